@@ -1,0 +1,11 @@
+package com.selletor.ebook.reader.inapp_billing;
+
+public interface IBillingInAppNotifyJob {
+	
+	/**
+	 * GET_PURCHASE_INFORMATIONリクエストをポストする
+	 * @param notifyId
+	 */
+	void replyGetPurchaseInformation(long notifyId);
+
+}

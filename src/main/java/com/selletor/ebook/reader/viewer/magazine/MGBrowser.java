@@ -1,0 +1,8 @@
+package com.selletor.ebook.reader.viewer.magazine;
+
+/**
+ * Lets page script close the screen that hosts it.
+ */
+interface MGBrowser {
+    void finishBrowser();
+}
