@@ -31,6 +31,7 @@ public final class SLIM_CONFIG {
     private static final String CONFIG_USER_PATH = "/data/user/";
     private static final String CONFIG_LIB_PATH = "/com.selletor.ebook.reader/lib/";
 
+    private static final int MAX_USER_SERIAL_NUM = 1000;
     private static String CONFIG_NORMAL_APP_LIB_DIR_ABS_PATH_ANDROID_6 = "";
     public static String CONFIG_DEFAULT_LIB_DIR_ABS_PATH;
     static {
@@ -43,7 +44,8 @@ public final class SLIM_CONFIG {
             boolean isNormalApp = false;
             // Serial numbers are tried from 0 upward, and the loop stops at the first directory
             // holding libmgv.so. For user 0 that is /data/user/0/com.selletor.ebook.reader/lib/.
-            while (!isNormalApp) {
+            // Where no user directory holds it, the system path is used, as below 6.0.
+            while (!isNormalApp && userSerialNum < MAX_USER_SERIAL_NUM) {
                 CONFIG_NORMAL_APP_LIB_DIR_ABS_PATH_ANDROID_6 = CONFIG_USER_PATH + userSerialNum + CONFIG_LIB_PATH;
                 File file = new File(CONFIG_NORMAL_APP_LIB_DIR_ABS_PATH_ANDROID_6, "libmgv.so");
                 isNormalApp = checkFileExisted(file);
@@ -52,7 +54,8 @@ public final class SLIM_CONFIG {
                 }
                 userSerialNum++;
             }
-            CONFIG_DEFAULT_LIB_DIR_ABS_PATH = CONFIG_NORMAL_APP_LIB_DIR_ABS_PATH_ANDROID_6;
+            CONFIG_DEFAULT_LIB_DIR_ABS_PATH = isNormalApp ?
+                    CONFIG_NORMAL_APP_LIB_DIR_ABS_PATH_ANDROID_6 : CONFIG_SYSTEM_APP_LIB_DIR_ABS_PATH;
         } else {
             File file = new File(CONFIG_NORMAL_APP_LIB_DIR_ABS_PATH, "libmgv.so");
             // The system path is used without checking that libmgv.so exists there.
