@@ -380,6 +380,9 @@ public class DefaultWebActivity extends CustomActivity
     
     private void showDetailView(final String contentsId)
     {
+        StoreViewBuilder.BuildViewInfo build_info = new StoreViewBuilder.BuildViewInfo(this, mDlmgr, mFlmgr, mDbmgr, mCmgr, mDlsmgr, mTskmgr, mNetworkConnection, mSmgr);
+        build_info.setContentsId(contentsId);
+        buildAndAddStoreScreen(build_info, StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW);
     }
     
     private void showTagView(String taggroup, String tag, String wording)
@@ -420,6 +423,11 @@ public class DefaultWebActivity extends CustomActivity
     
     private void buildAndAddStoreScreen(StoreViewBuilder.BuildViewInfo buildViewInfo)
     {
+        buildAndAddStoreScreen(buildViewInfo, StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE);
+    }
+
+    private void buildAndAddStoreScreen(StoreViewBuilder.BuildViewInfo buildViewInfo, StoreConfig.StoreScreenType screenType)
+    {
         // Only one sub view at a time; a request while one is shown is ignored.
         if(mSubView != null)
         {
@@ -427,7 +435,7 @@ public class DefaultWebActivity extends CustomActivity
         }
         
         FrameLayout webViewLayout = (FrameLayout)findViewById(R.id.default_webview_layout);
-        View subView = StoreViewBuilder.buildStoreView(StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE, buildViewInfo);
+        View subView = StoreViewBuilder.buildStoreView(screenType, buildViewInfo);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.weight = 1;
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

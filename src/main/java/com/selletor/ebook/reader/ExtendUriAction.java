@@ -469,8 +469,13 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
 
     @Override
     public boolean openGame(String uriStr, String id) {
-        // the id from the uri is not used; game 0 is always started
+        // the id (com-access-game://N) indexes R.array.game_list; a missing, negative or
+        // non-numeric id starts game 0
         int nId = 0;
+        try {
+            nId = Math.max(0, Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+        }
         mHandler.requestStartGame(nId, 0);
         return true;
     }

@@ -1,12 +1,19 @@
 package com.selletor.ebook.reader;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
-import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The host's part: before the Application is created, presents the device facts that a device
- * has and Robolectric lacks, through Robolectric's own API. Robolectric's running-process list
- * already holds this process under the package name.
+ * has and Robolectric lacks, through Robolectric's own API (ReflectionHelpers):
+ * <ul>
+ * <li>a device serial ({@code Build.SERIAL});</li>
+ * <li>no SDK runtime: the platform's check for SDK-sandbox activities is off, as on a device
+ *     without it, so that an ActivityGroup's LocalActivityManager can launch its activities
+ *     (Robolectric's package manager cannot answer that check).</li>
+ * </ul>
+ * Robolectric's running-process list already holds this process under the package name.
+ * The plugin itself is loaded outside the sandbox, so the sandbox's classes are reached
+ * through the sandbox's class loader.
  */
 public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
     /** The serial number this host presents as the device's. */
@@ -14,6 +21,23 @@ public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        ShadowBuild.setSerial(SERIAL);
+        try {
+            ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
+            Class<?> helpers = Class.forName("org.robolectric.util.ReflectionHelpers", true, sandbox);
+            java.lang.reflect.Method setStaticField =
+                    helpers.getMethod("setStaticField", Class.class, String.class, Object.class);
+            setStaticField.invoke(null, Class.forName("android.os.Build", true, sandbox), "SERIAL", SERIAL);
+
+            String flags = "com.android.sdksandbox.flags.";
+            Class<?> featureFlags = Class.forName(flags + "FeatureFlags", true, sandbox);
+            Object fake = Class.forName(flags + "FakeFeatureFlagsImpl", true, sandbox)
+                    .getConstructor(featureFlags)
+                    .newInstance(Class.forName(flags + "FeatureFlagsImpl", true, sandbox).getConstructor().newInstance());
+            fake.getClass().getMethod("setFlag", String.class, boolean.class)
+                    .invoke(fake, flags + "sandbox_activity_sdk_based_context", false);
+            setStaticField.invoke(null, Class.forName(flags + "Flags", true, sandbox), "FEATURE_FLAGS", fake);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot present the device facts", e);
+        }
     }
 }

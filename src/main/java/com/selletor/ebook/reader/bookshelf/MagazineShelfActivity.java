@@ -1767,7 +1767,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
 
     /**
      * An id that is out of range falls back to shelf 0. The id actually used is stored under
-     * "CurrentShelfId".
+     * "CurrentMagazineShelfId".
      */
     private void setCurrentShelfId(int id) {
         mGridSearchBox.clearFocus();
@@ -1795,7 +1795,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                 mCurrentBookshelf.toggleCheckedStatus(checkedCid);
             }
         }
-        Config.getInstance().PInt("CurrentShelfId", id);
+        Config.getInstance().PInt("CurrentMagazineShelfId", id);
         updateNeighborShelfType();
     }
 

@@ -763,7 +763,7 @@ public final class ShelfUtils {
 	}
 
 	public static int getCurrentMagazineShelfId() {
-		return 0;
+		return Config.getInstance().GInt("CurrentMagazineShelfId", 0);
 	}
 
 	public static ArrayList<Bookshelf> sortBookshelfListForDisplay(ArrayList<Bookshelf> shelfList) {

@@ -117,11 +117,11 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
      * Handles only text, Aozora and EPUB modes. The reader starts at once when the fonts exist,
      * otherwise only after the font download succeeds.
      */
-    private void startViewerRawContentMode(final FileMode filemode, final String fullpath) {
+    private void startViewerRawContentMode(final BookInfo.FileMode filemode, final String fullpath) {
     	Intent moji_intent;
 
 
-    	if(filemode == FileMode.FILEMODE_MOJIMONO || filemode == FileMode.FILEMODE_AOZORA || filemode == FileMode.FILEMODE_EPUB) {
+    	if(filemode == BookInfo.FileMode.FILEMODE_MOJIMONO || filemode == BookInfo.FileMode.FILEMODE_AOZORA || filemode == BookInfo.FileMode.FILEMODE_EPUB) {
     		getCurrentFontType(mContext);
     		final DownloadFont dlfont = new DownloadFont(mContext, DownloadFont.TYPE.ALL,filemode);
     		String moji_contetnid = "";
@@ -232,6 +232,8 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
 				Matcher mat = pat.matcher(file_name);
 				if(mat.find()){
 					zipFilePath = mat.group(1);
+					// the reader opens the archive itself
+					file_name = zipFilePath;
 				}else{
 					Log.e("PUBLIS","illegal state");
 					zipFilePath = null;
@@ -241,6 +243,9 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
 
 		if(file_mode != BookInfo.FileMode.FILEMODE_UNKNOWN){
 	    	Intent intent = new Intent(getApplication(), ReaderActivity.class);
+	    	intent.putExtra("CONTENT_ID", FileUtils.extractFileNameNoExt(file_name));
+	    	intent.putExtra("RAW_FILE_FULLPATH", file_name);
+	    	intent.putExtra("IsStreaming", false);
 	    	startActivity(intent);
 			setButtonVisibility(View.VISIBLE);
 		}
@@ -260,7 +265,7 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
     	if(files != null) {
     		for(File cur_file:files){
     			String file_name = mBatchDirFile + "/" + cur_file.getName();
-    			FileMode file_mode = FileMode.FILEMODE_UNKNOWN;
+    			BookInfo.FileMode file_mode = BookInfo.FileMode.FILEMODE_UNKNOWN;
     			if((FileUtils.isUselessFile(file_name)) || (cur_file.isDirectory())) {	// 対象外のファイル / ディレクトリをスキップ
     				Log.i("PUBLIS",String.format("skip not supported file [%s]", file_name));
     			} else {
@@ -268,13 +273,13 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
     				int extension = FileUtils.getSupportedExtension(file_name);
     				if (extension == 4) {
     					if (FileUtils.checkZipFile(file_name)) {	// 本棚追加ファイル種別：画像ZIP
-    						file_mode = FileMode.FILEMODE_IMG;
+    						file_mode = BookInfo.FileMode.FILEMODE_IMG;
     					}
     				} else if (extension == 3) {
-    					file_mode = FileMode.FILEMODE_PDF;
+    					file_mode = BookInfo.FileMode.FILEMODE_PDF;
     				}
 
-    				if(file_mode != FileMode.FILEMODE_UNKNOWN) {
+    				if(file_mode != BookInfo.FileMode.FILEMODE_UNKNOWN) {
     					Log.i("PUBLIS",String.format("add file [%s]", file_name));
     				}
     			}

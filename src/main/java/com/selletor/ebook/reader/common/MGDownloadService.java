@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -1876,7 +1875,7 @@ public class MGDownloadService extends Service {
     
     
     private void notifyNotificationWithMessage(final int notifyId, final String msg_pop, final String msg_s, final String msg_l, final Intent intent, int flag) {
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        final Notification.Builder builder = new Notification.Builder(getApplicationContext());
         final PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 0);
 
         builder.setContentIntent(pending);

@@ -16,7 +16,7 @@ public class MGNativeManager
 
 	static
 	{
-		System.load(SLIM_CONFIG.CONFIG_DEFAULT_LIB_DIR_ABS_PATH + "libmgv.so");
+		System.loadLibrary("mgv");
 		mReferenceCount = 0;
 	}
 	

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.selletor.ebook.reader.common.MGAccountManager;
 import com.selletor.ebook.reader.common.MGConnectionManager;

@@ -3,6 +3,7 @@ package com.selletor.ebook.reader.inapp_billing;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;

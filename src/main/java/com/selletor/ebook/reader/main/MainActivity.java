@@ -1048,6 +1048,11 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
   }
 
   private void showDetailView(String contentsId) {
+    StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(this, mDlmgr, mFlmgr, mDbmgr, mCmgr, mDlsmgr, mTskmgr, mNetworkConnection, mSyncManager);
+
+    info.setContentsId(contentsId);
+
+    buildAndAddStoreScreen(info, StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW);
   }
 
   /**

@@ -221,10 +221,10 @@ public class StoreConfig {
 		"promotion/promotion_list_iphone_01.png",
 	};
 	static final String[] mPromotionViewUrlList = new String[] {
-		"ads?f=json&amp;v=1.0&amp;a=YOUR_AD_APP_ID&amp;s=storeapp_spot5_iphone",
-		"ads?f=json&amp;v=1.0&amp;a=YOUR_AD_APP_ID&amp;s=storeapp_spot5_iphone",
-		"ads?f=json&amp;v=1.0&amp;a=YOUR_AD_APP_ID&amp;s=storeapp_spot5_iphone",
-		"ads?f=json&amp;v=1.0&amp;a=YOUR_AD_APP_ID&amp;s=storeapp_spot5_iphone",
+		"ads?f=json&v=1.0&a=YOUR_AD_APP_ID&s=storeapp_spot5_iphone",
+		"ads?f=json&v=1.0&a=YOUR_AD_APP_ID&s=storeapp_spot5_iphone",
+		"ads?f=json&v=1.0&a=YOUR_AD_APP_ID&s=storeapp_spot5_iphone",
+		"ads?f=json&v=1.0&a=YOUR_AD_APP_ID&s=storeapp_spot5_iphone",
 	};
 	
 	/**
@@ -245,9 +245,9 @@ public class StoreConfig {
 		PromotionHeaderView.PromotionBannerType.BANNER_SWITCH,
 	};
 	static final String[] mPromotionHeaderViewUrlList = new String[] {
-		"ads?f=json&amp;v=1.0&amp;a=YOUR_AD_APP_ID&amp;s=storeapp_spot1_ipad",
-		"ads?f=json&amp;v=1.0&amp;a=YOUR_AD_APP_ID&amp;s=storeapp_spot2_iphone",
-		"ads?f=json&amp;v=1.0&amp;a=YOUR_AD_APP_ID&amp;s=storeapp_spot3_iphone",
+		"ads?f=json&v=1.0&a=YOUR_AD_APP_ID&s=storeapp_spot1_ipad",
+		"ads?f=json&v=1.0&a=YOUR_AD_APP_ID&s=storeapp_spot2_iphone",
+		"ads?f=json&v=1.0&a=YOUR_AD_APP_ID&s=storeapp_spot3_iphone",
 	};
 	
 	static final boolean CONFIG_UNIFIED_DOWNLOAD_ALERT_MESSAGE = false;

@@ -59,11 +59,11 @@ public class StoreViewBuilder {
 	 * @return 生成したViewクラス.
 	 */
 	static public StoreScreenBaseView buildStoreView(StoreConfig.StoreScreenType screen_type, BuildViewInfo build_info) {
-		// This method is static but reads the list that getInstance fills, so before the first
-		// getInstance call it always returns null. It also returns null when no builder matches
-		// screen_type, so callers must handle a null view.
+		// Returns null when no builder matches screen_type, so callers must handle a null view.
 		StoreScreenBaseView return_view = null;
 
+		// getInstance fills the builder list on first use
+		getInstance();
 		// 生成画面タイプと一致するものから取得
 		for(ViewBuilder view_builder : mViewBuilderList) {
 			// The first builder in list order whose type matches wins, so a later builder

@@ -161,7 +161,7 @@ public class UserContentsListConnect {
 		MGResponse ret = connectUserContentsList(mDid, "TSBA01A", "1.3.5", mAccmgr.getAccount(),
 				mAccmgr.getPassword(),mAccmgr.getAccountType());
 		
-		// States 0 and 3 pass the body through. State -9 re-authenticates and retries. Every other
+		// States 0 and 3 pass the body through. State -5 re-authenticates and retries. Every other
 		// state is reported as -1 / "L08".
 		final int state = MGConnectionManager.getResponseStateByCode(ret.code);
 		switch (state) {
@@ -170,9 +170,9 @@ public class UserContentsListConnect {
 			mRetryCount = 0;
 			listener.OnGetContentsListConnection(state, ret.body, ret.code);
 			break;
-		case -9:
+		case -5:
 			// The count is checked before it is incremented, so counts 0 to 3 each allow a retry.
-			// The fifth -9 in a row reports -5 / "L06". The count is not reset on that path.
+			// The fifth -5 in a row reports -5 / "L06". The count is not reset on that path.
 			if (mRetryCount > MAX_RETRY_COUNT) {
 				listener.OnGetContentsListConnection(-5, null, "L06");
 			}

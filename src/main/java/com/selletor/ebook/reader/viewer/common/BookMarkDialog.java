@@ -761,7 +761,7 @@ public class BookMarkDialog extends CustomActivity implements
 					 data.putExtra(RESULT_KEY_PAGE_POS, item.getPagePos());
 					 setResult(RESULT_CANCELED, data);
 				 }
-				 else if(mBookInfo.isEPUBContents() || mBookInfo.getFileMode()==FileMode.FILEMODE_XMDF){
+				 else if(mBookInfo.isEPUBContents() || mBookInfo.getFileMode()==BookInfo.FileMode.FILEMODE_XMDF){
 					 Intent data = new Intent();
 					 data.putExtra(RESULT_KEY_PAGE_POS, item.getPagePos());
 					 data.putExtra(RESULT_KEY_PAGE_REFERENCE, item.getPageReference());

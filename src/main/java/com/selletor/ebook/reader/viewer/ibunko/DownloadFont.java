@@ -58,7 +58,8 @@ public class DownloadFont {
     /**
      * <b>Note:<\b> 暫定対応です。
      */
-    public static final String DOWNLOAD_FONT_HOST = "";
+    public static final String DOWNLOAD_FONT_HOST = "http://ebcp."
+            + SLIM_CONFIG.STATIC_DOMAIN + "/native/appfont/";
 
     private static final String TAG = "DownloadFont:";
 
@@ -70,9 +71,9 @@ public class DownloadFont {
     private static final String PATH_ZIP_EPUB_URL = DOWNLOAD_EPUB_FONT_HOST
             + EPUB_FONTZIP_NAME;
 
-    private static final String PATH_MINCHO_AOZORA_URL = "rr_access_20110330.wgl";
+    private static final String PATH_MINCHO_AOZORA_URL = DOWNLOAD_FONT_HOST + "rr_access_20110330.wgl";
 
-    private static final String PATH_GOTHIC_AOZORA_URL = "sgr_access_20110330.wgl";
+    private static final String PATH_GOTHIC_AOZORA_URL = DOWNLOAD_FONT_HOST + "sgr_access_20110330.wgl";
 
     public static final String FONT_EPUB_EXTENSION = "so";
 
@@ -80,7 +81,7 @@ public class DownloadFont {
 
     public static final String AOZORA_FONTZIP_NAME = "access_20110330.zip";
 
-    private static final String PATH_ZIP_AOZORA_URL = "access_20110330.zip";
+    private static final String PATH_ZIP_AOZORA_URL = DOWNLOAD_FONT_HOST + "access_20110330.zip";
 
     public static final long LENGTH_MINCHO_AOZORA = 3643677;
 

@@ -120,27 +120,27 @@ public class MGMapViewActivity extends FragmentActivity
 		});
 
 		// 画面遷移ﾎﾞﾀﾝ
-		mWebToButton = (Button) findViewById(R.id.mapballoon_btn_web);
+		mWebToButton = (Button) mBalloonView.findViewById(R.id.mapballoon_btn_web);
 		mWebToButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		mMovePageButton = (Button) findViewById(R.id.mapballoon_btn_movepage);
+		mMovePageButton = (Button) mBalloonView.findViewById(R.id.mapballoon_btn_movepage);
 		mMovePageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		Button button_close = (Button) findViewById(R.id.mapballoon_btn_close);
+		Button button_close = (Button) mBalloonView.findViewById(R.id.mapballoon_btn_close);
 		button_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mBalloonView.setVisibility(View.GONE);
 			}
 		});
-		mTitleTextView = (TextView) findViewById(R.id.mapballoon_title);
-		mSnippetTextView = (TextView) findViewById(R.id.mapballoon_snippet);
+		mTitleTextView = (TextView) mBalloonView.findViewById(R.id.mapballoon_title);
+		mSnippetTextView = (TextView) mBalloonView.findViewById(R.id.mapballoon_snippet);
 		
 		mListEdgeR = (View)findViewById(R.id.map_listedgeR);
 		mListEdgeT = (View)findViewById(R.id.map_listedgeT);

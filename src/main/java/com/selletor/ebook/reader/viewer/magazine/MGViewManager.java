@@ -336,6 +336,17 @@ public class MGViewManager
 			{
 				switch(msg.what)
 				{
+					case MGVIEWMANAGER_REQUEST_SHOW_LOADINGVIEW:
+						getLoadingView().setVisible();
+						break;
+					case MGVIEWMANAGER_REQUEST_CLOSE_LOADINGVIEW:
+						if(loading_view != null)
+							loading_view.setInvisible();
+						break;
+					case MGVIEWMANAGER_REQUEST_CLOSE_IMAGECTRLVIEW:
+						if(hasImageControlView())
+							imgctrl_view.setInvisible();
+						break;
 					case MGVIEWMANAGER_REQUEST_SHOW_PROGRESSDLG:
 						dlgmgr.showProgressDlg(progDlgTitle, progDlgMSG, progDlgForce);
 						break;

@@ -2163,7 +2163,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     private boolean mIsLargeDisplay = false;
 
     static {
-        System.load(SLIM_CONFIG.CONFIG_DEFAULT_LIB_DIR_ABS_PATH + "libmgv.so");
+        System.loadLibrary("mgv");
     }
 
     private ExecutorService mLoaderExecutor;

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -114,6 +115,18 @@ public class ImageListAdapter extends BaseAdapter{
             }
         }
         return (ImageInfo)obj;
+    }
+    /**<p>指定ファイル名の画像の位置を返します。</p>
+     *<p>見つからない場合はAdapterView.INVALID_POSITION(-1)を返します。</p>
+     * */
+    public int getPositionFromFileName(String fileName) {
+        for (int index = 0; index < this.mImageInfoList.size(); index++) {
+            ImageInfo info = this.mImageInfoList.get(index);
+            if (info != null && info.getFileName() != null && info.getFileName().equals(fileName)) {
+                return index;
+            }
+        }
+        return AdapterView.INVALID_POSITION;
     }
     /**<p>画像リストの指定位置の識別番号を返します。</p>
 	 *<p>現在はIndexと同じ値を返しています。</p>

@@ -786,7 +786,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 							Magazineshelf.SortType.NONE, 
 							Magazineshelf.ShelfType.MAGAZINE_SHELF, 
 							db,
-							Boolean.valueOf(mNode.getString("permission")));
+							mNode.getString("permission").equalsIgnoreCase("1"));
 					if(mMagShelf != null)
 						setList.add(mMagShelf);
 	            	// Process contents list, insert to shelf_db.
