@@ -13,7 +13,7 @@
  *    Lines starting with '#' are the table of contents; without any, the first line is.
  *  - Words in the text starting with tel:, mailto:, http://, https:// are links, and words
  *    movie:FILE, sound:FILE, bgm:FILE, vibrate:MS and blink:ON,OFF,REPEAT are media and effect
- *    events. A tap on one (getPointerStatus / releasePointer) calls the Java listeners back:
+ *    events; a relative FILE lies in the work folder handed to setActiveObject. A tap on one (getPointerStatus / releasePointer) calls the Java listeners back:
  *    KeyControlListener.enterKeyPressed, MediaControlCommandListener.playMovie / playSound,
  *    VibrationRequestListener.start, BackLightRequestListener.start. After startSelectMode two
  *    taps select a text range, which goes to enterKeyPressed as a copy (0x10000).
@@ -46,6 +46,7 @@ static int g_cell = 25;
 static int g_vertical = 1;
 static int g_fg = (int) 0xFF000000, g_bg = (int) 0xFFFFFFFF;
 static char g_fontName[64] = "Mincho";
+static char g_tmpPath[512] = "";
 
 static int g_selectStatus;       /* BookView.XE_SELSTR_MODE_* */
 static int g_selectStart;
@@ -372,6 +373,19 @@ static int cell_at(int x, int y) {
     return -1;
 }
 
+/* A media file named in the book, found in the engine's work folder unless the name is absolute. */
+static jstring media_path(JNIEnv *env, int from, int to) {
+    jstring name = new_string(env, from, to);
+    if ((from < to && g_text[from] == '/') || g_tmpPath[0] == 0) return name;
+    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+    char *path = malloc(strlen(g_tmpPath) + strlen(n) + 2);
+    sprintf(path, "%s/%s", g_tmpPath, n);
+    (*env)->ReleaseStringUTFChars(env, name, n);
+    jstring result = (*env)->NewStringUTF(env, path);
+    free(path);
+    return result;
+}
+
 static int parse_int(int from, int to, int *next) {
     int v = 0;
     while (from < to && g_text[from] >= '0' && g_text[from] <= '9') v = v * 10 + (g_text[from++] - '0');
@@ -393,14 +407,14 @@ static jobject run_event(JNIEnv *env, int offset) {
     case EV_MOVIE:
         event = new_event(env, 0x40, new_string(env, from + 6, to));
         call_int(env, g_media, "playMovie", "(Ljava/lang/String;JIL" PKG "MovieControlCommandInfo;)I",
-            new_string(env, from + 6, to), (jlong) 0, 0, new_object(env, PKG "MovieControlCommandInfo"));
+            media_path(env, from + 6, to), (jlong) 0, 0, new_object(env, PKG "MovieControlCommandInfo"));
         break;
     case EV_SOUND: case EV_BGM: {
         int skip = kind == EV_SOUND ? 6 : 4;
         event = new_event(env, 0x20, new_string(env, from + skip, to));
         if (!g_soundMute) {
             call_int(env, g_media, "playSound", "(Ljava/lang/String;JIL" PKG "SoundControlCommandInfo;)I",
-                new_string(env, from + skip, to), (jlong) 0, kind == EV_SOUND ? 0 : 5,
+                media_path(env, from + skip, to), (jlong) 0, kind == EV_SOUND ? 0 : 5,
                 new_object(env, PKG "SoundControlCommandInfo"));
         }
         break;
@@ -448,6 +462,12 @@ JNIEXPORT void JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1setActiv
     set_ref(env, &g_indicator, indicator);
     set_ref(env, &g_backLight, backLight);
     set_ref(env, &g_media, mediaControl);
+    g_tmpPath[0] = 0;
+    if (tmpPath != NULL) {
+        const char *t = (*env)->GetStringUTFChars(env, tmpPath, NULL);
+        snprintf(g_tmpPath, sizeof g_tmpPath, "%s", t);
+        (*env)->ReleaseStringUTFChars(env, tmpPath, t);
+    }
 }
 
 JNIEXPORT jobject JNICALL Java_jp_co_welrirel_android_xmdf_XmdfViewer_JNI_1getFontInfo(JNIEnv *env, jobject self) {

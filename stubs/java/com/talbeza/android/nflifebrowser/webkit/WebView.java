@@ -79,7 +79,7 @@ public class WebView extends View {
         }
     }
 
-    public static final int ERROR_FILE_NOT_FOUND = android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND;
+    private static final int ERROR_FILE_NOT_FOUND = android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND;
     private static final String ABOUT_BLANK = "about:blank";
     private static final float DEFAULT_FONT_SIZE = 16f;
     /** Body margin, in CSS pixels. */

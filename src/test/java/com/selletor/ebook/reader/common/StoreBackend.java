@@ -26,7 +26,8 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     }
 
     public static synchronized void start() {
-        if (sProcess != null || listening()) {
+        // A server that another run started may have ended with that run: check before each test.
+        if ((sProcess != null && sProcess.isAlive()) || listening()) {
             return;
         }
         String dir = System.getProperty("store.server.dir");

@@ -1,5 +1,6 @@
 package com.selletor.ebook.reader.viewer.magazine;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.LocationManager;
@@ -7,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -30,9 +30,10 @@ import com.selletor.ebook.reader.common.MGDialogManager;
 /**
  * 
  * Google Mapを使って地図を表示するためのActivity。
- *
+ * A platform Activity: support-v4 r7's FragmentActivity inflates every fragment tag as a support
+ * Fragment, while the map is a platform Fragment found through getFragmentManager().
  */
-public class MGMapViewActivity extends FragmentActivity
+public class MGMapViewActivity extends Activity
 			implements Animation.AnimationListener, OnMapReadyCallback {
     MapFragment mapFragment;
 

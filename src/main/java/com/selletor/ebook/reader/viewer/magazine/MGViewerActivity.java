@@ -129,8 +129,12 @@ public class MGViewerActivity extends CustomActivity implements MGActivity {
             }
         });
 
-        final BookInfo bookInfo = new BookInfo();
-        BookInfoUtils.convertContentsInfoToBookInfo(bookInfo, info, dbmgr, ctmgr);
+        // The content must be known from the contents list, as setContents and the bookmarks need.
+        final BookInfo bookInfo = BookInfoUtils.generateBookInfo(mContentID, dbmgr, ctmgr);
+        if (bookInfo == null) {
+            finish();
+            return;
+        }
         Config.getInstance().iput("BookInfo", bookInfo);
         BookMarkDialog.setBookMarkManageActivityParam(mBookMarkDialogInterface, bookInfo, ctmgr, dbmgr, syncmgr);
 

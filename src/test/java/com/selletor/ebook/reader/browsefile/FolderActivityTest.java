@@ -1,0 +1,144 @@
+package com.selletor.ebook.reader.browsefile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selletor.ebook.reader.R;
+import com.selletor.ebook.reader.viewer.ibunko.ReaderActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.openintents.filemanager.IconifiedText;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The file browser: folders and zip files, a new folder, books handed to the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderActivityTest {
+    private File root;
+    private FolderActivity activity;
+    private ListView list;
+
+    @Before
+    public void start() throws Exception {
+        root = Environment.getExternalStorageDirectory();
+        new File(root, "books").mkdirs();
+        new FileOutputStream(new File(root, "books/a.pdf")).close();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pics.zip")))) {
+            for (String name : new String[] {"p1.jpg", "p2.jpg", "readme.txt"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(1);
+                zip.closeEntry();
+            }
+        }
+        activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
+        list = activity.getListView();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                listed = true;
+            }
+        });
+        activity.browseTo(root);
+        awaitListing();
+    }
+
+    private volatile boolean listed;
+
+    /** The scan runs on its own thread and hands its listing to the main looper. */
+    private void awaitListing() throws InterruptedException {
+        for (int i = 0; i < 200 && !listed; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("no listing", listed);
+        listed = false;
+    }
+
+    private void open(String name, boolean folder) throws InterruptedException {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((IconifiedText) list.getAdapter().getItem(i)).getText())) {
+                shadowOf(list).performItemClick(i);
+                if (folder) {
+                    awaitListing();
+                }
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed in " + texts());
+    }
+
+    private String texts() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            IconifiedText t = (IconifiedText) list.getAdapter().getItem(i);
+            s.append(t.getText()).append('|').append(t.getInfo()).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void browsesFoldersAndZipFiles() throws Exception {
+        open("books", true);
+        assertTrue(texts(), texts().startsWith("..| a.pdf|"));
+        open("..", true);
+        open("pics.zip", true);
+        assertEquals("..| Images|2 \u679a readme.txt|1 B", texts());
+    }
+
+    @Test
+    public void newFolderDialogMakesTheFolder() {
+        activity.findViewById(R.id.newfolder_imagebutton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("New");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(root, "New").isDirectory());
+    }
+
+    @Test
+    public void pdfAndZippedImagesOpenInTheReader() throws Exception {
+        open("books", true);
+        open("a.pdf", false);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(new File(root, "books/a.pdf").getPath(), started.getStringExtra("RAW_FILE_FULLPATH"));
+
+        open("..", true);
+        open("pics.zip", true);
+        open(activity.getString(R.string.filemanager_zipfile_image_string), false);
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new File(root, "pics.zip").getPath(), started.getStringExtra("RAW_FILE_FULLPATH"));
+    }
+}
