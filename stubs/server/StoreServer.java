@@ -14,8 +14,8 @@
  * refuses.
  *
  * Usage: java stubs/server/StoreServer.java <datadir> <keystore.p12> [httpsPort [httpPort]]
- * (keystore password "changeit"; ports 443 and 80 by default). With -Dstore.server.watchStdin=true
- * it stops when its standard input closes, i.e. when the process that started it ends.
+ * (keystore password "changeit"; ports 443 and 80 by default). With -Dstore.server.idleMinutes=N
+ * it stops after N minutes without a request.
  */
 import com.sun.net.httpserver.*;
 import java.io.*;
@@ -38,6 +38,7 @@ public class StoreServer implements HttpHandler {
     final Map<String, Object> store = new HashMap<>();     // sync data by kind + account
     final Map<String, Integer> viewCounts = new HashMap<>();
     final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
+    volatile long lastRequest = System.currentTimeMillis();
 
     StoreServer(Path data) { this.data = data; }
 
@@ -65,9 +66,10 @@ public class StoreServer implements HttpHandler {
             System.err.println("StoreServer: http port " + http + " not served: " + e);
         }
         System.out.println("StoreServer ready on 127.0.0.1:" + https);
-        if (Boolean.getBoolean("store.server.watchStdin")) {
-            while (System.in.read() != -1) { /* wait for EOF */ }
-            System.exit(0);
+        long idle = Long.getLong("store.server.idleMinutes", 0) * 60000;
+        while (idle > 0) {
+            Thread.sleep(10000);
+            if (System.currentTimeMillis() - h.lastRequest > idle) System.exit(0);
         }
     }
 
@@ -82,6 +84,7 @@ public class StoreServer implements HttpHandler {
     }
 
     public void handle(HttpExchange ex) throws IOException {
+        lastRequest = System.currentTimeMillis();
         Reply r;
         String sid = session(ex);
         try {
@@ -108,6 +111,7 @@ public class StoreServer implements HttpHandler {
             e.printStackTrace();
             r = new Reply("400"); r.status = 500;
         }
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + r.status + " " + r.code);
         Headers h = ex.getResponseHeaders();
         h.set("x-mgv-response", r.code);
         h.set("Content-Type", r.type);

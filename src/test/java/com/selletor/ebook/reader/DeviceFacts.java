@@ -7,6 +7,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * has and Robolectric lacks, through Robolectric's own API (ReflectionHelpers):
  * <ul>
  * <li>a device serial ({@code Build.SERIAL});</li>
+ * <li>free storage: 512 MiB of 1 GiB free on every volume (Robolectric's StatFs reads 0);</li>
  * <li>no SDK runtime: the platform's check for SDK-sandbox activities is off, as on a device
  *     without it, so that an ActivityGroup's LocalActivityManager can launch its activities
  *     (Robolectric's package manager cannot answer that check).</li>
@@ -27,6 +28,10 @@ public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
             java.lang.reflect.Method setStaticField =
                     helpers.getMethod("setStaticField", Class.class, String.class, Object.class);
             setStaticField.invoke(null, Class.forName("android.os.Build", true, sandbox), "SERIAL", SERIAL);
+
+            Class.forName("org.robolectric.shadows.ShadowStatFs", true, sandbox)
+                    .getMethod("registerStats", String.class, int.class, int.class, int.class)
+                    .invoke(null, "/", 1 << 18, 1 << 17, 1 << 17);
 
             String flags = "com.android.sdksandbox.flags.";
             Class<?> featureFlags = Class.forName(flags + "FeatureFlags", true, sandbox);

@@ -196,7 +196,7 @@ public class SettingActivity extends CustomActivity
     {
     	View v = (View)this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
     	if(v instanceof PurchaseHistoryView) {
-    		((PurchaseHistoryView)v).onResume();
+    		((PurchaseHistoryView)v).onStop();
     	}
 		super.onStop();
     }

@@ -1,8 +1,11 @@
 package com.selletor.ebook.reader.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selletor.ebook.reader.R;
 
@@ -30,5 +33,17 @@ public class ShelfActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shelf_list_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.shelf_grid_view).getVisibility());
+    }
+
+    @Test
+    public void switchShelfFromTheShelfList() {
+        shadowOf(activity).clickMenuItem(R.id.shelf_change);
+        ListView list = (ListView) activity.findViewById(R.id.shelf_listview);
+        // the rows after the headers are the user's shelves; the preset "My shelf" is the first
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(null, row, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("My shelf", ((TextView) activity.findViewById(R.id.shelfname_text)).getText().toString());
+        assertEquals(1, ShelfUtils.getCurrentShelfId());
     }
 }

@@ -57,7 +57,7 @@ public class ShelfEditTest {
         return names;
     }
 
-    private void touch(int action, View row, View at) {
+    private void touch(int action, View at) {
         int[] listPos = new int[2];
         int[] atPos = new int[2];
         list.getLocationInWindow(listPos);
@@ -82,9 +82,9 @@ public class ShelfEditTest {
         // drag it by its handle above "My shelf"
         View row = list.getChildAt(travelRow - list.getFirstVisiblePosition());
         View target = list.getChildAt(travelRow - 1 - list.getFirstVisiblePosition());
-        touch(MotionEvent.ACTION_DOWN, row, row.findViewById(R.id.shelf_move_image));
-        touch(MotionEvent.ACTION_MOVE, row, target);
-        touch(MotionEvent.ACTION_UP, row, target);
+        touch(MotionEvent.ACTION_DOWN, row.findViewById(R.id.shelf_move_image));
+        touch(MotionEvent.ACTION_MOVE, target);
+        touch(MotionEvent.ACTION_UP, target);
         idle();
         assertEquals("Trips", names().get(1));
 

@@ -128,6 +128,20 @@ public class FolderActivityTest {
     }
 
     @Test
+    public void downloadFromUrlIntoTheFolder() throws Exception {
+        activity.findViewById(R.id.download_imagebutton).performClick();
+        UrlDownloaderDlg dialog = (UrlDownloaderDlg) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.url_dl_address)).setText("http://store.example/files/sample_text.txt");
+        dialog.findViewById(R.id.url_dl_btn).performClick();
+        File downloaded = new File(root, "sample_text.txt");
+        for (int i = 0; i < 500 && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(downloaded.length() > 0);
+    }
+
+    @Test
     public void pdfAndZippedImagesOpenInTheReader() throws Exception {
         open("books", true);
         open("a.pdf", false);

@@ -12,10 +12,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test-side helper: before the Application is created, starts the store backend replacement
- * (stubs/server/StoreServer.java) as its own JVM once, unless something already serves
- * 127.0.0.1:443, and stops it when this JVM ends. The paths come from surefire's argLine
- * (store.server.dir, store.server.keystore); the hosts file and trust store given there point the
- * app's hosts at it.
+ * (stubs/server/StoreServer.java) as its own JVM, unless something already serves 127.0.0.1:443.
+ * The server is shared by the runs on this machine and stops after five idle minutes. The paths
+ * come from surefire's argLine (store.server.dir, store.server.keystore); the hosts file and trust
+ * store given there point the app's hosts at it.
  */
 public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     private static Process sProcess;
@@ -26,7 +26,6 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     }
 
     public static synchronized void start() {
-        // A server that another run started may have ended with that run: check before each test.
         if ((sProcess != null && sProcess.isAlive()) || listening()) {
             return;
         }
@@ -34,15 +33,13 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
         String keystore = System.getProperty("store.server.keystore");
         try {
             sProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "-Dstore.server.watchStdin=true", dir + "/StoreServer.java", dir + "/data", keystore)
+                    "-Dstore.server.idleMinutes=5", dir + "/StoreServer.java", dir + "/data", keystore)
                     .redirectErrorStream(true)
                     .redirectOutput(new File(new File(keystore).getParentFile(), "server.log"))
                     .start();
         } catch (IOException e) {
             throw new IllegalStateException("store backend not started", e);
         }
-        final Process process = sProcess;
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         // A server that another run starts at the same time may win the port; that one serves too.
         for (int i = 0; i < 300 && !listening(); i++) {
             try {

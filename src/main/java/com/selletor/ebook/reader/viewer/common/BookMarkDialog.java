@@ -743,7 +743,7 @@ public class BookMarkDialog extends CustomActivity implements
 			BookMarkListItem item = mBookmarkItemList.get(position);
 
 			BookInfo.FileMode filemode = mBookInfo.getFileMode();
-			if(filemode == BookInfo.FileMode.FILEMODE_MOJIMONO || filemode == BookInfo.FileMode.FILEMODE_AOZORA){
+			if(filemode == BookInfo.FileMode.FILEMODE_MOJIMONO || filemode == BookInfo.FileMode.FILEMODE_AOZORA || filemode == BookInfo.FileMode.FILEMODE_TEXT){
 				// Plain text and Aozora files return a position made of three parts: line, word,
 				// and image page count. PDF returns only the page position. EPUB and XMDF add a
 				// page reference. Other formats return the page number from getEx1.

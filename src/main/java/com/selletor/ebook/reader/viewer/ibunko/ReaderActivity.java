@@ -4832,8 +4832,9 @@ OutOfMemoryErrorHandler {
 
 		final BookInfo.FileMode filemode = bookInfo.getFileMode();
 		if (filemode == BookInfo.FileMode.FILEMODE_AOZORA
-				|| filemode == BookInfo.FileMode.FILEMODE_MOJIMONO) {			
-			// For Aozora and Mojimono books with a page below 1, or EPUB books without a page
+				|| filemode == BookInfo.FileMode.FILEMODE_MOJIMONO
+				|| filemode == BookInfo.FileMode.FILEMODE_TEXT) {			
+			// For Aozora, Mojimono and text books with a page below 1, or EPUB books without a page
 			// reference, the content id, Ex fields and reference are left unset.
 			if (page_no >= 1) {
 				final RendererAozora renderer = (RendererAozora) (((BookAozora)mPageView.getBook()).mRenderer);

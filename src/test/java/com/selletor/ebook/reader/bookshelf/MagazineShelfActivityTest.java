@@ -1,0 +1,39 @@
+package com.selletor.ebook.reader.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.selletor.ebook.reader.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The magazine shelf asks for a membership before a magazine opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MagazineShelfActivityTest {
+    @Test
+    public void noMembershipLeadsToTheMagazineStore() {
+        MagazineShelfActivity activity = Robolectric.buildActivity(MagazineShelfActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.magazine_grid_view).getVisibility());
+
+        assertFalse(activity.checkPermission());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.msg_notify_no_menbership),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://store.example/magazine/", browser.getDataString());
+    }
+}

@@ -1,0 +1,54 @@
+package com.selletor.ebook.reader.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selletor.ebook.reader.PBApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MGDownloadManagerTest {
+    @Test
+    public void downloadRequestStopsAtTheRefusedLicence() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final String cid = "SMPL_BOOK000000000002_01";
+        assertTrue(StoreBackend.signIn(app.getAccountManager()));
+        app.getNetworkConnection().init(); // as PBApplication does with an account stored
+        StoreBackend.await(() -> !MGConnectionManager.getOfflineStatus());
+        final List<Integer> listed = new ArrayList<Integer>();
+        app.getContentsManager().start();
+        app.getContentsManager().requestContentsListByCid(Arrays.asList(cid),
+                new MGTaskManager.GetContentsListConnectionListener() {
+                    @Override
+                    public void OnGetContentsListConnection(int ret, byte[] body, String code) {
+                        listed.add(ret);
+                    }
+                }, false, true);
+        StoreBackend.await(() -> !listed.isEmpty());
+        assertNotNull(MGContentsManager.getContentsListItemByContentID(cid));
+
+        final List<Integer> notified = new ArrayList<Integer>();
+        app.getDownloadManager().requestCheckOrder(cid, false, new MGTaskManager.ConnectionNotifyListener() {
+            @Override
+            public boolean OnConnectionNotify(int connectionType, int progress, String contentId) {
+                notified.add(progress);
+                return true;
+            }
+        }, false, false, false, false, null);
+        StoreBackend.await(() -> !notified.isEmpty());
+
+        assertEquals(MGConnectionManager.MGV_HTTP_RESPONSECODE_NOORDER, (int) notified.get(0));
+        assertFalse(new File(MGFileManager.getCurrentWritableStoragePathList()[0], cid + "/license").exists());
+    }
+}

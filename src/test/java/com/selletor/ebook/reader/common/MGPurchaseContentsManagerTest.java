@@ -1,0 +1,59 @@
+package com.selletor.ebook.reader.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.selletor.ebook.reader.PBApplication;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MGPurchaseContentsManagerTest {
+    /** With CONFIG_SKIP_RETRIEVING_ALL_ONLINE_CONTENTS the store list is filled by content id. */
+    @Test
+    public void contentsListByIdFillsDatabaseAndCache() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final AtomicReference<Integer> state = new AtomicReference<>();
+        app.getContentsManager().start(); // as MainActivity does
+        app.getContentsManager().requestContentsListByCid(
+                Arrays.asList("SMPL_BOOK000000000002_01", "SMPL_MAGA000000000001_01"),
+                new MGTaskManager.GetContentsListConnectionListener() {
+                    @Override
+                    public void OnGetContentsListConnection(int ret, byte[] body, String code) {
+                        state.set(ret);
+                    }
+                }, false, true);
+        StoreBackend.await(() -> state.get() != null);
+
+        assertEquals(Integer.valueOf(0), state.get());
+        MGOnlineContentsListItem item = MGContentsManager.getContentsListItemByContentID("SMPL_BOOK000000000002_01");
+        assertEquals("Sample Book 2", item.getTitle());
+        assertFalse(item.isPurchased());
+        assertEquals("Sample Magazine 1", MGContentsManager.getContentsListItemByContentID("SMPL_MAGA000000000001_01").getTitle());
+        assertEquals("1", app.getDatabaseManager().getAppData("LIST_JSONVER"));
+    }
+
+    @Test
+    public void listWithoutAResolutionNarrowerThanTheScreenIsRejected() {
+        MGPurchaseContentsManager cmgr = ((PBApplication) RuntimeEnvironment.getApplication()).getContentsManager();
+        String cid = "SMPL_TEST000000000001_01";
+        String list = "[{\"version\":\"1\",\"last_update\":\"1\",\"resolutions\":{\"R\":%d},\"contents\":[{"
+                + "\"content_id\":\"" + cid + "\",\"latest_versions\":{\"epub\":{\"R\":100}},\"content_name\":\"T\","
+                + "\"content_cover_url\":\"https://store.example/files/cover_book1.png\",\"content_price\":\"0\","
+                + "\"content_currency\":\"JPY\"}]}]";
+        // the screen is 320 pixels wide in portrait
+        assertEquals(MGContentsManager.UpdateDbResult.RESULT_NG,
+                cmgr.addContentsListAndDeleteDbIfNecessary(String.format(list, 320).getBytes(), null, false, 1));
+        assertNull(MGContentsManager.getContentsListItemByContentID(cid));
+        assertEquals(MGContentsManager.UpdateDbResult.RESULT_OK,
+                cmgr.addContentsListAndDeleteDbIfNecessary(String.format(list, 240).getBytes(), null, false, 1));
+        assertEquals("T", MGContentsManager.getContentsListItemByContentID(cid).getTitle());
+    }
+}

@@ -1,0 +1,67 @@
+package com.selletor.ebook.reader.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.selletor.ebook.reader.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The store screens: the top page, a list by tag from the toolbar, and the search screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreActivityTest {
+    private StoreActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void topPageThenListByTag() {
+        assertNotNull(find(activity.findViewById(R.id.store_activity_top_page_layout), PromotionView.class));
+        ((RadioGroup) activity.findViewById(R.id.store_toolbar_radiogroup)).check(StoreConfig.STORE_TOOLBAR_NEW);
+        ShadowLooper.idleMainLooper();
+        assertNull(find(activity.findViewById(R.id.store_activity_top_page_layout), PromotionView.class));
+        assertNotNull(find(activity.findViewById(R.id.store_activity_frame), StoreContentsListView.class));
+    }
+
+    @Test
+    public void searchThatFindsNothing() {
+        activity.findViewById(R.id.store_toolbar_serch).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText search = (EditText) activity.findViewById(R.id.search_edit_text);
+        search.setText("zzzz");
+        ShadowLooper.idleMainLooper();
+        ListView results = find(activity.findViewById(R.id.search_category_frame), ListView.class);
+        assertEquals(activity.getString(R.string.search_result_none),
+                find(results, TextView.class).getText().toString());
+    }
+}
