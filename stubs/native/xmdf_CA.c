@@ -13,7 +13,8 @@
  *    Lines starting with '#' are the table of contents; without any, the first line is.
  *  - Words in the text starting with tel:, mailto:, http://, https:// are links, and words
  *    movie:FILE, sound:FILE, bgm:FILE, vibrate:MS and blink:ON,OFF,REPEAT are media and effect
- *    events; a relative FILE lies in the work folder handed to setActiveObject. A tap on one (getPointerStatus / releasePointer) calls the Java listeners back:
+ *    events; a relative FILE lies in the work folder handed to setActiveObject. A tap on one
+ *    (getPointerStatus / releasePointer) calls the Java listeners back:
  *    KeyControlListener.enterKeyPressed, MediaControlCommandListener.playMovie / playSound,
  *    VibrationRequestListener.start, BackLightRequestListener.start. After startSelectMode two
  *    taps select a text range, which goes to enterKeyPressed as a copy (0x10000).

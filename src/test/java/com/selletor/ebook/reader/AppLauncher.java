@@ -8,9 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,16 +40,20 @@ import java.time.Duration;
  * <li>launch.action, launch.data: the Intent's action and data URI</li>
  * <li>launch.extras: {@code key=value;key:int=1;key:bool=true;key:long=2}</li>
  * <li>launch.wait: milliseconds the main looper runs after the start and after each step (default 3000)</li>
- * <li>launch.steps: {@code click:idname;menu:idname;type:idname=text;key:KEYCODE_BACK;wait:ms}, in order;
+ * <li>launch.steps: {@code click:idname;menu:idname;type:idname=text;key:KEYCODE_BACK;wait:ms}, in order
+ *     (a platform id as {@code android:button1});
  *     an Activity that a step starts is started in turn and the next steps act on it</li>
  * <li>launch.png: where the PNG of the window goes (default target/launch.png)</li>
  * </ul>
+ * As a device would, the host reports each SurfaceView's surface as created, draws the shown
+ * window at each step of the looper's clock, and starts each Activity that the shown one starts.
  * Prints the visible view tree (class, id name, text), a showing dialog's tree and the last toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     private final Context context = RuntimeEnvironment.getApplication();
     private final long waitMs = Long.getLong("launch.wait", 3000);
+    private Activity shown;
 
     @Test
     public void launch() throws Exception {
@@ -54,7 +61,7 @@ public class AppLauncher {
         if (intent == null) {
             return;
         }
-        Activity activity = start(intent);
+        Activity activity = follow(start(intent));
         String steps = System.getProperty("launch.steps", "");
         for (String step : steps.split(";")) {
             if (step.isEmpty() || activity == null) {
@@ -63,18 +70,28 @@ public class AppLauncher {
             System.out.println("== step " + step);
             perform(activity, step);
             idle(waitMs);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                System.out.println("== started " + next.getComponent().getClassName());
-                Activity started = start(next);
-                if (started != null) {
-                    activity = started;
-                }
-            }
+            activity = follow(activity);
         }
         if (activity != null) {
             print(activity);
         }
+    }
+
+    /** Starts in turn each Activity that the given one starts, as a device would; returns the last. */
+    private Activity follow(Activity activity) {
+        while (activity != null) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            System.out.println("== started " + next.getComponent().getClassName());
+            Activity started = start(next);
+            if (started == null) {
+                break;
+            }
+            activity = started;
+        }
+        return activity;
     }
 
     private Intent startIntent() throws Exception {
@@ -123,6 +140,8 @@ public class AppLauncher {
         }
         System.out.println("== starting " + className + " " + intent);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shown = activity;
+        createSurfaces(activity.getWindow().getDecorView());
         idle(waitMs);
         return activity;
     }
@@ -159,7 +178,9 @@ public class AppLauncher {
     }
 
     private int id(String name) {
-        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        int id = name.startsWith("android:")
+                ? context.getResources().getIdentifier(name.substring(8), "id", "android")
+                : context.getResources().getIdentifier(name, "id", context.getPackageName());
         if (id == 0) {
             throw new IllegalArgumentException("no id named " + name);
         }
@@ -178,8 +199,41 @@ public class AppLauncher {
         return view;
     }
 
+    /** Robolectric gives a SurfaceView no surface: the host reports each one as created, as a device does. */
+    private void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceView surfaceView = (SurfaceView) view;
+            SurfaceHolder holder = surfaceView.getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surfaceView.getWidth(), surfaceView.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                createSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper and its clock for the given time in steps, letting the app's threads
+     * run between them and drawing the shown window each step, as a display frame would.
+     */
     private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 25) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            if (shown != null && !shown.isDestroyed()) {
+                View decor = shown.getWindow().getDecorView();
+                decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private void print(Activity activity) throws Exception {
@@ -222,7 +276,9 @@ public class AppLauncher {
         line.append(view.getClass().getSimpleName());
         if (view.getId() != View.NO_ID) {
             try {
-                line.append(" #").append(context.getResources().getResourceEntryName(view.getId()));
+                String pkg = context.getResources().getResourcePackageName(view.getId());
+                line.append(" #").append(pkg.equals("android") ? "android:" : "")
+                        .append(context.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException e) {
                 line.append(" #").append(view.getId());
             }

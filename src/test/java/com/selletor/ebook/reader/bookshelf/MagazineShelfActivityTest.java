@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class MagazineShelfActivityTest {
     @Test
     public void noMembershipLeadsToTheMagazineStore() {
+        // the shelf singletons outlive the Application of the previous test in this sandbox
+        ReflectionHelpers.setStaticField(BookshelfDB.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MagazineDB.class, "mInstance", null);
         MagazineShelfActivity activity = Robolectric.buildActivity(MagazineShelfActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.magazine_grid_view).getVisibility());

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,9 @@ public class ShelfActivityTest {
 
     @Before
     public void start() {
+        // the shelf singletons outlive the Application of the previous test in this sandbox
+        ReflectionHelpers.setStaticField(BookshelfDB.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MagazineDB.class, "mInstance", null);
         activity = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }

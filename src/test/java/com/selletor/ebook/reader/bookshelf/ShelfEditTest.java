@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shelf editing from the shelf menu: create, rename, reorder by the move handle, delete. */
@@ -27,6 +28,9 @@ public class ShelfEditTest {
 
     @Before
     public void openShelfEditList() {
+        // the shelf singletons outlive the Application of the previous test in this sandbox
+        ReflectionHelpers.setStaticField(BookshelfDB.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MagazineDB.class, "mInstance", null);
         activity = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.shelf_edit);
         list = (DDListView) activity.findViewById(R.id.shelf_listview);

@@ -32,7 +32,7 @@ public final class OwnedContents {
         for (String cid : cids) {
             MGContentsManager.getContentsListItemByContentID(cid).setPurchased(true);
         }
-        ShelfUtils.addToMainBookshelfFromContentsList(app.getContentsManager(), app.getDatabaseManager());
+        ShelfUtils.addToMainBookshelf(Arrays.asList(cids), app.getDatabaseManager());
         return app;
     }
 }

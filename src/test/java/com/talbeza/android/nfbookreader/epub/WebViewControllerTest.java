@@ -12,21 +12,19 @@ import android.os.Message;
 
 import com.talbeza.android.nflifebrowser.webkit.WebView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import com.talbeza.util.epub.AbstractOCFContainer;
 
-import org.junit.Rule;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URI;
+
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewControllerTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private Object mReply;
 
     private Message reply() {
@@ -40,7 +38,6 @@ public class WebViewControllerTest {
 
     @Test
     public void rendersChapterIntoPagesWithAnchorsAndLinks() throws Exception {
-        File file = tmp.newFile("ch1.xhtml");
         StringBuilder html = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<html><head><title>One</title><style>p{}</style></head><body>"
                 + "<p><a href=\"ch2.xhtml#top\">Next chapter</a></p>");
@@ -48,10 +45,24 @@ public class WebViewControllerTest {
             html.append("<p>The quick brown fox jumps over the lazy dog &amp; runs on.</p>");
         }
         html.append("<h2 id=\"end\">End</h2></body></html>");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(html.toString().getBytes("UTF-8"));
-        out.close();
-        String url = file.toURI().toString();
+        final byte[] doc = html.toString().getBytes("UTF-8");
+        // The chapter comes through the book's content provider, as in the reader.
+        OCFContentProvider.URIConverter book = OCFContentProvider.registerOCFContainer(new AbstractOCFContainer() {
+            @Override
+            public InputStream openContent(String path) {
+                return new ByteArrayInputStream(doc);
+            }
+
+            @Override
+            public long getContentSize(String path) {
+                return doc.length;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        String url = book.absolutize(URI.create("OEBPS/ch1.xhtml")).toString();
         RenderingParameter param = new RenderingParameter(url, 300, 400, true, 100, BookEPUB.FontFace.AUTHOR);
 
         // Asked for vertical pagination, the controller renders again with the document's own
@@ -73,6 +84,6 @@ public class WebViewControllerTest {
 
         controller.requestLinkTarget(new PointF(20, 15), reply());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(file.toURI().resolve("ch2.xhtml#top").toString(), mReply);
+        assertEquals(book.absolutize(URI.create("OEBPS/ch2.xhtml#top")).toString(), mReply);
     }
 }

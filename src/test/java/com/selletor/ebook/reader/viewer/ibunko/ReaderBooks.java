@@ -11,10 +11,10 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.view.ViewGroup;
 
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.common.MGFileManager;
