@@ -705,8 +705,9 @@ public class BookInfo implements Serializable {
                 }
                 break;
             case FILEMODE_EPUB:
-                // 復号化した場合のファイルパスのベースとなるもの
-                result = createFullUnEncFilePath();
+                // 復号化した場合のファイルパスのベースとなるもの (a local file, opened without a
+                // content manager, is read where it is)
+                result = (mContentManager == null) ? mFileName : createFullUnEncFilePath();
                 break;
             case FILEMODE_EPUB_FIXEDLAYOUT:
             case FILEMODE_EPUB_EACH_ENC:
@@ -1046,6 +1047,11 @@ public class BookInfo implements Serializable {
             case FILEMODE_EPUB:
             case FILEMODE_HTML:
             case FILEMODE_MOJIMONO:
+                // A local file, opened without a content manager, has no encrypted copy to check.
+                if (mContentManager == null) {
+                    result = CONTENT_CONDITION_OK;
+                    break;
+                }
                 // 空き容量を確認し、インストールの出来ないケースの場合:処理を抜ける
                 if(!checkStorageSize()) {
                     result = CONTENT_CONDITION_EMPTY_SPACE;

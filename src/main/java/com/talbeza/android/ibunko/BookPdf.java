@@ -3,6 +3,7 @@ package com.talbeza.android.ibunko;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.talbeza.android.nfbookreader.Index;
 import com.talbeza.android.nfbookreader.Log;
 import com.talbeza.android.nfbookreader.SizeF;
 import com.talbeza.android.nfbookreader.TaskBroker;
@@ -45,6 +46,16 @@ public final class BookPdf extends IBunkoBook<RendererPdf> {
 	public Bitmap renderThumbnailPage(int pageIndex, int width, int height) {
 		return mRenderer.renderThumbnailPage(pageIndex, width, height);
 	}
+
+    /** The document outline, which the renderer reads from the engine on its first count. */
+    @Override
+    public Index[] getIndexes() {
+        Index[] result = new Index[mRenderer.getIndexesCount()];
+        if (result.length > 0) {
+            mRenderer.mIndexes.toArray(result);
+        }
+        return result;
+    }
 
     @Override
     public int getPageNoFromReference(Serializable pageReference) {

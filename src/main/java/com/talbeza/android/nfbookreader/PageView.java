@@ -997,9 +997,12 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                 neighborSheet = mContentOperator.getPreviousSheet();
                 break;
             }
-            // If the neighbour sheet is not rendered yet, no curl starts. The progress dialog is
-            // shown and false is returned.
-            if (neighborSheet == null) {
+            // Past the last page, the move is reported as the slide reports it. If the neighbour
+            // sheet is not rendered yet, no curl starts. The progress dialog is shown and false
+            // is returned.
+            if (direction == LogicalDirection.FORWARD && isLastPage()) {
+                callOnMoveToNextPageFromLastPageListener(mContentOperator.getCurrentPageNo());
+            } else if (neighborSheet == null) {
                 showProgressDialog(Situation.DRAWING_NEIGHBOR);
             } else {
                 clearScaledSheet();

@@ -77,9 +77,10 @@ public class OCFZipContainer extends AbstractOCFContainer {
         if (mZipFile == null) {
             // Store the decoded file
             String file_path = mFile.getAbsolutePath();
-            if (mFileManager.existFile(file_path)) {
+            if (mContentManager != null && mFileManager.existFile(file_path)) {
                 // Removes any earlier output, so the file opened below is the one just written by
-                // decEPUBFile().
+                // decEPUBFile(). Without a content manager nothing is decrypted: mFile is a local
+                // EPUB and is opened as it is.
                 mFileManager.removeFile(file_path);
             }
             decEPUBFile();

@@ -615,10 +615,12 @@ public class WebView extends View {
         }
     }
 
-    /** Replies with the Rect of the line holding the URI's fragment, or null when it has none. */
+    /**
+     * Replies with the Rect of the line holding the anchor, or null when the document has none of
+     * that name. The reader passes the bare anchor name; a URI's fragment is taken as the name.
+     */
     public void getFragmentPosition(String uriString, Message response) {
-        int hash = uriString.indexOf('#');
-        Integer offset = (hash < 0) ? Integer.valueOf(0) : mAnchors.get(Uri.decode(uriString.substring(hash + 1)));
+        Integer offset = mAnchors.get(Uri.decode(uriString.substring(uriString.indexOf('#') + 1)));
         Rect rect = null;
         if (offset != null) {
             if (mLineTops.length == 0) {

@@ -7,8 +7,11 @@ import com.selletor.ebook.reader.HelpActivity;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.bookshelf.MagazineShelfActivity;
 import com.selletor.ebook.reader.bookshelf.ShelfActivity;
+import com.selletor.ebook.reader.browsefile.FolderActivity;
 import com.selletor.ebook.reader.preference.SettingActivity;
+import com.selletor.ebook.reader.productlist.ProductListActivity;
 import com.selletor.ebook.reader.store.ExBrowseActivity;
+import com.selletor.ebook.reader.store.StoreActivity;
 
 import java.util.List;
 
@@ -33,5 +36,8 @@ class MainConfig {
 		activityList.add(new MainActivity.IntentContentStrategy(c, R.id.main_store, ExBrowseActivity.class, localActivityManager));
 		activityList.add(new MainActivity.IntentContentStrategy(c, R.id.main_setting, SettingActivity.class, localActivityManager));
 		activityList.add(new MainActivity.IntentContentStrategy(c, R.id.main_help, HelpActivity.class, localActivityManager));
+		activityList.add(new MainActivity.IntentContentStrategy(c, R.id.main_store_top, StoreActivity.class, localActivityManager));
+		activityList.add(new MainActivity.IntentContentStrategy(c, R.id.main_product_list, ProductListActivity.class, localActivityManager));
+		activityList.add(new MainActivity.IntentContentStrategy(c, R.id.main_folder, FolderActivity.class, localActivityManager));
 	}
 }

@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.selletor.ebook.reader.R;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,12 @@ public class MagazineShelfActivityTest {
         // the shelf singletons outlive the Application of the previous test in this sandbox
         ReflectionHelpers.setStaticField(BookshelfDB.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MagazineDB.class, "mInstance", null);
+        // no membership, whatever an earlier test's magazine sync stored
+        ArrayList<Magazineshelf> shelves = MagazineDB.getInstance().getMagazineshelfList();
+        for (Magazineshelf shelf : shelves) {
+            shelf.setPermission(false);
+        }
+        MagazineDB.getInstance().storeBookshelfList(shelves, false);
         MagazineShelfActivity activity = Robolectric.buildActivity(MagazineShelfActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.magazine_grid_view).getVisibility());

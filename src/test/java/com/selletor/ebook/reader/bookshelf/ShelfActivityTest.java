@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selletor.ebook.reader.R;
+import com.talbeza.android.ibunko.Config;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +24,10 @@ public class ShelfActivityTest {
 
     @Before
     public void start() {
-        // the shelf singletons outlive the Application of the previous test in this sandbox
+        // the shelf singletons and the settings outlive the Application of the previous test
         ReflectionHelpers.setStaticField(BookshelfDB.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MagazineDB.class, "mInstance", null);
+        Config.getInstance().PInt("CurrentShelfId", 0);
         activity = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.selletor.ebook.reader.R;
+import com.talbeza.android.ibunko.Config;
 
 import java.util.ArrayList;
 
@@ -28,9 +29,10 @@ public class ShelfEditTest {
 
     @Before
     public void openShelfEditList() {
-        // the shelf singletons outlive the Application of the previous test in this sandbox
+        // the shelf singletons and the settings outlive the Application of the previous test
         ReflectionHelpers.setStaticField(BookshelfDB.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MagazineDB.class, "mInstance", null);
+        Config.getInstance().PInt("CurrentShelfId", 0);
         activity = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.shelf_edit);
         list = (DDListView) activity.findViewById(R.id.shelf_listview);

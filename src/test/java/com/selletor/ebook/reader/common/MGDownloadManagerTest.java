@@ -23,9 +23,8 @@ public class MGDownloadManagerTest {
     public void downloadRequestStopsAtTheRefusedLicence() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         final String cid = "SMPL_BOOK000000000002_01";
-        assertTrue(StoreBackend.signIn(app.getAccountManager()));
-        app.getNetworkConnection().init(); // as PBApplication does with an account stored
-        StoreBackend.await(() -> !MGConnectionManager.getOfflineStatus());
+        // a list refresh of the app's own sync after sign-in would cancel the unpurchased download
+        assertTrue(StoreBackend.signInAndSync(app));
         final List<Integer> listed = new ArrayList<Integer>();
         app.getContentsManager().start();
         app.getContentsManager().requestContentsListByCid(Arrays.asList(cid),

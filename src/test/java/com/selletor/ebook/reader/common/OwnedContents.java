@@ -20,6 +20,8 @@ public final class OwnedContents {
     public static PBApplication own(String... cids) {
         final PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         final AtomicReference<Integer> state = new AtomicReference<>();
+        // the item cache is static: an earlier test's items would keep this app's list empty
+        MGContentsManager.mOnlineContentsItemCache.clear();
         app.getContentsManager().start();
         app.getContentsManager().requestContentsListByCid(Arrays.asList(cids),
                 new MGTaskManager.GetContentsListConnectionListener() {

@@ -4,8 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import com.selletor.ebook.reader.PBApplication;
+import com.selletor.ebook.reader.sync.SyncConfig.SyncType;
+import com.selletor.ebook.reader.sync.SyncNotifyData;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +28,27 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         start();
+        cancelSyncOfPreviousApplication();
+    }
+
+    /**
+     * The previous test's Application outlives it in this sandbox, and its SyncManager's delayed
+     * syncs (8 s after a shelf resumes, ...) would fire during a later test and sync through the
+     * shared sync targets into that test's Application. Reached through the sandbox's class loader,
+     * as this plugin is loaded outside the sandbox.
+     */
+    private static void cancelSyncOfPreviousApplication() {
+        try {
+            Class<?> app = Class.forName("com.selletor.ebook.reader.PBApplication", true,
+                    Thread.currentThread().getContextClassLoader());
+            Object previous = app.getField("instance").get(null);
+            Object sync = previous == null ? null : app.getMethod("getSyncManager").invoke(previous);
+            if (sync != null) {
+                sync.getClass().getMethod("cancelAll").invoke(sync);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static synchronized void start() {
@@ -84,6 +110,27 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
         }, "1", 1);
         await(() -> ok.get() != null);
         return Boolean.TRUE.equals(ok.get());
+    }
+
+    /**
+     * Signs in and starts the connection as on a start with an account stored, then runs the main
+     * looper until what the app starts by itself on that is over: the sign-in, the list update and
+     * the shelf sync, which refreshes the owned contents in the list. Each step is started from the
+     * looper when the one before ends, so the state is read after a round of it.
+     */
+    public static boolean signInAndSync(final PBApplication app) {
+        final AtomicBoolean synced = new AtomicBoolean();
+        app.getSyncManager().addObserver((o, data) -> synced.compareAndSet(false,
+                ((SyncNotifyData) data).mState == SyncNotifyData.State.SYNC_END
+                && ((SyncNotifyData) data).mResult != SyncNotifyData.Result.RESULT_NG_BADCONDITION), SyncType.CONTENT);
+        boolean signedIn = signIn(app.getAccountManager());
+        app.getNetworkConnection().init();
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return synced.get() && !app.getSyncManager().isSync(SyncType.CONTENT) && !MGConnectionManager.getOfflineStatus()
+                    && !app.getNetworkConnection().isDoAuth() && !app.getContentsManager().isContentsListUpdating();
+        });
+        return signedIn;
     }
 
     private static boolean listening() {

@@ -16,7 +16,10 @@ import android.widget.RadioGroup;
 import com.selletor.ebook.reader.HelpActivity;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.bookshelf.ShelfActivity;
+import com.selletor.ebook.reader.browsefile.FolderActivity;
 import com.selletor.ebook.reader.preference.SettingActivity;
+import com.selletor.ebook.reader.productlist.ProductListActivity;
+import com.selletor.ebook.reader.store.StoreActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +46,8 @@ public class MainActivityTest {
         FrameLayout area = main.findViewById(R.id.main_tabarea);
         for (int i = 0; i < area.getChildCount(); i++) {
             View child = area.getChildAt(i);
-            for (int id : new int[] {R.id.main_shelf, R.id.main_magazine, R.id.main_store, R.id.main_setting, R.id.main_help}) {
+            for (int id : new int[] {R.id.main_shelf, R.id.main_magazine, R.id.main_store, R.id.main_setting, R.id.main_help,
+                    R.id.main_store_top, R.id.main_product_list, R.id.main_folder}) {
                 Activity tab = main.getLocalActivityManager().getActivity(String.valueOf(id));
                 if (tab != null && tab.getWindow().getDecorView() == child && child.getVisibility() == View.VISIBLE) {
                     return tab;
@@ -90,5 +94,22 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storeTopProductListAndFileBrowserAreTabs() {
+        MainActivity activity = start();
+        idle(3000);
+        RadioGroup tabs = activity.findViewById(R.id.main_bottom_radiogroup);
+
+        tabs.check(R.id.main_store_top);
+        idle(500);
+        assertTrue(shownTab(activity) instanceof StoreActivity);
+        tabs.check(R.id.main_product_list);
+        idle(500);
+        assertTrue(shownTab(activity) instanceof ProductListActivity);
+        tabs.check(R.id.main_folder);
+        idle(500);
+        assertTrue(shownTab(activity) instanceof FolderActivity);
     }
 }

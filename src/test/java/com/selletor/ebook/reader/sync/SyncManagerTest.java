@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.bookshelf.MagazineDB;
-import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.StoreBackend;
 import com.selletor.ebook.reader.sync.SyncConfig.SyncType;
 
@@ -26,11 +25,8 @@ public class SyncManagerTest {
     @Before
     public void signIn() {
         app = (PBApplication) RuntimeEnvironment.getApplication();
-        assertTrue(StoreBackend.signIn(app.getAccountManager()));
-        // as on a start with an account stored: the connection signs in and updates the list
-        app.getNetworkConnection().init();
-        StoreBackend.await(() -> !MGConnectionManager.getOfflineStatus() && !app.getNetworkConnection().isDoAuth()
-                && !app.getContentsManager().isContentsListUpdating());
+        // the shelf sync that the app starts by itself would run beside the one of the test
+        assertTrue(StoreBackend.signInAndSync(app));
     }
 
     private SyncNotifyData sync(final SyncType type) {
@@ -41,6 +37,9 @@ public class SyncManagerTest {
                 end.set(d);
             }
         }, type);
+        // a magazine sync still running (the one the app chains to its shelf sync after sign-in,
+        // maybe the previous test's) would make this one return without an end
+        StoreBackend.await(() -> !SyncMagazine.isMagazineBeingSynced());
         app.getSyncManager().requestStartSync(type, true);
         StoreBackend.await(() -> end.get() != null);
         return end.get();

@@ -1231,7 +1231,8 @@ OutOfMemoryErrorHandler {
 					finish();
 				}
 			});
-			bookInfo.setManager( this.mCmgr,mFlmgr );
+			// A local file is read as it is: without the content manager nothing is decrypted.
+			bookInfo.setManager( ( rawFile == null ) ? this.mCmgr : null,mFlmgr );
 			bookInfo.setDeviceId( device_id );
 			BookInfo.FileMode filemode = bookInfo.getFileMode( );
 			CustomConfig cfg = null;
@@ -4630,9 +4631,8 @@ OutOfMemoryErrorHandler {
 				if (bookInfo.isEPUBContents()) {
 					page_no = mPageView.resolvePageReference(pageRef);
 				} else {
-					final RendererAozora renderer = (RendererAozora) (((BookAozora)mPageView.getBook()).mRenderer);
 					int pagePos = item.getPagePos();
-					if(pagePos > 0 && renderer instanceof RendererAozora)
+					if(pagePos > 0)
 						page_no = pagePos;
 				}
 				execSpecificPage(page_no);

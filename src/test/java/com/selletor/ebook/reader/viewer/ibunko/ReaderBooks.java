@@ -126,6 +126,47 @@ final class ReaderBooks {
         return f;
     }
 
+    /** An EPUB of two chapters, each long enough for several pages, with a table of contents. */
+    static File epub(String contentId) throws IOException {
+        File f = file(contentId, contentId + ".epub");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            text.append("<p>The cat sat on the mat.</p>");
+        }
+        StringBuilder opf = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Story</dc:title>"
+                + "<dc:language>en</dc:language><dc:identifier id=\"id\">" + contentId + "</dc:identifier></metadata><manifest>"
+                + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>");
+        StringBuilder spine = new StringBuilder("<spine toc=\"ncx\">");
+        StringBuilder ncx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            entry(z, "mimetype", "application/epub+zip");
+            entry(z, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
+                    + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile"
+                    + " full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            for (int c = 1; c <= 2; c++) {
+                opf.append("<item id=\"c" + c + "\" href=\"c" + c + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"c" + c + "\"/>");
+                ncx.append("<navPoint id=\"n" + c + "\" playOrder=\"" + c + "\"><navLabel><text>Chapter " + c
+                        + "</text></navLabel><content src=\"c" + c + ".xhtml\"/></navPoint>");
+                entry(z, "OEBPS/c" + c + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                        + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Chapter " + c + "</title></head>"
+                        + "<body><h1>Chapter " + c + "</h1>" + text + "</body></html>");
+            }
+            entry(z, "OEBPS/content.opf", opf + "</manifest>" + spine + "</spine></package>");
+            entry(z, "OEBPS/toc.ncx", ncx + "</navMap></ncx>");
+        }
+        return f;
+    }
+
+    private static void entry(ZipOutputStream z, String name, String content) throws IOException {
+        z.putNextEntry(new ZipEntry(name));
+        z.write(content.getBytes("UTF-8"));
+        z.closeEntry();
+    }
+
     private static File file(String contentId, String name) {
         File dir = new File(MGFileManager.createFileToPath(contentId, true));
         dir.mkdirs();
