@@ -1,6 +1,7 @@
 package com.talbeza.android.nflifebrowser.webkit;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -204,16 +205,33 @@ public class WebView extends View {
         return loaded;
     }
 
+    /**
+     * Reads a document up to the length its provider declares: the book's provider hands it over
+     * through a pipe that its own thread fills, and a pipe that reads as ended before that length
+     * is read again until it is filled (for at most two seconds).
+     */
     private byte[] read(String url) throws IOException {
-        InputStream in = getContext().getContentResolver().openInputStream(Uri.parse(url));
-        if (in == null) {
+        AssetFileDescriptor afd = getContext().getContentResolver().openAssetFileDescriptor(Uri.parse(url), "r");
+        if (afd == null) {
             throw new IOException(url);
         }
+        long length = afd.getLength();
+        InputStream in = afd.createInputStream();
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+            for (int n, waits = 0; (n = in.read(buf)) != 0; ) {
+                if (n > 0) {
+                    out.write(buf, 0, n);
+                } else if (out.size() < length && waits++ < 200) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                } else {
+                    break;
+                }
             }
             return out.toByteArray();
         } finally {

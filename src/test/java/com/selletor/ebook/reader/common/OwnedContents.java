@@ -31,6 +31,8 @@ public final class OwnedContents {
                     }
                 }, false, true);
         StoreBackend.await(() -> state.get() != null);
+        // the list's memoised values, taken before these items came, are refreshed as an update's end does
+        MGContentsManager.mOnlineContentsItemCacheValuesCache = null;
         for (String cid : cids) {
             MGContentsManager.getContentsListItemByContentID(cid).setPurchased(true);
         }

@@ -4,13 +4,14 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.sync.SyncConfig.SyncType;
-import com.selletor.ebook.reader.sync.SyncNotifyData;
+import com.selletor.ebook.reader.sync.SyncMagazine;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,26 +26,32 @@ import org.robolectric.shadows.ShadowLooper;
 public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     private static Process sProcess;
 
+    /** The SyncManagers of the Applications of earlier tests in this sandbox. */
+    private static final List<Object> sEarlierSyncManagers = new ArrayList<>();
+
     @Override
     public void onSetupApplicationState() {
         start();
-        cancelSyncOfPreviousApplication();
+        cancelSyncOfEarlierApplications();
     }
 
     /**
-     * The previous test's Application outlives it in this sandbox, and its SyncManager's delayed
-     * syncs (8 s after a shelf resumes, ...) would fire during a later test and sync through the
-     * shared sync targets into that test's Application. Reached through the sandbox's class loader,
-     * as this plugin is loaded outside the sandbox.
+     * The Applications of earlier tests outlive them in this sandbox, and their SyncManagers'
+     * delayed syncs (8 s after a shelf resumes, retries after a refusal, ...) would fire during a
+     * later test and sync through the shared sync targets into that test's Application. Reached
+     * through the sandbox's class loader, as this plugin is loaded outside the sandbox.
      */
-    private static void cancelSyncOfPreviousApplication() {
+    private static void cancelSyncOfEarlierApplications() {
         try {
             Class<?> app = Class.forName("com.selletor.ebook.reader.PBApplication", true,
                     Thread.currentThread().getContextClassLoader());
             Object previous = app.getField("instance").get(null);
             Object sync = previous == null ? null : app.getMethod("getSyncManager").invoke(previous);
-            if (sync != null) {
-                sync.getClass().getMethod("cancelAll").invoke(sync);
+            if (sync != null && !sEarlierSyncManagers.contains(sync)) {
+                sEarlierSyncManagers.add(sync);
+            }
+            for (Object earlier : sEarlierSyncManagers) {
+                earlier.getClass().getMethod("cancelAll").invoke(earlier);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -115,20 +122,25 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     /**
      * Signs in and starts the connection as on a start with an account stored, then runs the main
      * looper until what the app starts by itself on that is over: the sign-in, the list update and
-     * the shelf sync, which refreshes the owned contents in the list. Each step is started from the
-     * looper when the one before ends, so the state is read after a round of it.
+     * the syncs after it (the shelf sync refreshes the owned contents in the list and chains the
+     * magazine set). Each step is started from the looper when the one before ends, so the app
+     * counts as done when it is found idle twice, a round of the looper apart. A magazine sync of
+     * an earlier test still running would make the app's own one return without an end.
      */
     public static boolean signInAndSync(final PBApplication app) {
-        final AtomicBoolean synced = new AtomicBoolean();
-        app.getSyncManager().addObserver((o, data) -> synced.compareAndSet(false,
-                ((SyncNotifyData) data).mState == SyncNotifyData.State.SYNC_END
-                && ((SyncNotifyData) data).mResult != SyncNotifyData.Result.RESULT_NG_BADCONDITION), SyncType.CONTENT);
+        await(() -> !SyncMagazine.isMagazineBeingSynced());
         boolean signedIn = signIn(app.getAccountManager());
         app.getNetworkConnection().init();
+        final int[] idle = {0};
         await(() -> {
             ShadowLooper.idleMainLooper();
-            return synced.get() && !app.getSyncManager().isSync(SyncType.CONTENT) && !MGConnectionManager.getOfflineStatus()
-                    && !app.getNetworkConnection().isDoAuth() && !app.getContentsManager().isContentsListUpdating();
+            boolean busy = MGConnectionManager.getOfflineStatus() || app.getNetworkConnection().isDoAuth()
+                    || app.getContentsManager().isContentsListUpdating() || SyncMagazine.isMagazineBeingSynced();
+            for (SyncType type : SyncType.values()) {
+                busy |= app.getSyncManager().isSync(type);
+            }
+            idle[0] = busy ? 0 : idle[0] + 1;
+            return idle[0] == 2;
         });
         return signedIn;
     }

@@ -25,7 +25,7 @@ public class SyncManagerTest {
     @Before
     public void signIn() {
         app = (PBApplication) RuntimeEnvironment.getApplication();
-        // the shelf sync that the app starts by itself would run beside the one of the test
+        // the syncs that the app starts by itself would run beside the one of the test
         assertTrue(StoreBackend.signInAndSync(app));
     }
 
@@ -37,9 +37,6 @@ public class SyncManagerTest {
                 end.set(d);
             }
         }, type);
-        // a magazine sync still running (the one the app chains to its shelf sync after sign-in,
-        // maybe the previous test's) would make this one return without an end
-        StoreBackend.await(() -> !SyncMagazine.isMagazineBeingSynced());
         app.getSyncManager().requestStartSync(type, true);
         StoreBackend.await(() -> end.get() != null);
         return end.get();

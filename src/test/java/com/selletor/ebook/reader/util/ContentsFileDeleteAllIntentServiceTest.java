@@ -27,7 +27,9 @@ public class ContentsFileDeleteAllIntentServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         File storage = new File(MGFileManager.getCurrentWritableStoragePathList()[0]);
         File content = new File(storage, "SMPL_BOOK000000000001_01");
-        assertTrue(content.mkdirs() && new File(content, "license").createNewFile());
+        File license = new File(content, "license");
+        // the storage folder is fixed for the sandbox: an earlier test may have left this book in it
+        assertTrue((content.isDirectory() || content.mkdirs()) && (license.exists() || license.createNewFile()));
 
         ContentsFileDeleteAllActivity activity = Robolectric.buildActivity(ContentsFileDeleteAllActivity.class).setup().get();
         Intent service;

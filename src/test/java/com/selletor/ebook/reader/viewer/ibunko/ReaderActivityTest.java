@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,7 +19,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
+import com.selletor.ebook.reader.common.StoreBackend;
 import com.selletor.ebook.reader.viewer.common.BookMarkDialog;
 import com.selletor.ebook.reader.viewer.common.BookMarkEditMemo;
 import com.selletor.ebook.reader.viewer.common.BookMarkListItem;
@@ -26,14 +30,22 @@ import com.selletor.ebook.reader.viewer.common.SettingViewerActivity;
 import com.selletor.ebook.reader.viewer.ibunko.pdf.PageSwitcherDialog;
 import com.talbeza.android.ibunko.Config;
 import com.talbeza.android.nfbookreader.PageView;
+import com.talbeza.android.util.ToshibaTtsUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The book reader's jobs on local books, started as the file browser starts the reader. The
@@ -69,6 +81,66 @@ public class ReaderActivityTest {
         PageView pv = ReaderBooks.pageView(a);
         assertFalse(a.isFinishing());
         assertEquals(1, pv.getCurrentPageNo());
+    }
+
+    @Test
+    public void localEpubOpensAtItsFirstPage() throws Exception {
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.epub("story")).get();
+        PageView pv = ReaderBooks.pageView(a);
+        assertFalse(a.isFinishing());
+        // the engine numbers pages from the chapter it laid out first: the book's first is the least
+        assertEquals(pv.getPageNoManager().getMinPageNo(), pv.getCurrentPageNo());
+        assertTrue(pv.getPageNoManager().getPageCount() > 2);
+    }
+
+    @Test
+    public void epubPagesTurnByTap() throws Exception {
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.epub("turns")).get();
+        PageView pv = ReaderBooks.pageView(a);
+        int first = pv.getCurrentPageNo();
+        // horizontal text from left to right: the right side turns forward
+        ReaderBooks.tap(pv, pv.getWidth() * 0.95f);
+        ReaderBooks.await(() -> pv.getCurrentPageNo() == first + 1);
+        assertEquals(first + 1, pv.getCurrentPageNo());
+        ReaderBooks.tap(pv, pv.getWidth() * 0.05f);
+        ReaderBooks.await(() -> pv.getCurrentPageNo() == first);
+        assertEquals(first, pv.getCurrentPageNo());
+    }
+
+    @Test
+    public void epubContentsListChaptersAndJump() throws Exception {
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.epub("chapters")).get();
+        PageView pv = ReaderBooks.pageView(a);
+        ListView list = contents(a, 2);
+        assertEquals("Chapter 2", ((BookMarkListItem) list.getItemAtPosition(1)).getDescription());
+        int first = pv.getCurrentPageNo();
+        shadowOf(list).performItemClick(1);
+        ReaderBooks.await(() -> pv.getCurrentPageNo() > first + 1 && !pv.isLoading());
+        assertTrue(pv.getCurrentPageNo() + " from " + first, pv.getCurrentPageNo() > first + 1);
+        assertTrue(String.valueOf(pv.getPageReference()).endsWith("c2.xhtml"));
+    }
+
+    @Test
+    public void epubBookmarkAddAndJump() throws Exception {
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.epub("pins")).get();
+        PageView pv = ReaderBooks.pageView(a);
+        int marked = pv.getCurrentPageNo() + 1;
+        ReaderBooks.tap(pv, pv.getWidth() * 0.95f);
+        ReaderBooks.await(() -> pv.getCurrentPageNo() == marked);
+
+        BookMarkDialog d = bookmarkDialog(a);
+        d.findViewById(R.id.bookmark_add_bookmark).performClick();
+        saveMemo("");
+        ListView list = (ListView) d.findViewById(R.id.bookmark_bookmark_list);
+        assertEquals(1, list.getCount());
+
+        ReaderBooks.tap(pv, pv.getWidth() * 0.95f);
+        ReaderBooks.await(() -> pv.getCurrentPageNo() == marked + 1);
+        shadowOf(list).performItemClick(0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
+                shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        ReaderBooks.await(() -> pv.getCurrentPageNo() == marked);
+        assertEquals(marked, pv.getCurrentPageNo());
     }
 
     @Test
@@ -113,6 +185,16 @@ public class ReaderActivityTest {
         ReaderBooks.await(() -> pv.getCurrentPageNo() == second);
         assertEquals(second, pv.getCurrentPageNo());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pdfContentsJumpToTheOutlinePage() throws Exception {
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.pdf()).get();
+        PageView pv = ReaderBooks.pageView(a);
+        ListView list = contents(a, 2);
+        shadowOf(list).performItemClick(1);
+        ReaderBooks.await(() -> pv.getCurrentPageNo() == 3);
+        assertEquals(3, pv.getCurrentPageNo());
     }
 
     @Test
@@ -228,6 +310,67 @@ public class ReaderActivityTest {
         assertEquals(a.getString(R.string.enquete_close_finish), items.getItemAtPosition(0));
         shadowOf(items).performItemClick(0);
         assertFalse(end.isShowing());
+    }
+
+    @Test
+    public void endOfBookDialogAfterTheLastPageWithCurl() throws Exception {
+        Config.getInstance().PInt("pageanim", PageView.AnimationType.CURL.ordinal());
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.text("curlend")).get();
+        PageView pv = ReaderBooks.pageView(a);
+        SeekBar seek = ReaderBooks.controlSeekBar();
+        seek.setProgress(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        ReaderBooks.await(pv::isLastPage);
+        ReaderBooks.tap(pv, pv.getWidth() * 0.05f);
+        ReaderBooks.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(end.isShowing());
+        assertEquals(a.getString(R.string.enquete_close_finish), end.getListView().getItemAtPosition(0));
+    }
+
+    @Test
+    public void readAloudSpeaksThePageWhereTheTtsAppIsInstalled() throws Exception {
+        // the device gets the engine app and a Japanese voice: the app restarts its speech
+        // engine on the voice-data notice, and the engine reports itself ready as a device's does
+        PackageInfo tts = new PackageInfo();
+        tts.packageName = ToshibaTtsUtils.TTS_PACKAGE_NAME;
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(tts);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ja", "JP"));
+        app.sendBroadcast(new Intent(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED));
+        ShadowLooper.idleMainLooper();
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // the catalogue marks the book as one to read aloud in Japanese
+        String cid = "SMPL_BOOK000000000001_01";
+        AtomicReference<Integer> listed = new AtomicReference<>();
+        app.getContentsManager().start();
+        app.getContentsManager().requestContentsListByCid(Arrays.asList(cid),
+                (ret, body, code) -> listed.set(ret), false, true);
+        StoreBackend.await(() -> listed.get() != null);
+
+        // the engine gives text for read-aloud from EPUB pages, the form the store delivers
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.epub(cid)).get();
+        shadowOf(a).clickMenuItem(R.id.reader_texttospeech);
+        ReaderBooks.await(() -> shadowOf(engine).getLastSpokenText() != null);
+        String spoken = shadowOf(engine).getLastSpokenText();
+        assertTrue(spoken, spoken.contains("The cat sat on the mat."));
+        assertEquals(new Locale("ja", "JP"), shadowOf(engine).getCurrentLanguage());
+    }
+
+    /** Opens the table of contents from the reader's menu and waits for its entries. */
+    private static ListView contents(ReaderActivity a, int entries) {
+        shadowOf(a).clickMenuItem(R.id.reader_index);
+        // an EPUB shows a progress dialog over it while it gathers the entries
+        IndexDialog dialog = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            dialog = (d instanceof IndexDialog) ? (IndexDialog) d : dialog;
+        }
+        ListView list = (ListView) dialog.findViewById(R.id.index_list);
+        ReaderBooks.await(() -> list.getCount() == entries);
+        assertEquals(entries, list.getCount());
+        return list;
     }
 
     /** Opens the bookmark list from the reader's menu, as the reader starts it for a result. */

@@ -126,7 +126,10 @@ final class ReaderBooks {
         return f;
     }
 
-    /** An EPUB of two chapters, each long enough for several pages, with a table of contents. */
+    /**
+     * An EPUB of two chapters, each long enough for several pages, with a table of contents. The
+     * file browser takes an EPUB's name as its content id.
+     */
     static File epub(String contentId) throws IOException {
         File f = file(contentId, contentId + ".epub");
         StringBuilder text = new StringBuilder();
