@@ -189,9 +189,9 @@ public class AppLauncher {
 
     private View find(Activity activity, String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+        View view = dialog != null && dialog.isShowing() ? findIn(dialog.getWindow().getDecorView(), id(name)) : null;
         if (view == null) {
-            view = activity.getWindow().getDecorView().findViewById(id(name));
+            view = findIn(activity.getWindow().getDecorView(), id(name));
         }
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + name + " on screen");
@@ -220,6 +220,23 @@ public class AppLauncher {
      * Runs the main looper and its clock for the given time in steps, letting the app's threads
      * run between them and drawing the shown window each step, as a display frame would.
      */
+    /** Like findViewById, but also inside embedded windows (an ActivityGroup's tabs), shown views first. */
+    private static View findIn(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findIn(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private void idle(long ms) {
         for (long t = 0; t < ms; t += 25) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));

@@ -1,5 +1,10 @@
 package com.selletor.ebook.reader;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
@@ -7,6 +12,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * has and Robolectric lacks, through Robolectric's own API (ReflectionHelpers):
  * <ul>
  * <li>a device serial ({@code Build.SERIAL});</li>
+ * <li>a data folder of its own ({@code Environment.getDataDirectory()}), which holds the app's
+ *     {@code /data/data/<package>}: the host's {@code /data} is shared by every run on the machine;</li>
  * <li>free storage: 512 MiB of 1 GiB free on every volume (Robolectric's StatFs reads 0);</li>
  * <li>no SDK runtime: the platform's check for SDK-sandbox activities is off, as on a device
  *     without it, so that an ActivityGroup's LocalActivityManager can launch its activities
@@ -19,6 +26,15 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
     /** The serial number this host presents as the device's. */
     public static final String SERIAL = "RBHOST0001";
+    /** The data folder ({@code /data}) of this run's device: the host's is shared by every run. */
+    private static final File DATA;
+    static {
+        try {
+            DATA = Files.createTempDirectory("device-data").toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Override
     public void onSetupApplicationState() {
@@ -28,6 +44,7 @@ public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
             java.lang.reflect.Method setStaticField =
                     helpers.getMethod("setStaticField", Class.class, String.class, Object.class);
             setStaticField.invoke(null, Class.forName("android.os.Build", true, sandbox), "SERIAL", SERIAL);
+            setStaticField.invoke(null, Class.forName("android.os.Environment", true, sandbox), "DIR_ANDROID_DATA", DATA);
 
             Class.forName("org.robolectric.shadows.ShadowStatFs", true, sandbox)
                     .getMethod("registerStats", String.class, int.class, int.class, int.class)

@@ -14,8 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 public class MGAccountManagerTest {
     @Test
     public void signInStoresTheAccountAndFetchesStaticUrls() {
-        final MGAccountManager accmgr = ((PBApplication) RuntimeEnvironment.getApplication()).getAccountManager();
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final MGAccountManager accmgr = app.getAccountManager();
         assertTrue(StoreBackend.signIn(accmgr));
+        StoreBackend.awaitIdle(app); // the syncs the app starts on sign-in would run on into the next tests
         assertNotNull(accmgr.getAccount());
         StoreBackend.await(() -> accmgr.getStaticUrl() != null);
         assertTrue(accmgr.getStaticUrl().mTerm_of_service_url.startsWith("https://store.example/static/"));

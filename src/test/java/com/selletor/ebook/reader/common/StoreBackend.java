@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test-side helper: before the Application is created, starts the store backend replacement
- * (stubs/server/StoreServer.java) as its own JVM, unless something already serves 127.0.0.1:443.
+ * (stubs/server/StoreServer.java) as its own JVM, unless something already serves 127.0.0.1:443,
+ * and cancels the syncs of the earlier tests' Applications.
  * The server is shared by the runs on this machine and stops after five idle minutes. The paths
  * come from surefire's argLine (store.server.dir, store.server.keystore); the hosts file and trust
  * store given there point the app's hosts at it.
@@ -120,29 +121,37 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     }
 
     /**
-     * Signs in and starts the connection as on a start with an account stored, then runs the main
-     * looper until what the app starts by itself on that is over: the sign-in, the list update and
-     * the syncs after it (the shelf sync refreshes the owned contents in the list and chains the
-     * magazine set). Each step is started from the looper when the one before ends, so the app
-     * counts as done when it is found idle twice, a round of the looper apart. A magazine sync of
-     * an earlier test still running would make the app's own one return without an end.
+     * Signs in and starts the connection as on a start with an account stored, then waits until the
+     * app is idle again. A magazine sync of an earlier test still running would make the app's own
+     * one return without an end.
      */
     public static boolean signInAndSync(final PBApplication app) {
         await(() -> !SyncMagazine.isMagazineBeingSynced());
         boolean signedIn = signIn(app.getAccountManager());
         app.getNetworkConnection().init();
+        awaitIdle(app);
+        return signedIn;
+    }
+
+    /**
+     * Runs the main looper until what the app starts by itself is over: the sign-in, the list
+     * update and the syncs after them (the shelf sync refreshes the owned contents in the list and
+     * chains the magazine set), which would otherwise run beside a test and on into the next ones.
+     * Each step is started from the looper when the one before ends, so the app counts as idle
+     * when it is found so twice, a round of the looper apart.
+     */
+    public static void awaitIdle(final PBApplication app) {
         final int[] idle = {0};
         await(() -> {
             ShadowLooper.idleMainLooper();
-            boolean busy = MGConnectionManager.getOfflineStatus() || app.getNetworkConnection().isDoAuth()
-                    || app.getContentsManager().isContentsListUpdating() || SyncMagazine.isMagazineBeingSynced();
+            boolean busy = app.getNetworkConnection().isDoAuth() || app.getContentsManager().isContentsListUpdating()
+                    || SyncMagazine.isMagazineBeingSynced();
             for (SyncType type : SyncType.values()) {
                 busy |= app.getSyncManager().isSync(type);
             }
             idle[0] = busy ? 0 : idle[0] + 1;
             return idle[0] == 2;
         });
-        return signedIn;
     }
 
     private static boolean listening() {

@@ -22,7 +22,9 @@ public class SettingWebViewActivityTest {
     @Test
     public void aboutPageLoadsItsUrlOnceTheStaticUrlsArrive() {
         // The static URLs are served for a signed-in store only.
-        assertTrue(StoreBackend.signIn(((PBApplication) RuntimeEnvironment.getApplication()).getAccountManager()));
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        assertTrue(StoreBackend.signIn(app.getAccountManager()));
+        StoreBackend.awaitIdle(app); // the syncs the app starts on sign-in would run on into the next tests
         String title = RuntimeEnvironment.getApplication().getString(R.string.setting_copy_right);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingWebViewActivity.class)
                 .putExtra("title", title);

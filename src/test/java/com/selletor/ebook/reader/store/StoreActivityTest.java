@@ -3,15 +3,18 @@ package com.selletor.ebook.reader.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.selletor.ebook.reader.R;
+import com.selletor.ebook.reader.UriAction;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +66,15 @@ public class StoreActivityTest {
         ListView results = find(activity.findViewById(R.id.search_category_frame), ListView.class);
         assertEquals(activity.getString(R.string.search_result_none),
                 find(results, TextView.class).getText().toString());
+    }
+
+    /** A web-page link that the store top's views hand to UriAction opens the store's web page screen. */
+    @Test
+    public void webPageFromAStoreLink() {
+        new UriAction(activity).doAction("com-access-webview://?url=https://store.example/native/help/android/index.html");
+        ShadowLooper.idleMainLooper();
+        StoreWebView page = find(activity.findViewById(R.id.store_activity_frame).getRootView(), StoreWebView.class);
+        WebView web = (WebView) page.findViewById(R.id.webview_with_footer_webview);
+        assertEquals("https://store.example/native/help/android/index.html", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -12,6 +12,7 @@ import com.selletor.ebook.reader.sync.SyncConfig.SyncType;
 import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,12 @@ public class SyncManagerTest {
         app = (PBApplication) RuntimeEnvironment.getApplication();
         // the syncs that the app starts by itself would run beside the one of the test
         assertTrue(StoreBackend.signInAndSync(app));
+    }
+
+    @After
+    public void awaitIdle() {
+        // the shelf sync chains the magazine set, which would run on into the next tests
+        StoreBackend.awaitIdle(app);
     }
 
     private SyncNotifyData sync(final SyncType type) {

@@ -21,6 +21,7 @@ public class UserContentsListConnectTest {
     public void expiredSessionSignsInAgainAndGetsTheOwnedList() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         assertTrue(StoreBackend.signIn(app.getAccountManager()));
+        StoreBackend.awaitIdle(app); // the syncs the app starts on sign-in would run beside this and on
         MGConnectionManager.setCookie(null); // the session is gone: the server answers 110
 
         final AtomicReference<String> reply = new AtomicReference<>();
