@@ -8,12 +8,16 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.selletor.ebook.reader.HostWallpaperManager;
 import com.selletor.ebook.reader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The wallpaper list: a grid of thumbnails and a preview of one. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +31,17 @@ public class WallpaperActivityTest {
         shadowOf(grid).performItemClick(1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.wallpaper_view_wallpaper_view_layout).getVisibility());
         assertNotNull(((ImageView) activity.findViewById(R.id.wallpaper_view_wallpaper_view_image)).getDrawable());
+    }
 
-        // Setting it is left out: Robolectric 4.18.1's WallpaperManager shadow needs a class that
-        // SDK 35 lacks (android.app.wallpaper.WallpaperDescription), so WallpaperManager cannot
-        // load in this sandbox.
+    @Test
+    public void setsTheWallpaper() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        WallpaperActivity activity = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        shadowOf((GridView) activity.findViewById(R.id.wallpaper_view_list)).performItemClick(1);
+        activity.findViewById(R.id.wallpaper_view_wallpaper_view_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(activity.getString(R.string.wallpaper_setting_done_success), ShadowToast.getTextOfLatestToast());
+        assertNotNull(HostWallpaperManager.wallpaper());
     }
 }
