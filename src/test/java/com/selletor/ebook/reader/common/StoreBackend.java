@@ -2,6 +2,7 @@ package com.selletor.ebook.reader.common;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -39,20 +40,31 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
     /**
      * The Applications of earlier tests outlive them in this sandbox, and their SyncManagers'
      * delayed syncs (8 s after a shelf resumes, retries after a refusal, ...) would fire during a
-     * later test and sync through the shared sync targets into that test's Application. Reached
-     * through the sandbox's class loader, as this plugin is loaded outside the sandbox.
+     * later test and sync through the shared sync targets into that test's Application. A sync
+     * already running is left to end: stopped halfway, it would leave the shared contents list
+     * mid-update. Reached through the sandbox's class loader, as this plugin is loaded outside it.
      */
     private static void cancelSyncOfEarlierApplications() {
         try {
-            Class<?> app = Class.forName("com.selletor.ebook.reader.PBApplication", true,
-                    Thread.currentThread().getContextClassLoader());
+            ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
+            Class<?> app = Class.forName("com.selletor.ebook.reader.PBApplication", true, sandbox);
+            Class<?> manager = Class.forName("com.selletor.ebook.reader.sync.SyncManager", true, sandbox);
+            Class<?> type = Class.forName("com.selletor.ebook.reader.sync.SyncConfig$SyncType", true, sandbox);
+            Method isSync = manager.getMethod("isSync", type);
+            Method cancel = manager.getMethod("cancel", type);
             Object previous = app.getField("instance").get(null);
             Object sync = previous == null ? null : app.getMethod("getSyncManager").invoke(previous);
             if (sync != null && !sEarlierSyncManagers.contains(sync)) {
                 sEarlierSyncManagers.add(sync);
             }
             for (Object earlier : sEarlierSyncManagers) {
-                earlier.getClass().getMethod("cancelAll").invoke(earlier);
+                synchronized (earlier) {
+                    for (Object t : type.getEnumConstants()) {
+                        if (!(Boolean) isSync.invoke(earlier, t)) {
+                            cancel.invoke(earlier, t);
+                        }
+                    }
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
