@@ -208,7 +208,8 @@ public class WebView extends View {
     /**
      * Reads a document up to the length its provider declares: the book's provider hands it over
      * through a pipe that its own thread fills, and a pipe that reads as ended before that length
-     * is read again until it is filled (for at most two seconds).
+     * is read again until it is filled, as a device's pipe blocks until its writer writes (it gives
+     * up only when no byte comes for thirty seconds, when that thread has failed).
      */
     private byte[] read(String url) throws IOException {
         AssetFileDescriptor afd = getContext().getContentResolver().openAssetFileDescriptor(Uri.parse(url), "r");
@@ -223,7 +224,8 @@ public class WebView extends View {
             for (int n, waits = 0; (n = in.read(buf)) != 0; ) {
                 if (n > 0) {
                     out.write(buf, 0, n);
-                } else if (out.size() < length && waits++ < 200) {
+                    waits = 0;
+                } else if (out.size() < length && waits++ < 3000) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {

@@ -8,14 +8,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
+import com.selletor.ebook.reader.common.StoreBackend;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,11 +27,18 @@ import org.robolectric.shadows.ShadowLooper;
 /** The magazine shelf asks for a membership before a magazine opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineShelfActivityTest {
+    @After
+    public void awaitIdle() {
+        StoreBackend.awaitIdle((PBApplication) RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void noMembershipLeadsToTheMagazineStore() {
         // the shelf singletons outlive the Application of the previous test in this sandbox
         ReflectionHelpers.setStaticField(BookshelfDB.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MagazineDB.class, "mInstance", null);
+        // the app's own sign-in and magazine sync would store the shelves over the ones set here
+        StoreBackend.awaitIdle((PBApplication) RuntimeEnvironment.getApplication());
         // no membership, whatever an earlier test's magazine sync stored
         ArrayList<Magazineshelf> shelves = MagazineDB.getInstance().getMagazineshelfList();
         for (Magazineshelf shelf : shelves) {

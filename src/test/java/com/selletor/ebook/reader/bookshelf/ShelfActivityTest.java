@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.selletor.ebook.reader.R;
 import com.talbeza.android.ibunko.Config;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class ShelfActivityTest {
         Config.getInstance().PInt("CurrentShelfId", 0);
         activity = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void leaveEditMode() {
+        // the shelf list counts as editing; edit mode is static and would refuse later shelf syncs
+        ShelfState.setIsEditMode(false);
     }
 
     @Test

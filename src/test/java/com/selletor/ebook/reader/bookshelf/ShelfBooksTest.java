@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.selletor.ebook.reader.R;
 import com.talbeza.android.ibunko.Config;
 import com.selletor.ebook.reader.PBApplication;
-import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGContentsManager;
 import com.selletor.ebook.reader.common.OwnedContents;
 import com.selletor.ebook.reader.sync.SyncConfig;
@@ -25,6 +24,7 @@ import com.selletor.ebook.reader.common.StoreBackend;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +57,15 @@ public class ShelfBooksTest {
         for (int i = 0; i < 50 && books() < 2; i++) {
             idle();
         }
+    }
+
+    @After
+    public void finish() {
+        // the sign-in's syncs would run on into the next tests; the batch download, stopped at the
+        // licence, stays in progress until cancelled (a static flag); the functions leave edit mode on
+        StoreBackend.awaitIdle((PBApplication) activity.getApplication());
+        ((PBApplication) activity.getApplication()).getDownloadManager().cancelDownloadAll();
+        ShelfState.setIsEditMode(false);
     }
 
     private void idle() {
@@ -145,9 +154,8 @@ public class ShelfBooksTest {
     @Test
     public void shelfSync() {
         final PBApplication app = (PBApplication) activity.getApplication();
-        app.getNetworkConnection().init();
-        StoreBackend.await(() -> !MGConnectionManager.getOfflineStatus());
-        StoreBackend.signIn(app.getAccountManager());
+        // the syncs that the sign-in starts would run beside the one of the test
+        StoreBackend.signInAndSync(app);
         final AtomicReference<SyncNotifyData> end = new AtomicReference<>();
         app.getSyncManager().addObserver((o, data) -> {
             if (((SyncNotifyData) data).mState == SyncNotifyData.State.SYNC_END) {
@@ -168,11 +176,8 @@ public class ShelfBooksTest {
     @Test
     public void batchDownloadStopsAtTheLicenceCheck() {
         final PBApplication app = (PBApplication) activity.getApplication();
-        app.getNetworkConnection().init();
-        StoreBackend.await(() -> !MGConnectionManager.getOfflineStatus());
-        StoreBackend.signIn(app.getAccountManager());
+        StoreBackend.signInAndSync(app);
         // the sign-in's owned-contents sync finds nothing owned; the test owns them again
-        StoreBackend.await(() -> !app.getContentsManager().isContentsListUpdating());
         OwnedContents.own(BOOK1, BOOK2);
         function(R.string.shelf_func_batch_download);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

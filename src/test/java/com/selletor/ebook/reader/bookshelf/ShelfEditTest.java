@@ -13,6 +13,7 @@ import com.talbeza.android.ibunko.Config;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class ShelfEditTest {
         shadowOf(activity).clickMenuItem(R.id.shelf_edit);
         list = (DDListView) activity.findViewById(R.id.shelf_listview);
         idle();
+    }
+
+    @After
+    public void leaveEditMode() {
+        // edit mode is static: left on, it refuses the shelf syncs of the next tests
+        ShelfState.setIsEditMode(false);
     }
 
     private void idle() {

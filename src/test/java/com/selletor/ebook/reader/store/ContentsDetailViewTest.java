@@ -13,10 +13,12 @@ import com.selletor.ebook.reader.common.StoreBackend;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ContentsDetailViewTest {
     private static StoreScreenBaseView detail(String cid, String... owned) {
+        // the app's own sign-in and owned-contents sync would reset what the test owns
+        StoreBackend.awaitIdle((PBApplication) RuntimeEnvironment.getApplication());
         ReflectionHelpers.<ArrayList<?>>getStaticField(StoreViewBuilder.class, "mViewBuilderList").clear();
         PBApplication app = OwnedContents.own(owned);
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class).get();
@@ -35,6 +39,11 @@ public class ContentsDetailViewTest {
         StoreScreenBaseView view = StoreViewBuilder.buildStoreView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
         ShadowLooper.idleMainLooper();
         return view;
+    }
+
+    @After
+    public void awaitIdle() {
+        StoreBackend.awaitIdle((PBApplication) RuntimeEnvironment.getApplication());
     }
 
     @Test

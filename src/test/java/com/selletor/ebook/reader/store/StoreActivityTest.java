@@ -13,14 +13,18 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.UriAction;
+import com.selletor.ebook.reader.common.StoreBackend;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The store screens: the top page, a list by tag from the toolbar, and the search screen. */
@@ -30,8 +34,15 @@ public class StoreActivityTest {
 
     @Before
     public void start() {
+        // the app's own sign-in and syncs would change the store's screens while the test checks them
+        StoreBackend.awaitIdle((PBApplication) RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void awaitIdle() {
+        StoreBackend.awaitIdle((PBApplication) activity.getApplication());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.talbeza.android.ibunko.Config;
 import com.talbeza.android.nfbookreader.Index;
 import com.talbeza.android.nfbookreader.PageBitmap;
 import com.talbeza.android.nfbookreader.Renderer;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 public class BookAozoraTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void defaultLayoutSettings() {
+        // Config is one object for the whole run: a reader opened by another test leaves its font,
+        // size, colours and writing direction there
+        for (String key : new String[] {"fontsize", "directionindex", "fontname", "usedefaultcolor", "colorfore", "colorback"}) {
+            Config.getInstance().remove(key);
+        }
+    }
 
     /** Title, author, the notation note, two chapters parted by a page break (lines 3 and 24). */
     private BookAozora openBook() throws Exception {

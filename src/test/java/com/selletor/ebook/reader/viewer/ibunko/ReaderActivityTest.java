@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,6 +59,8 @@ public class ReaderActivityTest {
     public void defaultPageAnimation() {
         // Config is one object for the whole run: a test that changed the animation leaves it set
         Config.getInstance().PInt("pageanim", PageView.AnimationType.SLIDE.ordinal());
+        // an EPUB leaves its writing direction there too; a text book keeps the one it finds
+        Config.getInstance().remove("directionindex");
     }
 
     @Test
@@ -231,6 +235,7 @@ public class ReaderActivityTest {
         assertTrue(d.isFinishing());
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
                 shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        awaitSeekFromResult(a);
         ReaderBooks.await(() -> pv.getCurrentPageNo() == 2);
         assertEquals(2, pv.getCurrentPageNo());
 
@@ -357,6 +362,22 @@ public class ReaderActivityTest {
         String spoken = shadowOf(engine).getLastSpokenText();
         assertTrue(spoken, spoken.contains("The cat sat on the mat."));
         assertEquals(new Locale("ja", "JP"), shadowOf(engine).getCurrentLanguage());
+    }
+
+    /**
+     * The reader seeks to a chosen text position from a thread of its own and ends by asking its
+     * handler to update the seek bar. The main looper stays still until that request is in, so the
+     * seeks the thread posted run in their order, as they do when the thread is quicker than the
+     * main thread's next turn.
+     */
+    private static void awaitSeekFromResult(ReaderActivity a) throws Exception {
+        Field field = ReaderActivity.class.getDeclaredField("mHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(a);
+        for (int i = 0; i < 1000 && !handler.hasMessages(4); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(handler.hasMessages(4));
     }
 
     /** Opens the table of contents from the reader's menu and waits for its entries. */
