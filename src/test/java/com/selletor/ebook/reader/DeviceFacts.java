@@ -14,6 +14,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * <li>a device serial ({@code Build.SERIAL});</li>
  * <li>a data folder of its own ({@code Environment.getDataDirectory()}), which holds the app's
  *     {@code /data/data/<package>}: the host's {@code /data} is shared by every run on the machine;</li>
+ * <li>the app's folder at the device's fixed path {@code /data/data/<package>}, which a device has
+ *     from the app's install on (the ad code writes there by that path);</li>
  * <li>free storage: 512 MiB of 1 GiB free on every volume (Robolectric's StatFs reads 0);</li>
  * <li>no SDK runtime: the platform's check for SDK-sandbox activities is off, as on a device
  *     without it, so that an ActivityGroup's LocalActivityManager can launch its activities
@@ -36,8 +38,14 @@ public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
         }
     }
 
+    /** The app's folder at the fixed path of a device's install. */
+    private static final File INSTALLED = new File("/data/data/com.selletor.ebook.reader");
+
     @Override
     public void onSetupApplicationState() {
+        if (!INSTALLED.isDirectory() && !INSTALLED.mkdirs()) {
+            throw new IllegalStateException("cannot make " + INSTALLED + ": the host runs as root");
+        }
         try {
             ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
             Class<?> helpers = Class.forName("org.robolectric.util.ReflectionHelpers", true, sandbox);
