@@ -1346,14 +1346,17 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     }
 
     /**
-     * Returns the chosen font name, falling back to the system config's font path.
+     * Returns the chosen font as XmdfFontInfo names it and notifies it: the setting (a font path,
+     * falling back to the system config's) is handed to XmdfFontInfo, which takes it as Mincho or
+     * Gothic.
      */
     private String getFontTypeFromSettings()
     {
         Config _config = Config.getInstance();
         CustomConfig _cfg = (CustomConfig) _config.iget("syscfg", null);
         String font_path = _cfg.getFontPath();
-        return _config.GString("fontname", font_path);
+        setFontNameToXmdfFontInfo(_config.GString("fontname", font_path));
+        return XmdfFontInfo.getInstace().getFontName();
     }
 
     private void setFontNameToXmdfFontInfo(String font_name) {

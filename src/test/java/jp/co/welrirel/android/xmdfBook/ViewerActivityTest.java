@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +59,7 @@ import java.util.List;
 import jp.co.welrirel.android.xmdf.app.VideoPlayerActivity;
 import jp.co.welrirel.android.xmdf.app.view.PageImageView;
 import jp.co.welrirel.android.xmdf.app.view.XmdfPager;
+import jp.co.welrirel.android.xmdf.depend.XmdfFontInfo;
 
 /**
  * The XMDF viewer's jobs, started as the bookshelf starts it (XmdfViewerActivity) and begun behind
@@ -92,8 +94,15 @@ public class ViewerActivityTest {
         return open(lookInside, true);
     }
 
-    /** @param decrypted whether the plain book lies where the licensed decryption leaves it */
     private ViewerActivity open(boolean lookInside, boolean decrypted) throws Exception {
+        return open(lookInside, decrypted, true);
+    }
+
+    /**
+     * @param decrypted whether the plain book lies where the licensed decryption leaves it
+     * @param font whether the font lies where its decryption leaves it
+     */
+    private ViewerActivity open(boolean lookInside, boolean decrypted, boolean font) throws Exception {
         // a device has free storage, which Robolectric's StatFs reports only when told
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         Intent start = new Intent(app, XmdfViewerActivity.class).putExtra("CONTENT_ID", cid)
@@ -112,8 +121,10 @@ public class ViewerActivityTest {
         if (decrypted) {
             write(new File(MGFileManager.createFileToPathDataDir("tmp/" + cid + ".zbf")), BOOK.getBytes("UTF-8"));
         }
-        try (InputStream font = getClass().getClassLoader().getResourceAsStream("fonts/NotoSerif-Regular.ttf")) {
-            write(new File(StaticConfig.DATA_DIR + "decOTFRyumin.otf"), font.readAllBytes());
+        if (font) {
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/NotoSerif-Regular.ttf")) {
+                write(new File(StaticConfig.DATA_DIR + "decOTFRyumin.otf"), in.readAllBytes());
+            }
         }
         controller.start().resume().visible().windowFocusChanged(true);
         settle();
@@ -144,6 +155,13 @@ public class ViewerActivityTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof HandlerThread && "ContentsDecryptThread".equals(t.getName())) {
                 shadowOf(((HandlerThread) t).getLooper()).idle();
+            }
+            if (t.getClass().getSimpleName().equals("FontDecryptThread")) {
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }
@@ -235,6 +253,16 @@ public class ViewerActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.error_reader), shadowOf((AlertDialog) dialog).getMessage().toString());
         assertEquals(null, pager().getLatestBitmap());
+    }
+
+    /** The font is not decrypted yet, as in a new process, and its decryption fails here. */
+    @Test
+    public void withoutALicenceOrAFontTheStartEndsInTheError() throws Exception {
+        ReflectionHelpers.setStaticField(XmdfFontInfo.class, "instace", ReflectionHelpers.callConstructor(XmdfFontInfo.class));
+        open(false, false, false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.error_reader), shadowOf((AlertDialog) dialog).getMessage().toString());
     }
 
     @Test

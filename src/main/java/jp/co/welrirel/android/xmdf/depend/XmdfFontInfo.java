@@ -706,6 +706,14 @@ public class XmdfFontInfo {
     }
 
     /**
+     * The preferred font name as setFontName took it: Mincho or Gothic, the names decryption
+     * notifies with.
+     */
+    public String getFontName() {
+        return mPrefSettingFontName;
+    }
+
+    /**
      * 復号済みフォントファイルの削除
      */
     public void removeDecryptFont() {
