@@ -7,6 +7,7 @@
  *   ads.json            the ad JSON by spot name ("s"), "default" otherwise
  *   feed.rss            the news feed
  *   www/                static files (covers, previews, books, ad images, pages)
+ * The reader's font archives (/native/appfont/) are made on request from the machine's fonts.
  * Sync data (shelves, bookmarks, magazine shelf) and view counts are kept in memory and echoed
  * back. Sessions are opened by sign-in; the per-account calls answer "110" (session timeout)
  * without one. Sign-in and account calls get a plain stand-in that accepts; billing answers unpaid
@@ -104,6 +105,8 @@ public class StoreServer implements HttpHandler {
                 r = api(ep, q, ims);
             } else if (path.equals("/ads")) {
                 r = ad(q);
+            } else if (FONT_ARCHIVES.containsKey(path)) {
+                r = fontArchive(FONT_ARCHIVES.get(path));
             } else {
                 r = file(data.resolve("www").resolve(path.substring(1)).normalize(), ims);
             }
@@ -373,6 +376,54 @@ public class StoreServer implements HttpHandler {
         Map<String, Object> ads = (Map<String, Object>) Json.read(Files.readString(data.resolve("ads.json")));
         Object ad = ads.get(q.getOrDefault("s", ""));
         return new Reply("000").json(ad != null ? ad : ads.get("default"));
+    }
+
+    // ---- the reader's font archives ----
+
+    /** The machine's fonts (Debian's fonts-dejavu-core), of which the served fonts are copies. */
+    static final Path FONTS = Paths.get("/usr/share/fonts/truetype/dejavu");
+
+    /**
+     * The font archives that the reader's DownloadFont fetches, by path: the archive's length, then
+     * for each entry its name, the machine's font it copies and its length. These are the lengths
+     * the client checks.
+     */
+    static final Map<String, Object[]> FONT_ARCHIVES = Map.of(
+        "/native/appfont/access_20110330.zip", new Object[] {5248855,
+            "rr_access_20110330.wgl", "DejaVuSerif.ttf", 3643677,
+            "sgr_access_20110330.wgl", "DejaVuSans.ttf", 1603309},
+        "/native/appfont/epub_gothic_20130412.zip", new Object[] {6659659,
+            "libMOTOGothic2.so", "DejaVuSans.ttf", 6657492});
+
+    /**
+     * A font archive in the form the client expects: each entry the font followed by zero bytes up
+     * to its length, stored as it is, and the archive's own length met with its comment.
+     */
+    static Reply fontArchive(Object[] spec) throws IOException {
+        byte[] plain = fontZip(spec, "");
+        Reply r = new Reply("000");
+        r.type = "application/zip";
+        r.body = fontZip(spec, " ".repeat((int) spec[0] - plain.length));
+        return r;
+    }
+
+    static byte[] fontZip(Object[] spec, String comment) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (int i = 1; i < spec.length; i += 3) {
+                byte[] font = Arrays.copyOf(Files.readAllBytes(FONTS.resolve((String) spec[i + 1])), (int) spec[i + 2]);
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(font);
+                java.util.zip.ZipEntry e = new java.util.zip.ZipEntry((String) spec[i]);
+                e.setMethod(java.util.zip.ZipEntry.STORED);
+                e.setSize(font.length);
+                e.setCrc(crc.getValue());
+                zip.putNextEntry(e);
+                zip.write(font);
+            }
+            zip.setComment(comment);
+        }
+        return out.toByteArray();
     }
 
     /** Minimal JSON: objects as LinkedHashMap, arrays as ArrayList, numbers as Long/Double. */

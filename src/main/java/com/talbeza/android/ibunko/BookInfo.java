@@ -427,10 +427,11 @@ public class BookInfo implements Serializable {
 
     /** フルパスをセットする処理 */
     public synchronized void onResume() {
-        // The path is resolved only when a file manager is set and a file exists for mId;
-        // otherwise mFullPath stays null.
+        // The path is resolved only when a file manager is set and a file exists for mId (for a
+        // local file, opened without a content manager, the file itself); otherwise mFullPath
+        // stays null.
         if (mFullPath == null) {
-            if (mFileManager!= null && mFileManager.existFile(mId)) {
+            if (mFileManager!= null && mFileManager.existFile((mContentManager == null) ? mFileName : mId)) {
                 setFullPath();
             }
         }
@@ -475,9 +476,9 @@ public class BookInfo implements Serializable {
     public boolean     getReaded()              { return mReaded; }
     public synchronized String getFullPath()    {
         // Resolved lazily. It stays null until setManager has supplied a file manager and
-        // existFile(mId) is true. Once set, even to "", it is returned as is.
+        // the book's file exists (as in onResume). Once set, even to "", it is returned as is.
         if (mFullPath == null) {
-            if (mFileManager != null && mFileManager.existFile(mId)) {
+            if (mFileManager != null && mFileManager.existFile((mContentManager == null) ? mFileName : mId)) {
                 setFullPath();
             }
         }

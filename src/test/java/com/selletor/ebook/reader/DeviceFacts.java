@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -14,6 +15,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * <li>a device serial ({@code Build.SERIAL});</li>
  * <li>a data folder of its own ({@code Environment.getDataDirectory()}), which holds the app's
  *     {@code /data/data/<package>}: the host's {@code /data} is shared by every run on the machine;</li>
+ * <li>the app's lib folder as the install fills it (the font the app ships as a library);</li>
  * <li>the app's folder at the device's fixed path {@code /data/data/<package>}, which a device has
  *     from the app's install on (the ad code writes there by that path);</li>
  * <li>free storage: 512 MiB of 1 GiB free on every volume (Robolectric's StatFs reads 0);</li>
@@ -68,6 +70,27 @@ public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
             setStaticField.invoke(null, Class.forName(flags + "Flags", true, sandbox), "FEATURE_FLAGS", fake);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot present the device facts", e);
+        }
+        installLibraries();
+    }
+
+    /**
+     * The app's lib folder as an install fills it, at both paths of the app's folder: the serif
+     * font that the app ships among its libraries ({@code libMOTORyumin.so}, made by the build
+     * beside the native libraries).
+     */
+    private static void installLibraries() {
+        File font = new File(System.getProperty("java.library.path"), "libMOTORyumin.so");
+        for (File lib : new File[] {new File(DATA, "data/com.selletor.ebook.reader/lib"), new File(INSTALLED, "lib")}) {
+            File installed = new File(lib, font.getName());
+            try {
+                if (font.isFile() && installed.length() != font.length()) {
+                    Files.createDirectories(lib.toPath());
+                    Files.copy(font.toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 }

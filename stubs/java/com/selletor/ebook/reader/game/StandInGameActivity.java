@@ -17,7 +17,7 @@ public class StandInGameActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		TextView text = new TextView(this);
 		text.setGravity(Gravity.CENTER);
-		text.setText("Game");
+		text.setText(getIntent().getComponent().getClassName());
 		setContentView(text);
 	}
 }

@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selletor.ebook.reader.R;
+import com.selletor.ebook.reader.viewer.ibunko.DownloadFont;
 import com.selletor.ebook.reader.viewer.ibunko.ReaderActivity;
+import com.talbeza.android.nfbookreader.StaticConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The file browser: folders and zip files, a new folder, books handed to the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +142,39 @@ public class FolderActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(downloaded.length() > 0);
+    }
+
+    @Test
+    public void textOpensInTheReaderAfterOneFontDownload() throws Exception {
+        // the font dialog's flag is static: one that an earlier test left showing keeps it set
+        ReflectionHelpers.setStaticField(DownloadFont.class, "mIsShowing", false);
+        new File(StaticConfig.DALVOZO_FONT_PATH_MINCHO).delete();
+        new File(StaticConfig.DALVOZO_FONT_PATH_GOTHIC).delete();
+        try (FileOutputStream o = new FileOutputStream(new File(root, "books/novel.txt"))) {
+            o.write("\u543e\u8f29\u306f\u732b\u3067\u3042\u308b\u3002\n".getBytes("UTF-8"));
+        }
+        open("books", true);
+        open("novel.txt", false);
+        awaitListing();
+        // the store replacement serves the font archive; Install fetches and unpacks it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent started = null;
+        for (int i = 0; i < 1000 && started == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(new File(root, "books/novel.txt").getPath(), started.getStringExtra("RAW_FILE_FULLPATH"));
+        assertEquals(DownloadFont.LENGTH_MINCHO_AOZORA, new File(StaticConfig.DALVOZO_FONT_PATH_MINCHO).length());
+        assertEquals(DownloadFont.LENGTH_GOTHIC_AOZORA, new File(StaticConfig.DALVOZO_FONT_PATH_GOTHIC).length());
+
+        // the second time the reader starts at once
+        open("books", true);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        open("novel.txt", false);
+        assertEquals(ReaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

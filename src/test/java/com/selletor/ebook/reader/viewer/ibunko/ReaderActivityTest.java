@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
@@ -69,6 +71,17 @@ public class ReaderActivityTest {
         PageView pv = ReaderBooks.pageView(a);
         assertFalse(a.isFinishing());
         assertEquals(1, pv.getCurrentPageNo());
+    }
+
+    @Test
+    public void localTextWhereTheUserKeepsItOpensWithTheFileBrowsersExtras() throws Exception {
+        // the file browser hands over a file of the SD card, which the content storage does not hold
+        File mine = new File(Environment.getExternalStorageDirectory(), "novels/novel.txt");
+        mine.getParentFile().mkdirs();
+        assertTrue(ReaderBooks.text("kept").renameTo(mine));
+        ReaderActivity a = ReaderBooks.open(mine).get();
+        assertFalse(a.isFinishing());
+        assertEquals(1, ReaderBooks.pageView(a).getCurrentPageNo());
     }
 
     @Test
@@ -269,6 +282,25 @@ public class ReaderActivityTest {
         settings.pause().stop().destroy();
         ReaderBooks.await(() -> ReaderBooks.pageView(a).getAnimationType() == PageView.AnimationType.CURL);
         assertEquals(PageView.AnimationType.CURL, ReaderBooks.pageView(a).getAnimationType());
+    }
+
+    @Test
+    public void settingsSlidersShowTheirValueWithItsUnit() throws Exception {
+        ReaderActivity a = ReaderBooks.open(ReaderBooks.text("units")).get();
+        shadowOf(a).clickMenuItem(R.id.reader_setting);
+        ActivityController<SettingViewerActivity> settings =
+                Robolectric.buildActivity(SettingViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        ListView list = (ListView) ((ViewGroup) settings.get().findViewById(R.id.setting_preference_contents)).getChildAt(0);
+        StringBuilder sliders = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.setting_seekbar) != null) {
+                sliders.append(((TextView) row.findViewById(android.R.id.title)).getText()).append('=')
+                        .append(((TextView) row.findViewById(android.R.id.summary)).getText()).append(';');
+            }
+        }
+        assertTrue(sliders.toString(), sliders.toString().matches("Line spacing=\\d+pt;Ruby size=\\d+%;Brightness=\\d+%;Tap area for page turning=;"));
+        settings.pause().stop().destroy();
     }
 
     @Test
