@@ -255,11 +255,18 @@ public class ViewerActivityTest {
         assertEquals(null, pager().getLatestBitmap());
     }
 
-    /** The font is not decrypted yet, as in a new process, and its decryption fails here. */
+    /** The font is not decrypted yet, as in a new process, and the font it decrypts is missing. */
     @Test
     public void withoutALicenceOrAFontTheStartEndsInTheError() throws Exception {
-        ReflectionHelpers.setStaticField(XmdfFontInfo.class, "instace", ReflectionHelpers.callConstructor(XmdfFontInfo.class));
-        open(false, false, false);
+        File shipped = new File(StaticConfig.EPUB_SERIFFONT_PATH);
+        File aside = new File(shipped.getPath() + ".aside");
+        shipped.renameTo(aside);
+        try {
+            ReflectionHelpers.setStaticField(XmdfFontInfo.class, "instace", ReflectionHelpers.callConstructor(XmdfFontInfo.class));
+            open(false, false, false);
+        } finally {
+            aside.renameTo(shipped);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.error_reader), shadowOf((AlertDialog) dialog).getMessage().toString());
