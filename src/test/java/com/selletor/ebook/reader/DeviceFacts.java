@@ -17,6 +17,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * <li>the app's folder at the device's fixed path {@code /data/data/<package>}, which a device has
  *     from the app's install on (the ad code writes there by that path);</li>
  * <li>free storage: 512 MiB of 1 GiB free on every volume (Robolectric's StatFs reads 0);</li>
+ * <li>the system setting of auto-rotation ({@code Settings.System.ACCELEROMETER_ROTATION}, on),
+ *     which every device has and Robolectric lacks;</li>
  * <li>no SDK runtime: the platform's check for SDK-sandbox activities is off, as on a device
  *     without it, so that an ActivityGroup's LocalActivityManager can launch its activities
  *     (Robolectric's package manager cannot answer that check).</li>
@@ -57,6 +59,9 @@ public class DeviceFacts implements TestEnvironmentLifecyclePlugin {
             Class.forName("org.robolectric.shadows.ShadowStatFs", true, sandbox)
                     .getMethod("registerStats", String.class, int.class, int.class, int.class)
                     .invoke(null, "/", 1 << 18, 1 << 17, 1 << 17);
+            Class.forName("android.provider.Settings$System", true, sandbox)
+                    .getMethod("putString", Class.forName("android.content.ContentResolver", true, sandbox), String.class, String.class)
+                    .invoke(null, null, "accelerometer_rotation", "1");
 
             String flags = "com.android.sdksandbox.flags.";
             Class<?> featureFlags = Class.forName(flags + "FeatureFlags", true, sandbox);
