@@ -254,6 +254,9 @@ public class AppLauncher {
                 return null;
             }
             ActivityController<? extends Activity> below = task.peek();
+            if (below.get().isFinishing()) {
+                continue; // it ends in turn, unshown
+            }
             if (stopped.remove(below.get())) {
                 below.restart();
             }
@@ -363,7 +366,12 @@ public class AppLauncher {
             requests.put(controller.get(), request);
         }
         task.push(controller);
-        controller.setup();
+        controller.create();
+        if (controller.get().isFinishing()) {
+            stopped.add(controller.get()); // finished in onCreate: a device destroys it without starting it
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         if (caller != null && !controller.get().getWindow().isFloating()) {
             caller.stop();
             stopped.add(caller.get());
