@@ -9,7 +9,9 @@
  *   www/                static files (covers, previews, books, ad images, pages)
  * Sync data (shelves, bookmarks, magazine shelf) and view counts are kept in memory and echoed
  * back. Sessions are opened by sign-in; the per-account calls answer "110" (session timeout)
- * without one. Sign-in and account calls get a plain stand-in that accepts; billing answers unpaid
+ * without one. Sign-in keeps each account (EMAIL, USERID or ACCOUNTID) with the password (PIN) it
+ * first came with and refuses another one ("100", password mismatch); the other account calls get
+ * a plain stand-in that accepts; billing answers unpaid
  * (nothing owned, checkouts fail); the licence check (user_contents/check, look_inside) always
  * refuses.
  *
@@ -38,6 +40,7 @@ public class StoreServer implements HttpHandler {
     final Map<String, Object> store = new HashMap<>();     // sync data by kind + account
     final Map<String, Integer> viewCounts = new HashMap<>();
     final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
+    final Map<String, String> passwords = Collections.synchronizedMap(new HashMap<>()); // by account
     volatile long lastRequest = System.currentTimeMillis();
 
     StoreServer(Path data) { this.data = data; }
@@ -263,11 +266,14 @@ public class StoreServer implements HttpHandler {
             if (saved == null) saved = emptySync(kind, now());
             return new Reply("000").json(saved);
         }
-        // sign-in and account stand-ins: accept
+        // sign-in: a known account with another password is refused; other account stand-ins accept
         case "user_sessions/create":
         case "users/create":
         case "accounts/register": {
-            String acc = account(q);
+            String acc = account(q), pin = q.getOrDefault("PIN", "");
+            if (!acc.isEmpty() && !acc.startsWith("DID:") && !pin.equals(passwords.computeIfAbsent(acc, k -> pin))) {
+                return new Reply("100");
+            }
             return new Reply("000").json(Map.of("account_id",
                 Integer.toHexString(acc.hashCode() & 0x7fffffff)));
         }
@@ -319,9 +325,13 @@ public class StoreServer implements HttpHandler {
             Map<String, Object> saved = (Map<String, Object>) store.get(key);
             if (saved == null) saved = emptySync(kind, now());
             if (kind.equals("account_bookmark_info")) {
-                // per-book entries are merged; a pushed book replaces the stored one
+                // per-book entries are merged; a changed book replaces the stored one, an unchanged
+                // one ("changed": 0) comes without its data and leaves the stored one as it is
                 Object c = in.get("contents");
-                if (c instanceof Map) ((Map<String, Object>) saved.get("contents")).putAll((Map<String, Object>) c);
+                Map<String, Object> books = (Map<String, Object>) saved.get("contents");
+                if (c instanceof Map) ((Map<String, Object>) c).forEach((cid, book) -> {
+                    if (!Long.valueOf(0).equals(((Map<String, Object>) book).get("changed"))) books.put(cid, book);
+                });
             } else {
                 if (in.get("shelves") != null) saved.put("shelves", in.get("shelves"));
                 if (in.get("sync_interval") != null) saved.put("sync_interval", in.get("sync_interval"));

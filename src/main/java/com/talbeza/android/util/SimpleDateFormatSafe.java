@@ -26,7 +26,8 @@ public class SimpleDateFormatSafe extends SimpleDateFormat {
     public Date parse(String text) throws ParseException {
         mReentrantLock.lock();
         try {
-            return super.parse(text);
+            // A device's 'Z' takes the offset as +hh:mm too; the host's only as +hhmm, the same time.
+            return super.parse(text.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
         } finally {
             mReentrantLock.unlock();
         }

@@ -2824,7 +2824,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 		}
 
 		/**
-		 * As run here, the update starts and then finishes at once with response 0 and code "000".
+		 * Starts the split update at page 1; each page's reply requests the next one until
+		 * x-mgv-TotalPages is reached.
 		 */
 		@Override
 		public void run() {
@@ -2840,11 +2841,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 				return;
 			}
 
-			notifyUpdateInfoByHandler(true, false, false, 0);
-
-			MGResponse res = new MGResponse();
-			res.code = "000";
-			finalizeUpdateContentsListAndNotifyResultIfNecessary(0, mGetConnectionReply, res);
+			updateContentsListBySplitOrder();
 		}
 
 		/**

@@ -121,6 +121,21 @@ public class ShelfBooksTest {
         assertEquals("Sample Author", ((TextView) activity.findViewById(R.id.book_detail_author)).getText().toString());
     }
 
+    /** Read in the detail pane checks the book's expiry against the code's own far-future date and goes on to the download. */
+    @Test
+    public void readFromTheDetailPane() {
+        // signed in, the first download offers the batch download; the sign-in's sync finds nothing
+        // owned, so the books are owned again and the shelf opened on them
+        StoreBackend.signInAndSync((PBApplication) activity.getApplication());
+        start();
+        row(0).findViewById(R.id.shelf_read_button).performClick();
+        idle();
+        activity.findViewById(R.id.book_detail_btnRead).performClick();
+        idle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.shelf_msg_can_batch_download_alert), shadowOf(offer).getMessage().toString());
+    }
+
     @Test
     public void addBooksToMyShelfThenRemoveThem() {
         function(R.string.shelf_func_title_add_books);

@@ -3,6 +3,7 @@ package com.selletor.ebook.reader.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.selletor.ebook.reader.PBApplication;
 
@@ -38,6 +39,17 @@ public class MGPurchaseContentsManagerTest {
         assertFalse(item.isPurchased());
         assertEquals("Sample Magazine 1", MGContentsManager.getContentsListItemByContentID("SMPL_MAGA000000000001_01").getTitle());
         assertEquals("1", app.getDatabaseManager().getAppData("LIST_JSONVER"));
+    }
+
+    /** After sign-in the start's list update pages through contents/list.json into the database and the item cache. */
+    @Test
+    public void listUpdateFillsDatabaseAndCache() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGContentsManager.mOnlineContentsItemCache.clear(); // static: an earlier test's items would hide the update's
+        app.getContentsManager().start(); // as MainActivity does
+        assertTrue(StoreBackend.signInAndSync(app));
+        assertEquals("Sample Magazine 2", MGContentsManager.getContentsListItemByContentID("SMPL_MAGA000000000002_01").getTitle());
+        assertEquals("Sample Book 1", app.getDatabaseManager().getContentsListString("SMPL_BOOK000000000001_01", "NAME"));
     }
 
     @Test

@@ -14,13 +14,16 @@ import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
 import com.selletor.ebook.reader.HelpActivity;
+import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.bookshelf.ShelfActivity;
 import com.selletor.ebook.reader.browsefile.FolderActivity;
+import com.selletor.ebook.reader.common.StoreBackend;
 import com.selletor.ebook.reader.preference.SettingActivity;
 import com.selletor.ebook.reader.productlist.ProductListActivity;
 import com.selletor.ebook.reader.store.StoreActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,12 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
         return controller.setup().get();
+    }
+
+    /** With an account stored by an earlier test, the start runs the list update; it must not run on into the next tests. */
+    @After
+    public void awaitIdle() {
+        StoreBackend.awaitIdle((PBApplication) RuntimeEnvironment.getApplication());
     }
 
     /** The tab Activity whose window is shown in the tab area. */

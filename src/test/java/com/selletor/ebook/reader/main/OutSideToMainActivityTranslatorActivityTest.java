@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.selletor.ebook.reader.PBApplication;
+import com.selletor.ebook.reader.common.StoreBackend;
 import com.selletor.ebook.reader.game.StandInGameActivity;
 
 import org.junit.Test;
@@ -35,5 +37,7 @@ public class OutSideToMainActivityTranslatorActivityTest {
 
         Intent game = shadowOf(app).getNextStartedActivity();
         assertEquals(StandInGameActivity.class.getName(), game.getComponent().getClassName());
+        // with an account stored by an earlier test, the start runs the list update: it must not run on
+        StoreBackend.awaitIdle((PBApplication) app);
     }
 }
