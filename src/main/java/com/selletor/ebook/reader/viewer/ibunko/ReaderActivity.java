@@ -3043,6 +3043,12 @@ OutOfMemoryErrorHandler {
 			info.setFileName(filename);
 			info.setPageDirection(BookInfo.PageDirection.TO_RIGHT);
 		}
+		// The file browser opens text and EPUB files as novels (it fetches their fonts first), so
+		// their font and size are switched to the book's kind and unit as a novel's are.
+		BookInfo.FileMode mode = info.getFileMode();
+		if (mode == BookInfo.FileMode.FILEMODE_TEXT || mode == BookInfo.FileMode.FILEMODE_EPUB) {
+			info.setCategory(BookInfo.Category.NOVEL);
+		}
 		
 		return info;
 	}

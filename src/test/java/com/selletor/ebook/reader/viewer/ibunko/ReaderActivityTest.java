@@ -111,6 +111,14 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void localEpubPageHoldsAReadableAmountOfText() throws Exception {
+        // two chapters of 200 paragraphs at the reader's default size: some twenty lines a page
+        PageView pv = ReaderBooks.pageView(ReaderBooks.open(ReaderBooks.epub("size")).get());
+        int pages = pv.getPageNoManager().getPageCount();
+        assertTrue(pages + " pages", pages >= 400 / 25);
+    }
+
+    @Test
     public void epubPagesTurnByTap() throws Exception {
         ReaderActivity a = ReaderBooks.open(ReaderBooks.epub("turns")).get();
         PageView pv = ReaderBooks.pageView(a);
