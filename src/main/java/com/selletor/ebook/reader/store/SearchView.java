@@ -285,6 +285,11 @@ public class SearchView extends StoreScreenBaseView {
 		}
 
 		private void showDetailScreen(MGOnlineContentsListItem item) {
+			mContentsDetailView = (ContentsDetailView) generateChildScreenView(
+					StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, item);
+			if (addChildViewInfo(mContentsDetailView)) {
+				mContentsDetailView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		private void showAuthorListScreen(String target_str) {

@@ -334,7 +334,18 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView impleme
 	//==========================================================================
 	@Override
 	public void OnListSelected(MGOnlineContentsListItem contents) {
-		// 処理なし
+		StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(mContext, mDlmgr, mFileManager,
+				mDbmgr, mCmgr, mDlsmgr, mTskmgr, mNetworkConnection, mSmgr);
+		info.setContentsId(contents.mContentID);
+		mChildDetailView = (ContentsDetailView)StoreViewBuilder.buildStoreView(
+				StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
+		if (mListType == ListType.SERIES_LIST_DISABLE_NEXT_LIST_BUTTON
+				|| mListType == ListType.AUTHOR_LIST_DISABLE_NEXT_LIST_BUTTON) {
+			mChildDetailView.disableSeriesAuthorButton();
+		}
+		if (addChildViewInfo(mChildDetailView)) {
+			mChildDetailView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	//==========================================================================

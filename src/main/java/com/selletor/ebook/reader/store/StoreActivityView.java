@@ -153,6 +153,9 @@ public class StoreActivityView extends StoreScreenBaseView {
 			cv.setTargetTagName(conf.mTagString);
 			cv.setCoverGalleryTouchListener(new CoverGalleryView.CoverGalleryTouchListener() {
 				public void onCoverGalleryTouched(final MGOnlineContentsListItem item) {
+					final StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(mContext, mDlmgr, mFileManager, mDbmgr, mCmgr, mDlsmgr, mTskmgr, mNetworkConnection, mSmgr);
+					info.setContentsId(item.mContentID);
+					mContentsDetailView = (ContentsDetailView)showChildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
 				}
 			});
 			cv.generateCoverGalleryTargetList();

@@ -462,6 +462,11 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
         }
 
         private void createDetailView(MGOnlineContentsListItem item) {
+            StoreContentsListView.this.mContentsDetailView = (ContentsDetailView) StoreContentsListView.this
+                    .generateChildScreenView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, item, null);
+            if (StoreContentsListView.this.addChildViewInfo(StoreContentsListView.this.mContentsDetailView)) {
+                StoreContentsListView.this.mContentsDetailView.setVisibility(View.VISIBLE);
+            }
         }
 
     };

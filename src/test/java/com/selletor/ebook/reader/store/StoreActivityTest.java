@@ -3,8 +3,10 @@ package com.selletor.ebook.reader.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -65,6 +67,23 @@ public class StoreActivityTest {
         ShadowLooper.idleMainLooper();
         assertNull(find(activity.findViewById(R.id.store_activity_top_page_layout), PromotionView.class));
         assertNotNull(find(activity.findViewById(R.id.store_activity_frame), StoreContentsListView.class));
+    }
+
+    /** After the list update, a touch on a row of the list by tag opens that content's detail. */
+    @Test
+    public void detailFromAListRow() {
+        PBApplication app = (PBApplication) activity.getApplication();
+        app.getContentsManager().start(); // as MainActivity does
+        assertTrue(StoreBackend.signInAndSync(app));
+        ((RadioGroup) activity.findViewById(R.id.store_toolbar_radiogroup)).check(StoreConfig.STORE_TOOLBAR_NEW);
+        final StoreListView list = find(activity.findViewById(R.id.store_activity_frame), StoreListView.class);
+        StoreBackend.await(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        ContentsDetailView detail = find(activity.findViewById(R.id.store_activity_frame).getRootView(), ContentsDetailView.class);
+        assertEquals("Sample Book 1", ((TextView) detail.findViewById(R.id.contents_detail_title)).getText().toString());
     }
 
     @Test
