@@ -81,6 +81,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
@@ -403,7 +404,7 @@ public class AppLauncher {
                 List<View> windows = windows(activity);
                 View root = windows.get(windows.size() - 1);
                 View field = !name.isEmpty() ? find(activity, name)
-                        : root.findFocus() instanceof EditText ? root.findFocus() : first(root, EditText.class);
+                        : root.findFocus() instanceof EditText ? root.findFocus() : first(root, v -> v instanceof EditText);
                 ((TextView) field).setText(value);
                 break;
             }
@@ -634,19 +635,7 @@ public class AppLauncher {
 
     /** Like findViewById, but also inside embedded windows (an ActivityGroup's tabs), shown views first. */
     private static View findIn(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findIn(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return first(view, v -> v.getId() == id);
     }
 
     /** The shown view with the id that lies deepest (in the innermost embedded window). */
@@ -659,12 +648,13 @@ public class AppLauncher {
         return found;
     }
 
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
+    /** The first shown view, in the tree's order, that matches. */
+    private static View first(View view, Predicate<View> match) {
+        if (match.test(view) && view.isShown()) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
+            View found = first(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
