@@ -1325,12 +1325,14 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
                 = getFontDecryptStatus(fontname);
 
         switch (decrypt_status) {
-            // NOREADY falls through to DECRYPTING on purpose: after decryption is requested, the
-            // observer must be registered as well. The method returns true when the caller must
+            // NOREADY falls through to DECRYPTING on purpose. The observer is registered before
+            // decryption is requested, since a missing font is reported at once from the thread
+            // (a second registration is ignored). The method returns true when the caller must
             // wait for the observer, and false when the font is ready or has any other status.
             case NOREADY:
                 // フォント復号化の要求は一度だけでよい
                 setFontNameToXmdfFontInfo(fontname);
+                fontinfo.registDecryptFontObserver(observer);
                 fontinfo.requestDecryptFont();
             case DECRYPTING:
                 // Obseverの登録
