@@ -138,7 +138,9 @@ public final class StoreBackend implements TestEnvironmentLifecyclePlugin {
      * one return without an end.
      */
     public static boolean signInAndSync(final PBApplication app) {
-        await(() -> !SyncMagazine.isMagazineBeingSynced());
+        // a user signs in once what the start began is over: a sign-in clears the item cache
+        // that the start's list update is filling on its own thread
+        awaitIdle(app);
         boolean signedIn = signIn(app.getAccountManager());
         app.getNetworkConnection().init();
         awaitIdle(app);

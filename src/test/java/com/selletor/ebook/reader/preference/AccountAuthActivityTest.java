@@ -21,6 +21,7 @@ import com.selletor.ebook.reader.common.StoreBackend;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class AccountAuthActivityTest {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+    }
+
+    @After
+    public void awaitIdle() {
+        // a sign-in starts the list update and the syncs, which would otherwise run on into the next test
+        StoreBackend.awaitIdle((PBApplication) activity.getApplication());
     }
 
     private String title() {

@@ -60,6 +60,11 @@ public class StoreActivityTest {
         return null;
     }
 
+    private static String firstText(View view) {
+        TextView text = view == null ? null : find(view, TextView.class);
+        return text == null ? null : text.getText().toString();
+    }
+
     @Test
     public void topPageThenListByTag() {
         assertNotNull(find(activity.findViewById(R.id.store_activity_top_page_layout), PromotionView.class));
@@ -76,13 +81,15 @@ public class StoreActivityTest {
         app.getContentsManager().start(); // as MainActivity does
         assertTrue(StoreBackend.signInAndSync(app));
         ((RadioGroup) activity.findViewById(R.id.store_toolbar_radiogroup)).check(StoreConfig.STORE_TOOLBAR_NEW);
+        StoreBackend.awaitIdle(app); // the tab asks for its own list update; its pages rebuild the rows
         final StoreListView list = find(activity.findViewById(R.id.store_activity_frame), StoreListView.class);
         StoreBackend.await(() -> list.getChildCount() > 0);
         View row = list.getChildAt(0);
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-        ContentsDetailView detail = find(activity.findViewById(R.id.store_activity_frame).getRootView(), ContentsDetailView.class);
+        final View root = activity.findViewById(R.id.store_activity_frame).getRootView();
+        StoreBackend.await(() -> find(root, ContentsDetailView.class) != null);
+        ContentsDetailView detail = find(root, ContentsDetailView.class);
         assertEquals("Sample Book 1", ((TextView) detail.findViewById(R.id.contents_detail_title)).getText().toString());
     }
 
@@ -92,10 +99,11 @@ public class StoreActivityTest {
         ShadowLooper.idleMainLooper();
         EditText search = (EditText) activity.findViewById(R.id.search_edit_text);
         search.setText("zzzz");
-        ShadowLooper.idleMainLooper();
-        ListView results = find(activity.findViewById(R.id.search_category_frame), ListView.class);
-        assertEquals(activity.getString(R.string.search_result_none),
-                find(results, TextView.class).getText().toString());
+        final View frame = activity.findViewById(R.id.search_category_frame);
+        final String none = activity.getString(R.string.search_result_none);
+        // the search runs on the view's own background thread
+        StoreBackend.await(() -> none.equals(firstText(find(frame, ListView.class))));
+        assertEquals(none, firstText(find(frame, ListView.class)));
     }
 
     /** A web-page link that the store top's views hand to UriAction opens the store's web page screen. */
