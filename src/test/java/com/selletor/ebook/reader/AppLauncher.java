@@ -507,19 +507,7 @@ public class AppLauncher {
     }
 
     private static View withText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return first(view, v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())));
     }
 
     /** Taps row N of the list with its own view, brought into view first as a scroll would. */
