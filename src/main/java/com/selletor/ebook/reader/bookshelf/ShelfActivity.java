@@ -1960,8 +1960,10 @@ public class ShelfActivity extends CustomActivity implements
 				}
 			}
 			mSortView.getChildCount();
-			mSortView.check(mSortView.getItem(mCurrentBookshelf.getSortType()));
+			// The sort view is shown first: while it is off the window, its list is not told of
+			// the check and would show the previous row checked.
 			setContentView(mSortView);
+			mSortView.check(mSortView.getItem(mCurrentBookshelf.getSortType()));
 		}
 	}
 

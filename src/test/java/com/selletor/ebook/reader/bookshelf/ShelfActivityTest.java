@@ -59,4 +59,19 @@ public class ShelfActivityTest {
         assertEquals("My shelf", ((TextView) activity.findViewById(R.id.shelfname_text)).getText().toString());
         assertEquals(1, ShelfUtils.getCurrentShelfId());
     }
+
+    /** The sort order chosen from the Sort menu is the one checked when the menu is opened again. */
+    @Test
+    public void chosenSortOrderStaysChecked() {
+        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) activity.findViewById(R.id.shelf_menu_list);
+        // rows: last opened, purchase date, series
+        shadowOf(menu).performItemClick(2);
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, menu.getChildAt(0).findViewById(R.id.shelf_func_check).getVisibility());
+        assertEquals(View.VISIBLE, menu.getChildAt(2).findViewById(R.id.shelf_func_check).getVisibility());
+    }
 }
