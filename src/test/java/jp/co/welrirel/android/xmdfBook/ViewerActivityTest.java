@@ -357,6 +357,56 @@ public class ViewerActivityTest {
         assertTrue(progress() < 50);
     }
 
+    /** Opens the bookmark list as the app does; a device pauses the viewer under it, and stops it unless the list floats. */
+    private ActivityController<BookMarkDialog> openBookmarkList() {
+        shadowOf(activity).clickMenuItem(R.id.reader_bookmark);
+        ActivityController<BookMarkDialog> list = Robolectric.buildActivity(BookMarkDialog.class,
+                shadowOf(activity).getNextStartedActivity());
+        shadowOf(list.get()).setCallingActivity(activity.getComponentName());
+        controller.pause();
+        list.setup();
+        if (!list.get().getWindow().isFloating()) {
+            controller.stop();
+        }
+        return list;
+    }
+
+    /** Returns from the finished list to the viewer with its result, as a device does. */
+    private void closeBookmarkList(ActivityController<BookMarkDialog> list) {
+        list.pause();
+        if (!list.get().getWindow().isFloating()) {
+            controller.restart();
+        }
+        shadowOf(activity).receiveResult(list.getIntent(), shadowOf(list.get()).getResultCode(),
+                shadowOf(list.get()).getResultIntent());
+        controller.resume();
+        list.stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void bookmarkChosenFromTheListIsJumpedTo() throws Exception {
+        open(false);
+        tap(5, pager().getHeight() / 2);
+        int position = progress();
+        ActivityController<BookMarkDialog> list = openBookmarkList();
+        list.get().findViewById(R.id.bookmark_add_bookmark).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bookmarkmemo_button_save).performClick();
+        list.get().finish();
+        closeBookmarkList(list);
+        shadowOf(activity).clickMenuItem(R.id.reader_index);
+        settle();
+        ListView index = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        index.performItemClick(index.getChildAt(1), 1, 1);
+        settle();
+        assertTrue(progress() < 50);
+        list = openBookmarkList();
+        ListView rows = list.get().findViewById(R.id.bookmark_bookmark_list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        closeBookmarkList(list);
+        assertEquals(position, progress());
+    }
+
     @Test
     public void tableOfContentsJumpsToTheChosenChapter() throws Exception {
         open(false);
