@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.talbeza.android.util.AnimationUtils;
 import com.talbeza.android.util.ImageViewUtil;
 import com.talbeza.android.util.ViewUtil;
 import com.selletor.ebook.reader.PBApplication;
@@ -31,8 +32,10 @@ import com.selletor.ebook.reader.common.MGPurchaseContentsManager;
 import com.selletor.ebook.reader.common.ObserverNotificationInfo;
 import com.selletor.ebook.reader.main.MainActivity;
 import com.selletor.ebook.reader.store.ContentsDetailView;
+import com.selletor.ebook.reader.store.StoreConfig;
 import com.selletor.ebook.reader.store.StoreListView;
 import com.selletor.ebook.reader.store.StoreUtils;
+import com.selletor.ebook.reader.store.StoreViewBuilder;
 import com.selletor.ebook.reader.util.CoverRenderer;
 import com.selletor.ebook.reader.util.CoverUtils;
 import com.selletor.ebook.reader.util.LocalCoverBitmapLoader;
@@ -78,6 +81,16 @@ public class ProductListActivity extends CustomActivity implements MainActivity.
     private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View v, int pos, long id) {
+            // A header row opens nothing; a content row opens its detail over the list.
+            String cid = (String)mProductListAdapter.getItem(pos);
+            if (isIndexString(cid) == false) {
+                PBApplication app = (PBApplication)getApplication();
+                StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(ProductListActivity.this, app.getDownloadManager(), app.getFileManager(), app.getDatabaseManager(), app.getContentsManager(), app.getDownloadServiceManager(), app.getTaskManager(), app.getNetworkConnection(), app.getSyncManager());
+                info.setContentsId(cid);
+                mContentsDetailView = (ContentsDetailView)StoreViewBuilder.buildStoreView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
+                mBaseLayout.addView(mContentsDetailView);
+                AnimationUtils.doSlideAnimation(mProductListLinearLayout, mContentsDetailView, -1, new ProductListAnimationListener(ProductListActivity.this));
+            }
         }
     };
 
