@@ -1,6 +1,7 @@
 package com.selletor.ebook.reader.productlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The product list: a tapped product row opens that item's detail over the list. */
@@ -57,7 +59,8 @@ public class ProductListActivityTest {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         app.getContentsManager().start(); // as MainActivity does
         assertTrue(StoreBackend.signInAndSync(app));
-        final ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class).setup().get();
+        ActivityController<ProductListActivity> controller = Robolectric.buildActivity(ProductListActivity.class).setup();
+        final ProductListActivity activity = controller.get();
         final View root = activity.getWindow().getDecorView();
         final StoreListView list = (StoreListView) activity.findViewById(R.id.product_list_list_view);
         StoreBackend.await(() -> list.getChildCount() > 2);
@@ -68,11 +71,13 @@ public class ProductListActivityTest {
         tapRow(list, 2);
         StoreBackend.await(() -> detail(root) != null);
         ContentsDetailView detail = detail(root);
+        assertNotNull(detail);
         assertEquals("Sample Book 2", ((TextView) detail.findViewById(R.id.contents_detail_title)).getText().toString());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
         assertNull(detail(root));
         assertTrue(list.isShown());
+        controller.pause().stop().destroy(); // its cover loader thread ends with it
     }
 }
