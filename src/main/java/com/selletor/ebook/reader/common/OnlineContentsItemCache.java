@@ -118,8 +118,9 @@ class OnlineContentsItemCache implements Map<String, MGOnlineContentsListItem> {
 		MGOnlineContentsListItem item = null;
 		if (mPut) //chi add vao list total neu mItem khong phai magazine roi
 			item = mTotalOnlineContentsItemList.put(value.mContentID, value);
-		// Logs what the main map now holds. This is the old entry when the put was skipped.
-		MGOnlineContentsListItem mItem1 = mTotalOnlineContentsItemList.get(value.mContentID);
+		// Logs the entry in force: the new one, or the kept one when the put was skipped (a list
+		// update that cleared the main map first no longer holds it there).
+		MGOnlineContentsListItem mItem1 = mPut ? value : mItem;
 		Log.d("CacheTrace", "key " + mItem1.mContentID + ", after status " + mItem1.getCurrentStatus());
 		// The snapshot gets value only when saveToBoth is set, recovery is active and the id is
 		// absent. Entries already in the snapshot are never overwritten.
