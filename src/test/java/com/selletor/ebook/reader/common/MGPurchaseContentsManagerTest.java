@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selletor.ebook.reader.PBApplication;
+import com.selletor.ebook.reader.common.ContentsListStatus.ContentsStatus;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MGPurchaseContentsManagerTest {
@@ -50,6 +53,32 @@ public class MGPurchaseContentsManagerTest {
         assertTrue(StoreBackend.signInAndSync(app));
         assertEquals("Sample Magazine 2", MGContentsManager.getContentsListItemByContentID("SMPL_MAGA000000000002_01").getTitle());
         assertEquals("Sample Book 1", app.getDatabaseManager().getContentsListString("SMPL_BOOK000000000001_01", "NAME"));
+    }
+
+    /**
+     * A downloaded magazine of the magazine set, which a list update does not replace, does not stop
+     * the next update (ten minutes on, when the app allows one again) from filling the list.
+     */
+    @Test
+    public void listUpdateWithADownloadedMagazineFillsTheList() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGContentsManager.mOnlineContentsItemCache.clear(); // static: an earlier test's items would hide the update's
+        app.getContentsManager().start(); // as MainActivity does
+        try {
+            assertTrue(StoreBackend.signInAndSync(app)); // the magazine set puts the magazine in the list
+            MGOnlineContentsListItem magazine = MGContentsManager.getContentsListItemByContentID("SMPL_MAGA000000000001_01");
+            assertTrue(magazine.isMagazine());
+            magazine.setCurrentStatus(ContentsStatus.PURCHASED_AND_DOWNLOADED); // as its download leaves it
+            MGContentsManager.removeContentID("SMPL_BOOK000000000001_01"); // the update must bring it back
+
+            ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES); // the app allows the next update again
+            app.getNetworkConnection().requestStartUpdateContentsListBySplitOrder(); // as MainActivity's resume does
+            StoreBackend.awaitIdle(app);
+
+            assertEquals("Sample Book 1", MGContentsManager.getContentsListItemByContentID("SMPL_BOOK000000000001_01").getTitle());
+        } finally {
+            MGContentsManager.mOnlineContentsItemCache.clear(); // the downloaded magazine must not reach later tests
+        }
     }
 
     @Test
