@@ -2154,12 +2154,14 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
             }
 
             mSortView.getChildCount();
+            // The sort view is shown first: while it is off the window, its list is not told of
+            // the check and would show the previous row checked.
+            setContentView(mSortView);
             if (mCurrentBookshelf != null) {
                 mSortView.check(mSortView.getItem(mCurrentBookshelf.getSortType()));
             } else {
                 mSortView.check(mSortView.getItem(Magazineshelf.SortType.LAST_OPEN_DATE));
             }
-            setContentView(mSortView);
         }
     }
 

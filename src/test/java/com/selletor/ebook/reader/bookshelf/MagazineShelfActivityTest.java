@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
@@ -24,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The magazine shelf asks for a membership before a magazine opens. */
+/** The magazine shelf asks for a membership before a magazine opens, and keeps its sort order. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineShelfActivityTest {
     @After
@@ -58,5 +59,22 @@ public class MagazineShelfActivityTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://store.example/magazine/", browser.getDataString());
+    }
+
+    /** The sort order chosen from the Sort menu is the one checked when the menu is opened again. */
+    @Test
+    public void chosenSortOrderStaysChecked() {
+        MagazineShelfActivity activity = Robolectric.buildActivity(MagazineShelfActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) activity.findViewById(R.id.shelf_menu_list);
+        // rows: last opened, series
+        shadowOf(menu).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, menu.getChildAt(0).findViewById(R.id.shelf_func_check).getVisibility());
+        assertEquals(View.VISIBLE, menu.getChildAt(1).findViewById(R.id.shelf_func_check).getVisibility());
     }
 }
