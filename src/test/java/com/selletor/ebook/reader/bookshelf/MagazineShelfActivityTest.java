@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
@@ -66,15 +65,7 @@ public class MagazineShelfActivityTest {
     public void chosenSortOrderStaysChecked() {
         MagazineShelfActivity activity = Robolectric.buildActivity(MagazineShelfActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
-        ShadowLooper.idleMainLooper();
-        ListView menu = (ListView) activity.findViewById(R.id.shelf_menu_list);
         // rows: last opened, series
-        shadowOf(menu).performItemClick(1);
-        ShadowLooper.idleMainLooper();
-        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, menu.getChildAt(0).findViewById(R.id.shelf_func_check).getVisibility());
-        assertEquals(View.VISIBLE, menu.getChildAt(1).findViewById(R.id.shelf_func_check).getVisibility());
+        ShelfActivityTest.chooseSortRowAndCheckItStaysChecked(activity, 1);
     }
 }

@@ -3,6 +3,7 @@ package com.selletor.ebook.reader.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,15 +64,20 @@ public class ShelfActivityTest {
     /** The sort order chosen from the Sort menu is the one checked when the menu is opened again. */
     @Test
     public void chosenSortOrderStaysChecked() {
-        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
-        ShadowLooper.idleMainLooper();
-        ListView menu = (ListView) activity.findViewById(R.id.shelf_menu_list);
         // rows: last opened, purchase date, series
-        shadowOf(menu).performItemClick(2);
+        chooseSortRowAndCheckItStaysChecked(activity, 2);
+    }
+
+    /** Chooses row n of a shelf's Sort menu, opens the menu again and checks that row n, not the first, is checked. */
+    static void chooseSortRowAndCheckItStaysChecked(Activity shelf, int n) {
+        shadowOf(shelf).clickMenuItem(R.id.shelf_sort);
         ShadowLooper.idleMainLooper();
-        shadowOf(activity).clickMenuItem(R.id.shelf_sort);
+        ListView menu = (ListView) shelf.findViewById(R.id.shelf_menu_list);
+        shadowOf(menu).performItemClick(n);
+        ShadowLooper.idleMainLooper();
+        shadowOf(shelf).clickMenuItem(R.id.shelf_sort);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, menu.getChildAt(0).findViewById(R.id.shelf_func_check).getVisibility());
-        assertEquals(View.VISIBLE, menu.getChildAt(2).findViewById(R.id.shelf_func_check).getVisibility());
+        assertEquals(View.VISIBLE, menu.getChildAt(n).findViewById(R.id.shelf_func_check).getVisibility());
     }
 }
