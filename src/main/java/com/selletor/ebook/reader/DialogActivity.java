@@ -58,7 +58,7 @@ public class DialogActivity extends CustomActivity
         int msgid = intent.getExtras().getInt(DialogActivity.ARG_MESSAGEID);
 
         //すでに同じAlertTypeを持つダイアログが表示されていないかを確認
-        if((alerttype != ARG_FLAG_ALERTTYPE_DEFAULT) && mDisplayingDlgList.containsValue(Integer.valueOf(alerttype)))
+        if((alerttype != ARG_FLAG_ALERTTYPE_DEFAULT) && mDisplayingDlgList.containsKey(Integer.valueOf(alerttype)))
         {
             return true;
         }
