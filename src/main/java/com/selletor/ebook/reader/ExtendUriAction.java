@@ -381,9 +381,13 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         // always reports true.
         if (search == null) {
             // top
-            ret = mExtendActionInterface.openStoreTop();
+            if (mExtendActionInterface != null) {
+                ret = mExtendActionInterface.openStoreTop();
+            }
         } else {
-            mExtendActionInterface.openSearchScreen(search, wording);
+            if (mExtendActionInterface != null) {
+                mExtendActionInterface.openSearchScreen(search, wording);
+            }
             ret = true;
         }
 
