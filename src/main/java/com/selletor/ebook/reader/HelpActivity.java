@@ -81,7 +81,7 @@ public class HelpActivity extends DefaultWebActivity implements MainActivity.Mai
     
     /**
      * Does nothing while offline. With no URL it requests the static URL list and re-enters with
-     * the fetched help URL; an empty result there triggers another request. Otherwise it loads
+     * the fetched help URL when that URL is not empty. Otherwise it loads
      * only while local content is shown, so a remote page already on screen is not reloaded.
      */
     private void reloadUrl(String url)
@@ -102,7 +102,9 @@ public class HelpActivity extends DefaultWebActivity implements MainActivity.Mai
                         StaticUrlConnect.StaticUrl url_obj = mAccountManager.getStaticUrl();
                         if(url_obj != null) {
                             mURL = url_obj.mHelp_url;
-                            reloadUrl(mURL);
+                            if(!TextUtils.isEmpty(mURL)) {
+                                reloadUrl(mURL);
+                            }
                             Log.d("KINH", "HelpActivity>>UPDATE_URL>>OnStaticUrl>>url="+mURL);
                         } else {
                             Log.d("KINH", "HelpActivity>>UPDATE_URL>>OnStaticUrl>>url=NULL");
