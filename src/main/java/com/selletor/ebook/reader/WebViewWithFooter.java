@@ -95,7 +95,9 @@ public class WebViewWithFooter extends LinearLayout {
 		this.mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		this.setClickable(true);
 		
-		this.mWebView.addJavascriptInterface(new JSHandler(this.mContext), "JSHandler");
+		if (Build.VERSION.SDK_INT >= 17) {
+			this.mWebView.addJavascriptInterface(new JSHandler(this.mContext), "JSHandler");
+		}
 		
 		if (WebViewWithFooterConfig.CONFIG_USE_BASIC_AUTHENTICATION) {
 			this.mWebView.setHttpAuthUsernamePassword
@@ -246,7 +248,8 @@ public class WebViewWithFooter extends LinearLayout {
 				HttpAuthHandler handler, String host, String realm) {
 			if (host != null
 					&& host.equalsIgnoreCase(WebViewWithFooterConfig.CONFIG_BASIC_AUTHENTICATION_HOST)) {
-				handler.proceed("BASIC_AUTH_USER", "BASIC_AUTH_PASSWORD");
+				handler.proceed(WebViewWithFooterConfig.CONFIG_BASIC_AUTHENTICATION_USER,
+						WebViewWithFooterConfig.CONFIG_BASIC_AUTHENTICATION_PASSWORD);
 			} else {
 				super.onReceivedHttpAuthRequest(view, handler, host, realm);
 			}
@@ -291,7 +294,11 @@ public class WebViewWithFooter extends LinearLayout {
 				//　ungzip to expand area
 				mUngzipFilePath = this.ungzipFile(url);
 				// write file://protocol
-				contentURL = "file://" + this.mUngzipFilePath;
+				if (this.mUngzipFilePath != null) {
+					contentURL = "file://" + this.mUngzipFilePath;
+				} else {
+					contentURL = mLocalErrorPageUrl;
+				}
 			}
 		}
 		selectCacheModeSetting();
@@ -326,9 +333,15 @@ public class WebViewWithFooter extends LinearLayout {
 					public void onClick(DialogInterface dialog, int which) {
 						mHasErrorDlg = false;
 					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						mHasErrorDlg = false;
+					}
 				}).create();
 			MGDialogManager.setDialogDefaultSetting(alertDialog);
 			MGDialogManager.registDialog(alertDialog, this.mContext);
+			mHasErrorDlg = true;
 			alertDialog.show();	
 		}
 	}
