@@ -249,6 +249,9 @@ public class BookDetail extends LinearLayout{
         mItem =
                 mgr.getContentsListItemByContentID(mContentsId);
         
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Every second, starting at once, refreshes the read button label on the UI thread.
 		// mContext must be an Activity for runOnUiThread.
 		timer = new Timer(); 
@@ -349,5 +352,14 @@ public class BookDetail extends LinearLayout{
 			smoothTxt=Html.fromHtml(orgTxt).toString(); 
 		}
 		return smoothTxt;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 }
