@@ -268,10 +268,10 @@ class BookGridAdapter extends BookBaseAdapter {
             if (index < matchedItemsCount) {
                 ShelfBookInfo book = mBookshelf.getBookInfo(index, mIsSearchMode);
                 if (book == null) {
-                    // 本棚情報が取得できない場合は非表示にして終了する
+                    // 本棚情報が取得できない場合は非表示にする
                     v.setImageBitmap(i, null);
                     v.setVisible(i, false);
-                    return v;
+                    continue;
                 }
                 String cid = book.getID();
 
@@ -402,6 +402,7 @@ class BookGridAdapter extends BookBaseAdapter {
                     }
                     CoverLoadingObserver observer = new CoverLoadingObserver(
                             item, lineView, line, bookItemObserver, column, coverFlag);
+                    observer.mRequestedBookshelf = requestedBookshelf;
                     // If a load is already in progress, the new observer just waits. Its update()
                     // re-queues this request when the cover arrives.
                     boolean isLoading = item.isCoverLoadingAndAddObserver(observer);
@@ -471,11 +472,11 @@ class BookGridAdapter extends BookBaseAdapter {
     }
 
     /**
-     * Field initializers run at construction, so mRequestedBookshelf is the shelf current when the
-     * load was requested.
+     * The request runnable sets mRequestedBookshelf to the shelf current when the load was
+     * requested.
      */
     private class CoverLoadingObserver implements Observer {
-        private final Bookshelf mRequestedBookshelf = mBookshelf;
+        private Bookshelf mRequestedBookshelf = mBookshelf;
         private final BookGridLineView mLineView;
         private final int mLine;
         private final MGOnlineContentsListItem mItem;
@@ -577,10 +578,16 @@ class BookGridAdapter extends BookBaseAdapter {
 
     @Override
     void clearCoverCache() {
-        mCoverCache.clear();
+        synchronized (mCoverCache) {
+            mCoverCache.clear();
+            mCoverCache.mPosition.clear();
+        }
     }
 
     void removeCoverCache(String cid) {
-        mCoverCache.removeCover(cid);
+        synchronized (mCoverCache) {
+            mCoverCache.removeCover(cid);
+            mCoverCache.mPosition.remove(cid);
+        }
     }
 }
