@@ -426,7 +426,9 @@ public class BookGridLineView extends LinearLayout {
         // Forces a measure and layout pass so the title height is known even before the view is
         // attached. Later changes to the title's size are not picked up.
         if (mSeriesTitleHeight < 0) {
-            bookItemView.measure((int) mBookWidth, (int) mBookHeight);
+            bookItemView.measure(
+                    View.MeasureSpec.makeMeasureSpec((int) mBookWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) mBookHeight, View.MeasureSpec.EXACTLY));
             bookItemView.layout(0, 0, (int) mBookWidth, (int) mBookHeight);
             TextView seriesTitle =
                     (TextView) bookItemView.findViewById(R.id.cover_series_text);
