@@ -29,6 +29,8 @@ public class BookGridView extends BookBaseView implements BookGridStatusListener
 
     private int mFromIndex;
 
+    private View mDragItemHolder;
+
     private BookGridAdapter mAdapter;
 
     private DropListener mDropListener;
@@ -259,6 +261,7 @@ public class BookGridView extends BookBaseView implements BookGridStatusListener
             // The original cell is hidden during the drag. This class never shows it again after
             // the drop.
             itemHolder.setVisibility(View.INVISIBLE);
+            mDragItemHolder = itemHolder;
         } else {
             return super.onInterceptTouchEvent(ev);
         }
@@ -289,6 +292,15 @@ public class BookGridView extends BookBaseView implements BookGridStatusListener
                         Log.d("PUBLIS", "drop item: " + mFromIndex + " -> " + index);
                         // Called even when the drop index equals the start index.
                         mDropListener.drop(mFromIndex, index);
+                    }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    stopDragging();
+                    mOffsetX = -1;
+                    mOffsetY = -1;
+                    if (mDragItemHolder != null) {
+                        mDragItemHolder.setVisibility(View.VISIBLE);
+                        mDragItemHolder = null;
                     }
                     break;
                 default:
