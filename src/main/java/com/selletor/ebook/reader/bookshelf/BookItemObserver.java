@@ -91,6 +91,10 @@ class BookItemObserver implements Observer {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mIsPause) {
+                    return;
+                }
+
                 Log.d("PUBLIS", LOGTAG + "CoverObserver#update mContentId=" + mContentId);
 
                 // Checked again because setItemInfo may rebind this observer to another content
