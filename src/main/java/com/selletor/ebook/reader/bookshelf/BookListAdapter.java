@@ -427,6 +427,20 @@ class BookListAdapter extends BookBaseAdapter {
 
             final int coverFlag = ShelfUtils.getCoverFlag(cid, mBookshelf);
 
+            // The listener is set again on every bind so that the captured cid matches the
+            // book this view now shows. A toggle redraws all rows so the check icons follow
+            // the new state.
+            checkIcon.setOnClickListener(new View.OnClickListener() {
+                public void onClick(final View v) {
+                    if (isEditMode()
+                            && ShelfUtils.checkBookCheckable(cid,
+                                    getEditMode())) {
+                        mBookshelf.toggleCheckedStatus(cid);
+                        notifyDataSetChanged();
+                    }
+                }
+            });
+
             // Without a contents list item the row shows placeholder text and no cover load is
             // queued.
             if (item == null) {
@@ -495,20 +509,6 @@ class BookListAdapter extends BookBaseAdapter {
                         + ": "
                         + ((PurchaseDateStr.length() == 0) ? "---"
                                 : PurchaseDateStr));
-
-                // The listener is set again on every bind so that the captured cid matches the
-                // book this view now shows. A toggle redraws all rows so the check icons follow
-                // the new state.
-                checkIcon.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(final View v) {
-                        if (isEditMode()
-                                && ShelfUtils.checkBookCheckable(cid,
-                                        getEditMode())) {
-                            mBookshelf.toggleCheckedStatus(cid);
-                            notifyDataSetChanged();
-                        }
-                    }
-                });
 
                 readBtn.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(final View v) {
@@ -889,7 +889,10 @@ class BookListAdapter extends BookBaseAdapter {
      */
     @Override
     void clearCoverCache() {
-        mCoverCache.clear();
+        synchronized (mCoverCache) {
+            mCoverCache.clear();
+            mCoverCache.mPosition.clear();
+        }
     }
 
     /**
@@ -899,7 +902,10 @@ class BookListAdapter extends BookBaseAdapter {
      *            コンテントID
      */
     void removeCoverCache(final String cid) {
-        mCoverCache.removeCover(cid);
+        synchronized (mCoverCache) {
+            mCoverCache.removeCover(cid);
+            mCoverCache.mPosition.remove(cid);
+        }
     }
 
     /**
