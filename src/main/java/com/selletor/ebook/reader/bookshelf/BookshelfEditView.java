@@ -91,7 +91,7 @@ public class BookshelfEditView extends LinearLayout implements View.OnClickListe
 		String name = mName.getText().toString();
 		// Removes trailing spaces, tabs and newlines while keeping leading ones. Example: "Comics
 		// \n" becomes "Comics".
-		Pattern pat = Pattern.compile("^(.+?)[ \t\n]*$");
+		Pattern pat = Pattern.compile("^(.*?)[ \t\n]*$");
 		Matcher m = pat.matcher(name);
 		if (m.find()) {
 			name = m.group(1);
