@@ -317,6 +317,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
 
     @Override
     public void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Guarded because the view can be attached before initView has run.
         if (mTitleBackground != null) {
             mTitleBackground.updateChildImage();
