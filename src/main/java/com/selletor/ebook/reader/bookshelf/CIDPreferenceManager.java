@@ -117,7 +117,7 @@ public class CIDPreferenceManager {
     }
 
     public ArrayList<String> getRetCid() {
-        return json2List(mRetCID);
+        return json2List(mRetCID.replace(',', ' '));
     }
 
     public ArrayList<String> getStopDayCidList() {
