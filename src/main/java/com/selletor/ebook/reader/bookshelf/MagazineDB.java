@@ -83,6 +83,9 @@ public class MagazineDB {
     public MagazineDB(MGDatabaseManager mgDBMgr, MGPurchaseContentsManager mgCmgr) {
         mDatabaseManager = mgDBMgr;
         mContentsManager = mgCmgr;
+        synchronized (MagazineDB.class) {
+            mInstance = this;
+        }
 
         // 通常棚情報生成．アプリ起動直後に一度のみ
         generatePresetMagazineshelf(mDatabaseManager);
@@ -101,10 +104,9 @@ public class MagazineDB {
         if (mInstance != null) {
             return mInstance;
         }
-        // The private constructor sets no fields, so the public constructor must already have set
-        // the static managers. This instance is separate from any made with the public
-        // constructor. mDataSetObservable is per instance, so observers added to one never hear
-        // changes made through the other.
+        // The private constructor sets no fields, so the static managers must already be set.
+        // An instance made with the public constructor is returned above, so its observers are
+        // shared with every caller of getInstance.
         mInstance = new MagazineDB();
 
         // データが初期化されていなければ、初期化する
@@ -120,17 +122,20 @@ public class MagazineDB {
     /** デバッグ用 全書籍、本棚、ブックマーク削除。カテゴリを初期化する（通常、プリセット本棚１つ生成） */
     public void resetBookshelf() {
         // The whole reset runs under one write lock, so readers never see bookmarks gone but
-        // shelves not yet rebuilt. The preset shelf is generated last, after the contents list is
-        // cleared.
+        // shelves not yet rebuilt. The preset shelf is generated after the contents list is
+        // cleared, and the caches are then rebuilt.
         mWriteLock.lock();
         try {
             mDatabaseManager.deleteAllBookmarkInfo();
             mDatabaseManager.deleteAllResumePage();
             mContentsManager.resetContentsList(true);
             generatePresetMagazineshelf(mDatabaseManager);
+            mContentsCache.clear();
+            rebuildCache();
         } finally {
             mWriteLock.unlock();
         }
+        notifyChanged();
     }
 
     private static void generatePresetMagazineshelf(MGDatabaseManager mgDBMgr) {
