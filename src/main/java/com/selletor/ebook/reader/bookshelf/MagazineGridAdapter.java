@@ -333,11 +333,11 @@ class MagazineGridAdapter extends BookBaseAdapter {
 			int itemNo = mMaxBookNumInWood * line + no;
 			if (itemNo < totalItemCount) {
 				ShelfBookInfo shelfBookInfo = mMagazineshelf.getBookInfo(itemNo, mIsSearchMode);
-				// A missing entry hides this slot and ends the line.
+				// A missing entry hides this slot.
 				if (shelfBookInfo == null) {
 					lineView.setImageBitmap(no, null);
 					lineView.setVisible(no, false);
-					break;
+					continue;
 				}
 
 				final String cid = shelfBookInfo.getID();
@@ -474,6 +474,7 @@ class MagazineGridAdapter extends BookBaseAdapter {
 				}
 
 				CoverLoadingObserver observer = new CoverLoadingObserver(item, lineView, line, bookItemObserver, column, coverFlag);
+				observer.mRequestedBookshelf = requestedBookshelf;
 				boolean isCoverLoading = item.isCoverLoadingAndAddObserver(observer);
 				putCoverLoadingObserver(item.mContentID, observer);
 
@@ -551,11 +552,17 @@ class MagazineGridAdapter extends BookBaseAdapter {
 
 	@Override
 	void clearCoverCache() {
-		mCoverCache.clear();
+		synchronized (mCoverCache) {
+			mCoverCache.clear();
+			mCoverCache.mPosition.clear();
+		}
 	}
 
 	void removeCoverCache(String cid) {
-		mCoverCache.removeCover(cid);
+		synchronized (mCoverCache) {
+			mCoverCache.removeCover(cid);
+			mCoverCache.mPosition.remove(cid);
+		}
 	}
 
 	/**
@@ -567,7 +574,7 @@ class MagazineGridAdapter extends BookBaseAdapter {
 		private final BookGridLineView mLineView;
 		private final int mLine;
 		private final BookItemObserver mBookItemObserver;
-		private final Magazineshelf mRequestedBookshelf = mMagazineshelf;
+		private Magazineshelf mRequestedBookshelf = mMagazineshelf;
 		private final int mColumn;
 		private final int mCoverFlag;
 
