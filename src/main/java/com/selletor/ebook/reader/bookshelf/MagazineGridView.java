@@ -29,6 +29,7 @@ public class MagazineGridView extends BookBaseView implements MagazineGridStatus
 	private Bitmap mDragBitmap;
 
 	private int mFromIndex;
+	private View mDragItemHolder;
 	private int mOffsetX;
 	private int mOffsetY;
 
@@ -225,6 +226,7 @@ public class MagazineGridView extends BookBaseView implements MagazineGridStatus
 
 			startDragging(bm, x, y);
 			itemHolder.setVisibility(View.INVISIBLE);
+			mDragItemHolder = itemHolder;
 			return true;
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -251,6 +253,15 @@ public class MagazineGridView extends BookBaseView implements MagazineGridStatus
 			break;
 		case MotionEvent.ACTION_MOVE:
 			dragView((int) ev.getX(), (int) ev.getY());
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			stopDragging();
+
+			mOffsetX = mOffsetY = -1;
+			if (mDragItemHolder != null) {
+				mDragItemHolder.setVisibility(View.VISIBLE);
+				mDragItemHolder = null;
+			}
 			break;
 		}
 		// ドラッグ中のタッチ入力は抑制
