@@ -422,6 +422,14 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                             doCountTask();
                         }
                     }
+                    // A refresh remembered during a content or main shelf sync is applied when
+                    // that sync ends.
+                    if (notify.mType != SyncConfig.SyncType.MAGAZINE_SHELF
+                            && (mUpdateShelfDuringShelfSync || mUpdateContentsListDuringShelfSync)) {
+                        mUpdateShelfDuringShelfSync = false;
+                        mUpdateContentsListDuringShelfSync = false;
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(ADDED_TO_MAIN_BOOKSHELF), CHANGE_BOOKSHELF_POST_DELAYED);
+                    }
                     // an outdated application version is reported either by response code "010"
                     // or by the account manager's last result
                     boolean isUpGrade = false;
@@ -896,8 +904,8 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
 
         setCurrentShelfId(getCurrentMagazineShelfId());
 
-        // Shelf 0 is loaded here, after setCurrentShelfId has already loaded the current shelf.
-        mCurrentBookshelf = mBookshelfDB.loadBookshelf(0);
+        // The current shelf is loaded here again, after setCurrentShelfId has already loaded it.
+        mCurrentBookshelf = mBookshelfDB.loadBookshelf(getCurrentMagazineShelfId());
 
         Display display = getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -2880,7 +2888,9 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                                 MGPurchaseContentsManager
                                         .getContentsListItemByContentID(info.getID());
 
-                        Url = item.getStoreUrl();
+                        if (item != null) {
+                            Url = item.getStoreUrl();
+                        }
                     }
 
                     try {
