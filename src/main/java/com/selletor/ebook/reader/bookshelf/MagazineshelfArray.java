@@ -123,8 +123,8 @@ public class MagazineshelfArray {
 
 	/**
 	 * Positions here are raw list indexes, without the offset get() uses. For example, from 1 to 3
-	 * turns [a,b,c,d] into [a,c,d,b]. An out-of-range index is printed and ignored, and the
-	 * database call is then skipped.
+	 * turns [a,b,c,d] into [a,c,d,b]. An out-of-range index is printed and ignored. Only this
+	 * list changes: MagazineDB keeps no magazine shelf order to store.
 	 */
 	public void drop(int from, int to) {
 		if (from == to) {
@@ -144,7 +144,6 @@ public class MagazineshelfArray {
 				}
 				mBookshelfList.set(to, item);
 			}
-			BookshelfDB.getInstance().dropBookshelf(from, to);
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
