@@ -86,7 +86,7 @@ public class MagazineshelfEditView extends LinearLayout implements View.OnClickL
     public void onClick(View view) {
         String name = mName.getText().toString();
         /* Trim trailing spaces, tabs and newlines */
-        Pattern pat = Pattern.compile("^(.+?)[ \t\n]*$");
+        Pattern pat = Pattern.compile("^(.*?)[ \t\n]*$");
         Matcher mat = pat.matcher (name);
         if (mat.find()) {
             name = mat.group(1);
