@@ -433,6 +433,7 @@ public class MagazineshelfListView extends LinearLayout implements
     @Override
     public void onAttachedToWindow()
     {
+        super.onAttachedToWindow();
         // Null until initView runs, and it can run after the view is attached.
         if (mTitleBackground != null)
         {
