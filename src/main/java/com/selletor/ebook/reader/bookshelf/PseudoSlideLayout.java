@@ -594,7 +594,7 @@ public class PseudoSlideLayout extends FrameLayout {
             final int dispH = display.getHeight();
             final ShelfConfig.CoverParams params = ShelfConfig.getCoverParams(context);
             mGridWoodHeight = ShelfUtils.getWoodHeight(context, params.mBaseHeight, params.mWoodHeightDiff);
-            mGridWoodNum = (int)Math.ceil(dispH / mGridWoodHeight);
+            mGridWoodNum = (int)Math.ceil((double)dispH / mGridWoodHeight);
         }
     }
     public enum ViewMode {
