@@ -1797,7 +1797,7 @@ public class ShelfActivity extends CustomActivity implements
 
 	@Override
 	public void onItemClick(String contentID) {
-		boolean open = checkExpireBook(contentID);
+		boolean open = ShelfState.getShelfType() != Bookshelf.ShelfType.SERIES_SHELF && checkExpireBook(contentID);
 		if (ShelfState.getShelfType() == Bookshelf.ShelfType.SERIES_SHELF) {
 			String seriesTagName = BookshelfDB.getSeriesShelfTagName(contentID);
 			changeToSeriesMemberShelf(seriesTagName);
@@ -2948,8 +2948,8 @@ public class ShelfActivity extends CustomActivity implements
 										if (result) {
 											mIsProgressingBatchDownload = true;
 											// The batch starts for the OK and both disk-space
-											// conditions. Any other condition leaves
-											// mIsProgressingBatchDownload set without starting.
+											// conditions. Any other condition clears
+											// mIsProgressingBatchDownload without starting.
 											switch (mBookshelfBatchDownload.checkCondition(cidList)) {
 												case CONDITION_OK:
 												case CONDITION_NG_DISK_SPACE_SHORTAGE:
@@ -2957,6 +2957,7 @@ public class ShelfActivity extends CustomActivity implements
 													requestStartSyncAndAddObserver();
 														break;
 												default:
+													mIsProgressingBatchDownload = false;
 													break;
 											}
 										}
@@ -3300,7 +3301,7 @@ public class ShelfActivity extends CustomActivity implements
 				// replaces it.
 				if (Url == null){
 					MGOnlineContentsListItem item = MGPurchaseContentsManager.getContentsListItemByContentID(info.getID());
-					Url = item.getStoreUrl();
+					Url = item != null ? item.getStoreUrl() : null;
 				}
 
 				// Any failure while building or opening the URL is only logged, and the detail
