@@ -37,7 +37,7 @@ public class UrlDownloader extends Thread{
     private String mPath;
 	private String mFileName;
 	private long mOldSize = -1;
-	private long mSize = -1;
+	private long mSize = 0;
 
 	/**
 	 * Ten reports per download, so progress moves in steps of one tenth.
@@ -104,6 +104,7 @@ public class UrlDownloader extends Thread{
 			HttpURLConnection conn;
 			conn = (HttpURLConnection)url.openConnection();
 			if(conn != null) {
+				try {
 					conn.setConnectTimeout(10000);
 					conn.setUseCaches(false);
 			        final int respCode = conn.getResponseCode();
@@ -132,9 +133,10 @@ public class UrlDownloader extends Thread{
 						Log.i("IBunkoHD", "url: " + mAddr + "\n" + "directory: " + mPath + "\n" + "file: " + mFileName);
 					    	
 						final BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(),8192);
-
+						try {
 						final BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream( new File(mPath, mFileName)));
+						try {
 					
 						int len = 0;
 						while ( (len = bis.read(rTemp)) != -1) {
@@ -161,17 +163,23 @@ public class UrlDownloader extends Thread{
 							}
 						}
 						Log.i("IBunkoHD", "Download finished");
-						bis.close();
-						bos.close();
+						} finally {
+							bos.close();
+						}
+						} finally {
+							bis.close();
+						}
+						isSuccess = true;
 
 						final String notiMsg = String.format("%s/%s", mPath, mFileName);
 						notifyToClient(MSG_DL_FINISHED, (isSuccess ? 1:0), -1, notiMsg);
 			        }
 
-				conn.disconnect();
+				} finally {
+					conn.disconnect();
+				}
 			}
 			// Download finished
-	    	isSuccess = true;		    	
 			// What 0 makes mConnection call checkMd5 (when enabled) and then onDownloadFinished.
 			mConnection.sendEmptyMessage(0);
 		} catch (MalformedURLException e) {
