@@ -129,7 +129,7 @@ public class UrlDownloaderDlg extends Dialog implements View.OnClickListener {
 			if (strUrl.length() == 0)
 				return;
 
-			if (strUrl.indexOf("http://") != 0) {
+			if (strUrl.indexOf("http://") != 0 && strUrl.indexOf("https://") != 0) {
 				strUrl = "http://" + strUrl;
 			}
 			
