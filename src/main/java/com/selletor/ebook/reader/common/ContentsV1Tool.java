@@ -483,7 +483,7 @@ class ContentsV1Tool {
                     // publisher == "" OK
                 }
                 if (inode.containsKey("rating")) {
-                    rating = Integer.valueOf((String) inode.get("content_rating"));
+                    rating = Integer.valueOf((String) inode.get("rating"));
                 }
                 if (inode.containsKey("name2")) {
                     title2 = (String) inode.get("name2");
