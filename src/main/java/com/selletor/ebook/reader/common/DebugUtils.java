@@ -84,7 +84,9 @@ public class DebugUtils {
 
             @Override
             public void run() {
-                DebugWindow.getInstance().updateLastServerResponse(response);
+                if (DebugWindow.getInstance() != null) {
+                    DebugWindow.getInstance().updateLastServerResponse(response);
+                }
             }
         });
     }
