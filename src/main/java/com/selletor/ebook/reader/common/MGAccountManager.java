@@ -275,11 +275,11 @@ public class MGAccountManager extends Observable {
         String sAccount = getAccount();
         String sPassword = getPassword();
 
-        if (sAccount == null && sPassword.equals(mDeviceId)) {
+        if (sAccount == null && TextUtils.equals(sPassword, mDeviceId)) {
             if (account != null && !password.equals(mDeviceId)) {
                 return CHANGE_STATE_SIGNIN;
             }
-        } else if (sAccount != null && !sPassword.equals(mDeviceId)) {
+        } else if (sAccount != null && !TextUtils.equals(sPassword, mDeviceId)) {
             if (account == null && password.equals(mDeviceId)) {
                 return CHANGE_STATE_SIGNOUT;
             }
@@ -534,8 +534,10 @@ public class MGAccountManager extends Observable {
                         }
 
                         synchronized (mQueueLock) {
-                            // first request is complete
-                            mRequestQueue.poll();
+                            // first request is complete, unless add-device completes it later
+                            if (2 != response) {
+                                mRequestQueue.poll();
+                            }
 
                             ArrayList<AccountManagerAuthListener> responseList = organizeAuthRequest(result);
                             for (AccountManagerAuthListener l : responseList) {
