@@ -793,7 +793,7 @@ public class MGConnectionManager
 
             	if(ret == null)
                 {
-                    Log.v(LOG_TAG,String.format("++ connectHttpGetWrapper::error retry url=" + url + ", resCode=null"));
+                    Log.v(LOG_TAG,"++ connectHttpGetWrapper::error retry url=" + url + ", resCode=null");
 				}
 				else if((HttpURLConnection.HTTP_OK == ret.httpResCode)
                         || (-1 == ret.httpResCode)
@@ -807,7 +807,7 @@ public class MGConnectionManager
                 }
                 else
                 {
-                    Log.v(LOG_TAG,String.format("++ connectHttpGetWrapper::error retry url=" + url + ", resCode=" + ret.httpResCode));
+                    Log.v(LOG_TAG,"++ connectHttpGetWrapper::error retry url=" + url + ", resCode=" + ret.httpResCode);
                 }
 
                 try
@@ -1133,6 +1133,10 @@ public class MGConnectionManager
             {
                 deleteHttpGettingInfo(key);
             }
+            if(http != null)
+            {
+                http.getConnectionManager().shutdown();
+            }
         }
 
         // Records the final code for debugging, or an error marker when the result is null.
@@ -1274,10 +1278,13 @@ public class MGConnectionManager
                 if(useCookie)
                 {
                     // extractCookieValues returns null when the reply has no Set-Cookie, and
-                    // setCookie(null) clears every stored cookie. A 200 reply without cookies
-                    // therefore empties the jar. The GET path checks for null and leaves the jar
-                    // as it is.
-                    setCookie(extractCookieValues(response));
+                    // setCookie(null) would clear every stored cookie, so null is skipped here as
+                    // in the GET path and the jar is left as it is.
+                    HashMap<String, String> responseCookie = extractCookieValues(response);
+                    if(responseCookie != null)
+                    {
+                        setCookie(responseCookie);
+                    }
                 }
 
                 in = getContentInputStream(response);
@@ -1347,6 +1354,10 @@ public class MGConnectionManager
             if(info != null)
             {
                 deleteHttpPosttingInfo(key);
+            }
+            if(http != null)
+            {
+                http.getConnectionManager().shutdown();
             }
         }
 
@@ -2026,6 +2037,8 @@ public class MGConnectionManager
      */
     private static void putCookie(HttpRequestBase request)
     {
+        synchronized (mCookieLock)
+        {
         if(mCookie != null)
         {
 			StringBuilder cookie = new StringBuilder();
@@ -2041,6 +2054,7 @@ public class MGConnectionManager
 			request.addHeader("Cookie", cookie.toString());
             
 		}
+        }
     }
 
     private static void putCookie(URLConnection conn)
