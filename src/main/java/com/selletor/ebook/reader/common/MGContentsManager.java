@@ -1059,9 +1059,9 @@ public class MGContentsManager extends Observable {
 		item.setDeleting(true);
 		mDownloadListWriteLock.lock();
 		try {
-            // Only items with a magazine that are not magazines themselves lose their database row
-            // and map entry here. Other items are left untouched.
-            if (item.getMagazine() != null && !item.isMagazine()) {
+            // Items that have a magazine and are magazines themselves are left untouched here.
+            // Every other item loses its database row and map entry.
+            if (item.getMagazine() == null || !item.isMagazine()) {
                 mDatabaseManager.deleteDownloadListItemSafe(contentsId);
                 mDownloadContentsList.remove(contentsId);
             }
@@ -1070,7 +1070,7 @@ public class MGContentsManager extends Observable {
 		}
         // File removal runs after the write lock is released, so readers of the download list are
         // not blocked by disk work.
-        if (item.getMagazine() != null && !item.isMagazine()) {
+        if (item.getMagazine() == null || !item.isMagazine()) {
             deleteContentsFile(contentsId, true);
         }
 		item.setDeleting(false);
@@ -1374,8 +1374,8 @@ public class MGContentsManager extends Observable {
 		int suffix_num = 1;
 		if ( currentpage < 0 )
 			suffix_num = 1;
-		else if ( currentpage > totalpage )
-			suffix_num = totalpage - 1;
+		else if ( currentpage >= totalpage )
+			suffix_num = totalpage;
 		else
 			suffix_num = currentpage + 1;
 		Log.d("PUBLIS", LOGTAG
@@ -2727,10 +2727,13 @@ public class MGContentsManager extends Observable {
                 .min(lookInsideList, new Comparator<ContentsInfo>() {
                     @Override
                     public int compare(ContentsInfo arg0, ContentsInfo arg1) {
-                        // compare returns 1 whenever the first argument is the last-opened entry.
+                        // The last-opened entry compares greater than every other entry.
                         // Otherwise the oldest download date is smallest.
                         if (lastOpenId != null && lastOpenId.equals(arg0.mContentID)) {
                             return 1;
+                        }
+                        if (lastOpenId != null && lastOpenId.equals(arg1.mContentID)) {
+                            return -1;
                         }
                         return arg0.mDownloadedDate.compareTo(arg1.mDownloadedDate);
                     }
