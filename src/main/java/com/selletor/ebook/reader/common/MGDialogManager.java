@@ -574,7 +574,7 @@ public class MGDialogManager {
     private static boolean checkNeedShowVerUpDlg() {
         boolean ret = false;
         if (mVerUpDlgWeakReference.get() == null
-                || mVerUpDlgWeakReference.enqueue()
+                || mVerUpDlgWeakReference.isEnqueued()
                 || !mVerUpDlgWeakReference.get().isShowing()) {
             ret = true;
         }
@@ -753,6 +753,7 @@ public class MGDialogManager {
                     mMaintenanceModeDlgWeakReference = new WeakReference<AlertDialog>(alertDlg);
                 }
             }
+            mMaintenanceModeDlgWeakReference = new WeakReference<AlertDialog>(alertDlg);
         }
         return alertDlg;
     }
@@ -892,6 +893,7 @@ public class MGDialogManager {
                     dlg.show();
                 } catch (android.view.WindowManager.BadTokenException e) {
                     e.printStackTrace();
+                    finalizeDialog(mMaintenanceModeDlgWeakReference, mMaintenanceModeDlgListenerList);
                 }
             };
         };
