@@ -648,6 +648,7 @@ public class MGDownloadService extends Service {
 							startRetryDownload();
 						}
               	  } else {
+              		    int notifyResponse = response;
               		    // The storage codes -50 and -51 are reported to the client as -13 and -1.
               		    if (response == -50) {
 	                        response = -13;
@@ -655,7 +656,6 @@ public class MGDownloadService extends Service {
 	                        response = -1;
               		    }
                         Log.i("PUBLIS", "MGDownloadService$JarLoader#run() download cid=" + param.content_id + " response=" + response);
-                        int notifyResponse = response;
                         // A user cancel is shown with RESPONSE_CANCEL_MANUALLY, so
                         // finishNotification picks the cancel texts, and the client is told -7.
                         if(param.isCanceling()) {
@@ -1055,12 +1055,14 @@ public class MGDownloadService extends Service {
 	 */
 	private void removeFinishedNotification(final int notifyId) {
 		Log.d("PUBLIS", LOGTAG + "removeFininshedNotiifcations() notifyId=" + notifyId);
+		synchronized (mDownloadServiceLock) {
 		for(FinishedNotificationInfo info: sFinishedNotifyIdList) {
 			if(info.mNotifyId == notifyId) {
 				Log.d("PUBLIS", LOGTAG + "removeFininshedNotiifcations() remove info.mNotifyId=" + info.mNotifyId);
 				sFinishedNotifyIdList.remove(info);
 				break;
 			}
+		}
 		}
 		return;
 	}
@@ -1365,9 +1367,11 @@ public class MGDownloadService extends Service {
                 long file_size, String contentId, String title, boolean isInterrupt,
                 IMGDownloadManager listener, final boolean useRetry, final int requestType)
                 throws RemoteException {
+            synchronized (mDownloadServiceLock) {
             final JarRequestParam param = new JarRequestParam(urlPrefix, fileName, file_size,
                     contentId, null, title, next_notify_id, useRetry, isInterrupt, requestType);
             return this.startDownload(param, contentId, isInterrupt, title, listener);
+            }
         }
 
         @Override
@@ -1375,10 +1379,12 @@ public class MGDownloadService extends Service {
                 int fileListSize, String contentId, String title, boolean isInterrupt,
                 IMGDownloadManager listener, final boolean useRetry, final int downloaded_num, final int requestType)
                 throws RemoteException {
+            synchronized (mDownloadServiceLock) {
             final JarRequestParam param = new JarRequestParam(urlPrefix,
                     fileList, fileListSize, contentId, null, title, next_notify_id,
                     useRetry, isInterrupt, downloaded_num, requestType, fileManager);
             return this.startDownload(param, contentId, isInterrupt, title, listener);
+            }
         }
 
         // This removes repeats and keeps the first occurrence. j is moved back after a removal so
@@ -1426,7 +1432,9 @@ public class MGDownloadService extends Service {
               // Pooled entries are listed before the loader queue, and the dedupe then keeps the
               // pooled copy.
               getDownloadingList((ArrayList<String>)downloadingList);
-              jar_loader.getDownloadingList((ArrayList<String>)downloadingList);
+              if (jar_loader != null) {
+                  jar_loader.getDownloadingList((ArrayList<String>)downloadingList);
+              }
               checkDownloadingList((ArrayList<String>)downloadingList);
               return downloadingList.size();
             }
@@ -1882,7 +1890,9 @@ public class MGDownloadService extends Service {
         builder.setTicker(msg_pop);
         builder.setContentText(msg_l);
         builder.setContentTitle(msg_s);
-        builder.setDefaults(flag);
+        builder.setSmallIcon(R.drawable.notify_icon);
+        builder.setAutoCancel(flag == Notification.FLAG_AUTO_CANCEL);
+        builder.setOngoing(flag == Notification.FLAG_ONGOING_EVENT);
         // Only dismissible finished notices get a delete intent. Swiping one away sends its id to
         // onStart, which drops its record.
         if(flag == Notification.FLAG_AUTO_CANCEL)
