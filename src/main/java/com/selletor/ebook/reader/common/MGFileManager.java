@@ -142,7 +142,7 @@ public class MGFileManager {
 		
 		// 一時ディレクトリの作成
 		if (!existsDir(TMP_DIR_NAME, true)) {
-			// This result is overwritten below by the later return values.
+			// This result is returned when the storage-path update below succeeds.
 			result = StorageUpdateResult.ERROR;
 		}
 		// If the internal temporary directory fails, that does not affect the result.
@@ -167,6 +167,8 @@ public class MGFileManager {
 			// On failure, the more specific error value from StorageManager replaces the generic
 			// one.
 			ret = mStorageManager.getErrorValue();
+		} else if (result != StorageUpdateResult.OK) {
+			ret = result;
 		}
 		return ret;
 	}
@@ -1179,8 +1181,11 @@ public class MGFileManager {
 		// from storage and written under the data directory.
 		if(src_file.isFile()) {
 			InputStream in = new FileInputStream(src_file);
-			result = copyInputStreamToDataDir(in, fname, overWrite, body_size, listener, null, null);
-			in.close();
+			try {
+				result = copyInputStreamToDataDir(in, fname, overWrite, body_size, listener, null, null);
+			} finally {
+				in.close();
+			}
 		}
 		return result;
 	}
