@@ -256,7 +256,7 @@ public class MGOnlineContentsListItem implements
 		mSortCode = sort_code;
 		mDeliverStart = deliver_start;
 		mContentsListItemStatus = new ContentsListStatus(
-				mLookInside);
+				isLookInside);
 		mContentsListItemStatus.setContentsListStatusListener(this);
 		mContentsType = contents_type;
 		mPublisher2 = publisher2 != null ? publisher2.toCharArray() : null;
@@ -820,7 +820,7 @@ public class MGOnlineContentsListItem implements
 		boolean free = false;
 		mOnlineContentsListReadLock.lock();
 		try {
-			if ((mPrice != null) && (mPrice[0] == '0')) {
+			if ((mPrice != null) && (mPrice.length > 0) && (mPrice[0] == '0')) {
 				free = true;
 			}
 		} finally {
@@ -2025,7 +2025,7 @@ public class MGOnlineContentsListItem implements
 				MGOnlineContentsListItem dst) {
 			int ret = 0;
 			ret = mAuthor2Comparator.compare(src, dst);
-			if (ret != 0) {
+			if (ret == 0) {
 				String srcAuthor = src.getAuthor();
 				String dstAuthor = dst.getAuthor();
 				if (srcAuthor == null && dstAuthor == null) {
