@@ -106,6 +106,7 @@ public class MGOnlineContentsListItemForDBStore
 		mVolume = item.mVolume;
 		mAuthor = item.getAuthor();
 		mAuthor2 = item.getAuthor2();
+		mPublisher = item.getPublisher();
 		mRating = item.mRating;
 		mGenre = item.getGenre();
 		mPreview = item.getPreview();
