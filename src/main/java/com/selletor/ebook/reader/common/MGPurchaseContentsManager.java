@@ -3090,6 +3090,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 					finalizeUpdateContentsListAndNotifyResultIfNecessary(response, mGetConnectionReply, splitRequestResponse);
 				} else {
 					mRetryCnt++;
+					int delay = mInterval;
 					// mInterval starts at INTERVAL_DELTA and climbs while it is below
 					// MAX_INTERVAL, then swings back. Retries give 1000 → 2000 → 3000 → 2000 →
 					// 3000.
@@ -3098,7 +3099,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 					} else {
 						mInterval -= INTERVAL_DELTA;
 					}
-					mHandler.requestUpdateContentsList(needDelete);
+					Message retryMsg = mHandler.obtainMessage(UpdateContentsListExecutorHandler.MSG_UPDATE_CONTENTS_LIST);
+					retryMsg.arg1 = !needDelete ? 0 : UpdateContentsListExecutorHandler.NEED_DELETE;
+					mHandler.sendMessageDelayed(retryMsg, delay);
 					// Each retry reports code "L01" with isLast false, so the caller knows the
 					// update is still going.
 					splitRequestResponse.code = "L01";
