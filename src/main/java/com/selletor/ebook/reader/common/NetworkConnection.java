@@ -174,6 +174,7 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
      * Unregister the network receiver
      */
     public void destroy() {
+        mHandler.removeCallbacks(mRestartNetworkConnection);
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, hence the check.
         if (hasReceiver()) {
@@ -293,6 +294,12 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
                         MGConnectionManager.setOfflineStatus(ofline);
                         mDoAuth = false;
 
+                        // Blocks list requests for 10 minutes after an upgrade or maintenance
+                        // response.
+                        if (uplv || mntenc) {
+                            setProhibitUpdateList(true);
+                        }
+
                         // Any of the three cases counts as offline mode here, so no list-received
                         // observer is added and recovery is cleared.
                         initContentsList(ofline || uplv || mntenc, resStr);
@@ -311,11 +318,6 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
                             } else {
                                 mRestartRetryCnt = 0;
                             }
-                        }
-                        // Blocks list requests for 10 minutes after an upgrade or maintenance
-                        // response.
-                        if (uplv || mntenc) {
-                            setProhibitUpdateList(true);
                         }
                     }
                 }
@@ -433,11 +435,12 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
                 8 == response) {
             // Nothing to notify for these responses
         } else {
-            notifyUpdateContentsResult(false, response, httpResponse);
             if (-8 != response &&
                 -15 != response &&
                 -1 != response) {
                 showErrorDialg(response, httpResponse);
+            } else {
+                notifyUpdateContentsResult(false, response, httpResponse);
             }
         }
     }
