@@ -22,6 +22,8 @@ public class ProgressToastDialog {
 	 */
 	private final WindowManager mWindowManager;
 	private final View mProgressView;
+	private final WindowManager.LayoutParams mLayoutParams;
+	private boolean mAttached = false;
 	private Dialog mDummyDialog = null;
 
 	public ProgressToastDialog(final Context context, final String viewString) {
@@ -44,13 +46,18 @@ public class ProgressToastDialog {
 	    } else {
 	    	progressTextView.setText(viewString);
 	    }
-		// The view is attached here and detached only in finalize(), so hide() just makes it
-		// invisible.
+		// The view is attached here, detached in hide() and attached again in show().
+		this.mLayoutParams = layoutParams;
 		this.mWindowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		this.mWindowManager.addView(this.mProgressView, layoutParams);
+		this.mAttached = true;
 	}
 
 	public void show() {
+		if (!mAttached) {
+			mWindowManager.addView(mProgressView, mLayoutParams);
+			mAttached = true;
+		}
 		mProgressView.setVisibility(View.VISIBLE);
 		// This dialog is never shown. isShowing() is forced to true so MGDialogManager counts the
 		// progress view as an open dialog. hide() only drops this reference.
@@ -64,12 +71,19 @@ public class ProgressToastDialog {
 	}
 	public void hide() {
 		mProgressView.setVisibility(View.GONE);
+		if (mAttached) {
+			mWindowManager.removeView(mProgressView);
+			mAttached = false;
+		}
 		mDummyDialog = null;
 	}
 	@Override
 	public void finalize() {
 		this.mProgressView.setVisibility(View.GONE);
-		this.mWindowManager.removeView(this.mProgressView);
+		if (this.mAttached) {
+			this.mWindowManager.removeView(this.mProgressView);
+			this.mAttached = false;
+		}
 		mDummyDialog = null;
 	}
 }
