@@ -234,7 +234,7 @@ public final class SLIM_CONFIG {
 
     public static final String STORE_DETAIL_PAGE_URL = "https://" + URL_DOMAIN + "/ebook/detail/";
 
-    public static final String STORE_UNEXT_DETAIL_PAGE_URL = "https://" + URL_DOMAIN + "/ebook/detail/";
+    public static final String STORE_UNEXT_DETAIL_PAGE_URL = "https://" + STORE_UNEXT_URL + "/ebook/detail/";
 
     public static final int CONFIG_MAGAZINE_TITLE_LENGTH = 1;
     public static final String CONFIG_COMBINED_PASSWORD = "YOUR_COMBINED_PASSWORD";
