@@ -330,12 +330,13 @@ public class StorageManager {
     Log.d("PUBLIS", "StorageManager#updateMountPoint() called");
     synchronized (sMountPoints) {
       BufferedReader reader = null;
+      Process process = null;
       try {
         // The mount table is read by running the "mount" command; each line's second
         // space-separated field is taken as the mount point. For example, "dev /mnt/sdcard vfat
         // rw" gives "/mnt/sdcard". Lines with fewer than two spaces make substring throw and are
         // skipped.
-        Process process = Runtime.getRuntime().exec("mount");
+        process = Runtime.getRuntime().exec("mount");
         reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         sMountPoints.clear();
@@ -363,6 +364,9 @@ public class StorageManager {
           } catch (IOException e) {
             // Nothing
           }
+        }
+        if (process != null) {
+          process.destroy();
         }
       }
       // The list is marked fresh even after an IOException. It then stays as it was until the next
