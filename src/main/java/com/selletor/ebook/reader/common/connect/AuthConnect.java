@@ -66,6 +66,9 @@ public class AuthConnect {
 			byte[] signedToken = NativeMethods.signSHA1((deviceId + oldDeviceId).getBytes());
 			if (signedToken == null) { // 認証トークンが生成できていない場合は異常
 				Log.e("PUBLIS", LOGTAG + "connectAuth auth token is null");
+				MGConnectionManager.MGResponse ret = new MGConnectionManager.MGResponse();
+				ret.code = "100";
+				return ret;
 			}
 
 			final String token = MDUtils.convertByteArrayToHexString(signedToken);
