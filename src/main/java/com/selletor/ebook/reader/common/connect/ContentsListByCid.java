@@ -157,6 +157,7 @@ public class ContentsListByCid {
 								if (listener != null) {
 									listener.OnGetContentsListConnection(-5, null, "L06");
 								}
+								mRetryCount = 0;
 							} else {
 								mRetryCount++;
 								mAccmgr.auth(mAccmgr.getAccount(), mAccmgr.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
@@ -179,8 +180,9 @@ public class ContentsListByCid {
 															if (success) {
 																getContentsListByCid(contentsIds, listener);
 															} else {
+																mRetryCount = 0;
 																if (listener != null) {
-																	listener.OnGetContentsListConnection(errCode, null, httpResponse);
+																	listener.OnGetContentsListConnection(errCode, null, responseStr);
 																}
 															}
 														}
@@ -190,11 +192,13 @@ public class ContentsListByCid {
 														}
 													}, mAccmgr.getStore(), Integer.valueOf(mAccmgr.getAccountType()).intValue());
 												} else {
+													mRetryCount = 0;
 													if (listener != null) {
 														listener.OnGetContentsListConnection(responseCode, null, httpResponse);
 													}
 												}
 											} else {
+												mRetryCount = 0;
 												if (listener != null) {
 													listener.OnGetContentsListConnection(responseCode, null, httpResponse);
 												}
