@@ -17,6 +17,7 @@ import net.arnx.jsonic.JSONException;
 public class ListJsonConnect {
 
 	private final StringBuilder mParamBuilder;
+	private final int mMandatoryLength;
 	
 	private List<String> mFormats;
 	private int mWidth = -1;
@@ -69,14 +70,16 @@ public class ListJsonConnect {
 	
 	public ListJsonConnect(final String did, final String aid, final String aver, final String lastup) {
 		mParamBuilder = makeParamStringWithMandatoryParameters(did, aid, aver, lastup);
+		mMandatoryLength = mParamBuilder.length();
 	}
 	
 	/**
-	 * This appends to the same builder each time, so a second connect on one instance repeats the
-	 * optional parameters. -1 (W/H) and 0 (page/per_page) mean "omit". List items are joined with
+	 * This first cuts the builder back to the mandatory parameters, so each connect on one instance
+	 * sends the optional parameters once. -1 (W/H) and 0 (page/per_page) mean "omit". List items are joined with
 	 * commas and not encoded. An empty list sends the key with no value.
 	 */
 	private void makeParamStringWithOptionalParameters () {
+		mParamBuilder.setLength(mMandatoryLength);
 		if (mFormats != null) {
 			mParamBuilder.append("&FORMATS=");
 			final int len = mFormats.size();
