@@ -552,7 +552,7 @@ public class BillingManager extends Observable {
 	private void checkMarketVersion() {
 		// If the PackageManager has been collected or clear() has run, the version check is
 		// skipped and the stored value stays as it was.
-		PackageManager pManager = this.mWeakRefPackageMgr.get();
+		PackageManager pManager = (this.mWeakRefPackageMgr != null) ? this.mWeakRefPackageMgr.get() : null;
 		if ( pManager != null ) {
 			// If no app handles this bind intent, the version stays -1 and the app is treated as
 			// old.
