@@ -727,7 +727,7 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
             mDummyMagazine.setVisibility(View.GONE);
             // Check lastActivity on Main Tab Bar
             if (mButtomGroup != null && mLastActivityID == R.id.main_magazine) {
-                mButtomGroup.check(R.id.main_shelf);
+                mLastActivityID = R.id.main_shelf;
             }
           } else {
             mMagazineButton.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
                 mDummyMagazine.setVisibility(View.GONE);
                 // Check lastActivity on Main Tab Bar
                 if (mButtomGroup != null && mLastActivityID == R.id.main_magazine) {
-                    mButtomGroup.check(R.id.main_shelf);
+                    mLastActivityID = R.id.main_shelf;
                 }
             }
             // Retain last Activtiy on Main Tab
