@@ -88,6 +88,9 @@ public class RSSTextView extends ViewFlipper {
 			// leading spaces stripped. With more than one ']', the later parts are rejoined with
 			// ']' ("[a]b]c" gives "b]c"), and leading spaces are kept.
 			String[] wk_str = title.split("]");
+			if (wk_str.length < 2) {
+				return (title.indexOf(']') < 0) ? title : "";
+			}
 			if (wk_str.length == 2) {
 				//[----]
 				int i = 0;
@@ -386,11 +389,11 @@ public class RSSTextView extends ViewFlipper {
 	private void setInOutAnimation() {
 		setInAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.push_up_in));
 		setOutAnimation(AnimationUtils.loadAnimation(getContext(),R.anim.push_up_out));
-		// Both animations repeat from the start, without limit.
+		// Both animations run once per flip, without repeating.
 		getInAnimation().setRepeatMode(Animation.RESTART);
-		getInAnimation().setRepeatCount(Animation.INFINITE);
+		getInAnimation().setRepeatCount(0);
 		getOutAnimation().setRepeatMode(Animation.RESTART);
-		getOutAnimation().setRepeatCount(Animation.INFINITE);
+		getOutAnimation().setRepeatCount(0);
 	}
 
 	/**
