@@ -77,8 +77,9 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
 			try {
 				httpGet = new HttpGet();
 
-				mHttpClient.set(new DefaultHttpClient());
-				HttpParams param = mHttpClient.get().getParams();
+				DefaultHttpClient client = new DefaultHttpClient();
+				mHttpClient.set(client);
+				HttpParams param = client.getParams();
 				// Values are in milliseconds: 10 s to connect and 60 s of read inactivity.
 				HttpConnectionParams.setConnectionTimeout(param, 10000);
 				HttpConnectionParams.setSoTimeout(param, 60000);
@@ -105,7 +106,7 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
 				// Cleared just before execute. If finish() runs while the request is in flight, it
 				// sets this flag and the reply is not parsed.
 				this.mIsAborted.set(false);
-				HttpResponse httpResponse = mHttpClient.get().execute(httpGet);
+				HttpResponse httpResponse = client.execute(httpGet);
 
 				// Only 2xx replies are parsed and stored. Every status, including errors, is still
 				// returned to the listener.
@@ -119,7 +120,12 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
 					InputStream is = httpResponse.getEntity().getContent();
 					// Parsing runs before anything is stored, so if it throws, neither
 					// Last-Modified nor the items are updated.
-					ArrayList<RSSTextView.RssItem> rssItemList = RssParserTask.parseXml(is);
+					ArrayList<RSSTextView.RssItem> rssItemList;
+					try {
+						rssItemList = RssParserTask.parseXml(is);
+					} finally {
+						is.close();
+					}
 
 					// HTTPヘッダのパース
 					Header lastModHeader = httpResponse
@@ -145,7 +151,9 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
 			}
 		} finally {
 			// Cleared in every case, so a later finish() finds no client and skips the shutdown.
-			mHttpClient.set(null);
+			DefaultHttpClient client = mHttpClient.getAndSet(null);
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		String logMsg = "RssParserTask::doInBackground end";
 		Log.v("PUBLIS", logMsg);
@@ -231,11 +239,11 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
 	public void finish() {
 		String logMsg = "RssParserTask::finish start";
 		Log.v("PUBLIS", logMsg);
-		if (mHttpClient.get() != null) {
+		DefaultHttpClient client = mHttpClient.getAndSet(null);
+		if (client != null) {
 			logMsg = "RssParserTask::finish shutdown called";
 			Log.v("PUBLIS", logMsg);
-			mHttpClient.get().getConnectionManager().shutdown();
-			mHttpClient.set(null);
+			client.getConnectionManager().shutdown();
 		}
 		this.mIsAborted.set(true);
 		logMsg = "RssParserTask::finish end";
