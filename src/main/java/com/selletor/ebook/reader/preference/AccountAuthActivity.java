@@ -55,6 +55,7 @@ public class AccountAuthActivity extends CustomActivity
     private Dialog mDialog = null;
     private ProgressDialog mProgressDlg = null;
     private final Handler mHandler = new Handler();
+    private Observer mWaitObserver = null;
 
     private boolean mFromOOBE;
     private boolean mIsAuthSuccessful = false;
@@ -188,6 +189,11 @@ public class AccountAuthActivity extends CustomActivity
         // destroyed window.
         dismissDialog();
         dismissProgress();
+        if(mWaitObserver != null) {
+            deleteObserverWait(mWaitObserver);
+            mWaitObserver = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
         mAccountAuthConn = null;
         mAccountMgr = null;
     }
@@ -326,12 +332,14 @@ public class AccountAuthActivity extends CustomActivity
                 }
             };
             addObserverWait(observer);
+            mWaitObserver = observer;
 
             showProgress(getString(R.string.accountauth_msg_stay_aminuts), new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     deleteObserverWait(observer);
+                    mHandler.removeCallbacksAndMessages(null);
                     finish();
                 }
             }, true);
