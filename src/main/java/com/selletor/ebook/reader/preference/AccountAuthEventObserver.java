@@ -43,7 +43,7 @@ public class AccountAuthEventObserver implements Observer {
         }
 
         public void startIndicator() {
-            this.mCmgr.addObserver(new Observer() {
+            Observer oneShot = new Observer() {
 
                 @Override
                 public void update(Observable observable, Object data) {
@@ -58,9 +58,11 @@ public class AccountAuthEventObserver implements Observer {
                         }
                     }
                 }
-            });
+            };
+            this.mCmgr.addObserver(oneShot);
             // 既に購読一覧更新が始まっている場合があるので、追加後に一度調べる。
             if (this.mCmgr.isContentsListUpdating()) {
+                this.mCmgr.deleteObserver(oneShot);
                 requestShowIndicatorAndSetupFirstShelfSync();
             }
         }
@@ -262,6 +264,7 @@ public class AccountAuthEventObserver implements Observer {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    context.getApplicationContext().unregisterReceiver(this);
                     AccountAuthEventObserver.this.mNetworkConn
                             .requestStartUpdateContentsListBySplitOrder();
                 }
