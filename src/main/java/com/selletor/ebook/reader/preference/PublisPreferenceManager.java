@@ -299,6 +299,8 @@ public class PublisPreferenceManager extends Observable {
                 }
             }
         }
+        aryInitValue.recycle();
+        aryInitValueOrder.recycle();
     }
 
     private void initConfigParam(Config config, CustomConfig customConfig) {
@@ -413,6 +415,7 @@ public class PublisPreferenceManager extends Observable {
         for (int i = 0; i < numValue; i++) {
             initPreferenceValue(aryInitValueOrder.getResourceId(i, -1));
         }
+        aryInitValueOrder.recycle();
     }
 
     /**
@@ -530,7 +533,7 @@ public class PublisPreferenceManager extends Observable {
 
             case R.string.setting_key_text_direction:
                 setTextDirection(valInteger);
-                prefKey = R.string.setting_key_font;
+                prefKey = R.string.setting_key_text_direction;
                 break;
 
             case R.string.setting_key_fontsize:
