@@ -171,10 +171,15 @@ public class SettingActivity extends CustomActivity
 	            if (sd.canWrite()) {
 	                if (currentDB.exists()) {
 	                    source = new FileInputStream(currentDB).getChannel();
-	                    destination = new FileOutputStream(backupDB).getChannel();
-	                    destination.transferFrom(source, 0, source.size());
-	                    source.close();
-	                    destination.close();
+	                    try {
+	                        destination = new FileOutputStream(backupDB).getChannel();
+	                        destination.transferFrom(source, 0, source.size());
+	                    } finally {
+	                        source.close();
+	                        if (destination != null) {
+	                            destination.close();
+	                        }
+	                    }
 	                }
 	            }
 	            Log.d("DebugDump", "Dump db successfully!");
@@ -349,6 +354,8 @@ public class SettingActivity extends CustomActivity
             Log.w("PUBLIS", "XmlPullParserException :" + e.getMessage());
         } catch (IOException e) {
             Log.w("PUBLIS", "IOException :" + e.getMessage());
+        } finally {
+            parser.close();
         }
         
         return parentScreen;
