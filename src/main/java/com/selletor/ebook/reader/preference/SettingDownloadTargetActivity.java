@@ -56,6 +56,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
     private final Handler mHandler = new Handler();
     private AlertDialog mTargetDialog = null;
     private boolean mIsForeground = false;
+    private Observer mWaitObserver = null;
 
     /* (非 Javadoc)
      * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -182,7 +183,12 @@ public class SettingDownloadTargetActivity extends CustomActivity {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
-		// Closes the wait dialog in case the download wait has not finished.
+		// Stops the download wait in case it has not finished, and closes its wait dialog.
+		if (mWaitObserver != null) {
+			deleteObserverWait(mWaitObserver);
+			mWaitObserver = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		mDlgmgr.closeProgressDlg();
     }
 
@@ -394,6 +400,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
 
 			//observerの登録
 			addObserverWait(observer);
+			mWaitObserver = observer;
 			//ウエイトダイアログ表示
 			mDlgmgr.showProgressDlg(null, getString(R.string.accountauth_msg_stay_aminuts),false);
 			//ダウンロードを中断後、条件チェックを行う
