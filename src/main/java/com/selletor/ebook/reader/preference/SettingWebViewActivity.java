@@ -81,7 +81,9 @@ public class SettingWebViewActivity extends CustomActivity {
                         if(staticUrl != null){
                             url = getStaticUrlFromTitle(staticUrl, mTitle, getApplicationContext());
                             Log.d("WEBLOG", "SettingWebViewActivity>>UPDATE_URL>>OnStaticUrl>>url="+url);
-                            mWebView.loadUrl(url);
+                            if(mWebView != null){
+                                mWebView.loadUrl(url);
+                            }
                         }else{
                             Log.d("WEBLOG", "SettingWebViewActivity>>UPDATE_URL>>OnStaticUrl>>url=NULL");
                         }
