@@ -220,8 +220,8 @@ public class ProductListActivity extends CustomActivity implements MainActivity.
                             @Override
                             public void run() {
                                 // The posted runnable may run after the activity has started
-                                // finishing, when its views are about to be torn down.
-                                if(isFinishing() == true) {
+                                // finishing or has been destroyed, when its views are torn down.
+                                if(isFinishing() == true || mIndexTextView == null) {
                                     Log.d("PUBLIS",
                                             "ProductListActivity#onProductListCreated skip because isFinishing!");
                                     return;
