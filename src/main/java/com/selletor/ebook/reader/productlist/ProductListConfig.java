@@ -24,8 +24,8 @@ public class ProductListConfig {
             if (title2_1 != null && title2_2 != null) {
                 return title2_1.compareTo(title2_2);
             } else {
-                String title1 = item1.getTitle();
-                String title2 = item2.getTitle();
+                String title1 = title2_1 != null ? title2_1 : item1.getTitle();
+                String title2 = title2_2 != null ? title2_2 : item2.getTitle();
                 if (title1 == null && title2 == null) {
                     return 0;
                 }
