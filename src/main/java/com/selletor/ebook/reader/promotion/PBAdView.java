@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -60,6 +61,12 @@ public class PBAdView extends LinearLayout implements AdListener {
             mIsPause = false;
             if (mNetAdBase != null) {
                 mNetAdBase.onReceiveRefreshedAd(mAdCache);
+            } else {
+                View view = buildView(mAdCache);
+                if (view != null) {
+                    removeAllViews();
+                    addView(view);
+                }
             }
         } else {
             mIsPause = false;
@@ -364,6 +371,7 @@ public class PBAdView extends LinearLayout implements AdListener {
             viewSettings.setSupportZoom(false);
             viewWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             viewWebView.setClickable(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             viewWebView.addJavascriptInterface(new Object() {
                 public void reqOnDownEffect(final float top, final float left,
                         final float width, final float height) {
@@ -391,6 +399,7 @@ public class PBAdView extends LinearLayout implements AdListener {
                     });
                 }
             }, "jsi");
+            }
 
 
             viewWebView.loadUrl(url);
