@@ -78,6 +78,7 @@ public class PublisBackgroundNotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mTimer.cancel();
 		
 	}
 
