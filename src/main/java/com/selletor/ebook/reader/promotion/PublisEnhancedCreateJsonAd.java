@@ -1,5 +1,6 @@
 package com.selletor.ebook.reader.promotion;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -280,12 +281,21 @@ public class PublisEnhancedCreateJsonAd implements Ad.EnhancedCreateJsonAd {
 
 		@Override
 		public void doAction(Context c, NetAdJsonInfoAction netAdJsonInfo) {
-			// The target is an explicit browser activity by class name. startActivity throws
-			// ActivityNotFoundException if that activity is absent.
+			// The target is an explicit browser activity by class name. If that activity is
+			// absent, any activity that can view the link is used instead.
 			Uri uri = Uri.parse(netAdJsonInfo.mActionUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-			c.startActivity(intent);
+			try {
+				c.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				intent.setComponent(null);
+				try {
+					c.startActivity(intent);
+				} catch (ActivityNotFoundException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 		
 	}
