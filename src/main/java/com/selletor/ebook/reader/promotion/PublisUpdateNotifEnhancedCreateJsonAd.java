@@ -54,6 +54,7 @@ public class PublisUpdateNotifEnhancedCreateJsonAd implements Ad.EnhancedCreateJ
 			// getMessage() may be null; log empty text instead.
 			String s = e.getMessage() != null ? e.getMessage() : "";
 			Log.e(LOGTAG, e.getClass().toString() + ":" + s);
+			mLastInfo = null;
 		}
 		return mLastInfo;
 	}
