@@ -366,6 +366,7 @@ public class AdViewFlipper extends ViewFlipper {
 				for (Pair<View, Long> pair : mAdViewList) {
 					// The Long is unboxed, so keys compare by value.
 					if (pair.second == savedKey) {
+						removeView(pair.first);
 						mAdViewList.set(mAdViewList.indexOf(pair), new Pair<View, Long>(image, time));
 						break;
 					}
@@ -516,7 +517,7 @@ public class AdViewFlipper extends ViewFlipper {
     	
     	// If all slots are in use, the slot of the first child is reused.
     	if (result_num == MAX_CACHE_COUNT) {
-    		result_num = getAdViewCachedId((FlipperAdView)getChildAt(0));
+    		result_num = used_num.isEmpty() ? 0 : getAdViewCachedId((FlipperAdView)getChildAt(0));
     	}
     	return result_num;
     }
