@@ -661,7 +661,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
         private void deleteCoverRendererObserver( MGOnlineContentsListItem info ){
             if( info != null ){
                 CoverRenderer renderer = (CoverRenderer)info.getCoverBitmapRendere();
-                renderer.deleteObserver(mCoverRendereObserver);
+                if( renderer != null ){
+                    renderer.deleteObserver(mCoverRendereObserver);
+                }
             }
         }
 
