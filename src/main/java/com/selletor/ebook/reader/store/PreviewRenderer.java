@@ -82,12 +82,18 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
      */
     @Override
     public void resetPreviewDownloading(  ) {
+        synchronized ( mDlLock ) {
+            if ( null != mDownloadingPreview ) {
+                mDownloadingPreview.clear(  );
+            }
+        }
+        final MGOnlineContentsListItem current = mContentsItem;
+        if ( null != current ) {
+            current.setPreviewLoading( false );
+        }
         synchronized ( mAllLoadedListenerLock ) {
             if ( null != mPreviewAllLoadedListener ) {
                 mPreviewAllLoadedListener.onPreviewAllLoaded( -7, mContentsItem );
-            }
-            if ( null != mDownloadingPreview ) {
-                mDownloadingPreview.clear(  );
             }
         }
     }
@@ -119,8 +125,8 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         }
         
 		mContentsItem = item;
-        // Set before any download starts; cleared only by a failure or the final completion, which
-        // blocks repeat requests for the same item.
+        // Set before any download starts; cleared only by a failure, the final completion or a
+        // reset, which blocks repeat requests for the same item.
         item.setPreviewLoading( true );
         final StringBuilder fname = new StringBuilder( item.mContentID ).append( "_preview" );
         // A ".json" preview is a list of image names; anything else is fetched as a single image
@@ -151,7 +157,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                     if ( 0 == response ) {
                         loadImages( item, in_url, file_name );
                     } else {
-                        mContentsItem.setPreviewLoading( false );
+                        item.setPreviewLoading( false );
                         synchronized ( mAllLoadedListenerLock ) {
                             if ( null != mPreviewAllLoadedListener ) {
                                 mPreviewAllLoadedListener.onPreviewAllLoaded( -4, mContentsItem );
@@ -204,7 +210,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         // With nothing queued for download, completion is reported here with -4, even when every
         // image came from "tmp"; otherwise updatePreviewImage() reports it with 0.
         if ( !receivingImg ) {
-            mContentsItem.setPreviewLoading( false );
+            item.setPreviewLoading( false );
             synchronized ( mAllLoadedListenerLock ) {
                 if ( null != mPreviewAllLoadedListener ) {
                     mPreviewAllLoadedListener.onPreviewAllLoaded( -4, item );
@@ -464,8 +470,8 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 		private final ArrayList<RequestParam> list = new ArrayList<RequestParam>();
 
 		/**
-		 * A file name that is already queued or downloading is ignored, and so is the callback
-		 * passed with it.
+		 * A file name that is already queued or downloading for the same content ID is ignored,
+		 * and so is the callback passed with it.
 		 */
 		private void add(final String contents_id, final String url,
 				final String file_name, final ImageView img,
@@ -473,7 +479,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 			synchronized (PreviewRenderer.this.mDlLock) {
 				for (int i = 0; i < list.size(); i++) {
 					final RequestParam param = list.get(i);
-					if (file_name.equals(param.file_name))
+					if (file_name.equals(param.file_name) && contents_id.equals(param.contents_id))
 						return;
 				}
 				final RequestParam param = new RequestParam(contents_id, url,
@@ -519,7 +525,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 					}
 				}
 				this.removeRequestParam();
-				synchronized (PreviewRenderer.this.mDlLock) {
+				synchronized (PreviewRenderer.this) {
 					// The loader clears its own reference before exiting, so the next request
 					// starts a fresh thread.
 					if (list.size() == 0) {
