@@ -362,6 +362,9 @@ class PromotionView extends StoreScreenBaseView {
     @Override
     public void onDestroy() {
     	// Drops the header reference. The ad views stay in mAdViewList.
+        if (mNetworkConnection != null) {
+            mNetworkConnection.deleteObserver(mNetworkObserver);
+        }
     	super.onDestroy();
         if (mPromotionHeader != null) {
             mPromotionHeader = null;
