@@ -1234,6 +1234,9 @@ public class SearchView extends StoreScreenBaseView {
                 }
 
                 for (int i = 0; (i < hurigana_list.length) && (i < show_str_list.length); i++) {
+                    if (hurigana_list[i].length() == 0) {
+                        continue;
+                    }
                     String hurigana_first_str = "" + hurigana_list[i].charAt(0);
                     // The configured index target is used when present. Otherwise the first
                     // character of the reading selects the index group.
