@@ -464,11 +464,12 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView impleme
 				// Runs on the creator's side. A result is dropped when the view is detached or the
 				// creator was released. Otherwise the creator's thread is ended once its result
 				// arrives.
-				if (isPaused() || mStoreContentsArrayListCreater == null) {
+				final StoreContentsArrayListCreater creater = mStoreContentsArrayListCreater;
+				if (isPaused() || creater == null) {
 					return;
 				}
 
-                mStoreContentsArrayListCreater.setThreadEnd();
+                creater.setThreadEnd();
 
 				mHandler.post(new Runnable() {
 			        @Override
