@@ -99,6 +99,10 @@ public class StoreListView extends ListView implements AbsListView.OnScrollListe
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
+        if (mStoreListViewAdapter != null && mStoreListViewAdapter != adapter) {
+            mStoreListViewAdapter.setListViewStatusListener(null);
+            mStoreListViewAdapter = null;
+        }
         // Only adapters of this type receive the status listener and the stop and restart calls.
         if (adapter instanceof StoreListViewBaseAdapter) {
             mStoreListViewAdapter = (StoreListViewBaseAdapter) adapter; 
