@@ -212,8 +212,8 @@ public abstract class StoreScreenBaseView extends FrameLayout {
 
 			if (is_default) {
 				// Runs before addView, while the top of the whole hierarchy is still the old
-				// screen. If that screen has the same class as the new child, its parent's back
-				// key handling is invoked to pop it.
+				// screen. If that screen has the same class as the new child and is not this view,
+				// its parent's back key handling is invoked to pop it.
 				removeSameTopView(child_view);
 			}
 
@@ -264,7 +264,8 @@ public abstract class StoreScreenBaseView extends FrameLayout {
 				&& top_child instanceof StoreScreenBaseView) {
 			Log.d("PUBLIS", "@@@ top_child is extends" +
 					" with StoreScreenBaseView class=" + top_child.getClass());
-			if (top_child.getClass().equals(child_view.getClass()) &&
+			if (top_child != this &&
+					top_child.getClass().equals(child_view.getClass()) &&
 					top_child.mParentView instanceof StoreScreenBaseView) {
 				Log.d("PUBLIS", "@@@ remove top child");
 				((StoreScreenBaseView)top_child.mParentView).onBackKey();
