@@ -425,7 +425,8 @@ class StoreWebView extends StoreScreenBaseView {
         }
         disableExtendUriAction();
         onStopWebView();
-        // After cancel, the copy task's onCancelled posts a false result to its observers.
+        // Observers are dropped first, so the false result that onCancelled posts reaches none.
+        mFileCopyObservable.deleteObservers();
         if (mFileCopyAsyncTask != null) {
             mFileCopyAsyncTask.cancel(true);
             mFileCopyAsyncTask = null;
@@ -892,7 +893,20 @@ class StoreWebView extends StoreScreenBaseView {
                                     if (mLocalPageUrl != null) {
                                         loadUrl(mLocalPageUrl);
                                     } else {
-                                        loadUrl(mUrl);
+                                        mOperateRemoteZipTask = null;
+                                        isOperationEnd = false;
+                                        requestChangeProgressWidgetVisibility(View.GONE);
+                                        ArrayList<String> dir_list = new ArrayList<String>();
+                                        dir_list.add(getTemporaryAreaPath());
+                                        Observer tmp_remove_observer = new Observer() {
+                                            @Override
+                                            public void update(Observable observable, Object o) {
+                                                loadUrl(mUrl);
+                                            }
+                                        };
+                                        if (!executeAsyncRemoveDirectories(dir_list, tmp_remove_observer)) {
+                                            loadUrl(mUrl);
+                                        }
                                     }
                                     return;
                                 }
