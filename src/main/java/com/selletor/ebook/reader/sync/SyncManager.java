@@ -419,10 +419,10 @@ public class SyncManager {
      * @return 計算結果
      */
     private int calcDelayWithInterval(final SyncType type, int delay) {
-        // temp is the interval time still left after the requested delay. Example with 400 s left:
-        // delay 0 gives 400; delay 100 gives temp 300, which is larger than 100 and is returned.
-        // With 150 s left and delay 100, temp is 50, not above 100, so 100 is returned.
-        int temp = calcDiffWithInterval(type, delay);
+        // temp is the interval time still left now; the larger of it and the delay is returned.
+        // Example with 400 s left: delay 0 gives 400; delay 100 gives 400.
+        // With 50 s left and delay 100, temp is 50, not above 100, so 100 is returned.
+        int temp = calcDiffWithInterval(type, 0);
 
         if (temp <= 0) {
             // インターバル経過済みのため指定遅延時間をそのまま使用
@@ -638,9 +638,9 @@ public class SyncManager {
             final Result result, final MGResponse response) {
 
         // Observers are notified on the Handler's thread, under the manager's monitor. Each post
-        // goes ahead of anything already queued, so notifications posted back to back before the
-        // handler runs are delivered newest first.
-        mHandler.postAtFrontOfQueue(new Runnable() {
+        // is queued behind anything already queued, so notifications are delivered in the order
+        // they were posted.
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (SyncManager.this) {
@@ -659,6 +659,8 @@ public class SyncManager {
         if (!checkRequestSupport(type)) {
             Log.e("PUBLIS", "SyncManager#requestStartSyncDelayed() not supported this type=" + type);
             ret = RequestSyncDelayedResult.RESULT_NG_NOT_SUPPORTED;
+        } else if (mScheduledExecutorService.isShutdown()) {
+            Log.e("PUBLIS", "SyncManager#requestStartSyncDelayed() executor shut down type=" + type);
         } else {
             Log.d("PUBLIS", "SyncManager#requestStartSyncDelayed() start" + " delay=" + delay
                     + " call from=" + Thread.currentThread().getStackTrace()[3]);
@@ -693,8 +695,8 @@ public class SyncManager {
                                             + type);
 
                             synchronized (SyncManager.this) {
-                                requestStartSync(type);
                                 mScheduledSyncTarget.remove(type);
+                                requestStartSync(type);
                             }
                         }
                     }, newDelay, TimeUnit.SECONDS);
@@ -794,7 +796,10 @@ public class SyncManager {
     }
 
     public void destroy() {
-
+        synchronized (this) {
+            mScheduledExecutorService.shutdownNow();
+            mScheduledSyncTarget.clear();
+        }
     }
 
     private boolean checkRequestSupport(SyncType type) {
