@@ -227,10 +227,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			                                }
 						                    }}
 						            );
-                        // A false return throws from inside the pull callback. The exception is
-                        // not one of the caught types, so the listener is never called for it.
+                        // A false return is reported to the listener as a failure.
                         if(!ret) {
-                            throw new IllegalStateException("BookShelfSync#doSync() SyncManager#requestStartSyncAndAddObserver() returned false");
+                            listener.onSyncResult(listener, Result.RESULT_NG, null);
                         }
                     }    
                 }
@@ -265,6 +264,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                             , response);
     	            	// Process result from server
     	            	String jsonStr = null;
+    	            	if(response.body == null) {
+    	            		return;
+    	            	}
     	            	// Extract String from response
 						try {
 							// The Java platform always supports UTF-8, so the catch below is not
@@ -489,7 +491,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                             @Override
                             public void run() {
                                 ++mAuthRetryCount;
-                                if(!result && mAuthRetryCount >= AUTH_RETRY_COUNT_MAX) {
+                                if(!result || mAuthRetryCount >= AUTH_RETRY_COUNT_MAX) {
                                     int response = -5;
                                     if((httpResponse != null) && httpResponse.equals("010")) {
                                         response = -17;
@@ -547,7 +549,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
         if (lastSyncDate == null) {
             lastSyncDate = DateUtils.getSimpleDataFormatFull().format(new Date(0));
         }
-        MGResponse response = mBookShelfSyncConnect.connectPullMagazineshelfData("TestAccID", mAppVer);
+        MGResponse response = mBookShelfSyncConnect.connectPullMagazineshelfData(mAppId, mAppVer);
         if (response == null) {
             response = new MGResponse();
             response.code = "L08";
@@ -570,7 +572,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                             @Override
                             public void run() {
                                 ++mAuthRetryCount;
-                                if(!result && mAuthRetryCount >= AUTH_RETRY_COUNT_MAX) {
+                                if(!result || mAuthRetryCount >= AUTH_RETRY_COUNT_MAX) {
                                     int response = -5;
                                     if((httpResponse != null) && httpResponse.equals("010")) {
                                         response = -17;
@@ -733,7 +735,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
             autoMadeShelfList.add(mainShelf);
             // 変更フラグをリセットしてから本棚リストをDBに保存し、保存した本棚に変更フラグを立てる
             mDbmgr.resetBookshelfChanged();
-            db.storeBookshelfList(autoMadeShelfList);
+            if(!db.storeBookshelfList(autoMadeShelfList)) {
+                return ApplyResult.RESULT_NG;
+            }
             db.setBookshelfChanged(autoMadeShelfList);
             
               ShelfUtils.addToMainBookshelfFromContentsList(mCmgr, mDbmgr);
@@ -818,9 +822,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
             // Pull content by contentsIds
             StringBuilder reqUrl = new StringBuilder(SLIM.makeUrlString("contents/list_by_cid"));
             reqUrl.append("?AID=");
-            reqUrl.append("TSBA01A");
+            reqUrl.append(mAppId);
             reqUrl.append("&AVER=");
-            reqUrl.append("1.3.5");
+            reqUrl.append(mAppVer);
             reqUrl.append("&CID=");
             // URLEncoder applies form encoding, so the separator appended between ids is "+". For
             // example, ids A, B and C give CID=A+B+C. The ids themselves are appended unencoded.
@@ -840,6 +844,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
             MGResponse mRes = MGConnectionManager.connectHttpGetWrapper(reqUrl.toString(),
                     null, true,
                     true, -1, -1);
+            if(mRes == null || mRes.body == null) {
+                continue;
+            }
             String jsonStr;
             try {
 				jsonStr = new String(mRes.body, "UTF-8");
@@ -1117,9 +1124,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                                             if(!ret) {
                                                 Log.d("PUBLIS", "BookShelfSync#syncFunctionTest() error end");
                                             }
-                                            doTestApplyBookshelfDB();
+                                            boolean applied = doTestApplyBookshelfDB();
                                             Log.d("PUBLIS", "BookShelfSync#syncFunctionTest() end");
-                                            listener.onFinishTest(false);
+                                            listener.onFinishTest(ret && applied);
                                             
                                         }
                                         
