@@ -204,9 +204,6 @@ public class BookShelfSyncConnect {
         StringBuilder in_url = new StringBuilder(PULL_MAGAZINE_SHELF_URL);
         final StringBuilder param_buf = new StringBuilder();
         param_buf.append( "AID=" );
-        // fixed values are sent instead of the arguments
-        ver = "1.3.5";
-        aid = "TSBA01A";
         param_buf.append( aid );
         param_buf.append( "&AVER=" );
         param_buf.append( ver );
