@@ -352,7 +352,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
     /**
      * Flattens every content's bookmarks into one list. Each bookmark position is parsed by the
      * content's type, using the same rules as the resume position. A bookmark that fails to parse
-     * is skipped on its own. A content whose own resume position is null contributes no bookmarks.
+     * is skipped on its own. A bookmark whose position is null is skipped on its own as well.
      */
     private List<BookMarkListItem> convertBookMarkListItem(List<ContentsInfoJsonData.ContentsInfo> list)
     {
@@ -366,7 +366,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 // Defaults to an empty string here, where the resume position defaults to null.
                 String page_ref = "";
 
-                if( i.mPosition==null ){continue;}
+                if( b.mPosition==null ){continue;}
 
                 switch( i.mType ){
                 case MAGAZINE:
@@ -470,11 +470,10 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                                 {
                                     mAuthRetryCount++;
 
-                                    // A successful auth always retries. A failed auth retries
-                                    // while the count is below 3. Since the count goes up before
-                                    // the check, the third failure in a row gives up (count 1 and
-                                    // 2 retry, 3 stops).
-                                    if( result==true || mAuthRetryCount<AUTH_RETRY_COUNT_MAX ){
+                                    // Either auth result retries while the count is below 3.
+                                    // Since the count goes up before the check, the third
+                                    // timeout in a row gives up (count 1 and 2 retry, 3 stops).
+                                    if( mAuthRetryCount<AUTH_RETRY_COUNT_MAX ){
                                         //OK
                                     }else{
                                         //NG
@@ -571,7 +570,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                                 {
                                     mAuthRetryCount++;
                     
-                                    if( result==true || mAuthRetryCount < AUTH_RETRY_COUNT_MAX ){
+                                    if( mAuthRetryCount < AUTH_RETRY_COUNT_MAX ){
                                         //OK
                                     }else{
                                         //NG
