@@ -155,15 +155,15 @@ public class LocalCoverBitmapLoader
 			{
 				return;
 			}
-			try
-			{
-				th.join(LOCAL_COVER_BITMAP_LOADER_THREAD_JOIN_MAX_TIME);
-			}
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
-				return;
-			}
+		}
+		try
+		{
+			th.join(LOCAL_COVER_BITMAP_LOADER_THREAD_JOIN_MAX_TIME);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+			return;
 		}
 	}
 
@@ -488,7 +488,7 @@ public class LocalCoverBitmapLoader
 				}
 				// Only one observer is registered per content ID. getIcon(true) starts fetching
 				// the cover. When the renderer reports this content ID, the observer removes
-				// itself and re-queues the position.
+				// itself and, if the cover file now exists, re-queues the position.
 				if(!CoverUtils.isExistFile(item.mContentID, mFileManager))
 				{
 					Observer existingObserver = getCoverObserver(item.mContentID);
@@ -504,7 +504,11 @@ public class LocalCoverBitmapLoader
 		    					if(contentsId.equals(contentsItem.mContentID))
 		    					{
 		    						observable.deleteObserver(this);
-		    						setCoverLoadPosition(pos);
+		    						deleteCoverObserver(contentsId);
+		    						if(CoverUtils.isExistFile(contentsId, mFileManager))
+		    						{
+		    							setCoverLoadPosition(pos);
+		    						}
 		    					}
 		    				}
 		    			};
