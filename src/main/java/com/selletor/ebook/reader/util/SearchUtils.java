@@ -216,9 +216,9 @@ public class SearchUtils {
      */
     public static MatchedString getMatchedTitleString(String searchKey,
             MGOnlineContentsListItem item) {
-        // The title is tried with the key as given, and the title furigana with the
+        // The title is tried with the lowercased key, and the title furigana with the
         // furigana-normalized key. Either hit returns the display title with its lowercased form.
-        if (containsStringInTitle(item, searchKey)
+        if (containsStringInTitle(item, normalizeSearchString(searchKey))
                 || containsStringInTitle2(item, SearchUtils.normalizeFurigana(searchKey))) {
             return new MatchedString(item.getTitle(), getSearchTargetContentsTitle(item));
         } else {
