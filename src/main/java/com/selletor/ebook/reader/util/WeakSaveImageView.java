@@ -4,6 +4,7 @@ import android.widget.ImageView;
 
 import com.talbeza.android.util.ImageViewUtil;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -13,6 +14,7 @@ import java.util.WeakHashMap;
  */
 public class WeakSaveImageView {
     private final WeakHashMap<Integer, ImageView> mImageViewWeakHashMap = new WeakHashMap<Integer, ImageView>();
+    private final Set<Integer> mPositionKeySet = new HashSet<Integer>();
 
     /**
      * 画像を追加します.
@@ -25,7 +27,9 @@ public class WeakSaveImageView {
     public void putImageView(int position, ImageView imageView) {
         // Entries are keyed by list position, so putting the same position again replaces the
         // earlier view.
-        mImageViewWeakHashMap.put(position, imageView);
+        Integer key = Integer.valueOf(position);
+        mPositionKeySet.add(key);
+        mImageViewWeakHashMap.put(key, imageView);
     }
 
     /**
@@ -44,5 +48,6 @@ public class WeakSaveImageView {
         }
         // Cleared only after every held image has been released.
         mImageViewWeakHashMap.clear();
+        mPositionKeySet.clear();
     }
 }
