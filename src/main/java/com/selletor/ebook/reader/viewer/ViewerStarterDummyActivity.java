@@ -79,6 +79,12 @@ public class ViewerStarterDummyActivity extends CustomActivity {
     }
 
     @Override
+    public void onPause() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
         //戻るキーはどのタイミングでも何もしない
     }
