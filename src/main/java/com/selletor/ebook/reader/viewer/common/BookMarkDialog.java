@@ -350,6 +350,7 @@ public class BookMarkDialog extends CustomActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// A restart other than rotation is treated as leaving for another app. This makes onResume
 		// of the recreated instance send the rendering restart.
 		if (!isCausedRotation()) {
@@ -416,6 +417,13 @@ public class BookMarkDialog extends CustomActivity implements
 				.getMenuInfo();
 		final BookMarkListItem selectedItem = (BookMarkListItem) mBookMarkAdapter.getItem(info.position);
 		if (item.getItemId() == R.id.bookmark_contextmenu_delete) { // 削除
+			// 同期中はブックマークの削除を行わない
+			if (mSyncManager.isSync(SyncType.CONTENT)) {
+				Toast.makeText(BookMarkDialog.this,
+						R.string.reader_syncing_contents,
+						Toast.LENGTH_SHORT).show();
+				return true;
+			}
 			ArrayList<BookMarkListItem> deleteItem = new ArrayList<BookMarkListItem>();
 			deleteItem.add(selectedItem);
 			// A context menu delete goes through the same path as the delete bar, but with a
