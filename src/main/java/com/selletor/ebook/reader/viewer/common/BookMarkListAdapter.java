@@ -167,12 +167,12 @@ public class BookMarkListAdapter extends BaseAdapter {
 					public void onCheckedChanged(final CompoundButton buttonView,
 							final boolean isChecked) {
 						if (mSyncManager.isSync(SyncConfig.SyncType.CONTENT)) {
-							// Reverts the tick after this callback returns, so no item's delete
-							// flag changes during sync.
+							// Restores the item's saved state after this callback returns, so no
+							// item's delete flag changes during sync.
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									checkBox.setChecked(false);
+									checkBox.setChecked(((BookMarkListItem) checkBox.getTag()).getWaitingDelete());
 								}
 							});
 							showBlockOperationToast();
