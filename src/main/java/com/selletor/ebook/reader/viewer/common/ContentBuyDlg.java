@@ -222,6 +222,8 @@ public class ContentBuyDlg {
             if (resumed) {
                 requestLoadContent();
             }
+        } else {
+            requestError();
         }
     }
 
