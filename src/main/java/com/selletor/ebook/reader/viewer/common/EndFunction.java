@@ -543,7 +543,7 @@ public class EndFunction {
             }else{
                 // The literal "next" means the real id is not known yet: NextContentTask resolves
                 // it and then chains to EndFunctionPrepareTask.
-                if(mEndFunctionDlgInfo.mNextContentId.equals("next") ){
+                if(mEndFunctionDlgInfo.mNextContentId.equalsIgnoreCase("next") ){
                     NextContentTask task = new NextContentTask(
                             mContext, mPurchaseContentsManager, mDatabaseManager, mDeviceId);
                     task.execute(new String[]{mContentsInfo.mContentID});
@@ -1211,6 +1211,7 @@ public class EndFunction {
                 } else if (result == RESULT_DONE_PURCHASE) {
                     // Offline, an unpurchased item only shows a toast; online, its store detail
                     // page opens with the content id appended to the store URL.
+                    mIsPrepareNextVolume = false;
                     if (MGConnectionManager.getOfflineStatus()) {
                         showErrorToastMessage(mContext.getString(R.string.network_connection_error_when_buy_and_download_contents));
                     } else {
