@@ -393,6 +393,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// getChangingConfigurations is nonzero only during a configuration-change teardown.
 		// Marking rotation lets onCreate start the touch hold.
 		if (!this.isFinishing() && ((getChangingConfigurations() & ActivityInfo.CONFIG_ORIENTATION) > 0)) {
@@ -438,7 +439,7 @@ public class SettingViewerActivity extends CustomActivity {
 		if (mAsDialog && mScreenLayoutXmlId == R.xml.setting_comic_top) {
 			Log.d("MIRA", "SettingViewerActivity>>onWindowFocusChanged()>>1");
 			LayoutParams specified = new LayoutParams((int) DIALOG_VIEWSIZE_WIDTH, LayoutParams.WRAP_CONTENT);
-			View view = ((SettingPage) mRoot).getPageView();
+			View view = ((SettingPage) mViewHistory.getLast()).getPageView();
 			specified.height = view.getHeight();
 			
 			 if( MaxHeight > 0 && specified.height > MaxHeight){
@@ -451,7 +452,7 @@ public class SettingViewerActivity extends CustomActivity {
 		{
 			// Other pages are re-laid out only when the API 19 cap applies.
 			LayoutParams specified = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			View view = ((SettingPage) mRoot).getPageView();
+			View view = ((SettingPage) mViewHistory.getLast()).getPageView();
 			if( view.getHeight() <= MaxHeight)
 				specified.height=view.getHeight();
 			else
@@ -601,6 +602,8 @@ public class SettingViewerActivity extends CustomActivity {
 			Log.e("PUBLIS", "XmlPullParserException :" + xppe.getMessage());
 		} catch (IOException ie) {
 			Log.e("PUBLIS", "IOException :" + ie.getMessage());
+		} finally {
+			parser.close();
 		}
 		// This is the page left current when parsing stopped. On a parse or IO error that is
 		// whatever level had been reached, or null if no page had started.
@@ -958,7 +961,7 @@ public class SettingViewerActivity extends CustomActivity {
 					btn.setChecked(true);
 				}
 			}
-			if (mEnabled == null) {
+			if (mEnabled.get() == null) {
 				// 登録がない場合、1つ目にチェックを入れる
 				((ToggleButton) frame.getChildAt(0)).setChecked(true);
 			}
@@ -1975,14 +1978,17 @@ public class SettingViewerActivity extends CustomActivity {
 					setOrientationConfig(true);
 					// Rotation would recreate the activity during the download, so orientation
 					// stays pinned until onResult. Only result 0 stores the value; results 1 and
-					// -101 end silently; any other result shows an error toast.
+					// -101 end silently; any other result shows an error toast while the screen
+					// is still open.
 					dlfont.start(new DownloadFont.OnDownloadListener() {
 						@Override
 						public void onResult(int result) {
-							setOrientationConfig(false);
+							if (SettingBaseWidget.this.mContext != null) {
+								setOrientationConfig(false);
+							}
 							if (result == 0) {
 								mPrefManager.setPreferenceValue(SettingBaseWidget.this.mPreferenceKey, newValue);
-							} else if (result != 1 && result != -101) {
+							} else if (result != 1 && result != -101 && SettingBaseWidget.this.mContext != null) {
 								Toast.makeText(SettingBaseWidget.this.mContext, R.string.dnfont_error, Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -2008,8 +2014,8 @@ public class SettingViewerActivity extends CustomActivity {
 
 		private DownloadFont.TYPE getSelectedFontType(int position) {
 			DownloadFont.TYPE type = DownloadFont.TYPE.MINCHO;
-			// Position 0 selects mincho, and every other value selects gothic.
-			if (position != 0) {
+			// Value 2 selects gothic, and every other value selects mincho.
+			if (position == 2) {
 				type = DownloadFont.TYPE.GOTHIC;
 			}
 			return type;
