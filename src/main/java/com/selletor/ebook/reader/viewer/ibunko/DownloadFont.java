@@ -511,7 +511,7 @@ public class DownloadFont {
     public void cancel() {
         Log.d("PUBLIS", TAG + "[Enter] cancel");
 
-        if (mActivity == null || mIsShowing) {
+        if (mActivity == null || !mIsShowing) {
             Log.d("PUBLIS",
                     TAG + "[Exit] cancel, mActivity=" + mActivity
                             + ", mIsShowing=" + mIsShowing);
@@ -624,7 +624,7 @@ public class DownloadFont {
 
                         BUFFER_SIZE);
             } catch (FileNotFoundException e) {
-                dnListener.onResult(NG_IO);
+                mBufferedOutputStream = null;
                 e.printStackTrace();
             }
 
@@ -704,7 +704,9 @@ public class DownloadFont {
             Log.d("PUBLIS", TAG + "[Enter] onWrite size=" + size);
 
             try {
-                mBufferedOutputStream.write(b, 0, size);
+                if (mBufferedOutputStream != null) {
+                    mBufferedOutputStream.write(b, 0, size);
+                }
             } catch (IOException e) {
                 MGFileManager.removeFile(mDownloadFontFilePath);
                 mIsShowing = false;
@@ -727,19 +729,14 @@ public class DownloadFont {
             Log.d("PUBLIS", TAG + "[Enter] onResult result=" + result);
 
             try {
-                mBufferedOutputStream.flush();
-                mBufferedOutputStream.close();
+                if (mBufferedOutputStream != null) {
+                    mBufferedOutputStream.flush();
+                    mBufferedOutputStream.close();
+                }
             } catch (IOException e) {
                 MGFileManager.removeFile(mDownloadFontFilePath);
                 Log.e("PUBLIS", TAG + "removed fontfile");
-                mActivity.runOnUiThread(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        dnListener.onResult(NG_IO);
-                        dnListener = null;
-                    }
-                });
+                result = NG_IO;
                 e.printStackTrace();
             }
 
@@ -758,15 +755,6 @@ public class DownloadFont {
                 Log.i("PUBLIS", TAG + "removed fontfile");
             }
 
-            if (!mRequestedCancelDownloadiong) {
-                mDownloadFontDialog.dismiss();
-                dnListener.onResult(result);
-            } else {
-                MGFileManager.removeFile(mDownloadFontFilePath);
-                Log.i("PUBLIS", TAG + "removed fontfile");
-                dnListener.onResult(CANCELLED);
-            }
-
             // ZIPファイルの場合、解凍を行う。
             File zipfile = new File(mDownloadFontFilePath);
             if (zipfile.exists()) {
@@ -774,20 +762,22 @@ public class DownloadFont {
                     unZipFile();
                 } catch (IOException e) {
                     Log.e("PUBLIS", TAG + "unZipFile() error occured: " + e.getMessage());
-                    mActivity.runOnUiThread(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            dnListener.onResult(NG_IO);
-                            dnListener = null;
-                        }
-                    });
+                    result = NG_IO;
                     e.printStackTrace();
 
                 }
                 finally {
                     MGFileManager.removeFile(mDownloadFontFilePath);
                 }
+            }
+
+            if (!mRequestedCancelDownloadiong) {
+                mDownloadFontDialog.dismiss();
+                dnListener.onResult(result);
+            } else {
+                MGFileManager.removeFile(mDownloadFontFilePath);
+                Log.i("PUBLIS", TAG + "removed fontfile");
+                dnListener.onResult(CANCELLED);
             }
 
             mDownloadFontDialog = null;
@@ -811,8 +801,10 @@ public class DownloadFont {
             Log.d("PUBLIS", TAG + "[Enter] onCancelled");
 
             try {
-                mBufferedOutputStream.flush();
-                mBufferedOutputStream.close();
+                if (mBufferedOutputStream != null) {
+                    mBufferedOutputStream.flush();
+                    mBufferedOutputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -885,10 +877,13 @@ public class DownloadFont {
             ret = mFileManager.copyInputStreamToDataDir(savefilepath, true, bodysize, null, null);
         } catch (IOException e) {
             Log.e("PUBLIS", TAG + "[error] copyFontToNewPath cannot copied." + e.getStackTrace());
+            ret = COPY_WRITE_FAILED;
         } finally {
             File copied_file = new File(OBSOLETE_DOWNLOAD_FONT_PATH,
                     savefilepath);
-            MGFileManager.removeFile(copied_file.getAbsolutePath());
+            if (ret != COPY_WRITE_FAILED) {
+                MGFileManager.removeFile(copied_file.getAbsolutePath());
+            }
         }
 
         return ret;
@@ -972,8 +967,10 @@ public class DownloadFont {
             }
         } catch (FileNotFoundException nfe) {
             Log.e("PUBLIS", TAG + "" + nfe.getStackTrace());
+            throw nfe;
         } catch (IOException e) {
             Log.e("PUBLIS", TAG + "" + e.getStackTrace());
+            throw e;
         }
         Log.d("PUBLIS", TAG + "[Exit] unZipFile");
     }
