@@ -965,9 +965,9 @@ OutOfMemoryErrorHandler {
                     public void run() {
                         BookInfo bookInfo = (BookInfo)Config.getInstance().iget("BookInfo", null);
 
-                        int condition = bookInfo.checkContentCondition();
+                        int condition = (bookInfo != null) ? bookInfo.checkContentCondition() : 0;
                         // Conditions 0 and -1 return without any dialog or broadcast.
-                        if (condition == 0 || condition == -1) {
+                        if (bookInfo != null && (condition == 0 || condition == -1)) {
                             return;
                         }
 
@@ -3263,7 +3263,7 @@ OutOfMemoryErrorHandler {
 			mTextToSpeechManager = TextToSpeechManager.getInstance();
 			if (mTextToSpeechManager.isInitialized() == true) {
 				prepareToUseTextToSpeech();
-			} else {
+			} else if (mTtsInitReceiver == null) {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("com.selletor.ebook.readerTextToSpeechManager.ACTION_INIT_COMPLETED");
 				// One-shot receiver that unregisters itself on the first completion broadcast. A
@@ -4030,6 +4030,13 @@ OutOfMemoryErrorHandler {
         if (ViewerUtil.isPDFContents()) {
             if (null != mPDFContentsDecryptThreadHandler) {
                 mPDFContentsDecryptThreadHandler.requestDeleteDecryptContents();
+                final Looper decryptLooper = mPDFContentsDecryptThreadHandler.getLooper();
+                mPDFContentsDecryptThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        decryptLooper.quit();
+                    }
+                });
 
                 mPDFContentsDecryptThreadHandler = null;
             }
