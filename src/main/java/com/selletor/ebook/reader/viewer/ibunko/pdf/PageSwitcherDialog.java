@@ -207,6 +207,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 		{
 			kill(MSG_REQUEST_NOTIFY_DATA_CHANGE);
 			kill(MSG_REQUEST_NOTIFY_RESIZE);
+			kill(MSG_REQUEST_NOTIFY_DATA_SET_CHANGED);
 		}
 
 		/**
@@ -847,10 +848,10 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 					else if (page_no < 1)
 						page_no = 1;
 
+					// The loader is stopped before the jump so it cannot render while the page
+					// changes.
+					mGbAdapter.setThreadEnd();
 					synchronized (PageSwitcherDialog.this) {
-						// The loader is stopped before the jump so it cannot render while the page
-						// changes.
-						mGbAdapter.setThreadEnd();
 						mPageView.goSpecificPage(page_no);
 					}
 					PageSwitcherDialog.this.dismiss();
