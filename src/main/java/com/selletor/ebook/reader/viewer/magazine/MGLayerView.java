@@ -854,7 +854,7 @@ public class MGLayerView
     private volatile boolean mAlreadyLayerViewWake = false;
 
     // JSON読み込みスレッド数
-    private int loadingNum = 0;
+    private volatile int loadingNum = 0;
 
     /*
      * 次のコンテンツID
@@ -1110,10 +1110,12 @@ public class MGLayerView
             // The loader parses on a background thread and returns its list through mHandler.
             // mHandler drops the list if the page has changed in the meantime.
             MGLayerLoader loader = new MGLayerLoader(current_page);
-            loader.start();
             // Incremented on the calling thread and decremented by the loader when it ends.
             // waitLoadingDone spins until it reaches zero.
-            loadingNum++;
+            synchronized (this) {
+                loadingNum++;
+            }
+            loader.start();
         }
     }
 
@@ -1432,7 +1434,7 @@ public class MGLayerView
         // True only for items of the page being shown. In landscape, items of the following page
         // give false.
         final boolean isCurrentPage = (current_page == item.event_page);
-        final boolean isControllable = (item.int_params.get(4) == LAYERVIEW_VIDEO_CONTROLLABLE_TRUE);
+        final boolean isControllable = (item.int_params.get(item.int_params.size() - 1) == LAYERVIEW_VIDEO_CONTROLLABLE_TRUE);
         final String video = item.str_params.get(0);
 
         if (-1 != video.indexOf("http://") || -1 != video.indexOf("https://")) {
@@ -2026,7 +2028,9 @@ public class MGLayerView
                 notify(MGLayerView.LAYERVIEW_REQUEST_LOADLAYERJSON_FAILED);
             }
             // Decremented on both the success and the failure path, after the message is posted.
-            loadingNum--;
+            synchronized (MGLayerView.this) {
+                loadingNum--;
+            }
         }
 
         private void loadLayerJson(int page) throws JSONException, IOException {
