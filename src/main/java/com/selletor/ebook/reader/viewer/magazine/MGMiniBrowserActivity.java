@@ -183,6 +183,11 @@ public class MGMiniBrowserActivity extends CustomActivity implements MGActivity,
     {
         boolean ret = true;
 
+        if (KeyEvent.KEYCODE_BACK != keyCode)
+        {
+            ret = super.onKeyDown(keyCode, event);
+        }
+
         return ret;
     }
 
