@@ -186,6 +186,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler
 			offsetProgress = act.ntvmgr.getWidePaneMinScale();
 			multiTapStartProgress = act.ntvmgr.getWidePaneScale() - offsetProgress;
 			multiTapLastProgress = multiTapStartProgress;
+			nowProgress = multiTapStartProgress;
 
 			act.vwmgr.requestHideMenu();
 			result = true;
