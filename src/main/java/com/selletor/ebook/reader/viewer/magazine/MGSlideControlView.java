@@ -156,6 +156,13 @@ public class MGSlideControlView implements View.OnClickListener {
 		if(isShow) {
 			// 既に表示済み
 		} else {
+			if(null != mHideAnimeListener) {
+				// A running fade-out is ended at once, so its listener is cleared.
+				mHideAnimeListener.onAnimationEnd(null);
+			}
+			// Dropped, not cleared: clearAnimation would post the fade-out's end, which would hide
+			// the views again after they are shown.
+			closeBtn.setAnimation(null);
 			base.setVisibility(View.VISIBLE);
 			closeBtn.setVisibility(View.VISIBLE);
 			
@@ -169,10 +176,6 @@ public class MGSlideControlView implements View.OnClickListener {
 					new ShowAnimationListener();
 				showAnimation.setAnimationListener(mShowAnimeListener);
 				closeBtn.startAnimation(showAnimation);
-				if(null != mHideAnimeListener) {
-					// A running fade-out is ended at once, so its listener is cleared.
-					mHideAnimeListener.onAnimationEnd(null);
-				}				
 			} else {
 				isShow = true;
 			}
