@@ -84,12 +84,8 @@ public class MGSoundManager implements
      * 
      */
     public synchronized void onPause() {
-        if (this.isPlaying(MGSOUNDMANAGER_SOUNDTYPE_SE)) {
-            this.requestStandardRequest(MGSOUNDMANAGER_REQUEST_STOP_SOUND, 0);
-        }
-        if (isPlaying(MGSOUNDMANAGER_SOUNDTYPE_BGM)) {
-            this.requestStandardRequest(MGSOUNDMANAGER_REQUEST_STOP_BGM, 0);
-        }
+        this.requestStandardRequest(MGSOUNDMANAGER_REQUEST_STOP_SOUND, 0);
+        this.requestStandardRequest(MGSOUNDMANAGER_REQUEST_STOP_BGM, 0);
         // The stop messages are sent first with the same zero delay, so the handler submits them
         // before it shuts down the executor.
         this.requestStandardRequest(MGSOUNDMANAGER_REQUEST_STOP_EXECUTOR, 0); // executorを殺す
@@ -221,6 +217,10 @@ public class MGSoundManager implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (ret != null) {
+                ret.release();
+                ret = null;
+            }
         }
 
         return ret;
@@ -365,8 +365,10 @@ public class MGSoundManager implements
         MGSoundItem targetItem;
         if (mMPBgm == mediaplayer) {
             targetItem = mBgmItem;
-        } else {
+        } else if (mMPSound == mediaplayer) {
             targetItem = mSeItem;
+        } else {
+            return;
         }
 
         // A count of N plays the sound N times. With count 3, completions leave 2 and then 1, each
