@@ -169,12 +169,12 @@ public class MGVideoActivity extends CustomActivity {
                         // and later removed.
                         mFilePath = mFilePath.substring(0, mFilePath.lastIndexOf(".") + 1);
                         mDecryptTask = new AsyncTask<Void, Void, Integer>() {
+                            private int mSubtitleRet = MGViewerUtil.CHECK_RESULT_OK;
                             @Override
                             protected Integer doInBackground(Void... param) {
                                 // 字幕ファイル復号ループ
                                 if(mSubTitleFilePath != null){
-                                    // TODO:字幕ファイル復号結果を処理していない
-                                    MGViewerUtil.checkAndDecryptEncFile(mSubTitleFilePath, mFileManager, mContentsManager, mContentCheckUtil, mDevId);
+                                    mSubtitleRet = MGViewerUtil.checkAndDecryptEncFile(mSubTitleFilePath, mFileManager, mContentsManager, mContentCheckUtil, mDevId);
                                 }
                                 // コンテンツ復号ループ
                                 return MGViewerUtil.checkAndDecryptEncFile(mFilePath, mFileManager, mContentsManager, mContentCheckUtil, mDevId);
@@ -185,7 +185,7 @@ public class MGVideoActivity extends CustomActivity {
                                 // clearing mDecryptTask before posting START_VIDWEOVIEW is what
                                 // lets the handler start playback.
                                 if (ret == MGViewerUtil.CHECK_RESULT_OK && !isCancelled()){
-                                    if(mSubTitleFilePath != null){
+                                    if(mSubTitleFilePath != null && mSubtitleRet == MGViewerUtil.CHECK_RESULT_OK){
                                         mSubtitleController.readFile(mSubTitleFilePath);
                                     }
                                     mVideoView.setVideoPath(mFilePath);
@@ -427,7 +427,7 @@ public class MGVideoActivity extends CustomActivity {
                 } else {
                     need_blank = true;
                 }
-            } else if (pos > item.end) {
+            } else if (pos > item.end || pos < item.start) {
                 need_blank = true;
             }
             prevPosition = pos;
