@@ -61,12 +61,14 @@ public class MGViewerUtil
 	}
 
 	/**
-	 * checkEncFile also returns OK when the plain file is already complete, so decryption runs in
-	 * that case too. devId must be non-null, and its bytes use the platform default charset.
+	 * When the plain file is already complete, OK is returned and decryption is skipped.
+	 * devId must be non-null, and its bytes use the platform default charset.
 	 */
 	public static int checkAndDecryptEncFile(String fname, MGFileManager flmgr,
 			MGContentsManager ctmgr, ContentCheckUtil.ContentCheckUtilForViewer contentCheckUtil, String devId)
 	{
+		if(!checkNeedDecryptEncFile(fname, flmgr))
+			return CHECK_RESULT_OK;
 		int ret = checkEncFile(fname, flmgr, contentCheckUtil);
 		if(ret == CHECK_RESULT_OK)
 		{
