@@ -242,9 +242,9 @@ public class MGWebView implements android.view.View.OnClickListener{
 				// Side views slide in from their own edge by the panel width; e.g. webviewW 921
 				// gives a 921px slide.
 				if( MGV_MGWEBVIEW_TYPE_RIGHT == view_type ) {
-					moveX = -webviewW;
-				} else if( MGV_MGWEBVIEW_TYPE_LEFT == view_type ) {
 					moveX = webviewW;
+				} else if( MGV_MGWEBVIEW_TYPE_LEFT == view_type ) {
+					moveX = -webviewW;
 				} else {
 					// The centre view can't slide by webviewW because that is -1 (FILL_PARENT), so
 					// it uses the full frame width.
@@ -489,6 +489,12 @@ public class MGWebView implements android.view.View.OnClickListener{
 			// page is 0-origin; my_page stores page + 1 for display, and onClick relies on this
 			// offset.
 			my_page = page + 1;			//表示用ページ(実際のコンテンツ位置は0オリジンのため、+1したものを保存)
+			if (MGV_MGWEBVIEW_TYPE_RIGHT == view_type){
+				leftBtn.setImageResource(R.drawable.hud_bottomleft_btn);
+			} else if (MGV_MGWEBVIEW_TYPE_LEFT == view_type){
+				rightBtn.setImageResource(R.drawable.hud_bottomright_btn);
+			}
+			use_sw = true;
 			// Clearing and scrolling to the top first keeps the old page from showing, or keeping
 			// its scroll offset, while the new HTML loads.
 			webview.clearView();
