@@ -124,6 +124,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 switch (type) {
                 case 0 : // simple
                     if (!act.checkSumWithError(target)) {
+                        loaderFinalize();
                         return;
                     }
                     act.ntvmgr.setSimplePaneEncrypted(
@@ -172,6 +173,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             }
                         } else {
                             if (!act.checkSumWithError(target)) {
+                                loaderFinalize();
                                 return;
                             }
                             act.ntvmgr.setWidePaneEncrypted(act.flmgr
@@ -239,6 +241,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 }
                             } else {
                                 if (!act.checkSumWithError(target)) {
+                                    loaderFinalize();
                                     return;
                                 }
                                 act.ntvmgr.setWidePaneEncrypted(act.flmgr
@@ -302,6 +305,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         }
                     } else {
                         if (!act.checkSumWithError(target)) {
+                            loaderFinalize();
                             return;
                         }
                         act.ntvmgr.setCommonPaneEncrypted(act.flmgr
@@ -312,6 +316,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 
                 case 3 : // slide
                     if (!act.checkSumWithError(target)) {
+                        loaderFinalize();
                         return;
                     }
                     act.ntvmgr.SetSlidePaneEncrypted(
@@ -321,6 +326,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 
                 case 4 : // index view pane
                     if (!act.checkSumWithError(target)) {
+                        loaderFinalize();
                         return;
                     }
                     act.ntvmgr.nativeSetIndexPaneEncrypted(
@@ -330,6 +336,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 
                 case 5 : // index view title pane
                     if (!act.checkSumWithError(target)) {
+                        loaderFinalize();
                         return;
                     }
                     act.ntvmgr.nativeSetIndexTitlePaneEncrypted(
@@ -416,11 +423,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 // Otherwise it also gets the placeholder, and the download order
                                 // change is aimed at the next page's file instead of this page's.
                                 if (act.checkDownloaded(next_target)) {
-                                    if (!act.checkSumWithError(next_target)) {
-                                        break;
+                                    if (act.checkSumWithError(next_target)) {
+                                        act.ntvmgr.setWidePaneEncrypted(act.flmgr
+                                                .loadStorage(next_target), page + 1);
                                     }
-                                    act.ntvmgr.setWidePaneEncrypted(act.flmgr
-                                            .loadStorage(next_target), page + 1);
                                 }
                                 else {
                                     wide_target = next_target;
@@ -503,6 +509,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                loaderFinalize();
             } finally {
                 // The finally block runs on every exit, including the early returns on a checksum
                 // failure, so the read lock is always released.
@@ -1404,7 +1411,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 					        }
 					    }
 
-						if (!mEndFunctionDlg.isShowing()) {
+						if (mEndFunctionDlg != null && !mEndFunctionDlg.isShowing()) {
 						    mEndFunctionDlg.show();
 						    mHandler.requestDoProgress(0, false);   // force action.
 						}
@@ -2660,6 +2667,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             final MgvLoader loader
                 = new MgvLoader(page_num, load_resource, target);
             addAndStartLoader(loader);
+            return true;
         }
         return false;
     }
