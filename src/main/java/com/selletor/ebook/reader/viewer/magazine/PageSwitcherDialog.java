@@ -566,7 +566,8 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
         /**
          * Without content info there are no items. In spread mode two pages share an item, so 11
-         * pages give 5 items. In single-page mode, one page is left out when mCoverType is not 0.
+         * pages give 6 items, or 5 when mCoverType is not 0. In single-page mode, one page is left
+         * out when mCoverType is not 0.
          */
         @Override
         public synchronized int getCount() {
@@ -577,7 +578,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
             if (!mIsLandscapeScroll && mAct.mGLView.nativeGetDisplayMode() != 0) {
                 if (info.mCoverType == 0)
-                    return info.mPageNum / 2;
+                    return (info.mPageNum + 1) / 2;
                 else
                     return info.mPageNum / 2;
             }
@@ -737,8 +738,10 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 bitmap1.setDensity(mLoadingBitmapCache.getDensity());
                 imageView1.setImageBitmap(bitmap1);
                 // When either half of a spread is hidden, disablePage makes the frame use the
-                // single-page size.
-                if (mAct.pagemgr.isDisablePage(position2 + 1)) {
+                // single-page size. The last page of an odd count stands alone. isDisablePage marks
+                // the first page as 0 and the last as mPageNum, so the second half is checked at
+                // position2 + 1 and the first at position2 - 1.
+                if (position2 >= cinfo.mPageNum || mAct.pagemgr.isDisablePage(position2 + 1)) {
                     // 非公開も考慮
                     imageView1.setVisibility(View.GONE);
                     textView1.setVisibility(View.GONE);
