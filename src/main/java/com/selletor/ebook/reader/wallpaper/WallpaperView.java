@@ -397,6 +397,10 @@ public class WallpaperView extends LinearLayout {
                         return (long)-1;
                     }
                     bmp = BitmapFactory.decodeStream(is, null, optionImgDecode);
+                    closeStream(is);
+                    if (bmp == null) {
+                        return (long)-1;
+                    }
                 } else {
                     is = mWallpaperViewInterface.getWallpaperInputStreamAt(mCurrentPos);
                     if (is == null) {
@@ -404,6 +408,10 @@ public class WallpaperView extends LinearLayout {
                     }
                     Bitmap baseBmp =
                         BitmapFactory.decodeStream(is, null, optionImgDecode);
+                    closeStream(is);
+                    if (baseBmp == null) {
+                        return (long)-1;
+                    }
                     // 該当する壁紙サイズのbitmap作成
                     bmp = Bitmap.createBitmap(wallpaper_width, wallpaper_height, Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas();
@@ -439,6 +447,15 @@ public class WallpaperView extends LinearLayout {
                 return (long)-1;
             }
             return (long)0;
+        }
+
+        /** ストリームを閉じる */
+        private void closeStream(InputStream stream) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         /**
