@@ -123,9 +123,11 @@ public class PreviewView extends LinearLayout {
 						mCurrentCount--;
 					}
 				} else if (mCurrentCount < mAdapter.getCount()) {
-					// One dot is added per notification, with id count-1, and the current
+					// One dot is added per new item, with ids up to count-1, and the current
 					// selection is checked again.
-					mPreviewIndicator.addItem(mAdapter.getCount() - 1);
+					for (int i = mCurrentCount; i < mAdapter.getCount(); i++) {
+						mPreviewIndicator.addItem(i);
+					}
 					mPreviewIndicator.check(mPreview.getSelectedItemPosition());
 				}
 				
