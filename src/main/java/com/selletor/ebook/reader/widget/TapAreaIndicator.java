@@ -249,6 +249,7 @@ public class TapAreaIndicator implements Animation.AnimationListener {
 	            mExplanationView.setVisibility(View.VISIBLE);
 	        }
 			show(c);
+			mStartedWithAnimation = false;
 			mHandler.postDelayed(mShowTapAreaAndExplanationRunnable, 7000);
 		}
 	}
