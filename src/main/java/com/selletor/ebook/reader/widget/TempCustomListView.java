@@ -27,15 +27,15 @@ public class TempCustomListView extends ListView {
 
         // modify MeasureSpec for view temporary.
         if (mIsDoTemporary) {
-            // While the flag is on, an AT_MOST spec becomes EXACTLY with the current right edge as
+            // While the flag is on, an AT_MOST spec becomes EXACTLY with the current width/height as
             // its size, so ListView takes that size as given. EXACTLY and UNSPECIFIED specs pass
             // through unchanged.
             if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
-                int right = this.getRight();
+                int right = this.getWidth();
                 widthMeasureSpec = MeasureSpec.makeMeasureSpec(right, MeasureSpec.EXACTLY);
             }
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-                int bottom = this.getBottom();
+                int bottom = this.getHeight();
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(bottom, MeasureSpec.EXACTLY);
             }
             // changing mode must do inside checking doTemporary
@@ -47,7 +47,7 @@ public class TempCustomListView extends ListView {
 
     /** Set temporary into on */
     public void doTemporary() {
-        // Stays on until undoTemporary(); every measure in between keeps using the current edges.
+        // Stays on until undoTemporary(); every measure in between keeps using the current size.
         mIsDoTemporary = true;
     }
 
