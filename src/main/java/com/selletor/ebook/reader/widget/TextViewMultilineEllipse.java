@@ -112,7 +112,7 @@ public class TextViewMultilineEllipse extends TextView {
         if (mStrGravity != null) {
             // "0x11" gives 17 and "0x10" gives 16; both pass the vertical-centering test below.
             int nGravity = hexStringToInt(mStrGravity);
-            if ((nGravity & 0x11) == 0x11 || (nGravity & 0x10) == 0x10) {
+            if ((nGravity & 0x70) == 0x10) {
                 mCenteringVerticaly = true;
             }
         }
@@ -284,13 +284,14 @@ public class TextViewMultilineEllipse extends TextView {
             }
 
             int nEllipsizeMoreStringHeight = 0;
-            if (mDrawEllipsizeMoreString) {
+            if (mDrawEllipsizeMoreString
+                    && (mExpanded ? mBreakerExpanded : mBreakerCollapsed).getRequiredEllipsis()) {
                 realLineCnt--;
                 nEllipsizeMoreStringHeight = measureEllipsizeMoreStringHeight();
             }
             // Example: ascent -16 and descent 4 give 20 px per line. With 3 rows, a 12 px more
-            // string and padding 5 and 5: 10 + 20 * 2 + 12 = 62. With the more string on, one row
-            // is counted at its height instead.
+            // string and padding 5 and 5: 10 + 20 * 2 + 12 = 62. With the more string row
+            // reserved, one row is counted at its height instead.
             nRes += mPaddingTop + mPaddingBottom + ((int) (-mAscent + mTextPaint.descent()))
                     * realLineCnt + nEllipsizeMoreStringHeight;
 
@@ -623,7 +624,7 @@ public class TextViewMultilineEllipse extends TextView {
             if (strEllipsisMore != null) {
                 float lastSize = textPaint.getTextSize();
                 textPaint.setTextSize(mEllipsizeMoreTextSize);
-                mLengthEllipsisMore = textPaint.measureText(strEllipsisMore + 0.5f);
+                mLengthEllipsisMore = textPaint.measureText(strEllipsisMore);
                 textPaint.setTextSize(lastSize);
             }
 
@@ -664,7 +665,7 @@ public class TextViewMultilineEllipse extends TextView {
                     mLines.add(new int[] {
                             nLineStart, i - 1
                     });
-                } else if ((nLineWidth + nCharWidth) > nMaxWidth) {
+                } else if (nLineWidth > 0 && (nLineWidth + nCharWidth) > nMaxWidth) {
                     bBreakLine = true;
                     // Step back so the overflowing character is read again as the first one of the
                     // next line.
@@ -672,10 +673,10 @@ public class TextViewMultilineEllipse extends TextView {
                     // on the last allowed line, shorten the line so that the
                     // ellipsis fits.
                     if (mLines.size() == nMaxLines - 1) {
-                        // Backs off until the ellipsis fits. Trailing spaces, including U+3000
-                        // ideographic space, are dropped, and the width is measured again from the
-                        // substring on each step.
-                        while ((mLengthEllipsis + nLineWidth) > nMaxWidth && i > 0) {
+                        // Backs off until the ellipsis fits, keeping the line's first character.
+                        // Trailing spaces, including U+3000 ideographic space, are dropped, and the
+                        // width is measured again from the substring on each step.
+                        while ((mLengthEllipsis + nLineWidth) > nMaxWidth && i > nLineStart) {
                             --i;
                             if (strSrc.charAt(i) == ' ' || strSrc.charAt(i) == 0x3000) {
                                 // remove need-less spaces.
@@ -707,9 +708,9 @@ public class TextViewMultilineEllipse extends TextView {
                 }
             }
 
-            // With no line limit and a more/less string, the flag is forced on so the reserved row
-            // below the text is always added.
-            if (nMaxLines == -1 && strEllipsisMore != null) {
+            // With no line limit and a more/less string, the flag is forced on when there is text,
+            // so the reserved row is added below it.
+            if (nMaxLines == -1 && strEllipsisMore != null && !mLines.isEmpty()) {
                 mRequiredEllipsis = true;
             }
             if (mRequiredEllipsis) {
