@@ -18,7 +18,7 @@ public class BookIcon {
         
         for (cur_line = 0; cur_line < maxLine && start_char < text_length; ++cur_line) {
         	int end_char = text_length;
-            while (paint.measureText(original.substring(start_char, end_char)) > boundWidth) {
+            while (end_char > start_char + 1 && paint.measureText(original.substring(start_char, end_char)) > boundWidth) {
                 --end_char;
                 if (start_char + 1 == end_char) break;
             }
