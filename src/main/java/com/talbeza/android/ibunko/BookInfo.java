@@ -182,6 +182,7 @@ public class BookInfo implements Serializable {
 
     public BookInfo() {
         mBookMarkList    = new ArrayList<BookMarkListItem>();
+        mCustomSetting   = false;
     }
 
     /** コンストラクタ */
@@ -506,7 +507,7 @@ public class BookInfo implements Serializable {
     public void        setTitle(final String v)         { mTitle  = v; }
     public void        setAuthor(final String v)        { mAuthor = v; }
     public void        setPublisher(final String v)     { mPublisher = v; }
-    public void        setID(final String v)            { mId = v; deleteZipFile(); }
+    public void        setID(final String v)            { deleteZipFile(); mId = v; mFullPath = null; }
     public void        setAuthorID(final int v)         { mAuthorId = v; }
     public void        setFileName(final String v)      { mFileName = v; }
     public void        setTotalPages(final int v)       { mTotalPages = v; }
@@ -742,8 +743,9 @@ public class BookInfo implements Serializable {
             // The file is gzip-compressed UTF-8 at BASE_RENDERINFO_PATH/mId, the same name
             // writeRenderingCache uses.
             final String fname = BASE_RENDERINFO_PATH + "/" + mId;
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(fname);
+                fis = new FileInputStream(fname);
                 BufferedInputStream bis = new BufferedInputStream(fis, 8192);
                 GZIPInputStream gis = new GZIPInputStream(bis);
                 InputStreamReader isr = new InputStreamReader(gis, "UTF-8");
@@ -753,6 +755,14 @@ public class BookInfo implements Serializable {
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             mRenderingCache = data.toString();
         }
@@ -778,8 +788,9 @@ public class BookInfo implements Serializable {
                 path.mkdir();
             }
             final String fname = BASE_RENDERINFO_PATH + "/" + mId;
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(fname);
+                fos = new FileOutputStream(fname);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 GZIPOutputStream gos = new GZIPOutputStream(bos);
                 OutputStreamWriter osw = new OutputStreamWriter(gos, "UTF-8");
@@ -787,6 +798,14 @@ public class BookInfo implements Serializable {
                 osw.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
