@@ -33,6 +33,7 @@ public class CustomConfig implements Serializable{
 	public CustomConfig(CustomConfig cfg) {
 		mFontPath = cfg.getFontPath();
 		mFontSize = cfg.getRawFontSize();
+		mFontUnitType = cfg.mFontUnitType;
 		mForeColor = cfg.getForeColor();
 		mBackColor = cfg.getBackColor();
 		mBackground = cfg.getBackground();
