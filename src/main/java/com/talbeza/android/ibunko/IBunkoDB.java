@@ -85,6 +85,8 @@ public abstract class IBunkoDB extends SQLiteOpenHelper {
 
 			// dbファイルをコピー
 			OutputStream os = new FileOutputStream(dst_path);
+			boolean is_copied = false;
+			try{
 			byte data[] = new byte[1024];		
 			String copy_path;
 			for(int i=0; i<file_list.length; i++){
@@ -95,6 +97,7 @@ public abstract class IBunkoDB extends SQLiteOpenHelper {
 					copy_path = file_list[i];
 				}
 				InputStream is = as.open(copy_path);
+				try{
 				int len;
 				while(true){
 					len = is.read(data);
@@ -103,9 +106,24 @@ public abstract class IBunkoDB extends SQLiteOpenHelper {
 					}
 					os.write(data, 0, len);
 				}
-				is.close();
+				}
+				finally{
+					is.close();
+				}
 			}
 			os.close();
+			is_copied = true;
+			}
+			finally{
+				if(!is_copied){
+					try{
+						os.close();
+					}
+					catch(IOException ignored){
+					}
+					dbfile.delete();
+				}
+			}
 
 		}
 		else{
