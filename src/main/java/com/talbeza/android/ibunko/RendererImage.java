@@ -46,7 +46,15 @@ public final class RendererImage extends PreanalyzingRenderer {
      * always true, and open or read failures surface as IOException.
      */
     public boolean loadZipFile(String filepath) throws IOException {
+        ZipFile oldBookFile = mBookFile;
         mBookFile = new ZipFile(filepath, "shift_jis");
+        if (oldBookFile != null) {
+            try {
+                oldBookFile.close();
+            } catch (IOException e) {
+                Log.w("failed to close previous archive");
+            }
+        }
         mImageList.clear();
 
         Enumeration<ZipEntry> entries = mBookFile.getEntries();
@@ -336,14 +344,23 @@ public final class RendererImage extends PreanalyzingRenderer {
         Size2D result = null;
 
         BitmapFactory.Options opts;
+        InputStream instream = null;
         try {
-            InputStream instream = mBookFile.getInputStream(mImageList.get(pageIndex));
+            instream = mBookFile.getInputStream(mImageList.get(pageIndex));
             opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(instream, null, opts);
         } catch (IOException e) {
             Log.e("Error:IO Exception");
             return result;
+        } finally {
+            if (instream != null) {
+                try {
+                    instream.close();
+                } catch (IOException e) {
+                    Log.w("failed to close image stream");
+                }
+            }
         }
 
         if (opts == null || opts.mCancel || opts.outWidth == -1 ||
