@@ -315,6 +315,8 @@ public final class RendererPdf extends PreanalyzingRenderer
         int ret = 0;
         // メモリ不足エラー発生時にはリカバリーを試みる
         closePdfEngine();
+        mLastLoadedPageIndex = -1;
+        mLastParsedPageIndex = -1;
         System.gc();
         // Andr-JFPDFEMBライブラリの初期化
         AndrJFPDFEMB.InitJFPDFEMBLib(null, mLibMemSize);
@@ -883,7 +885,7 @@ Log.d("TEST","---- AndrJFPDFEMB.GetLinkCount() page=" + pageIndex + " link=" + l
         }else{
             // Example: "/books/abc.pdf" gives "abc". An empty path gives null.
             int peroid = path.lastIndexOf('.');
-            if( peroid == -1) peroid = path.length() - 1;
+            if( peroid == -1) peroid = path.length();
             int slash = path.lastIndexOf('/');
             if( slash == -1) slash = 0; else slash++;
             filename = path.substring(slash, peroid);            
@@ -1007,7 +1009,7 @@ Log.d("TEST","---- AndrJFPDFEMB.GetLinkCount() page=" + pageIndex + " link=" + l
         SizeF documentSize = null;
         int totalSearchResultsCount = 0;
         for (int pageIndex = 0; pageIndex < mPageCount; pageIndex++) {
-            int ret = loadPdfPage(pageIndex);
+            int ret = loadPdfPage(pageIndex + 1);
             if (ret != 0) {
                 return totalSearchResultsCount;
             }
@@ -1135,7 +1137,9 @@ Log.d("TEST","---- AndrJFPDFEMB.GetLinkCount() page=" + pageIndex + " link=" + l
             Size2D scrollPageSize = this.getSimpleScrollPageSize(pageIndex);
             ImageScrollDirectionType scrollType 
                 = this.getSimpleScrollDirection(pageIndex);
-            isScroll = isScrollablePageSize(scrollType, scrollPageSize);
+            if (scrollPageSize != null) {
+                isScroll = isScrollablePageSize(scrollType, scrollPageSize);
+            }
         }
         return isScroll;
     }
