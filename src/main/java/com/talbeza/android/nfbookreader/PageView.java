@@ -197,6 +197,10 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
                 // msg.obj is the broker that highlightLink registered with this message as its
                 // done message, so the result is expected to be ready when this runs. A failed
                 // request is treated as impossible and becomes an AssertionError.
+                // A result that arrives after unhighlightLink is dropped.
+                if (!mHighlight) {
+                    break;
+                }
                 TaskBroker<PointF, Path> highlightRectsRequest = (TaskBroker<PointF, Path>) msg.obj;
                 try {
                     mHighlightPath = highlightRectsRequest.getUninterruptibly();
