@@ -184,7 +184,7 @@ public final class TaskBroker<P, R> implements Future<R> {
     public R get() throws InterruptedException, ExecutionException {
         mLock.lock();
         try {
-            if(!isDone()) {
+            while(!isDone()) {
                 mDoneCondition.await();
             }
             return getOrThrow();
@@ -199,8 +199,12 @@ public final class TaskBroker<P, R> implements Future<R> {
             throws InterruptedException, ExecutionException, TimeoutException {
         mLock.lock();
         try {
-            if(!isDone()) {
-                mDoneCondition.await(timeout, unit);
+            long nanos = unit.toNanos(timeout);
+            while(!isDone()) {
+                if(nanos <= 0) {
+                    throw new TimeoutException();
+                }
+                nanos = mDoneCondition.awaitNanos(nanos);
             }
             return getOrThrow();
         }
@@ -217,7 +221,7 @@ public final class TaskBroker<P, R> implements Future<R> {
     public R getUninterruptibly() throws ExecutionException {
         mLock.lock();
         try {
-            if(!isDone()) {
+            while(!isDone()) {
                 mDoneCondition.awaitUninterruptibly();
             }
             return getOrThrow();
