@@ -115,7 +115,7 @@ class FigureLayout {
         // its bottom plus caption fits above the text box bottom (compared as truncated ints).
         // Otherwise it moves to line 0 and is marked carry-over. mFigureIndent keeps the value
         // computed for the original position.
-        if (isFullImage() || mFigurePositionLineNo == 0 || ((int)mDrawRect.left >= (int)mTextBoxRect.left && (int)mTextBoxRect.bottom >= (int)mDrawRect.bottom + mCaptionHeight)) {
+        if (isFullImage() || mFigurePositionLineNo == 0 || ((int)mDrawRect.left >= (int)mTextBoxRect.left && (int)mTextBoxRect.bottom >= (int)(mDrawRect.bottom + mCaptionHeight))) {
             mIsCarryOver = false;
         } else {
             setFigurePositionToHead();
@@ -310,17 +310,17 @@ class FigureLayout {
 
         int bitmapWidth = 0;
         int bitmapHeight = 0;
-        if (mFigureScrollDirectionType == ImageScrollDirectionType.HORIZONTAL) {
+        if (mFigureScrollDirectionType == ImageScrollDirectionType.HORIZONTAL && mImageSize.getHeight() != 0) {
             // Scales to the screen height and keeps the aspect ratio. Example: 3000x1000 at screen
             // height 800 gives 2400x800. Integer math truncates.
             bitmapWidth = mImageSize.getWidth() * mRenderer.getHeight() / mImageSize.getHeight();
             bitmapHeight = mRenderer.getHeight();
-        } else if (mFigureScrollDirectionType == ImageScrollDirectionType.VERTICAL) {
+        } else if (mFigureScrollDirectionType == ImageScrollDirectionType.VERTICAL && mImageSize.getWidth() != 0) {
             // Fills the box width: the screen width, or twice that in landscape.
             bitmapWidth = textBoxWidth;
             bitmapHeight = mImageSize.getHeight() * textBoxWidth / mImageSize.getWidth();
         }
-        // Any other direction yields 0x0.
+        // Any other direction, or an image with a zero side, yields 0x0.
         return new Size2D(bitmapWidth, bitmapHeight);
     }
 
