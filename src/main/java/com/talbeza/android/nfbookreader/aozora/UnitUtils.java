@@ -85,8 +85,8 @@ public class UnitUtils {
 			value = value * rate / 72;
 			break;
 		case DIP:
-			// 画面密度scaledDensityで割り返す
-			value = value / mMetrics.scaledDensity;
+			// 画面密度densityを掛ける
+			value = value * mMetrics.density;
 			break;
 		case CM:
 			// cmからピクセルに変換する(2.54cm = 1inch)
