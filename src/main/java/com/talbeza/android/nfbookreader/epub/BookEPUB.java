@@ -656,6 +656,9 @@ public class BookEPUB extends Book {
 			throw new IllegalArgumentException();
 		}
 		EPUBPublication publication = getEPUBPublication();
+		if (publication == null) {
+			return null;
+		}
 		EPUBPublication.SpineItemRef[] spines = publication.getSpineList();
 		if (spines.length == 0) {
 			throw new IllegalArgumentException();
