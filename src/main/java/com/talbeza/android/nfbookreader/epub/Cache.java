@@ -86,7 +86,7 @@ final class Cache {
 	 * pageIndexとして負の値を渡すと例外を投げる。
 	 * @throws ArrayIndexOutOfBoundsException または NegativeArraySizeException pageIndexに負の値を渡した場合
 	 */
-	public void addPageSideCacheEntry(PaginationParameter paginationParam, int pageIndex, LogicalPageSide side) {
+	public synchronized void addPageSideCacheEntry(PaginationParameter paginationParam, int pageIndex, LogicalPageSide side) {
 		LogicalPageSide[] sides, newSides;
 		while (true) {
 			// A slot at pageIndex needs capacity pageIndex + 1, e.g. index 4 needs length 5.
@@ -117,7 +117,7 @@ final class Cache {
 	 * paginationParamに対するLogicalPageSide配列がページ割りキャッシュになければ新規作成し、キャッシュにも登録する。<br />
 	 * paginationParamに対するLogicalPageSide配列がキャッシュにあっても、サイズが足りなければ、拡張して新たに作り直し、キャッシュに登録する。
 	 */
-	private LogicalPageSide[] getPageSideCacheWithCapacity(PaginationParameter paginationParam, int capacity) {
+	private synchronized LogicalPageSide[] getPageSideCacheWithCapacity(PaginationParameter paginationParam, int capacity) {
 		LogicalPageSide[] sides;
 		while (true) {
 			sides = mPageSideCache.get(paginationParam);
