@@ -426,6 +426,7 @@ public class OCFContentProvider extends ContentProvider {
                 File file = entry.getValue();
                 file.delete();
                 itr.remove();
+                stat.restat(getMediaTemporaryDirectory().getAbsolutePath());
             }
             Log.d("reducing cache : " + (getUsableSpace(stat) >= MINIMUM_DISK_SPACE + targetFileSize));
             return (getUsableSpace(stat) >= MINIMUM_DISK_SPACE + targetFileSize) ;
@@ -471,6 +472,10 @@ public class OCFContentProvider extends ContentProvider {
         } catch (IOException e) {
             // On failure the partial file is removed and the exception propagates, so the cache
             // never records a half-written file.
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
+            try { in.close(); } catch (IOException ignored) { }
             if (tempFile != null) {
                 tempFile.delete();
             }
@@ -537,9 +542,15 @@ public class OCFContentProvider extends ContentProvider {
         // another.
         MemoryFile memoryFile = new MemoryFile(null, (int)size);
         // MemoryFileへ転送
-        while ((readSize = in.read(block)) > 0) {
-            memoryFile.writeBytes(block, 0, readCount, readSize);
-            readCount += readSize;
+        try {
+            while ((readSize = in.read(block)) > 0) {
+                memoryFile.writeBytes(block, 0, readCount, readSize);
+                readCount += readSize;
+            }
+        } catch (IOException e) {
+            try { in.close(); } catch (IOException ignored) { }
+            memoryFile.close();
+            throw e;
         }
         in.close();
 
@@ -586,7 +597,7 @@ public class OCFContentProvider extends ContentProvider {
         // make it spin forever, so an empty source just closes the write end and the reader sees
         // end of file at once.
         if (size == 0) {
-            pfd.close();
+            try { in.close(); } finally { pfd.close(); }
             return;
         }
         // AutoCloseOutputStream closes pfd together with out, which gives the reader its end of
@@ -612,6 +623,9 @@ public class OCFContentProvider extends ContentProvider {
                     if (!"Broken pipe".equals(e.getMessage())) {
                         e.printStackTrace();
                     }
+                } finally {
+                    try { in.close(); } catch (IOException ignored) { }
+                    try { out.close(); } catch (IOException ignored) { }
                 }
             }
         }.start();
