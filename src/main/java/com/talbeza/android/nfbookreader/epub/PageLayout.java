@@ -110,9 +110,9 @@ final class PageLayout {
     assert result;
 
     // 平行移動成分に1を足してから引き、微小な誤差を丸める
-    inv.postTranslate(1.0f, 0.0f);
-    // Only the x translation is rounded this way. The y translation keeps any error.
-    inv.postTranslate(-1.0f, 0.0f);
+    inv.postTranslate(1.0f, 1.0f);
+    // Both the x and y translations are rounded this way.
+    inv.postTranslate(-1.0f, -1.0f);
 
     return inv;
   }
