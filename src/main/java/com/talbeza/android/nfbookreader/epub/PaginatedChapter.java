@@ -263,7 +263,10 @@ final class PaginatedChapter implements RenderingController.HintedRenderingParam
 
             // When the decoded form equals the encoded one, it is dropped so that the same anchor
             // is not requested twice.
-            if ((fragment2 != null) && fragment2.contentEquals(fragment1))
+            if (fragment1 == null) {
+                fragment1 = fragment2;
+                fragment2 = null;
+            } else if ((fragment2 != null) && fragment2.contentEquals(fragment1))
                 fragment2 = null;
 
             mFragment1 = fragment1;
