@@ -794,11 +794,17 @@ final class RenderingController {
                     mCache.addRenderingCacheEntry(controller.param, summary);
                 } else {
                     RenderingParameter param = controller.param;
-                    // The chapter is retried once ResourceAvailability reports all its missing
-                    // URIs as available.
-                    mResourceAvailability.addMissingUris(param.url, missingUris);
                     PaginationType pt = controller.getPaginationType();
                     mFailedUris.put(param.url, new WebViewRequest(param, pt, null));
+                    // The chapter is retried once ResourceAvailability reports all its missing
+                    // URIs as available. It may report at once, and the retry shuts this
+                    // controller down, so the call waits until its listeners have run.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mResourceAvailability.addMissingUris(param.url, missingUris);
+                        }
+                    });
                 }
             }
         }

@@ -55,7 +55,12 @@ final class ResourceAvailability {
 
             Set<String> savedMissingUrls = mMissingUris.get(mainUri);
             if (savedMissingUrls == null) {
-                mMissingUris.put(mainUri, filteredMissingUrls);
+                if (!filteredMissingUrls.isEmpty()) {
+                    mMissingUris.put(mainUri, filteredMissingUrls);
+                } else if (mListener != null) {
+                    // Everything the chapter lacked is already available.
+                    mListener.onResourceAvailable(mainUri);
+                }
             } else {
                 // Repeated failures for the same chapter merge into one set.
                 savedMissingUrls.addAll(filteredMissingUrls);
