@@ -156,6 +156,9 @@ public final class ContentOperatorProxy {
                 if (shouldInvalidateScaledSheet(sheetIndex)) {
                     invalidateSheetWithIndex(3);
                     requestRenderScaledSheet();
+                    if (sheetIndex == 3) {
+                        return;
+                    }
                 }
             }
             // インデックス 3 は拡大表示用シート
