@@ -138,8 +138,7 @@ final class DummySheet extends Sheet {
 
     @Override
     public int[] getAozoraTextPositionInfo(PointF point) {
-        // Throws rather than returning null, so callers must not ask a dummy sheet for character
-        // positions.
-        throw new UnsupportedOperationException();
+        // A dummy sheet has no character positions.
+        return null;
     }
 }
