@@ -120,7 +120,7 @@ public final class RenderedSheet {
                 // left of this RenderedSheet, so forward.
                 return mPageBounds.length;
             }
-            /* fall through */
+            break;
         case TOP_TO_BOTTOM:
             if (y < mPageBounds[0].top) {
                 // over the upper side of this RenderedSheet, so backward.
