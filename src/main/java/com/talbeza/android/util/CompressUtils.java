@@ -69,6 +69,7 @@ public class CompressUtils {
 					count = inflater.inflate(buf);
 				} catch (DataFormatException e) {
 					e.printStackTrace();
+					inflater.end();
 					return outBuf;
 				}
 				// 入力が途中で終わっている場合はこれ以上進まないため失敗とする
