@@ -103,6 +103,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 	    	// 5. HttpEntityを取得(getEntity) 
 	    	// 6. HttpEntityからInputStreamを取得(getContent())
 	    	// ・URLセッティング
+	    	ThreadSafeClientConnManager manager = null;
 	    	try {
 	    		URI uri = new URI(url);
 	    		HttpParams httpparams = new BasicHttpParams();
@@ -123,7 +124,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 	    		// are shared between downloads.
 	    		schemeRegistry.register(new Scheme("https", mysf, 443));
 
-	    		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(httpparams, schemeRegistry);
+	    		manager = new ThreadSafeClientConnManager(httpparams, schemeRegistry);
 				DefaultHttpClient client = new DefaultHttpClient(manager, httpparams); 
 				
 				HttpGet httpget = new HttpGet(uri);
@@ -159,6 +160,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 						} else {
 							// キャンセルチェック
 							if (isCancelled()) {
+								httpget.abort();
 								// Cancellation is seen only after a chunk has been read. The field
 								// is cleared before the callback so later progress updates no
 								// longer reach the listener.
@@ -192,6 +194,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			} catch (IOException e) {
 				retCode = NG_IO;
 				e.printStackTrace();
+			} finally {
+				if (manager != null) {
+					manager.shutdown();
+				}
 			}
 	    	ret = new Integer(retCode);
     	}
@@ -210,8 +216,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 		// the running total.
 		mDownloadedLength += progress[0].intValue();
 		
-		if (mListner != null) {
-			mListner.onNotifyDownloadedLength(mDownloadedLength);
+		OnDownloadLisnter listner = mListner;
+		if (listner != null) {
+			listner.onNotifyDownloadedLength(mDownloadedLength);
 		}
 		
 	}
