@@ -26,11 +26,19 @@ public class ControllableScrollView extends ScrollView {
 	}
 	
 	public ControllableScrollView(Context context, AttributeSet attrs) {
-		this(context,attrs,-1);
+		this(context,attrs,android.R.attr.scrollViewStyle);
 	}
 
 	public ControllableScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context,attrs,defStyle);
+	}
+
+	public void setEnableScrolling(boolean enableScrolling) {
+		mEnableScrolling = enableScrolling;
+	}
+
+	public void setScrollListener(ScrollListener scrollListener) {
+		mScrollListener = scrollListener;
 	}
 
 	@Override
