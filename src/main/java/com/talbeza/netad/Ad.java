@@ -209,6 +209,7 @@ public class Ad implements Serializable {
 				} else {
 					ret = new Ad();
 					ret.mContext = context;
+					ret.mRequestUrl = requestUrl;
 					ret.mAdType = adType;
 					ret.mApplication = application;
 					ret.mPublisher = publisher;
@@ -308,6 +309,9 @@ public class Ad implements Serializable {
 		boolean ret = true;
 		synchronized (Ad.class) {
 			String fname = generateBitmapFilePath();
+			if (fname == null) {
+				return false;
+			}
 			FileOutputStream fos = null;
 			byte[] data = new byte[1024 * 50];
 			try {
@@ -336,6 +340,7 @@ public class Ad implements Serializable {
 				// Decodes the written file. If it is not a readable image, the file is deleted and
 				// false is returned. hasBitmap() re-enters the Ad.class lock, which Java monitors
 				// allow.
+				mBitmapWeakCache.clear();
 				if (!hasBitmap()) {
 					ret = false;
 					Boolean isDir = false;
@@ -479,7 +484,7 @@ public class Ad implements Serializable {
 					// bitmap
 					Bitmap dstBmp = ad.getBitmap(COMPARE_BITMAP_MAX_SIZE);
 					Bitmap srcBmp = getBitmap(COMPARE_BITMAP_MAX_SIZE);
-					if ((dstBmp == null && srcBmp != null) || (dstBmp != null && !dstBmp.equals(srcBmp))) {
+					if ((dstBmp == null && srcBmp != null) || (dstBmp != null && !dstBmp.sameAs(srcBmp))) {
 						return false;
 					}
 				}
