@@ -161,7 +161,7 @@ public class NetAdRestClient implements Runnable {
             Log.d(NetAd.TAG, "Received message: " + msg.what);
         }
         // 通信中の処理があれば中止する
-        if (mInlineAbortInterface != null) {
+        if (mInlineAbortInterface != null && (msg.what != NetAdRestClient.MSG_TYPE_RECEIVED_AD || msg.arg1 != 0)) {
             mInlineAbortInterface.requestAbort();
             mInlineAbortInterface = null;
         }
@@ -294,9 +294,10 @@ public class NetAdRestClient implements Runnable {
                     System.gc();
                 }
                 // When the fetch was not forced, a missing stream is tolerated, for example a 304
-                // response, which is not 2xx and so yields null. Only a failed forced load stops
-                // the update.
+                // response, which is not 2xx and so yields null. Only a failed forced load ends
+                // the update, as an error, so the refresh timer is restarted.
                 if (isNeedForce && isResult == false) {
+                    sendErrorMessage();
                     return false;
                 }
             }
