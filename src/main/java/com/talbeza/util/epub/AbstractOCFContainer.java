@@ -44,8 +44,7 @@ public abstract class AbstractOCFContainer implements OCFContainer {
 
         mRootFiles = new ArrayList<>();
 
-        try {
-            InputStream is = openContent("META-INF/container.xml");
+        try (InputStream is = openContent("META-INF/container.xml")) {
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
             // Required so that uri and localName are filled in for startElement; the rootfile
@@ -88,8 +87,6 @@ public abstract class AbstractOCFContainer implements OCFContainer {
                     }
                 }
             });
-
-            is.close();
         } catch (SAXException e) {
         } catch (ParserConfigurationException e) {
             throw new Error(e);
