@@ -189,7 +189,11 @@ class EPUBPublicationImpl implements EPUBPublication {
             try {
                 InputStream openOEBPSRootFile = openOEBPSRootFile();
                 if (openOEBPSRootFile != null) {
-                    mPackageDocument = new OPFPackageDocument(openOEBPSRootFile);
+                    try {
+                        mPackageDocument = new OPFPackageDocument(openOEBPSRootFile);
+                    } finally {
+                        openOEBPSRootFile.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -399,7 +403,7 @@ class EPUBPublicationImpl implements EPUBPublication {
         	return result;
         }
         
-        URI relpath = mPackageDocumentPath.relativize(subpathUri);
+        URI relpath = mPackageDocumentPath.resolve(".").relativize(subpathUri);
         OPFItemRef spine = mPackageDocument.findItemRefByHref(relpath.getPath());
         
         if (spine != null) {
