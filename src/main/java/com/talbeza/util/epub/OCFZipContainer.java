@@ -48,6 +48,9 @@ public class OCFZipContainer extends AbstractOCFContainer {
         // Makes sure the decoded archive exists and is open before any entry is read.
         createZipIfNeed();
         ZipEntry zipEntry = mZipFile.getEntry(path);
+        if (zipEntry == null) {
+            throw new IOException("Entry not found: " + path);
+        }
         // ZipEntry.getSize() returns -1 when the size is not known.
         return zipEntry.getSize();
     }
@@ -58,6 +61,9 @@ public class OCFZipContainer extends AbstractOCFContainer {
         createZipIfNeed();
 
         final ZipEntry entry = mZipFile.getEntry(path);
+        if (entry == null) {
+            throw new IOException("Entry not found: " + path);
+        }
         return mZipFile.getInputStream(entry);
     }
 
