@@ -9,9 +9,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -733,11 +735,12 @@ public class OPFPackageDocument {
 
     /**
      * Walks an item and its fallbacks. The walk ends when an item has no fallback, its fallback is
-     * the start id, or its fallback id is not in the manifest.
+     * the start id or an id already visited, or its fallback id is not in the manifest.
      */
     private class FallbackChainIterator implements Iterator<OPFItem> {
         private final String mStartId;
         private OPFItem mNextItem;
+        private final Set<String> mVisited = new HashSet<String>();
 
         private FallbackChainIterator(String rootIdRef) {
             super();
@@ -757,7 +760,7 @@ public class OPFPackageDocument {
                 return null;
             }
             String nextIdRef = current.mFallback;
-            if (nextIdRef == null || nextIdRef.equals(mStartId)) {
+            if (nextIdRef == null || nextIdRef.equals(mStartId) || !mVisited.add(nextIdRef)) {
                 this.mNextItem = null;
             } else {
                 this.mNextItem = mManifest.get(nextIdRef);
