@@ -65,6 +65,9 @@ public class ToSpeakParameters {
 
     private byte[] iniData;
 
+    /** 直前の書き出し失敗 */
+    private boolean saveError;
+
     private Context appContext;
 
     public ToSpeakParameters(Context cont)
@@ -137,7 +140,7 @@ public class ToSpeakParameters {
             set_param();
             save();
 
-            return  SUCCESS;
+            return  saveError ? ERROR : SUCCESS;
         }
     }
 
@@ -153,7 +156,7 @@ public class ToSpeakParameters {
         set_param();
         save();
 
-        return  SUCCESS;
+        return  saveError ? ERROR : SUCCESS;
 
     }
 
@@ -169,7 +172,7 @@ public class ToSpeakParameters {
         set_param();
         save();
 
-        return  SUCCESS;
+        return  saveError ? ERROR : SUCCESS;
     }
 
     /** 読み方保存(アルファベット・振り仮名) */
@@ -184,7 +187,7 @@ public class ToSpeakParameters {
         set_param();
         save();
 
-        return  SUCCESS;
+        return  saveError ? ERROR : SUCCESS;
     }
 
     /** 利用者辞書更新要求保存 */
@@ -199,7 +202,7 @@ public class ToSpeakParameters {
         set_param();
         save();
 
-        return  SUCCESS;
+        return  saveError ? ERROR : SUCCESS;
     }
 
     /** 読み辞書保存 */
@@ -217,7 +220,7 @@ public class ToSpeakParameters {
         set_param();
         save();
 
-        return  SUCCESS;
+        return  saveError ? ERROR : SUCCESS;
     }
 
     /** 読み辞書ファイル名チェック */
@@ -263,7 +266,7 @@ public class ToSpeakParameters {
         userDicName = name;
         set_param();
         save();
-        return  SUCCESS;
+        return  saveError ? ERROR : SUCCESS;
     }
 
 
@@ -299,7 +302,7 @@ public class ToSpeakParameters {
         readingModeSymbol   = DEFAULT_READINGMODESYMBOL ? 1 : 0 ;
         readingModeNumber   = DEFAULT_READINGMODENUMBER ? 1 : 0 ;
         readingModeAlphabet = DEFAULT_READINGMODEALPHABET ? 1 : 0 ;
-        readingModeAlphabet = DEFAULT_READINGMODEALPHABET ? 1 : 0 ;
+        userDicUpdateRequest = DEFAULT_USERDICUPDATEREQUEST ? 1 : 0 ;
         dicName             = DEFAULT_DICNAME ;
         userDicName         = DEFAULT_USERDICNAME ;
     }
@@ -392,7 +395,11 @@ public class ToSpeakParameters {
             create();
         }
         catch (IOException e){
-            create();
+            Log.e(TAG, "IniFile read error", e);
+            if (dicName == null || userDicName == null)
+            {
+                initialize();
+            }
         }
     }
 
@@ -416,6 +423,7 @@ public class ToSpeakParameters {
     private void save()
     {
         FileOutputStream fp1 = null;
+        saveError = false;
         try
         {
             fp1 = appContext.openFileOutput(fileName, 2|1);
@@ -423,6 +431,8 @@ public class ToSpeakParameters {
             fp1.close();
         }
         catch (IOException e){
+            Log.e(TAG, "IniFile write error", e);
+            saveError = true;
         }
     }
 }
