@@ -420,10 +420,10 @@ public class FontInfo {
 		// fail.
 		int _charSizeIndex = charSizeIndex;
 
-		// A negative value first has 0xff added: -1 becomes 254 and -200 becomes 55. -300 becomes
-		// -45, which the next step raises to 10.
+		// A negative value first has 0x100 added: -1 becomes 255 and -200 becomes 56. -300 becomes
+		// -44, which the next step raises to 10.
 		if (_charSizeIndex < 0){
-			_charSizeIndex = _charSizeIndex + 0xff;
+			_charSizeIndex = _charSizeIndex + 0x100;
 		}
 
 		// Clamps into FONT_SIZE_MIN..FONT_SIZE_MAX, so 300 becomes 255 and 5 becomes 10. These
