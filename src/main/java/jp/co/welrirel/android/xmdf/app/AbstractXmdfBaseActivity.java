@@ -389,11 +389,13 @@ public abstract class AbstractXmdfBaseActivity extends CustomActivity implements
         this.mIsActiveActivity = false;
 
         // 登録されたリスナへ終了を通知する
-        final int listenerLength = mFinalizeAppListeners.size();
+        final ArrayList<AbstractXmdfBaseActivity.OnFinalizeAppListener> listeners
+            = new ArrayList<AbstractXmdfBaseActivity.OnFinalizeAppListener>(this.mFinalizeAppListeners);
+        final int listenerLength = listeners.size();
         
         for (int listener = 0; listener < listenerLength; listener++) 
         {
-            this.mFinalizeAppListeners.get(listener).onFinalizeApp();
+            listeners.get(listener).onFinalizeApp();
         }
     }
 
