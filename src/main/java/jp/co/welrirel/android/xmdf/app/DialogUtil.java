@@ -508,8 +508,8 @@ public class DialogUtil {
     if (messageID != NO_USE_RESOURCE_ID) { _dialog.setMessage(context.getResources().getString(messageID)); }
     if (iconID != NO_USE_RESOURCE_ID) { _dialog.setIcon(iconID); }
     if (positiveMessage != NO_USE_RESOURCE_ID) { _dialog.setButton(context.getResources().getString(positiveMessage), positiveOnClickListener); }
-    if (neutralMessage != NO_USE_RESOURCE_ID) { _dialog.setButton2(context.getResources().getString(neutralMessage), neutralOnClickListener); }
-    if (negativeMessage != NO_USE_RESOURCE_ID) { _dialog.setButton3(context.getResources().getString(negativeMessage), negativeOnClickListener); }
+    if (neutralMessage != NO_USE_RESOURCE_ID) { _dialog.setButton3(context.getResources().getString(neutralMessage), neutralOnClickListener); }
+    if (negativeMessage != NO_USE_RESOURCE_ID) { _dialog.setButton2(context.getResources().getString(negativeMessage), negativeOnClickListener); }
     _dialog.setCancelable(cancelable);
 
     return _dialog;
