@@ -498,6 +498,7 @@ public class GaijiListAdapter extends BaseAdapter implements Filterable {
     		setIsItemDeletableMode(true);
     	}
     	// All four lists are removed at the same index so strings, views and ids stay aligned.
+    	updateCacheViewList(position);
     	this.mResultStringList.remove(position);
     	this.mViewList.remove(position);
         this.mFlowIdList.remove(position);
@@ -534,7 +535,7 @@ public class GaijiListAdapter extends BaseAdapter implements Filterable {
                     Integer temp = 0;
                     while(iterator.hasNext()){
                         temp = iterator.next();
-                        this.mViewList.add(temp, this.mViewMap.get(temp));
+                        this.mViewList.set(temp, this.mViewMap.get(temp));
                     }
                 }
     		}else{
