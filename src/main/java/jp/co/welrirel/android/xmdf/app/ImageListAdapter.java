@@ -157,7 +157,9 @@ public class ImageListAdapter extends BaseAdapter{
 					if(this.mIsEnableBackground == true){
 						result.setBackgroundResource(this.mGalleryItemBackground);
 					}
-					result.setLayoutParams(this.mLayoutParams);
+					if(this.mLayoutParams != null){
+						result.setLayoutParams(this.mLayoutParams);
+					}
 				}
 			}
 		}catch(Exception e){
@@ -195,7 +197,7 @@ public class ImageListAdapter extends BaseAdapter{
 		this.mLayoutParams = this.mUserLayoutParams;
 		// Padding is added only when fixed sizing and a background are both set. Otherwise the
 		// caller's params are used unchanged.
-		if((this.mIsEnableFixImageSize == true) && (context != null) && (this.mIsEnableBackground == true)){
+		if((this.mIsEnableFixImageSize == true) && (context != null) && (this.mIsEnableBackground == true) && (this.mUserLayoutParams != null)){
 			view = new View(context);
 			view.setBackgroundResource(this.mGalleryItemBackground);
 			drawable = view.getBackground();
