@@ -41,6 +41,10 @@ public class MediaManager {
     private MediaPlayer mBgmPlayer = null;
     /** MediaPlayer(サウンド) */
     private MediaPlayer mSoundPlayer = null;
+    /** pause()で一時停止したか(BGM) */
+    private boolean mBgmPaused = false;
+    /** pause()で一時停止したか(サウンド) */
+    private boolean mSoundPaused = false;
 
     /** BGMパス */
     private String mBgmPath = null;
@@ -93,6 +97,7 @@ public class MediaManager {
     public int stopBgm() {
         // Reset comes first, so this player no longer counts as playing when deleteMediaFile
         // checks whether the file is in use.
+        mBgmPaused = false;
         stopMediaPlayer(mBgmPlayer);
         return deleteMediaFile(mBgmPlayer);
     }
@@ -124,6 +129,7 @@ public class MediaManager {
      *          RESULT_ERROR_CODE エラー
      */
     public int stopSound() {
+        mSoundPaused = false;
         stopMediaPlayer(mSoundPlayer);
         return deleteMediaFile(mSoundPlayer);
     }
@@ -133,6 +139,8 @@ public class MediaManager {
      */
     public void pause() {
         // Only players that are currently playing are paused.
+        mBgmPaused = mBgmPaused || isPlayeing(mBgmPlayer);
+        mSoundPaused = mSoundPaused || isPlayeing(mSoundPlayer);
         pauseMediaPlayer(mBgmPlayer);
         pauseMediaPlayer(mSoundPlayer);
     }
@@ -141,9 +149,15 @@ public class MediaManager {
      * 一時停止していたBGMオブジェクトの再生を再開する。
      */
     public void restart() {
-        // start() is called on every existing player, whether or not pause() paused it.
-        reStartMediaPlayer(mBgmPlayer);
-        reStartMediaPlayer(mSoundPlayer);
+        // start() is called only on players that pause() paused.
+        if(mBgmPaused) {
+            reStartMediaPlayer(mBgmPlayer);
+        }
+        if(mSoundPaused) {
+            reStartMediaPlayer(mSoundPlayer);
+        }
+        mBgmPaused = false;
+        mSoundPaused = false;
     }
     
     /**
