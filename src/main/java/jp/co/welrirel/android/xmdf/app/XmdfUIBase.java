@@ -383,9 +383,13 @@ public class XmdfUIBase {
         if (mBookView == null)
             return mBookMark;
 
-        getBookViewStatus();
+        int status = getBookViewStatus();
         if (isOpenBook()) {
             mBookMark = mBookView.close();
+            if (mRestoreBookData != null) {
+                mRestoreBookData.setStatus(status);
+                mRestoreBookData.setBookMark(mBookMark);
+            }
         }
         mBookView.destroy();
         mBookView = null;
