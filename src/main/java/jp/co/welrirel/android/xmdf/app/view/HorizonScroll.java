@@ -64,8 +64,8 @@ public class HorizonScroll extends HorizontalScrollView
         // 再描画要求がなければidle状態の通知
         if (!doPostInvalidate)
         {
-            // The parent's computeScroll calls postInvalidate while its scroll animation still
-            // needs frames. If a pass ends with no such call, the scroll is treated as finished
+            // The parent's computeScroll calls postInvalidate or postInvalidateOnAnimation while its
+            // scroll animation still needs frames. If a pass ends with no such call, the scroll is treated as finished
             // and the fling flag is released.
             doFling = false;
             if (mScrollListener != null)
@@ -89,6 +89,17 @@ public class HorizonScroll extends HorizontalScrollView
         // asked for another frame during its own pass.
         doPostInvalidate = true;
         super.postInvalidate();
+    }
+
+    /**
+     * 親の invalidate　とは別に、スクロール再描画を示すフラグを立てます.<br>
+     * @see android.view.View#postInvalidateOnAnimation()
+     */
+    @Override
+    public void postInvalidateOnAnimation()
+    {
+        doPostInvalidate = true;
+        super.postInvalidateOnAnimation();
     }
 
     /**
