@@ -96,7 +96,10 @@ public class ImeEditText extends EditText
      * インプットメソッド を無効にします.<br>
      */
     protected void disposeIme() {
-    	// Until setIme has run at least once, _im is null and this does nothing.
+    	// The manager is fetched here too if setIme has not run yet.
+    	if(_im == null) {
+    		_im = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+    	}
     	if(_im != null) {
     		_im.hideSoftInputFromWindow(this.getWindowToken(), 0);
     	}
