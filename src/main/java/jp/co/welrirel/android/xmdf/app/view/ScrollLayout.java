@@ -1141,8 +1141,11 @@ public class ScrollLayout extends FrameLayout {
                                 if (mLastAction == MotionEvent.ACTION_UP || mLastAction == MotionEvent.ACTION_CANCEL || mLastAction == MotionEvent.ACTION_OUTSIDE) {
                                     // スケール後の操作はキャンセルとしてジェスチャへ渡す
                                     mLastScaled = false;
-                                    event = MotionEvent.obtain(event);
-                                    event.setAction(MotionEvent.ACTION_CANCEL);
+                                    MotionEvent scaledCancelEvent = MotionEvent.obtain(event);
+                                    scaledCancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                                    mScrollViewGestureDetector.onTouchEvent(scaledCancelEvent);
+                                    scaledCancelEvent.recycle();
+                                    return _return;
                                 } else {
                                     return _return;
                                 }
