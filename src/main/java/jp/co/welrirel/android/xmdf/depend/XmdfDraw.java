@@ -151,7 +151,7 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 
 		// Font setup is cached by name and scaled size, because measuring the reference glyphs on
 		// every character would be costly.
-		if (mPrevFontSize != textSize || fontName == null || !mPrevFontName.equals(fontName)) {
+		if (mPrevFontSize != textSize || fontName == null || !fontName.equals(mPrevFontName)) {
 			settingCurrentFontSize(fontName, textSize);
 		}
 		if (mColorChar != textColor) {
@@ -541,8 +541,8 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 		height = (int) (height * mScaleSize);
 		width = (int) (width * mScaleSize);
 
-		// The copy buffer is sized to the pager once, on first use.
-		if (mBltColor == null) {
+		// The copy buffer is sized to the pager on first use, and made again once the pager grows.
+		if (mBltColor == null || mBltColor.length < mPagerLayout.getWidth() * mPagerLayout.getHeight()) {
 			mBltColor = new int[mPagerLayout.getWidth() * mPagerLayout.getHeight()];
 		}
 		// A destination that starts above or left of the bitmap shrinks the copy by the overhang.
@@ -757,6 +757,8 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 	}
 
 	public void releaseBitmap() {
+		mHandler.removeCallbacks(mCreateScrollRunnable);
+		mHandler.removeCallbacks(mDrawScrollRunnable);
 		if (mForwardBitmap != null) {
 			mForwardBitmap.recycle();
 			mForwardBitmap = null;
