@@ -409,7 +409,7 @@ public class XmdfFontInfo {
                 byte[] outbuff;
                 int len = 0;
                 while ((len = bis.read(buff)) != -1) {
-                    outbuff = cipher.update(buff);
+                    outbuff = cipher.update(buff, 0, len);
                     bos.write(outbuff, 0, len);
                 }
                 bos.write(cipher.doFinal());
