@@ -74,9 +74,17 @@ public class XmdfImageDecoder {
 		if (mAsyncDecodeRequestListener != null) {
 			mAsyncDecodeRequestListener.onAsyncDecodeRequest();
 		}
+		synchronized (this) {
+			if (mDecodeRunnable != null) {
+				mDecodeRunnable.mIsDecodeCancel = true;
+			}
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mCallBackRunnable);
+			}
 			mColor = null;
-		mDecodeInfo = pDecodeinfo;
-		mDecodeRunnable = new DecodeRun(pImageData);
+			mDecodeInfo = pDecodeinfo;
+			mDecodeRunnable = new DecodeRun(pImageData);
+		}
 		Thread _thread = new Thread(mDecodeRunnable);
 		
 		_thread.start();
@@ -120,13 +128,13 @@ public class XmdfImageDecoder {
 						if (mIsDecodeCancel){
 						} else {
 							mDecodeResult = BV_ERROR_ALLOCATE;
-							mHandler.post(mCallBackRunnable);
+							postCallBack();
 						}
 					} catch (Exception errorUndefined){
 						if (mIsDecodeCancel){
 						} else {
 							mDecodeResult = BV_ERROR;
-							mHandler.post(mCallBackRunnable);
+							postCallBack();
 						}
 					}
 				}
@@ -134,7 +142,7 @@ public class XmdfImageDecoder {
 				if (mIsDecodeCancel){
 				} else {
 					mDecodeResult = BV_ERROR;
-					mHandler.post(mCallBackRunnable);
+					postCallBack();
 				}
 			}
 		}
@@ -170,16 +178,18 @@ public class XmdfImageDecoder {
 						mImageData = null;
 						_bitmap.recycle();
 						_bitmap = null;
-						if (mIsDecodeCancel){
-						}
-						else {
-							// The fields are set before posting, because the callback reads them
-							// when it runs rather than when it is posted.
-							mColor = _intBuffer.array();
-							mWidth = _width;
-							mHeight = _height;
-							mDecodeResult = 0;
-							mHandler.post(mCallBackRunnable);
+						synchronized (XmdfImageDecoder.this) {
+							if (mIsDecodeCancel){
+							}
+							else {
+								// The fields are set before posting, because the callback reads them
+								// when it runs rather than when it is posted.
+								mColor = _intBuffer.array();
+								mWidth = _width;
+								mHeight = _height;
+								mDecodeResult = 0;
+								postCallBack();
+							}
 						}
 						// clear only resets the buffer's position, and mColor still holds the
 						// pixel array.
@@ -226,6 +236,14 @@ public class XmdfImageDecoder {
 		mCallBackRunnable = null;
 		mDecodeRunnable = null;
 		mAsyncDecodeRequestListener = null;
+	}
+
+	private void postCallBack() {
+		Handler _handler = mHandler;
+		Runnable _callBack = mCallBackRunnable;
+		if (_handler != null && _callBack != null) {
+			_handler.post(_callBack);
+		}
 	}
 	
     static{
