@@ -63,7 +63,7 @@ public class XmdfLayout {
 		// Paints are rebuilt only when the font name or size changes; a null font name always
 		// rebuilds.
 		if (sPrevFontSize != fontSize || fontName == null ||
-			!sPrevFontName.equals(fontName)) {
+			!fontName.equals(sPrevFontName)) {
 			sXmdfFontInfo.fontLockStart(fontName, fontSize);
 			sReviseSize = sXmdfFontInfo.getReviseSize(fontName, fontSize);
 			sTypeface = sXmdfFontInfo.getTypeface(fontName);
