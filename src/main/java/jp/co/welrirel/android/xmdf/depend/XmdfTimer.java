@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.xmdf.depend;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -13,34 +14,36 @@ import jp.co.welrirel.android.xmdf.app.XmdfUIBase;
 public class XmdfTimer{
     private Handler mHandler = null;
     private ObjectManage<Timer> mTimerManage = new ObjectManage<Timer>();
-    private int mBookID = -1;
     private XmdfUIBase.OnXmdfExceptionListener mXmdfExceptionListener = null;
-    private Runnable mRunnable= new Runnable() {
-        public void run(){
-            try {
-                JNI_TimerProc(mBookID);
-            } catch (Exception e) {
-                XmdfUIBase.onXmdfException(e, mXmdfExceptionListener);
-            }
-        }
-
-    };
     /**
-     * The constructor stores the book id on the enclosing XmdfTimer, so every running task reports
-     * the id from the latest StartBaseTimer call.
+     * Each task keeps its own book id and runnable, so every running task reports the id it was
+     * started with. Its runnables are posted with its Timer as token.
      */
     private class XmdfTimerTask extends TimerTask{
-        public XmdfTimerTask(int bookId) {
+        private final int mTaskBookId;
+        private final Timer mTimer;
+        private final Runnable mTaskRunnable = new Runnable() {
+            public void run(){
+                try {
+                    JNI_TimerProc(mTaskBookId);
+                } catch (Exception e) {
+                    XmdfUIBase.onXmdfException(e, mXmdfExceptionListener);
+                }
+            }
+        };
+
+        public XmdfTimerTask(int bookId, Timer timer) {
             super();
-            mBookID = bookId;
+            mTaskBookId = bookId;
+            mTimer = timer;
         }
 
         @Override
         public void run() {
             // Removing first keeps at most one pending run, so ticks queued faster than the
             // handler drains them collapse into one native call.
-            mHandler.removeCallbacks(mRunnable);
-            mHandler.post(mRunnable);
+            mHandler.removeCallbacks(mTaskRunnable, mTimer);
+            mHandler.postAtTime(mTaskRunnable, mTimer, SystemClock.uptimeMillis());
         }
     };
 
@@ -70,7 +73,7 @@ public class XmdfTimer{
         Timer _timer = new Timer();
         // The first tick runs at once, then every time milliseconds; time must be positive or
         // schedule throws IllegalArgumentException.
-        _timer.schedule(new XmdfTimerTask(bookId), 0, time);
+        _timer.schedule(new XmdfTimerTask(bookId, _timer), 0, time);
 
         return mTimerManage.setObject(_timer);
     }
@@ -84,9 +87,8 @@ public class XmdfTimer{
         Timer _timer = mTimerManage.getObject(timerID);
         if(_timer!= null){
             _timer.cancel();
-            // The runnable is shared by all timers, so this also drops a pending tick queued by
-            // another timer.
-            mHandler.removeCallbacks(mRunnable);
+            // Drops a pending tick queued by this timer only.
+            mHandler.removeCallbacksAndMessages(_timer);
             mTimerManage.deleteObject(timerID);
         }
     }
