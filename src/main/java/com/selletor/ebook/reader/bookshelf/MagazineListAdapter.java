@@ -339,6 +339,20 @@ class MagazineListAdapter extends BookBaseAdapter {
             final int coverFlag = ShelfUtils.getCoverFlag(cid,
                     mBookshelf);
 
+            // リスナーを設定(OnClickListener)
+            checkIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    // Toggling works only in edit mode and only for books that are checkable
+                    // in that mode. notifyDataSetChanged rebinds so the check icon is redrawn.
+                    if (isEditMode()
+                            && ShelfUtils.checkBookCheckable(cid,getEditMode())) {
+                        mBookshelf.toggleCheckedStatus(cid);
+                        notifyDataSetChanged();
+                    }
+                }
+            });
+
             // Without a contents list item the row shows "---" placeholders, hides its buttons and
             // gets no cover load.
             if (item == null) {
@@ -387,20 +401,6 @@ class MagazineListAdapter extends BookBaseAdapter {
                 series.setText(MagazineDB.getSeriesShelfTitle(cid));
                 author.setText(MagazineDB.getAuthor(cid));
                 description.setText(MagazineDB.getDescription(cid));
-
-                // リスナーを設定(OnClickListener)
-                checkIcon.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(final View v) {
-                        // Toggling works only in edit mode and only for books that are checkable
-                        // in that mode. notifyDataSetChanged rebinds so the check icon is redrawn.
-                        if (isEditMode()
-                                && ShelfUtils.checkBookCheckable(cid,getEditMode())) {
-                            mBookshelf.toggleCheckedStatus(cid);
-                            notifyDataSetChanged();
-                        }
-                    }
-                });
 
                 readBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -758,11 +758,17 @@ class MagazineListAdapter extends BookBaseAdapter {
 
     @Override
     void clearCoverCache() {
-        mCoverCache.clear();
+        synchronized (mCoverCache) {
+            mCoverCache.clear();
+            mCoverCache.mPosition.clear();
+        }
     }
 
     void removeCoverCache(final String cid) {
-        mCoverCache.removeCover(cid);
+        synchronized (mCoverCache) {
+            mCoverCache.removeCover(cid);
+            mCoverCache.mPosition.remove(cid);
+        }
     }
 
     /**
