@@ -341,8 +341,9 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             // The creator may already be ended and cleared on detach, so a late result is dropped
             // here. Its worker is ended before posting, because the list it built is final and a
             // new request starts a new creation.
-            if (!StoreContentsListView.this.mIsDetached && StoreContentsListView.this.mStoreContentsArrayListCreater != null) {
-                StoreContentsListView.this.mStoreContentsArrayListCreater.setThreadEnd();
+            final StoreContentsArrayListCreater creater = StoreContentsListView.this.mStoreContentsArrayListCreater;
+            if (!StoreContentsListView.this.mIsDetached && creater != null) {
+                creater.setThreadEnd();
                 StoreContentsListView.this.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
