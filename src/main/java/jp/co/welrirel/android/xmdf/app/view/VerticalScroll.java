@@ -40,8 +40,8 @@ public class VerticalScroll extends ScrollView {
 	@Override
 	public void computeScroll() {
 		// Cleared before super, so the scroll counts as finished only when super requests no
-		// postInvalidate during this pass. In that case IDLE is reported and the fling flag is
-		// reset.
+		// postInvalidate or postInvalidateOnAnimation during this pass. In that case IDLE is
+		// reported and the fling flag is reset.
 		doPostInvalidate = false;
 		super.computeScroll();
 		
@@ -58,6 +58,12 @@ public class VerticalScroll extends ScrollView {
 	public void postInvalidate() {
 		doPostInvalidate = true;
 		super.postInvalidate();
+	}
+
+	@Override
+	public void postInvalidateOnAnimation() {
+		doPostInvalidate = true;
+		super.postInvalidateOnAnimation();
 	}
 
 	@Override
