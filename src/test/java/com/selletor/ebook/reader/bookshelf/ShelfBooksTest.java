@@ -2,6 +2,7 @@ package com.selletor.ebook.reader.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,18 @@ import android.widget.TextView;
 import com.selletor.ebook.reader.R;
 import com.talbeza.android.ibunko.Config;
 import com.selletor.ebook.reader.PBApplication;
+import com.selletor.ebook.reader.common.ContentsInfo;
+import com.selletor.ebook.reader.common.ContentsListStatus.ContentsStatus;
 import com.selletor.ebook.reader.common.MGContentsManager;
 import com.selletor.ebook.reader.common.OwnedContents;
 import com.selletor.ebook.reader.sync.SyncConfig;
 import com.selletor.ebook.reader.sync.SyncNotifyData;
 import com.selletor.ebook.reader.common.StoreBackend;
+import com.selletor.ebook.reader.viewer.magazine.MGViewerActivityTest;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -155,6 +162,29 @@ public class ShelfBooksTest {
         activity.findViewById(R.id.top_btn_shelf_delete).performClick();
         idle();
         assertEquals(0, BookshelfDB.getInstance().getCIDListWithFilteringClosedContents(myShelf).size());
+    }
+
+    /** Deleting a downloaded book from the main shelf removes its download record and its files. */
+    @Test
+    public void deleteADownloadedBookFromTheShelf() throws Exception {
+        // the book as its download leaves it: the download list's row and the files in its folder
+        PBApplication app = (PBApplication) activity.getApplication();
+        ArrayList<ContentsInfo> info = new ArrayList<ContentsInfo>();
+        info.add(new ContentsInfo("1.0.0", "201301010000", BOOK1, "1.0.0", "Sample Book 1", "", 1,
+                false, null, false, null, false, null, null, "cover", ".jpg", 0, 1, 1,
+                "page", ".enc", "text", ".html", ".json", 0, 600, 800, 1200, 1600, "", "", "", new Date()));
+        app.getDatabaseManager().addContentInfo(info);
+        File book = MGViewerActivityTest.writeFile(BOOK1 + "/book.epub");
+        app.getContentsManager().updateContentsDownloadedStatus(BOOK1);
+        MGContentsManager.getContentsListItemByContentID(BOOK1).setCurrentStatus(ContentsStatus.PURCHASED_AND_DOWNLOADED);
+
+        function(R.string.shelf_func_title_delete_books);
+        row(0).findViewById(R.id.shelf_check_icon).performClick();
+        activity.findViewById(R.id.top_btn_shelf_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(app.getDatabaseManager().getDownloadListOne(BOOK1));
+        assertFalse(book.exists());
     }
 
     @Test

@@ -110,4 +110,10 @@ public class ShelfEditTest {
         idle();
         assertEquals(2, names().size());
     }
+
+    @Test
+    public void blankShelfNameIsRefused() {
+        editShelf(BookshelfArray.ADD_MY_BOOKSHELF_INDEX, "   ", R.id.shelf_edit_create);
+        assertEquals(2, names().size());
+    }
 }

@@ -130,18 +130,26 @@ public class FolderActivityTest {
         assertTrue(new File(root, "New").isDirectory());
     }
 
-    @Test
-    public void downloadFromUrlIntoTheFolder() throws Exception {
+    private File download(String url) throws InterruptedException {
         activity.findViewById(R.id.download_imagebutton).performClick();
         UrlDownloaderDlg dialog = (UrlDownloaderDlg) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.url_dl_address)).setText("http://store.example/files/sample_text.txt");
+        ((EditText) dialog.findViewById(R.id.url_dl_address)).setText(url);
         dialog.findViewById(R.id.url_dl_btn).performClick();
-        File downloaded = new File(root, "sample_text.txt");
         for (int i = 0; i < 500 && dialog.isShowing(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(downloaded.length() > 0);
+        return new File(root, url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    @Test
+    public void downloadFromUrlIntoTheFolder() throws Exception {
+        assertTrue(download("http://store.example/files/sample_text.txt").length() > 0);
+    }
+
+    @Test
+    public void downloadFromHttpsUrlIntoTheFolder() throws Exception {
+        assertTrue(download("https://store.example/files/sample_book.epub").length() > 0);
     }
 
     @Test
