@@ -10,8 +10,12 @@ import android.widget.ListView;
 import com.selletor.ebook.reader.IntroVideoActivity;
 import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
+import com.selletor.ebook.reader.common.SLIM;
 import com.selletor.ebook.reader.common.StoreBackend;
 
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -53,5 +57,17 @@ public class RSSItemCacheTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(IntroVideoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("ytv://sample01", started.getDataString());
+    }
+
+    @Test
+    public void titleWithoutACategoryIsKeptWhole() throws Exception {
+        // the task gives the parser the list it fills, as RSSItemCache starts it
+        new RssParserTask(SLIM.NEWS_RSS_URL, "", new ArrayList<RSSTextView.RssItem>());
+        String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+                + "<item><title>News</title><link>https://store.example/</link></item></channel></rss>";
+        List<RSSTextView.RssItem> items = RssParserTask.parseXml(new ByteArrayInputStream(feed.getBytes("UTF-8")));
+        assertEquals(1, items.size());
+        assertEquals("News", items.get(0).getTitle());
+        assertEquals("", items.get(0).getCategory());
     }
 }
