@@ -26,6 +26,7 @@ import com.selletor.ebook.reader.common.MGOnlineContentsListItem;
 import com.selletor.ebook.reader.common.MGOnlineContentsListItemForDBStore;
 import com.selletor.ebook.reader.common.MGFileManager;
 import com.selletor.ebook.reader.common.MGNativeManager;
+import com.selletor.ebook.reader.preference.PublisPreferenceManager;
 import com.selletor.ebook.reader.viewer.ViewerStarter;
 import com.selletor.ebook.reader.viewer.common.BookMarkDialog;
 import com.selletor.ebook.reader.viewer.common.SettingViewerActivity;
@@ -181,6 +182,30 @@ public class MGViewerActivityTest {
         gallery.performItemClick(null, 8, 8);
         idle();
         assertEquals(8, MGNativeManager.getCurrentPage());
+    }
+
+    @Test
+    public void pageSwitcherInSpreadModeReachesTheLastOfAnOddPageCount() throws IOException {
+        addContent(CID, "page", 11);
+        PublisPreferenceManager settings = PublisPreferenceManager.getInstance();
+        Object spread = settings.getPreferenceValue(R.string.setting_key_doublespread);
+        try {
+            // the two-page spread setting on, and the device turned: two pages an item
+            settings.setPreferenceValue(R.string.setting_key_doublespread, 1);
+            RuntimeEnvironment.setQualifiers("+land");
+            MGViewerActivity act = start(false);
+            act.onOptionsItemSelected(new RoboMenuItem(R.id.reader_pages));
+            idle();
+            Gallery gallery = (Gallery) ShadowDialog.getLatestDialog().findViewById(R.id.page_gallery);
+            assertEquals(6, gallery.getCount());
+            View item = gallery.getAdapter().getView(5, null, gallery); // page 10 alone
+            assertEquals(View.GONE, item.findViewById(R.id.page_swicher_image1).getVisibility());
+            gallery.performItemClick(null, 5, 5);
+            idle();
+            assertEquals(10, MGNativeManager.getCurrentPage());
+        } finally {
+            settings.setPreferenceValue(R.string.setting_key_doublespread, spread);
+        }
     }
 
     @Test
