@@ -276,17 +276,22 @@ class StoreWebView extends StoreScreenBaseView {
             mLastModified = mDbmgr.getAppData(getLastModifiedKey());
             mWebViewScreenUpdateTriggerAfterReceivedContents = getContext().getResources().getBoolean(R.bool.webview_update_trigger_after_received_contents);
             loadLocalContents();
-            ArrayList<String> dir_list = new ArrayList<String>();
-            dir_list.add(getTemporaryAreaPath());
-            Observer tmp_remove_observer = new Observer() {
-                @Override
-                public void update(Observable observable, Object o) {
-                    loadUrl(mUrl);
-                }
-            };
-            if (!executeAsyncRemoveDirectories(dir_list, tmp_remove_observer)) {
+            removeTemporaryAreaAndLoadUrl();
+        }
+    }
+
+    /** The temporary area is removed first, then mUrl is loaded; at once if the removal can't start. */
+    private void removeTemporaryAreaAndLoadUrl() {
+        ArrayList<String> dir_list = new ArrayList<String>();
+        dir_list.add(getTemporaryAreaPath());
+        Observer tmp_remove_observer = new Observer() {
+            @Override
+            public void update(Observable observable, Object o) {
                 loadUrl(mUrl);
             }
+        };
+        if (!executeAsyncRemoveDirectories(dir_list, tmp_remove_observer)) {
+            loadUrl(mUrl);
         }
     }
 
@@ -896,17 +901,7 @@ class StoreWebView extends StoreScreenBaseView {
                                         mOperateRemoteZipTask = null;
                                         isOperationEnd = false;
                                         requestChangeProgressWidgetVisibility(View.GONE);
-                                        ArrayList<String> dir_list = new ArrayList<String>();
-                                        dir_list.add(getTemporaryAreaPath());
-                                        Observer tmp_remove_observer = new Observer() {
-                                            @Override
-                                            public void update(Observable observable, Object o) {
-                                                loadUrl(mUrl);
-                                            }
-                                        };
-                                        if (!executeAsyncRemoveDirectories(dir_list, tmp_remove_observer)) {
-                                            loadUrl(mUrl);
-                                        }
+                                        removeTemporaryAreaAndLoadUrl();
                                     }
                                     return;
                                 }
