@@ -404,6 +404,8 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
 
 	private static ContentsDecryptHandler sContentsDecryptHandler = null;
 
+	private ContentsDecryptHandler mContentsDecryptHandler = null;
+
     private ViewerMenu mViewerMenu;
 
     private Observer mStartUpObserver;
@@ -484,14 +486,18 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
             setEnableBookViewOnPasue(false);
 
 			// One decrypt thread serves all viewer instances. It is created once and reused until
-			// clearDecryptHandler.
+			// clearDecryptHandler; each instance posts through its own handler on it.
 			if (sContentsDecryptHandler == null) {
 				HandlerThread handlerThread = new HandlerThread(
 						"ContentsDecryptThread");
 				handlerThread.start();
 				sContentsDecryptHandler = new ContentsDecryptHandler(
 						handlerThread.getLooper());
+			} else {
+				sContentsDecryptHandler = new ContentsDecryptHandler(
+						sContentsDecryptHandler.getLooper());
 			}
+			mContentsDecryptHandler = sContentsDecryptHandler;
 
             PBApplication app = (PBApplication) getApplication();
             mContentsManager = app.getContentsManager();
@@ -661,7 +667,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
                                 // When a tap leaves the pager on its first or last item, the edge
                                 // listener is invoked directly. This lets the end or exit dialog
                                 // appear from taps as well as from swipes.
-                                if(mXmdfPager.getCurrentItem() == mXmdfPager.getEndPage() || mXmdfPager.getCurrentItem() == mXmdfPager.getFirstPage()){
+                                if(mXmdfPager.getCurrentItem() == mXmdfPager.getEndPage() - 1 || mXmdfPager.getCurrentItem() == mXmdfPager.getFirstPage()){
                                 	mMoveToNextPageListener.OnMoveToNextPage(mXmdfPager.getCurrentItem());
                                 }
                                 return result;
@@ -672,7 +678,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
                                     mXmdfPager.pageRightWithoutScroll();
                                 }
                                 
-                                if(mXmdfPager.getCurrentItem() == mXmdfPager.getEndPage() || mXmdfPager.getCurrentItem() == mXmdfPager.getFirstPage()){
+                                if(mXmdfPager.getCurrentItem() == mXmdfPager.getEndPage() - 1 || mXmdfPager.getCurrentItem() == mXmdfPager.getFirstPage()){
                                 	mMoveToNextPageListener.OnMoveToNextPage(mXmdfPager.getCurrentItem());
                                 }
                                 return result;
@@ -799,8 +805,8 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
 
 		mViewerMenu.updateSeekBarDirection(pageDirection);
 		mViewerMenu.updateSeekBar(0, 100);
-		Integer percent = mPositionToPercentTable.get(mXmdfPager
-				.getCurrentItem());
+		Integer percent = mPositionToPercentTable.get(convertPositionToCorePosition(mXmdfPager
+				.getCurrentItem()));
         if (percent != null) {
             updateSeekBar(percent);
     		closeOptionsMenu();
@@ -982,10 +988,13 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         }
         catch (SecurityException e)
         {
-            showPasswordDialog();
             if (++mOpenRetryCount >= RETRY_MAX_COUNT)
             {
                 finish();
+            }
+            else
+            {
+                showPasswordDialog();
             }
         } catch (RuntimeException re)
         {
@@ -1261,13 +1270,13 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     {
     	if ( mContentsDecryptCompObserver != null )
     	{
-    		sContentsDecryptHandler.unregistContentsDecryptObserver(mContentsDecryptCompObserver);
+    		mContentsDecryptHandler.unregistContentsDecryptObserver(mContentsDecryptCompObserver);
     		mContentsDecryptCompObserver = null;
     	}
     	mIsReadyContents = false;
-    	if(sContentsDecryptHandler != null)
+    	if(mContentsDecryptHandler != null)
     	{
-    		sContentsDecryptHandler.requestDeleteDecryptContents();
+    		mContentsDecryptHandler.requestDeleteDecryptContents();
     	}
     }
 
@@ -1751,12 +1760,19 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     }
 
 	/**
-	 * Quits the shared thread and clears the field so the next onCreate starts a new one. Called
-	 * only when the activity is finishing or fails to start.
+	 * Quits the shared thread once its queued work is done and clears the field so the next
+	 * onCreate starts a new one, unless a newer viewer already uses it. Called only when the
+	 * activity is finishing or fails to start.
 	 */
 	private void clearDecryptHandler() {
-		if (sContentsDecryptHandler != null) {
-			sContentsDecryptHandler.getLooper().quit();
+		if (sContentsDecryptHandler != null && sContentsDecryptHandler == mContentsDecryptHandler) {
+			final Looper looper = sContentsDecryptHandler.getLooper();
+			sContentsDecryptHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					looper.quit();
+				}
+			});
 			sContentsDecryptHandler = null;
 		}
 	}
@@ -1805,9 +1821,9 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         if (mContentsDecryptCompObserver == null) {
             mContentsDecryptCompObserver = new ContentsDecryptCompleteObserver();
         }
-		sContentsDecryptHandler
+		mContentsDecryptHandler
 				.registContentsDecryptObserver(mContentsDecryptCompObserver);
-		sContentsDecryptHandler.requestCreateDecryptContents();
+		mContentsDecryptHandler.requestCreateDecryptContents();
         return true;
     }
 
@@ -2043,7 +2059,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
             if (isComicOnly()) {
                 mSavedBookMarkPos = getCurrentCellNumber();
             } else {
-                final Integer percent = mPositionToPercentTable.get(mXmdfPager.getCurrentItem());
+                final Integer percent = mPositionToPercentTable.get(convertPositionToCorePosition(mXmdfPager.getCurrentItem()));
                 if (percent != null) {
                     mSavedBookMarkPos = percent;
                 } else {
@@ -3394,8 +3410,9 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     private static class IllegalBookException extends Exception {}
 
 	/**
-	 * Runs decryption and deletion of the plain content files on one background thread, shared
-	 * through a static field, so requests from consecutive viewer instances are serialized. A new
+	 * Runs decryption and deletion of the plain content files on one background thread, whose
+	 * looper is shared through a static field, so requests from consecutive viewer instances are
+	 * serialized. A new
 	 * request replaces any still-queued request of the same kind.
 	 */
 	private class ContentsDecryptHandler extends Handler {
