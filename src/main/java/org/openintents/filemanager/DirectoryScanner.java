@@ -59,7 +59,7 @@ public class DirectoryScanner extends Thread {
 	// How to handle files.
 	private boolean mDirectoriesOnly;
 	
-	public boolean cancel;
+	public volatile boolean cancel;
 	
 	public DirectoryScanner(File directory, Context context, Handler handler,
 			MimeTypes mimeTypes, String sdCardPath, boolean writeableOnly, 
@@ -93,6 +93,7 @@ public class DirectoryScanner extends Thread {
 				//指定されたZIPファイルが存在しない場合やZIPファイルじゃない場合は例外発生
 	            ZipFile ziput = new ZipFile(currentDirectory,"shift_jis");
 		        enumeration= ziput.getEntries();
+		        ziput.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
