@@ -43,7 +43,7 @@ public class FileUtils {
 			 * We consider the extension to be the whole file name including
 			 * the dot, so it would be ".gitignore" in this case. */
 			int lastDotPosition = path.lastIndexOf(".");
-			if (lastDotPosition >= 0) {
+			if (lastDotPosition > path.lastIndexOf("/")) {
 				extension = path.substring(lastDotPosition);
 			} else {
 				extension = "";
@@ -152,7 +152,7 @@ public class FileUtils {
 		}
 		// Cuts at the last dot, e.g. "/a/b.c" gives "b".
 		int end = newPath.lastIndexOf(".");
-		if (end == -1) {
+		if (end < begin) {
 			end = newPath.length();
 		}
 		String fileName = newPath.substring(begin, end);
@@ -187,7 +187,7 @@ public class FileUtils {
 		// Unlike getExtension, the result excludes the dot, e.g. "a.tar.gz" gives "gz". No dot
 		// gives null.
 		int begin = newPath.lastIndexOf(".");
-		if (begin != -1) {
+		if (begin != -1 && begin > newPath.lastIndexOf("/")) {
 			begin = begin + 1;
 			int end = newPath.length();
 			ext = newPath.substring(begin, end);
@@ -280,11 +280,12 @@ public class FileUtils {
 			return false;
 		}
 		int countImage = 0;
+		ZipFile zip = null;
 		try {
 			// Entry names are decoded as Shift_JIS so that archives using that charset list
 			// correctly. An IOException while opening or scanning ends the scan and keeps the
 			// images counted so far.
-			ZipFile zip = new ZipFile(filePath, "shift_jis");
+			zip = new ZipFile(filePath, "shift_jis");
 			Enumeration<ZipEntry> enumeration = zip.getEntries();
 			while (enumeration.hasMoreElements()) {
 				ZipEntry entry = enumeration.nextElement();
@@ -314,6 +315,14 @@ public class FileUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// An archive with no entries, or only unrecognised ones, gives false.
 		return countImage > 0;
@@ -325,10 +334,11 @@ public class FileUtils {
 	 */
 	public static int countTextAndImageInZip(String filePath) {
 		int countFiles = 0;
+		ZipFile zip = null;
 		try {
 			// Uses the same filters as checkZipFile, but does not check that filePath ends in
 			// .zip. On IOException it returns the count reached so far.
-			ZipFile zip = new ZipFile(filePath, "shift_jis");
+			zip = new ZipFile(filePath, "shift_jis");
 			Enumeration<ZipEntry> enumeration = zip.getEntries();
 			while (enumeration.hasMoreElements()) {
 				ZipEntry entry = enumeration.nextElement();
@@ -349,6 +359,14 @@ public class FileUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return countFiles;
 	}
