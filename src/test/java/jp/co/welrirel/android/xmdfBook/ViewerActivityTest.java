@@ -103,6 +103,10 @@ public class ViewerActivityTest {
      * @param font whether the font lies where its decryption leaves it
      */
     private ViewerActivity open(boolean lookInside, boolean decrypted, boolean font) throws Exception {
+        return open(cid, lookInside, decrypted, font);
+    }
+
+    private ViewerActivity open(String cid, boolean lookInside, boolean decrypted, boolean font) throws Exception {
         // a device has free storage, which Robolectric's StatFs reports only when told
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         Intent start = new Intent(app, XmdfViewerActivity.class).putExtra("CONTENT_ID", cid)
@@ -119,7 +123,7 @@ public class ViewerActivityTest {
         write(new File(enc), BOOK.getBytes("UTF-8"));
         MGFileManager.verifyFile(enc, true);
         if (decrypted) {
-            write(new File(MGFileManager.createFileToPathDataDir("tmp/" + cid + ".zbf")), BOOK.getBytes("UTF-8"));
+            write(plainBook(cid), BOOK.getBytes("UTF-8"));
         }
         if (font) {
             try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/NotoSerif-Regular.ttf")) {
@@ -144,10 +148,23 @@ public class ViewerActivityTest {
         Config.getInstance().remove("BookInfo");
     }
 
+    /** Where the licensed decryption leaves the plain book. */
+    private static File plainBook(String cid) {
+        return new File(MGFileManager.createFileToPathDataDir("tmp/" + cid + ".zbf"));
+    }
+
     private static void write(File file, byte[] data) throws Exception {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
+        }
+    }
+
+    private static void joinDecryptThread() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("ContentsDecryptThread".equals(t.getName())) {
+                t.join(5000);
+            }
         }
     }
 
@@ -433,6 +450,32 @@ public class ViewerActivityTest {
         } finally {
             settings.setPreferenceValue(R.string.setting_key_fontsize, size);
         }
+    }
+
+    @Test
+    public void closingTheViewerRemovesThePlainBook() throws Exception {
+        open(false);
+        assertTrue(plainBook(cid).exists());
+        activity.finish();
+        controller.pause().stop().destroy();
+        joinDecryptThread();
+        assertFalse(plainBook(cid).exists());
+    }
+
+    /** The end function's next book: its viewer starts before the finished one stops, as on a device. */
+    @Test
+    public void theNextBookKeepsItsDecryptThreadWhenThePreviousViewerStops() throws Exception {
+        open(false);
+        ActivityController<ViewerActivity> previous = controller;
+        activity.finish();
+        previous.pause();
+        String next = cid + "_NEXT";
+        open(next, false, true, true);
+        previous.stop().destroy();
+        controller.pause().stop();
+        idleDecryptThread();
+        assertFalse(plainBook(cid).exists());
+        assertFalse(plainBook(next).exists());
     }
 
     @Test
