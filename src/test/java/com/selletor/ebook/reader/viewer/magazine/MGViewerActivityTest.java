@@ -297,14 +297,20 @@ public class MGViewerActivityTest {
     @Test
     public void aPageFileFailingItsChecksumIsReportedAsDishonest() throws Exception {
         // the start page's file, in either size the settings may ask for, without its checksum
-        writeFile(CID + "/page_003_medium.enc");
-        writeFile(CID + "/page_003_large.enc");
-        MGViewerActivity act = start(false);
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            idle();
+        File medium = writeFile(CID + "/page_003_medium.enc");
+        File large = writeFile(CID + "/page_003_large.enc");
+        try {
+            MGViewerActivity act = start(false);
+            for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(act.getString(R.string.find_dishonest_content),
+                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        } finally {
+            // the storage outlives the test: the next tests open the same content at page 3
+            medium.delete();
+            large.delete();
         }
-        assertEquals(act.getString(R.string.find_dishonest_content),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
