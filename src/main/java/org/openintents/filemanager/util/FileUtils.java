@@ -316,13 +316,7 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (zip != null) {
-				try {
-					zip.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ZipFile.closeQuietly(zip);
 		}
 		// An archive with no entries, or only unrecognised ones, gives false.
 		return countImage > 0;
@@ -360,13 +354,7 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (zip != null) {
-				try {
-					zip.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			ZipFile.closeQuietly(zip);
 		}
 		return countFiles;
 	}
