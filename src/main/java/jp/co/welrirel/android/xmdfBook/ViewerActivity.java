@@ -3412,8 +3412,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
 	/**
 	 * Runs decryption and deletion of the plain content files on one background thread, whose
 	 * looper is shared through a static field, so requests from consecutive viewer instances are
-	 * serialized. A new
-	 * request replaces any still-queued request of the same kind.
+	 * serialized. A new request replaces any still-queued request of the same kind.
 	 */
 	private class ContentsDecryptHandler extends Handler {
 
