@@ -120,19 +120,19 @@ public class MGNativeManager
 	//
 	// シンプルビューの制御
 	//
-	public synchronized static int notifyUpdateSimplePane(int width)
+	public synchronized static int notifyUpdateSimplePane(int page)
 	{
-		return nativeNotifyUpdateSimplePane(width);
+		return nativeNotifyUpdateSimplePane(page);
 	}
 	
-	public synchronized static int setSimplePaneEncrypted(byte[] encryped_data, int width)
+	public synchronized static int setSimplePaneEncrypted(byte[] encryped_data, int page)
 	{
-		return nativeSetSimplePaneEncrypted(encryped_data, width);
+		return nativeSetSimplePaneEncrypted(encryped_data, page);
 	}
 	
-	public synchronized static int setSimplePane(byte[] data, int width)
+	public synchronized static int setSimplePane(byte[] data, int page)
 	{
-		return nativeSetSimplePane(data, width);
+		return nativeSetSimplePane(data, page);
 	}
 	
 	//
@@ -165,9 +165,9 @@ public class MGNativeManager
 	//
 	//スライドビュー
 	//
-	public synchronized static int SetSlidePaneEncrypted(byte[] encryped_data, int width)
+	public synchronized static int SetSlidePaneEncrypted(byte[] encryped_data, int page)
 	{
-		return nativeSetSlidePaneEncrypted(encryped_data, width);
+		return nativeSetSlidePaneEncrypted(encryped_data, page);
 	}
 	
 	public static int getCurrentPage()
@@ -224,9 +224,9 @@ public class MGNativeManager
 	private static native boolean nativeDecryptContentData(byte[] license_data, byte[] devId, String baseFileName, String targetFileName);
 	private static native byte[] nativeGetHashCode(byte[] key);
 
-	private static native int nativeNotifyUpdateSimplePane(int line_num);
-	private static native int nativeSetSimplePaneEncrypted(byte[] encryped_data, int line_num);
-	private static native int nativeSetSimplePane(byte[] data, int line_num);
+	private static native int nativeNotifyUpdateSimplePane(int page);
+	private static native int nativeSetSimplePaneEncrypted(byte[] encryped_data, int page);
+	private static native int nativeSetSimplePane(byte[] data, int page);
 	
 
 	private static native int nativeNotifyUpdateWidePane(int page);
@@ -263,7 +263,7 @@ public class MGNativeManager
 	public static native boolean nativeIsDoMotionX();
 	public static native int nativeGetRequestSlideView();
 	public static native int nativeGetRequestIndexView();
-	public static native int nativeGetEventTargetPage(int startPage);
+	public static native int nativeGetEventTargetPage(int x);
 
 	public static native void nativeSetKeyEvent(int keyCode, int keyAction);
 	
@@ -282,22 +282,22 @@ public class MGNativeManager
 	public static native void nativeReceiveRequestWideView(int targetPage, boolean isLeft);
 	public static native void nativeReceiveRequestSlideView(int position);
 	public static native void nativeReceiveRequestIndexView(int position);
-	public static native void nativeReceiveRequestSimpleView(int reason, boolean isMenuSwiped, boolean isLeftSwiped);
+	public static native void nativeReceiveRequestSimpleView(int page, boolean isCommon, boolean isFileMissing);
 
 	
 	public static native void nativeSetPreference(Object prefs);
 	
-	public static native void nativeNotifyLowMemory(int type, int option);
+	public static native void nativeNotifyLowMemory(int availMem, int threshold);
 	
-	public static native boolean nativeSetSlideContent(int base_page, int left, int top, boolean invisibleItems, int width, int height, int img_w, int img_h);
+	public static native boolean nativeSetSlideContent(int slide_num, int start_page, int effect, boolean use_fullscreen, int order, int interval, int duration, int play_mode);
 	public static native void nativeInitGLStamp(int mapFileId);
 	public static native void nativeSetGLStamp(int[] dx_px, int dy_px, int size, int rotate_d);
 	public static native void nativeInitGLHatch(int mapFileId);
 	public static native void nativeSetGLHatch(int[] dx_px, int dy_px, int size, int type);
 	
-	public static native boolean nativeIsAvailableLayerOnload(int text_buf_size);
+	public static native boolean nativeIsAvailableLayerOnload(int page);
 	
-	public static native boolean nativeLayerViewSetLayerItems(Object[] infos, int mapFileID);
+	public static native boolean nativeLayerViewSetLayerItems(Object[] infos, int page);
 	public static native void nativeLayerViewClearLayerItems();
 	public static native void nativeLayerViewFinishShowIcon();
 	public static native int nativeLayerViewWakeUp();
