@@ -1073,8 +1073,7 @@ public class MGLayerView
 
         mAlreadyLayerViewWake = false;
 
-        MGNativeManager ntvmgr = act.ntvmgr;
-        ntvmgr.nativeLayerViewClearLayerItems();
+        act.ntvmgr.nativeLayerViewClearLayerItems();
     }
 
     private void changeStateDelayed() {
@@ -1098,10 +1097,9 @@ public class MGLayerView
             clearLayerItems();
         }
 
-        MGNativeManager ntvmgr = act.ntvmgr;
         // In view mode 6 no layer file is loaded, and current_page and current_disp keep their old
         // values. Only the sound manager is updated, for the previous page.
-        if(ntvmgr.nativeGetViewMode() == 6){
+        if(act.ntvmgr.nativeGetViewMode() == 6){
             changeStateDelayed();
         }else{
             current_page = currentPage;
@@ -1211,12 +1209,9 @@ public class MGLayerView
 
             // With no motion event, page and coordinates stay -1, so only onload items can match.
             if(null != e){
-                final MGNativeManager ntvmgr = act.ntvmgr;
-                ep = ntvmgr.nativeGetEventTargetPage((int) e.getX());
-                final MGNativeManager ntvmgr2 = act.ntvmgr;
-                ex = ntvmgr2.nativeTransformXCoordinateDisplay2Native((int) e.getX());
-                final MGNativeManager ntvmgr3 = act.ntvmgr;
-                ey = ntvmgr3.nativeTransformYCoordinateDisplay2Native((int) e.getY());
+                ep = act.ntvmgr.nativeGetEventTargetPage((int) e.getX());
+                ex = act.ntvmgr.nativeTransformXCoordinateDisplay2Native((int) e.getX());
+                ey = act.ntvmgr.nativeTransformYCoordinateDisplay2Native((int) e.getY());
 
                 Log.v("PUBLIS", String.format("LayerView:click[%d %d]", ex, ey));
             }
@@ -1278,8 +1273,7 @@ public class MGLayerView
                         return false;
                     }
                 } else {
-                    MGNativeManager ntvmgr = act.ntvmgr;
-                    ntvmgr.nativeLayerViewFinishShowIcon();
+                    act.ntvmgr.nativeLayerViewFinishShowIcon();
                 }
 
                 if (LAYERVIEW_ACTIONTYPE_SHOWTEXT == item.action) {
@@ -2086,10 +2080,9 @@ public class MGLayerView
                         useLayer = true;
                         activeOnloadEvent = -1;
 
-                        final MGNativeManager ntvmgr = act.ntvmgr;
                         // Items are passed to the native layer. A true result means icons exist,
                         // and the view is redrawn.
-                        boolean isExistIcon = ntvmgr.nativeLayerViewSetLayerItems(layeritems.toArray(), loader.mLoadingPage);
+                        boolean isExistIcon = act.ntvmgr.nativeLayerViewSetLayerItems(layeritems.toArray(), loader.mLoadingPage);
                         if (isExistIcon) {
                             act.mGLView.mHandler.requestDoProgress(0, false);
                         }
