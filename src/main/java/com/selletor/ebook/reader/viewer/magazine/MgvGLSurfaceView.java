@@ -1008,10 +1008,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
       		  send(29, 0L);
       	  }
         }
-        public void requestSetSlideContent(int page_num, int start_page,
+        public void requestSetSlideContent(int slide_count, int start_page,
         		int effect, boolean use_fullscreen, int order, 
         		int interval, int duration, int play_mode) {
-     		  slide_num = page_num;
+     		  slide_num = slide_count;
      		  slide_start_page = start_page;
       	  slide_effect = effect;
       	  slide_fullscreen = use_fullscreen;
