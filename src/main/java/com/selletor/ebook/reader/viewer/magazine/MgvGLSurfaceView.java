@@ -678,7 +678,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         Log.v("PUBLIS", String.format("ChangeViewMode: %d -> %d",
                                 old_vmode, vmode));
                         if (1 == old_vmode) {
-                            act.vwmgr.requestStandardRequest(8, 0);
+                            act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_CLOSE_IMAGECTRLVIEW, 0);
                         } else if (8 == old_vmode) {
                             act.ctmgr.clearSlideShow();
                             mHandler.requestEndInlineLayerEvent();
@@ -702,7 +702,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             if (10 == old_vmode) {
                                 act.setScreenOrientation();
                             } else if (9 == old_vmode && 7 == vmode) {
-                                act.vwmgr.requestStandardRequest(21, 0);
+                                act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_HIDE_SILDE_PROGRESS, 0);
                             }
                         }
                         changeViewMode = true;
@@ -1299,7 +1299,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 									slide_interval, slide_duration,
 									slide_playmode);						
 						act.vwmgr.requestShowSlideCtr(true);
-						act.vwmgr.requestStandardRequest(20, 0);
+						act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_SHOW_SILDE_PROGRESS, 0);
 						doProgress(false);
 						break;
 					case 30:
@@ -2323,7 +2323,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         // Only a load that set isLoading redraws and clears it, so streaming jobs of types 6 and
         // 8–10 do not.
         if (isLoading.get()) {
-            act.vwmgr.requestStandardRequest(2, 0);
+            act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_CLOSE_LOADINGVIEW, 0);
             mHandler.requestDoProgress(0, false);
             isLoading.set(false);
         }
@@ -2549,7 +2549,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 	        isLoading.set(true);
 	
 	        act.ntvmgr.nativeReceiveRequestWideView(page_num, false);
-	        act.vwmgr.requestStandardRequest(1, 0);
+	        act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_SHOW_LOADINGVIEW, 0);
 	
 	        final MgvLoader loader = new MgvLoader(page_num, 1, target);
 	        addAndStartLoader(loader);
@@ -2564,7 +2564,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             isLoading.set(true);
 
             act.ntvmgr.nativeReceiveRequestWideView(page_num, false);
-            act.vwmgr.requestStandardRequest(1, 0);
+            act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_SHOW_LOADINGVIEW, 0);
 
             final MgvLoader loader = new MgvLoader(page_num, 7, target);
             addAndStartLoader(loader);
