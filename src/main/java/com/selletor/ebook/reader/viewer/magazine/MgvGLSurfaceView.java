@@ -722,7 +722,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 	                        if (doOnloadEvent) {
 	                        	// onloadイベントの発動
 	                        	doOnloadEvent = false;
-	                            act.vwmgr.getLayerView().onEvent(4, null);
+	                            act.vwmgr.getLayerView().onEvent(MGLayerView.LAYERVIEW_EVENTTYPE_ONLOAD, null);
 	                            sleep = 0;
 	                        }
 	                        else if (!act.vwmgr.getLayerView().isCompletedOnload() && act.ntvmgr.nativeIsAvailableLayerOnload(current_page)) {
