@@ -71,7 +71,7 @@ public class MGInlineVideoActivity extends CustomActivity {
 		// The default -2 equals WRAP_CONTENT.
 		int w = intent.getIntExtra( "width", -2);
 		int h = intent.getIntExtra( "height", -2);
-		mVideoBaseLayout = (View) findViewById( R.id.inline_video_video_base);
+		mVideoBaseLayout = findViewById( R.id.inline_video_video_base);
         AbsoluteLayout.LayoutParams l = (AbsoluteLayout.LayoutParams)mVideoBaseLayout.getLayoutParams();
         l.x = x;
         l.y = y;

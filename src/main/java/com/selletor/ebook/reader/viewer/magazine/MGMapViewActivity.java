@@ -143,8 +143,8 @@ public class MGMapViewActivity extends Activity
 		mTitleTextView = (TextView) mBalloonView.findViewById(R.id.mapballoon_title);
 		mSnippetTextView = (TextView) mBalloonView.findViewById(R.id.mapballoon_snippet);
 		
-		mListEdgeR = (View)findViewById(R.id.map_listedgeR);
-		mListEdgeT = (View)findViewById(R.id.map_listedgeT);
+		mListEdgeR = findViewById(R.id.map_listedgeR);
+		mListEdgeT = findViewById(R.id.map_listedgeT);
 		mListLayout = (RelativeLayout)findViewById(R.id.map_listlayout);
 		
 		showList(getResources().getConfiguration(), false);

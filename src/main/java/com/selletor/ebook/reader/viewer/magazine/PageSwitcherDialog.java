@@ -659,7 +659,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         public View getView(final int position, View v, final ViewGroup parent) {
 
             final ContentsInfo cinfo = mAct.ctmgr.getContentInfo();
-            final View iv = (v == null) ? mInflater.inflate(R.layout.page_swicher_item, null) : (View) v;
+            final View iv = (v == null) ? mInflater.inflate(R.layout.page_swicher_item, null) : v;
             // Without content info, or while the activity is finishing, the bare layout is
             // returned and no thumbnail is requested.
             if (mAct.isFinishing() || cinfo == null) {
