@@ -330,7 +330,7 @@ public class MGMapViewActivity extends Activity
 		int width = LinearLayout.LayoutParams.FILL_PARENT;
 		int height = LinearLayout.LayoutParams.FILL_PARENT;
 		if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			width = (int)(getDisplayWidth() / 2);
+			width = getDisplayWidth() / 2;
 			height = LinearLayout.LayoutParams.FILL_PARENT;
 
 			mListEdgeR.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class MGMapViewActivity extends Activity
 			mOrientation = Configuration.ORIENTATION_LANDSCAPE;
 		} else {
 			width = LinearLayout.LayoutParams.FILL_PARENT;
-			height = (int)(getDisplayHeight() / 2);
+			height = getDisplayHeight() / 2;
 
 			mListEdgeR.setVisibility(View.GONE);
 			mListEdgeT.setVisibility(View.VISIBLE);
