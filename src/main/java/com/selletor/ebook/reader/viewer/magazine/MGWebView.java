@@ -150,7 +150,7 @@ public class MGWebView implements android.view.View.OnClickListener{
 		
 		view_type = type;
 		if (view_type == MGV_MGWEBVIEW_TYPE_CENTER) {
-			webviewW = -1;  //FILL_PARENT
+			webviewW = LinearLayout.LayoutParams.FILL_PARENT;
 		} else {
 			webviewW = (int)(viewW * 0.8); //FILL_PARENT * 0.8
 		}
@@ -364,7 +364,7 @@ public class MGWebView implements android.view.View.OnClickListener{
 			leftBtn.setImageResource(R.drawable.hud_bottomleft);
 			rightBtn.setImageResource(R.drawable.hud_bottomright_btn);
 		} else {
-			webviewW = -1;  //FILL_PARENT
+			webviewW = LinearLayout.LayoutParams.FILL_PARENT;
 			frame.setGravity(Gravity.LEFT);
 			leftBtn.setImageResource(R.drawable.hud_bottomleft);
 			rightBtn.setImageResource(R.drawable.hud_bottomright);
