@@ -1265,8 +1265,7 @@ public class MGContentsManager extends Observable {
         // langCode does not take part in the name: the result is always fname followed by suffix.
         StringBuilder buffer = new StringBuilder(fname);
         buffer.append(suffix);
-        final String target = buffer.toString();
-		return target;
+		return buffer.toString();
 	}
 
     public static String getContentFileNameforIndex(ContentsInfo info, int page_num,
@@ -1327,8 +1326,7 @@ public class MGContentsManager extends Observable {
 		buffer.append(info.mImageFileName);
 		buffer.append("_common_dummy_large");
 		buffer.append(info.mImageSuffix);
-		String fileName = buffer.toString();
-        return fileName;
+        return buffer.toString();
 	}
 
 	public String getContentFileNameforLargeDummy() {
@@ -1564,8 +1562,7 @@ public class MGContentsManager extends Observable {
         StringBuilder fname_buf = new StringBuilder(info.mContentID);
 		fname_buf.append(File.separatorChar);
 		fname_buf.append(fname);
-		String path = MGFileManager.createFileToPath(fname_buf.toString(), write);
-		return path;
+		return MGFileManager.createFileToPath(fname_buf.toString(), write);
 	}
 
 	public String getContentsFileFullPath(String fname, boolean write) {
@@ -3160,8 +3157,7 @@ public class MGContentsManager extends Observable {
 
 	public static Pattern generateContentVersionSeparateIntPattern() {
         // 先頭の桁をまとめるため最初のグループのみ\\d+とし、残り2桁を1桁ずつに分ける (例：121 -> '1','2','1')
-        Pattern versionSeparateIntPattern = Pattern.compile("^(\\d+)(\\d)(\\d)$");
-        return versionSeparateIntPattern;
+        return Pattern.compile("^(\\d+)(\\d)(\\d)$");
 	}
 
     /**

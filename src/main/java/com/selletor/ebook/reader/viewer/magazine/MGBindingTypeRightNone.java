@@ -65,8 +65,7 @@ class MGBindingTypeRightNone implements MGPageManager.BindingInfo {
 	@Override
 	public int getConvertDisplayPage(int totalpage, int currentpage, int displaymode) {
 		// Display mode is ignored: totalpage 10 and currentpage 3 give 7.
-		int displaypage = totalpage - currentpage;
-		return displaypage;
+		return totalpage - currentpage;
 	}
 
 	@Override
@@ -102,8 +101,7 @@ class MGBindingTypeRightNone implements MGPageManager.BindingInfo {
 	@Override
 	public int getLookInsideTotalPageNum(int lookinside_totalpage, int dummy_cover) {
 		
-		int total_page = lookinside_totalpage;
-		return total_page;
+		return lookinside_totalpage;
 	}
 	
 	@Override

@@ -2736,8 +2736,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     }
 
     int getResumePage() {
-        int ret = getResumePageFromEx();
-        return ret;
+        return getResumePageFromEx();
     }
 
     private int getResumePageFromEx() {
