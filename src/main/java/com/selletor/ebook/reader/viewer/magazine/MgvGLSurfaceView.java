@@ -598,9 +598,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     // 1280x800 gives 1, display 1280x800 gives 1, so the pause is sent and the
                     // flag cleared.
                     if (requestPause) {
-                    	final int isRequestPause = (h < w) ? 1 : 0;
+                    	final int surface_rotation = (h < w) ? 1 : 0;
                     	final int display_rotation = act.getDisplayHeight() >= act.getDisplayWidth() ? 0 : 1;
-                        if (isRequestPause == display_rotation) {
+                        if (surface_rotation == display_rotation) {
                             requestPause = false;
                             mHandler.requestStandardRequest(32, 0);
                         }
