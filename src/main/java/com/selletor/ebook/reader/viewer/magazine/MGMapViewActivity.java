@@ -143,8 +143,8 @@ public class MGMapViewActivity extends Activity
 		mTitleTextView = (TextView) mBalloonView.findViewById(R.id.mapballoon_title);
 		mSnippetTextView = (TextView) mBalloonView.findViewById(R.id.mapballoon_snippet);
 		
-		mListEdgeR = (View)findViewById(R.id.map_listedgeR);
-		mListEdgeT = (View)findViewById(R.id.map_listedgeT);
+		mListEdgeR = findViewById(R.id.map_listedgeR);
+		mListEdgeT = findViewById(R.id.map_listedgeT);
 		mListLayout = (RelativeLayout)findViewById(R.id.map_listlayout);
 		
 		showList(getResources().getConfiguration(), false);
@@ -330,7 +330,7 @@ public class MGMapViewActivity extends Activity
 		int width = LinearLayout.LayoutParams.FILL_PARENT;
 		int height = LinearLayout.LayoutParams.FILL_PARENT;
 		if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			width = (int)(getDisplayWidth() / 2);
+			width = getDisplayWidth() / 2;
 			height = LinearLayout.LayoutParams.FILL_PARENT;
 
 			mListEdgeR.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class MGMapViewActivity extends Activity
 			mOrientation = Configuration.ORIENTATION_LANDSCAPE;
 		} else {
 			width = LinearLayout.LayoutParams.FILL_PARENT;
-			height = (int)(getDisplayHeight() / 2);
+			height = getDisplayHeight() / 2;
 
 			mListEdgeR.setVisibility(View.GONE);
 			mListEdgeT.setVisibility(View.VISIBLE);

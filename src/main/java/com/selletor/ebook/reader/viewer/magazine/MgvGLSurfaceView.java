@@ -598,9 +598,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     // 1280x800 gives 1, display 1280x800 gives 1, so the pause is sent and the
                     // flag cleared.
                     if (requestPause) {
-                    	final int isRequestPause = (h < w) ? 1 : 0;
+                    	final int surface_rotation = (h < w) ? 1 : 0;
                     	final int display_rotation = act.getDisplayHeight() >= act.getDisplayWidth() ? 0 : 1;
-                        if (isRequestPause == display_rotation) {
+                        if (surface_rotation == display_rotation) {
                             requestPause = false;
                             mHandler.requestStandardRequest(32, 0);
                         }
@@ -678,7 +678,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         Log.v("PUBLIS", String.format("ChangeViewMode: %d -> %d",
                                 old_vmode, vmode));
                         if (1 == old_vmode) {
-                            act.vwmgr.requestStandardRequest(8, 0);
+                            act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_CLOSE_IMAGECTRLVIEW, 0);
                         } else if (8 == old_vmode) {
                             act.ctmgr.clearSlideShow();
                             mHandler.requestEndInlineLayerEvent();
@@ -702,7 +702,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             if (10 == old_vmode) {
                                 act.setScreenOrientation();
                             } else if (9 == old_vmode && 7 == vmode) {
-                                act.vwmgr.requestStandardRequest(21, 0);
+                                act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_HIDE_SILDE_PROGRESS, 0);
                             }
                         }
                         changeViewMode = true;
@@ -722,7 +722,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 	                        if (doOnloadEvent) {
 	                        	// onloadイベントの発動
 	                        	doOnloadEvent = false;
-	                            act.vwmgr.getLayerView().onEvent(4, null);
+	                            act.vwmgr.getLayerView().onEvent(MGLayerView.LAYERVIEW_EVENTTYPE_ONLOAD, null);
 	                            sleep = 0;
 	                        }
 	                        else if (!act.vwmgr.getLayerView().isCompletedOnload() && act.ntvmgr.nativeIsAvailableLayerOnload(current_page)) {
@@ -1008,10 +1008,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
       		  send(29, 0L);
       	  }
         }
-        public void requestSetSlideContent(int page_num, int start_page,
+        public void requestSetSlideContent(int slide_count, int start_page,
         		int effect, boolean use_fullscreen, int order, 
         		int interval, int duration, int play_mode) {
-     		  slide_num = page_num;
+     		  slide_num = slide_count;
      		  slide_start_page = start_page;
       	  slide_effect = effect;
       	  slide_fullscreen = use_fullscreen;
@@ -1299,7 +1299,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 									slide_interval, slide_duration,
 									slide_playmode);						
 						act.vwmgr.requestShowSlideCtr(true);
-						act.vwmgr.requestStandardRequest(20, 0);
+						act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_SHOW_SILDE_PROGRESS, 0);
 						doProgress(false);
 						break;
 					case 30:
@@ -2323,7 +2323,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         // Only a load that set isLoading redraws and clears it, so streaming jobs of types 6 and
         // 8–10 do not.
         if (isLoading.get()) {
-            act.vwmgr.requestStandardRequest(2, 0);
+            act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_CLOSE_LOADINGVIEW, 0);
             mHandler.requestDoProgress(0, false);
             isLoading.set(false);
         }
@@ -2549,7 +2549,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 	        isLoading.set(true);
 	
 	        act.ntvmgr.nativeReceiveRequestWideView(page_num, false);
-	        act.vwmgr.requestStandardRequest(1, 0);
+	        act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_SHOW_LOADINGVIEW, 0);
 	
 	        final MgvLoader loader = new MgvLoader(page_num, 1, target);
 	        addAndStartLoader(loader);
@@ -2564,7 +2564,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             isLoading.set(true);
 
             act.ntvmgr.nativeReceiveRequestWideView(page_num, false);
-            act.vwmgr.requestStandardRequest(1, 0);
+            act.vwmgr.requestStandardRequest(MGViewManager.MGVIEWMANAGER_REQUEST_SHOW_LOADINGVIEW, 0);
 
             final MgvLoader loader = new MgvLoader(page_num, 7, target);
             addAndStartLoader(loader);
@@ -2736,8 +2736,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     }
 
     int getResumePage() {
-        int ret = getResumePageFromEx();
-        return ret;
+        return getResumePageFromEx();
     }
 
     private int getResumePageFromEx() {
