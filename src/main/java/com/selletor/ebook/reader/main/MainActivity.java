@@ -443,12 +443,12 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
         // and an unsaved type leaves them as laid out.
         if (storeID.equalsIgnoreCase(String.valueOf(1))) {
           RadioButton mMagazineButton = (RadioButton)findViewById(R.id.main_magazine);
-          View mDummyMagazine = (View)findViewById(R.id.dummy_magazine);
+          View mDummyMagazine = findViewById(R.id.dummy_magazine);
           mMagazineButton.setVisibility(View.GONE);
           mDummyMagazine.setVisibility(View.GONE);
         } else {
           RadioButton mMagazineButton = (RadioButton)findViewById(R.id.main_magazine);
-          View mDummyMagazine = (View)findViewById(R.id.dummy_magazine);
+          View mDummyMagazine = findViewById(R.id.dummy_magazine);
           mMagazineButton.setVisibility(View.VISIBLE);
           mDummyMagazine.setVisibility(View.VISIBLE);
         }
@@ -718,7 +718,7 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
         // Show the magazine tab only for store types other than 1 with a signed-in account
         String storeID = mDbmgr.getAppData(getString(R.string.MGV_APPDATA_KEY_STORE));
         RadioButton mMagazineButton = (RadioButton)findViewById(R.id.main_magazine);
-        View mDummyMagazine = (View)findViewById(R.id.dummy_magazine);
+        View mDummyMagazine = findViewById(R.id.dummy_magazine);
         if (storeID != null && mMagazineButton != null) {
           // The magazine tab is hidden for store type "1" and whenever no account is signed in. A
           // last tab of magazine then falls back to shelf.
