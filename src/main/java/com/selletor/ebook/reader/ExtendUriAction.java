@@ -836,7 +836,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
 
                     // The magazine shelf list is indexed by the current shelf id, and that shelf's
                     // permission flag decides membership below.
-                    Magazineshelf currentMagazineshelf = (Magazineshelf) mDbmgr
+                    Magazineshelf currentMagazineshelf = mDbmgr
                             .getMagazineshelfList().get(ShelfUtils.getCurrentMagazineShelfId());
                     if (item.isMagazine() && (currentMagazineshelf.getPermission() == false)) {
                         // 雑誌で会員以外の場合は、立ち読みのみ可能
