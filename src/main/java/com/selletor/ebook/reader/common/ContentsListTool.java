@@ -552,7 +552,7 @@ class ContentsListTool {
             }
 
             if (inode.containsKey("content_author2")) {
-                author2 = (String) SearchUtils.normalizeFurigana((String) inode
+                author2 = SearchUtils.normalizeFurigana((String) inode
                         .get("content_author2"));
             }
 
@@ -566,7 +566,7 @@ class ContentsListTool {
             }
 
             if (inode.containsKey("content_name2")) {
-                title2 = (String) SearchUtils.normalizeFurigana((String) inode
+                title2 = SearchUtils.normalizeFurigana((String) inode
                         .get("content_name2"));
             }
 
