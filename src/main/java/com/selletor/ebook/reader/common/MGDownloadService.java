@@ -735,7 +735,7 @@ public class MGDownloadService extends Service {
         // The stored id is folded into 0 to 1023. Ids 0 and 1 are kept for the foreground and
         // cancel notifications, so a stored 1024 or 1025 starts at 2. With nothing stored, the
         // default of 1 also gives 2.
-        Integer lastNotifyId  = (Integer) config.GInt(LAST_NOTIFY_ID_KEY, new Integer(NOTIFICATION_CANCEL_ID));
+        Integer lastNotifyId  = config.GInt(LAST_NOTIFY_ID_KEY, new Integer(NOTIFICATION_CANCEL_ID));
         next_notify_id = lastNotifyId.intValue() % NOTIFY_ID_MAX;
         if(next_notify_id == NOTIFICATION_DUMMY_ID_FOR_FORGROUND || next_notify_id == NOTIFICATION_CANCEL_ID) {
         	next_notify_id = NOTIFICATION_START_ID;
