@@ -251,7 +251,7 @@ public interface IMGDownloadService extends IInterface {
                     // The Proxy's own class loader is passed so that list elements of app-defined
                     // Parcelable types can be recreated. Elements are appended to the caller's
                     // list, so pass an empty one to get only the reply.
-                    ClassLoader cl = (ClassLoader)this.getClass().getClassLoader();
+                    ClassLoader cl = this.getClass().getClassLoader();
                     _reply.readList(downloading_list, cl);
                 }
                 finally
@@ -342,7 +342,7 @@ public interface IMGDownloadService extends IInterface {
                     mRemote.transact(Stub.TRANSACTION_rebindNotifyGetDownloadList, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
-                    ClassLoader cl = (ClassLoader)this.getClass().getClassLoader();
+                    ClassLoader cl = this.getClass().getClassLoader();
                     _reply.readList(downloading_list, cl);
                 }
                 finally
