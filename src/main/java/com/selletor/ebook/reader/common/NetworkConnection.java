@@ -275,18 +275,18 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
                         mContentsListUpdateResult = false;
 
                         // if an upgrade is required.
-                        if (-17 == res) {
+                        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE == res) {
                             uplv = true;
                         }
 
                         // if offline
-                        if (-4 == res) {
+                        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED == res) {
                             Log.v("PUBLIS", "## NetworkConnection::OnAuth result=failed! Offline Mode");
                             ofline = true;
                         }
 
                         // if maintenance mode.
-                        if (-24 == res) {
+                        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVICEUNAVAILABLE == res) {
                             mntenc = true;
                         }
 
@@ -355,7 +355,7 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
                             if (!contentsListReceivedInfo.mIsFirstPageReceived
                                     && contentsListReceivedInfo.mIsLastPageReceived
                                     && !contentsListReceivedInfo.mStartContentsListUpdate
-                                    && contentsListReceivedInfo.mResponse == 7) {
+                                    && contentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB) {
 
                                 // Removed on the first match, so the request fires once. Posting
                                 // runs it after the notifying call has returned.
@@ -373,7 +373,7 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
             }
 
             mCmgr.saveCurrentContentsStatus();
-            mCmgr.loadContentsListInfoFromDb(7);
+            mCmgr.loadContentsListInfoFromDb(MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB);
         } else {
             requestStartUpdateContentsListBySplitOrder();
         }
@@ -404,7 +404,7 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
     @Override
     public void OnGetConnectionReply(MGConnectionManager.MGResponse info, boolean last_page) {
         // A missing reply or code is treated as -4, the value OnAuth treats as offline.
-        int res = -4;
+        int res = MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED;
         if (info != null && info.code != null) {
             Log.v("PUBLIS", String.format("## NetworkConnection::OnGetConnectionReply ret=" + info.code));
             res = MGConnectionManager.getResponseStateByCode(info.code);
@@ -420,24 +420,24 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
             }
         }
 
-        if (0 == response) {
+        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response) {
             // Earlier pages are silent; success is reported once, on the last page.
             if (last_page) {
                 notifyUpdateContentsResult(true, response, httpResponse);
             }
 
-        } else if (3 == res) {
+        } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE == res) {
             notifyUpdateContentsResult(true, response, httpResponse);
 
-        } else if (-17 == response || -24 == response) {
+        } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE == response || MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVICEUNAVAILABLE == response) {
             notifyUpdateContentsResult(false, response, httpResponse);
-        } else if (7 == response ||
-                8 == response) {
+        } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB == response ||
+                MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLIST_RETRY == response) {
             // Nothing to notify for these responses
         } else {
-            if (-8 != response &&
-                -15 != response &&
-                -1 != response) {
+            if (MGConnectionManager.MGV_HTTP_RESPONSECODE_GATEWAYERROR != response &&
+                MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVERERROR != response &&
+                MGConnectionManager.MGV_HTTP_RESPONSECODE_SYSTEMERROR != response) {
                 showErrorDialg(response, httpResponse);
             } else {
                 notifyUpdateContentsResult(false, response, httpResponse);
@@ -462,10 +462,10 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
         mNetworkRecovering = false;
 
         Log.v("PUBLIS", "## NetworkConnection::OnGetContentsListConnection");
-        if (0 == response || 3 == response) {
+        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response || MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE == response) {
             Log.v("PUBLIS", "## NetworkConnection::OnGetContentsListConnection response=OK");
             notifyUpdateContentsResult(true, response, httpResponse);
-        } else if (-5 == response) {
+        } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT == response) {
             // Re-authenticates, unless an auth or list update is already in progress.
             startNetworkConnection();
         } else {
@@ -512,7 +512,7 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 
         // Observers have already run at this point, so during their callbacks the prohibition and
         // result still hold their old values.
-        if (result || responseCode == 3) {
+        if (result || responseCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE) {
             // Prohibit updating the list for a while
             setProhibitUpdateList(true);
             mContentsListUpdateResult = true;
