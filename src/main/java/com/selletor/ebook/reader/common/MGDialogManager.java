@@ -370,37 +370,37 @@ public class MGDialogManager {
         AlertDialog dialog = null;
         
         // Zero means no error dialog, and null is returned.
-        if(response == 0) {
+        if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
             Log.d("PUBLIS", "MGDialogManager#showConnectionErrorDlg() do not show");
             return dialog;
         }
         
-        if(response == -17)
+        if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE)
         {
             dialog = showApplicationVersionUpDlg(act,listener);
         }
-        else if (response == -24) {
+        else if (response == MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVICEUNAVAILABLE) {
             dialog = showMaintenanceModeDialog(act, listener);
         }
         else {
             String msg;
-        	if (response == -7)	//キャンセル
+        	if (response == MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED)	//キャンセル
         	{
                 msg = act.getString(R.string.contents_downloading_cancel);
         	}
-            else if(response == -13 || response == -50)
+            else if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_NOLOCALSPACE || response == -50)
             {
                 msg = act.getString(R.string.contents_downloading_error_when_diskfull);
             }
-            else if (response == -14)
+            else if (response == MGConnectionManager.MGV_HTTP_RESPONSECODE_ILLEGALCONTENTSID)
             {
                 msg = act.getString(R.string.contents_downloading_error_when_contentsId_unmatch);
             }
-            else if (response == -15)
+            else if (response == MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVERERROR)
             {
                 msg = act.getString(R.string.MGV_DLG_MSG_SERVERERROR);                
             }
-            else if(response == -25)
+            else if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_OFFLINEMODE_NOT_SIGNIN)
             {
                 msg = act.getString(R.string.contents_downloading_error_not_signin);
             }
@@ -437,7 +437,7 @@ public class MGDialogManager {
     static boolean checkShowDLConnectionErrorDlg(Context act,int response)
     {
     	// Only 5 and -7 suppress the dialog.
-    	if ((5 != response) && (-7 != response))
+    	if ((MGConnectionManager.MGV_HTTP_RESPONSECODE_NOORDER != response) && (MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED != response))
     		return true;	// エラーダイアログ表示あり
     	else
     		return false;	// エラーダイアログ表示なし
@@ -453,16 +453,16 @@ public class MGDialogManager {
                     final SingleBtnAlertDlgListenerForDLConnectionErrorDlg listener) {
 
         Log.d("PUBLIS", "MGDialogManager#showDLConnectionErrorDlg() call from=" + Thread.currentThread().getStackTrace()[3]);
-        if(response == 0) {
+        if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
             return false;
         }
-        if(response == -17)
+        if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE)
         {
             if(showApplicationVersionUpDlg(act,listener) == null) {
                 return false;
             }
         }
-        else if (response == -24) {
+        else if (response == MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVICEUNAVAILABLE) {
             if( showMaintenanceModeDialog(act, listener) == null) {
                 return false;
             }
@@ -473,10 +473,10 @@ public class MGDialogManager {
         }
         else {
             String msg = act.getString(R.string.contents_downloading_error);
-            if (response == -15){
+            if (response == MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVERERROR){
                 msg = act.getString(R.string.MGV_DLG_MSG_SERVERERROR);                
             }
-            else if(response == -25)
+            else if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_OFFLINEMODE_NOT_SIGNIN)
             {
                 msg = act.getString(R.string.contents_downloading_error_not_signin);
             }
