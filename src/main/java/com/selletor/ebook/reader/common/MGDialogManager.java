@@ -388,7 +388,7 @@ public class MGDialogManager {
         	{
                 msg = act.getString(R.string.contents_downloading_cancel);
         	}
-            else if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_NOLOCALSPACE || response == -50)
+            else if(response == MGConnectionManager.MGV_HTTP_RESPONSECODE_NOLOCALSPACE || response == MGFileManager.MGV_STORAGE_RESPONSECODE_NOTEMPTY)
             {
                 msg = act.getString(R.string.contents_downloading_error_when_diskfull);
             }
