@@ -444,7 +444,7 @@ public class MGDownloadService extends Service {
                 if (null != result) {
                     response = MGConnectionManager.getResponseStateByCode(result.code);
                     
-                    if (0 == response) {
+                    if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response) {
                         StringBuilder fname = new StringBuilder(param.content_id);
                         fname.append(File.separatorChar);
                         fname.append(param.file_name);
@@ -456,9 +456,9 @@ public class MGDownloadService extends Service {
                             copyRet = MGFileManager.verifyFile(fname.toString(), param.file_size, true);
                         } catch (IOException e) {
                             if (e instanceof MDUtils.NoSpaceLeftOnDeviceException) {
-                                response = -50;
+                                response = MGFileManager.MGV_STORAGE_RESPONSECODE_NOTEMPTY;
                             } else {
-                                response = -51;
+                                response = MGFileManager.MGV_STORAGE_RESPONSECODE_WRITEFAILED;
                             }
                         }
                         // Only jar files of types other than 1 are unpacked here, per file. Type 1
@@ -477,10 +477,10 @@ public class MGDownloadService extends Service {
                                     e.printStackTrace();
                                 }
                                 if (!copyRet) {
-                                    response = -51;
+                                    response = MGFileManager.MGV_STORAGE_RESPONSECODE_WRITEFAILED;
                                 }
                             } else {
-                                response = -50;
+                                response = MGFileManager.MGV_STORAGE_RESPONSECODE_NOTEMPTY;
                             }
                             if (!copyRet) {
                                 MGFileManager.removeFile(path.toString());
@@ -500,8 +500,8 @@ public class MGDownloadService extends Service {
                             MGFileManager.removeFile(fname.toString());
                             // A failed verification or copy with no more specific code is reported
                             // as -4.
-                            if (0 == response) {
-                                response = -4;
+                            if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response) {
+                                response = MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED;
                             }
                         }
                     }
@@ -510,7 +510,7 @@ public class MGDownloadService extends Service {
                         // file result is reported and the request ends. Otherwise the request was
                         // only pushed aside: it loses its downloading mark and stays in the list
                         // to resume later.
-                        if (-7 == response && mIsInterruptForRun) {
+                        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED == response && mIsInterruptForRun) {
                             if(param.isCanceling()) {
                                 Log.d("PUBLIS", "MGDownloadService$JarLoader#run() response cancel and canceling");
                                 try {
@@ -527,7 +527,7 @@ public class MGDownloadService extends Service {
                             }
                             break downloading;
                         }
-                        if ((0 == response || !checkRetryError(response, param))
+                        if ((MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response || !checkRetryError(response, param))
                                 && null != callback) {
                             try {
                 	            callback.notifyDownloadFinishFile(content_id, response, last_progress, param.file_name);
@@ -537,7 +537,7 @@ public class MGDownloadService extends Service {
                         }
                     }
                 } else {
-                    response = -4;
+                    response = MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED;
                 }
                 synchronized (mDownloadServiceLock) {
             	    i++;
@@ -595,10 +595,10 @@ public class MGDownloadService extends Service {
                             e.printStackTrace();
                         }
                         if (!isSuccess) {
-                            response = -51;
+                            response = MGFileManager.MGV_STORAGE_RESPONSECODE_WRITEFAILED;
                         }
                     } else {
-                        response = -50;
+                        response = MGFileManager.MGV_STORAGE_RESPONSECODE_NOTEMPTY;
                     }
                     
                     if (isSuccess) {
@@ -635,11 +635,11 @@ public class MGDownloadService extends Service {
 							if(p.mUseRetry) {
 								useRetry = true;
 	                            addJarReqPool(p, true, true);
-	                            sendDownload(p.content_id, -11, mod);
+	                            sendDownload(p.content_id, MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING, mod);
 	                            p.setDownloading(false);
 							} else {
-	                            sendDownload(p.content_id, -4, mod);
-	                            finishNotification(p.notify_id, p.title, false, -4, p.content_id, p.mReqType, true);
+	                            sendDownload(p.content_id, MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED, mod);
+	                            finishNotification(p.notify_id, p.title, false, MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED, p.content_id, p.mReqType, true);
 							}
 						}
 						// Retry starts at once only when the device is online. Otherwise the
@@ -650,17 +650,17 @@ public class MGDownloadService extends Service {
               	  } else {
               		    int notifyResponse = response;
               		    // The storage codes -50 and -51 are reported to the client as -13 and -1.
-              		    if (response == -50) {
-	                        response = -13;
-              		    } else if (response == -51) {
-	                        response = -1;
+              		    if (response == MGFileManager.MGV_STORAGE_RESPONSECODE_NOTEMPTY) {
+	                        response = MGConnectionManager.MGV_HTTP_RESPONSECODE_NOLOCALSPACE;
+              		    } else if (response == MGFileManager.MGV_STORAGE_RESPONSECODE_WRITEFAILED) {
+	                        response = MGConnectionManager.MGV_HTTP_RESPONSECODE_SYSTEMERROR;
               		    }
                         Log.i("PUBLIS", "MGDownloadService$JarLoader#run() download cid=" + param.content_id + " response=" + response);
                         // A user cancel is shown with RESPONSE_CANCEL_MANUALLY, so
                         // finishNotification picks the cancel texts, and the client is told -7.
                         if(param.isCanceling()) {
                         	notifyResponse = RESPONSE_CANCEL_MANUALLY;
-                        	response = -7;
+                        	response = MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED;
                         }
 						sendDownload(param.content_id, response, last_mod);
 						finishNotification(param.notify_id, param.title, isSuccess, notifyResponse, param.content_id, param.mReqType, param.isNecessaryNotifyNotification());
@@ -1230,7 +1230,7 @@ public class MGDownloadService extends Service {
     	// inside the success branch.
     	if(isSuccess) {
     	    if (RESPONSE_CANCEL_MANUALLY != response
-    	            && -7 != response) {
+    	            && MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED != response) {
                 msg_pop = getString(R.string.MGV_DLSV_MSG_SUCCESSPOP);
 	    		msg_l = getString(R.string.MGV_DLSV_MSG_SUCCESS);
                 intent = createViewerIntent(contentId, reqType, notify_id);
@@ -1243,13 +1243,13 @@ public class MGDownloadService extends Service {
     	    }
     	} else {
     		msg_pop = getString(R.string.MGV_DLSV_MSG_FAILEDPOP);
-       		if (-4 == response) {
+       		if (MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED == response) {
            		msg_l = getString(R.string.MGV_DLSV_MSG_HTTPFAILED);
-       		} else if (-50 == response || -13 == response) {
+       		} else if (MGFileManager.MGV_STORAGE_RESPONSECODE_NOTEMPTY == response || MGConnectionManager.MGV_HTTP_RESPONSECODE_NOLOCALSPACE == response) {
        			msg_l = getString(R.string.MGV_DLSV_MSG_NOTEMPTY);
-       		} else if (-51 == response) {
+       		} else if (MGFileManager.MGV_STORAGE_RESPONSECODE_WRITEFAILED == response) {
                 msg_l = getString(R.string.MGV_DLSV_MSG_WRITEFAILED);
-       		} else if (-7 == response || RESPONSE_CANCEL_MANUALLY == response) {
+       		} else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED == response || RESPONSE_CANCEL_MANUALLY == response) {
                 msg_pop = getString(R.string.cancel_downloading_notify);
                 msg_l = getString(R.string.cancel_downloading_notify);
         	} else {
@@ -1260,7 +1260,7 @@ public class MGDownloadService extends Service {
     	}
     	// All cancels share NOTIFICATION_CANCEL_ID, so only the latest cancel notice is shown. The
     	// item's own notification is removed first.
-    	if(RESPONSE_CANCEL_MANUALLY == response || -7 == response) {
+    	if(RESPONSE_CANCEL_MANUALLY == response || MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED == response) {
     	    type = FinishedNotificationInfo.NotifyType.FINISH_CANCEL;
     		mNotificationManagerWrapper.cancel(notify_id);
     		notify_id = NOTIFICATION_CANCEL_ID;
@@ -1505,7 +1505,7 @@ public class MGDownloadService extends Service {
           		            mod = null;
           	          }
           	      }
-                  sendDownload(contentId, -7, mod);
+                  sendDownload(contentId, MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED, mod);
         		  finishNotification(param.notify_id, param.title, true, RESPONSE_CANCEL_MANUALLY, contentId, param.mReqType, notifyNotification);
                 }
                 Log.d("PUBLIS", "MGDownloadService::cancelDownload end cid = " + contentId + ",ret = " + ret);
@@ -1701,10 +1701,10 @@ public class MGDownloadService extends Service {
     private void initFinishedNotifications() {
     	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_LOW_SUCCESS, true, 0);
     	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_SUCCESS, true, 0);
-    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_LOW_ERROR, false, -4);
-    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_ERROR, false, -4);
-    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_LOW_CANCEL, false, -7);
-    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_CANCEL, false, -7);
+    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_LOW_ERROR, false, MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED);
+    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_ERROR, false, MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED);
+    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_LOW_CANCEL, false, MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED);
+    	initFinishedNotification(FinishedNotificationInfo.NotifyType.FINISH_CANCEL, false, MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED);
     }
     
     /**
@@ -1771,7 +1771,7 @@ public class MGDownloadService extends Service {
             }
 
             if (RESPONSE_CANCEL_MANUALLY != response
-                    && -7 != response) {
+                    && MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED != response) {
                 if (isSuccess) {
                     this.updateFinishedNotification(title);
                 } else {
