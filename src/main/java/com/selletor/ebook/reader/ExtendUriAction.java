@@ -632,17 +632,17 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         // prepareRequest. -11 only shows the retry toast and leaves the dialog and
                         // observers attached. -17 asks for an app upgrade, and any other value
                         // fails the request.
-                        case 0: {
+                        case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK: {
                             mContentItem = item;
                             requestViewer();
                         }
                             break;
-                        case -11: {
+                        case MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING: {
                             mHandler.requestShowToast(
                                     mContext.getString(R.string.suspend_download_will_retry_when_upconnoction), 0);
                         }
                             break;
-                        case -17: {
+                        case MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE: {
                             requestUpGrade();
                         }
                             break;
@@ -726,10 +726,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                                 requestViewer();
                             }
                         } else if (info.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
-                                && info.mResponse == 0) { // 正常にダウンロードされたので開く
+                                && info.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) { // 正常にダウンロードされたので開く
                             requestViewer();
                         } else if (info.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
-                                && info.mResponse == -11) { // ネットワーク接続が断たれたので保留とする
+                                && info.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING) { // ネットワーク接続が断たれたので保留とする
                             requestPending();
                         } else if (info.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
                                 && info.mResponse != 0) { // それ以外のエラーなので失敗とする
@@ -1185,7 +1185,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
             public boolean OnConnectionNotify(int com_type, int response, String ContentsID) {
                 if (mContentItem != null) {
                     if (ContentsID.equals(mContentItem.mContentID)) {
-                        if (response == -11) {
+                        if (response == MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING) {
                             requestPending();
                             return true;
                         } else if (response != 0) {
