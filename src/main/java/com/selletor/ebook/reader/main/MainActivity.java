@@ -1175,7 +1175,7 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
           ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT) {
         // Response -17 shows the version-up dialog. Any other auth result is handed to the server
         // error dialog path.
-        if( info.mNetworkConnectionInfo.mResponse == -17 ) {
+        if( info.mNetworkConnectionInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE ) {
           requestShowApplicationVersionUpDialog();
         } else {
           requestShowServerErrorDialog(info);
@@ -1186,7 +1186,7 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
           onAuthResult();
         }
       } else if (info.mNetworkConnectionInfo.mNotifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT) {
-        if( info.mNetworkConnectionInfo.mResponse == -17 ) {
+        if( info.mNetworkConnectionInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE ) {
           requestShowApplicationVersionUpDialog();
         } else
         {
