@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGDialogManager;
 import com.selletor.ebook.reader.common.MGOnlineContentsListItem;
 import com.selletor.ebook.reader.common.ObserverNotificationInfo;
@@ -106,12 +107,12 @@ public class DownloadErrDialogUtils {
     private boolean checkErrorResponse(int response) {
         // The listed codes never show a dialog. Every other value does, including unlisted
         // negative codes.
-        if (0 == response
-            || 3 == response
-            || 5 == response
-            || -11 == response
-            || -7 == response
-            || 6 == response) {
+        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response
+            || MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE == response
+            || MGConnectionManager.MGV_HTTP_RESPONSECODE_NOORDER == response
+            || MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING == response
+            || MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED == response
+            || MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERIMCOMPLETE == response) {
             // これらのレスポンスはエラーダイアログの表示対象外とする。
             return false;
         } else {
