@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.selletor.ebook.reader.common.MGAccountManager;
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.preference.AccountAuthActivity;
+import com.selletor.ebook.reader.preference.AccountAuthConnection;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -55,7 +57,7 @@ public class DialogDisplayInterpreter implements Observer
         {
         // Dialog branches open only when a listener exists and its showErrorDialog returns true.
         // The auth-screen branches open AccountAuthActivity in every case.
-        case -104:
+        case AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_LOCK:
             Log.d("PUBLIS", LOGTAG + "--> ACCOUNT_LOCK");
             //アカウントロックのエラーを表示
             if(resultNotify.mListener != null && resultNotify.mListener.showErrorDialog(resultNotify.mResultResponse, resultNotify.mResultResponseCode) == true)
@@ -64,26 +66,26 @@ public class DialogDisplayInterpreter implements Observer
             }
             
             break;
-        case -103:
+        case AccountAuthConnection.HTTP_RESPONSECODE_PASSWORD_MISMATCH:
             Log.d("PUBLIS", LOGTAG + "--> PASSWORD_MISMATCH");
             // 認証画面を表示
             intent = createIntent(AccountAuthActivity.class);
             // The start scene string tells AccountAuthActivity which flow to show.
             intent.putExtra("intentextra_start_scene", "com-access-password_mismatch");
             break;
-        case -106:
+        case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_105:
             Log.d("PUBLIS", LOGTAG + "--> RESPONSE_105");
             // 認証画面を表示
             intent = createIntent(AccountAuthActivity.class);
             intent.putExtra("intentextra_start_scene", "com-access-force_signin");
             break;
-        case -108:
+        case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107:
             // 認証画面を表示
             intent = createIntent(AccountAuthActivity.class);
             intent.putExtra("intentextra_start_scene",
                     "com-access-force_signout");
             break;
-        case -101:
+        case AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_NOT_ACTIVATED:
             Log.d("PUBLIS", LOGTAG + "--> ACCOUNT_NOT_ACTIVATED");
             //会員登録未完了のエラーを表示
             if(resultNotify.mListener != null && resultNotify.mListener.showErrorDialog(resultNotify.mResultResponse, resultNotify.mResultResponseCode) == true)
@@ -92,7 +94,7 @@ public class DialogDisplayInterpreter implements Observer
             }
             
             break;
-        case -17:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE:
             //アプリバージョンアップ警告表示
             if(resultNotify.mListener != null && resultNotify.mListener.showErrorDialog(resultNotify.mResultResponse, resultNotify.mResultResponseCode) == true)
             {
@@ -101,7 +103,7 @@ public class DialogDisplayInterpreter implements Observer
                 intent = createDialogActivityIntent(DialogActivity.ARG_FLAG_ALERTTYPE_VERSIONUP,-1);
             }
             break;
-        case -24:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVICEUNAVAILABLE:
             // メンテナンス画面表示
             if(resultNotify.mListener != null && resultNotify.mListener.showErrorDialog(resultNotify.mResultResponse, resultNotify.mResultResponseCode) == true)
             {
