@@ -379,8 +379,8 @@ public class MGAccountManager extends Observable {
                         int authState = CHANGE_STATE_NO_CHANGE;
 
                         // OK or session already exists
-                        if (0 == response
-                                || -110 == response) {
+                        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response
+                                || AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST == response) {
 
                             Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". OK; SESSIONEXIST");
                             authState = checkNewState(account, password);
@@ -453,7 +453,7 @@ public class MGAccountManager extends Observable {
                             result = true;
                             listener.OnAuth(result, response, responseCodeString);
                         } else {
-                            if (2 == response) {
+                            if (MGConnectionManager.MGV_HTTP_RESPONSECODE_ADDPIN == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". ADDPIN");
 
                                 doNotify = false;
@@ -480,30 +480,30 @@ public class MGAccountManager extends Observable {
                                     }
 
                                 }, null, null);
-                            } else if (1 == response) {
+                            } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_INPUTPIN == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". INPUTPIN");
 
                                 doNotify = false;
                                 listener.OnAuth(result, response, responseCodeString);
-                            } else if (-4 == response) {
+                            } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". HTTPFAILED");
 
                                 listener.OnAuth(result, response, responseCodeString);
-                            } else if (-9 == response) {
+                            } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_TIMEREXPIRED == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". TIMEREXPIRED");
                                 listener.OnAuth(result, response, responseCodeString);
-                            } else if (-106 == response) {
+                            } else if (AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_105 == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". RESPONSE_105 ");
                                 listener.OnAuth(result, response, responseCodeString);
-                            } else if (-108 == response) {
+                            } else if (AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107 == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". RESPONSE_107");
                                 listener.OnAuth(result, response, responseCodeString);
-                            } else if (-103 == response) {
+                            } else if (AccountAuthConnection.HTTP_RESPONSECODE_PASSWORD_MISMATCH == response) {
                                 listener.OnAuth(result, response, responseCodeString);
-                            } else if (-101 == response) {
+                            } else if (AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_NOT_ACTIVATED == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". NOT_ACTIVATED");
                                 listener.OnAuth(result, response, responseCodeString);
-                            } else if (-104 == response) {
+                            } else if (AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_LOCK == response) {
                                 Log.d("KINH", "MGAccountManager>>OnAuthConnection():>>>responseCode = " + responseCodeString + ". ACCOUNT_LOCK");
                                 listener.OnAuth(result, response, responseCodeString);
                             } else {
@@ -513,8 +513,8 @@ public class MGAccountManager extends Observable {
                         }
 
                         boolean isOk = false;
-                        if (0 == response
-                                || -110 == response) {
+                        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response
+                                || AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST == response) {
                             isOk = true;
                         }
                         if (MainActivity.isExistSampleBook() && TextUtils.isEmpty(getAccount()) && !isOk) {
@@ -535,7 +535,7 @@ public class MGAccountManager extends Observable {
 
                         synchronized (mQueueLock) {
                             // first request is complete, unless add-device completes it later
-                            if (2 != response) {
+                            if (MGConnectionManager.MGV_HTTP_RESPONSECODE_ADDPIN != response) {
                                 mRequestQueue.poll();
                             }
 
@@ -566,10 +566,10 @@ public class MGAccountManager extends Observable {
                     public void OnAuthConnection(String responseCodeString) {
                         int response = MGConnectionManager.getResponseStateByCode(responseCodeString);
                         boolean result = false;
-                        if (0 == response) {
+                        if (MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response) {
                             result = true;
                             listener.OnAuth(result, response, responseCodeString);
-                        } else if (-4 == response) {
+                        } else if (MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED == response) {
                             listener.OnAuth(result, response, responseCodeString);
                         } else {
                             listener.OnAuth(result, response, responseCodeString);
