@@ -13,6 +13,7 @@ import com.selletor.ebook.reader.common.MGContentsManager;
 import com.selletor.ebook.reader.common.MGDatabaseManager;
 import com.selletor.ebook.reader.common.MGOnlineContentsListItem;
 import com.selletor.ebook.reader.common.MGOnlineContentsListItem.ContentsType;
+import com.selletor.ebook.reader.common.SLIM;
 
 import java.text.SimpleDateFormat;
 
@@ -233,34 +234,34 @@ public class BookInfoUtils {
      */
     private static void setBookInfoFileMode(BookInfo bookinfo, int contentFormat) {
         switch (contentFormat) {
-        case 0:
+        case SLIM.MGV_CONTENTS_FORMAT_AOZORA:
             bookinfo.setFileMode(FileMode.FILEMODE_MOJIMONO);
             break;
-        case 2:
+        case SLIM.MGV_CONTENTS_FORMAT_WALLPAPER:
             bookinfo.setFileMode(FileMode.FILEMODE_WALLPAPER);
             break;
-        case 3:
+        case SLIM.MGV_CONTENTS_FORMAT_MUSIC:
             bookinfo.setFileMode(FileMode.FILEMODE_MUSIC);
             break;
-        case 4:
+        case SLIM.MGV_CONTENTS_FORMAT_VIDEO:
             bookinfo.setFileMode(FileMode.FILEMODE_VIDEO);
             break;
-        case 5:
+        case SLIM.MGV_CONTENTS_FORMAT_EPUB_NOVEL:
             bookinfo.setFileMode(FileMode.FILEMODE_EPUB);
             break;
-        case 6:
+        case SLIM.MGV_CONTENTS_FORMAT_EPUB_COMIC:
             bookinfo.setFileMode(FileMode.FILEMODE_EPUB_FIXEDLAYOUT);
             break;
-        case 7:
+        case SLIM.MGV_CONTENTS_FORMAT_XMDF:
             bookinfo.setFileMode(FileMode.FILEMODE_XMDF);
             break;
-        case 8:
+        case SLIM.MGV_CONTENTS_FORMAT_EPUB_EACH_ENC:
             bookinfo.setFileMode(FileMode.FILEMODE_EPUB_EACH_ENC);
             break;
-        case 9:
+        case SLIM.MGV_CONTENTS_FORMAT_EPUB_OMF:
             bookinfo.setFileMode(FileMode.FILEMODE_EPUB_OMF);
             break;
-        case 10:
+        case SLIM.MGV_CONTENTS_FORMAT_PDF:
             bookinfo.setFileMode(FileMode.FILEMODE_PDF);
             break;
         default:
