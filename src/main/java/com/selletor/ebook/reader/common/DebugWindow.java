@@ -182,11 +182,11 @@ public class DebugWindow {
                 if (data instanceof Integer) {
                     int state = (Integer) data;
                     switch (state) {
-                        case 1: // ログイン
+                        case MGAccountManager.CHANGE_STATE_SIGNIN: // ログイン
                             view.setText("ログイン状態:Yes");
                             setTextColor(view, false);
                             break;
-                        case 2: // ログアウト
+                        case MGAccountManager.CHANGE_STATE_SIGNOUT: // ログアウト
                             view.setText("ログイン状態:No");
                             setTextColor(view, true);
                             break;
