@@ -51,6 +51,7 @@ import jp.co.welrirel.android.xmdf.PointerController;
 import jp.co.welrirel.android.xmdf.PointerStatusInfo;
 import jp.co.welrirel.android.xmdf.ScrollUpdateListener;
 import jp.co.welrirel.android.xmdf.SimpleBookInfo;
+import jp.co.welrirel.android.xmdf.XmdfViewer;
 import jp.co.welrirel.android.xmdf.app.db.DaoFactory;
 import jp.co.welrirel.android.xmdf.app.view.ImeEditText;
 import jp.co.welrirel.android.xmdf.app.view.ScrollLayout;
@@ -427,7 +428,7 @@ public class XmdfUIBase {
      * while the menu is open.
      */
     public boolean onPrepareOptionsMenu() {
-        if (mBookView == null || mBookView.getActiveStatus() != 0) {
+        if (mBookView == null || mBookView.getActiveStatus() != XmdfViewer.ACTIVE_STATUS_NOT_ACTIVE) {
             return false;
         }
 
@@ -447,7 +448,7 @@ public class XmdfUIBase {
         int status = getBookViewStatus();
         // Statuses 3 and 4, reported as STATE_INDEX and STATE_BOOKINFO, stay paused after the menu
         // closes.
-        if (mBookView.pauseCheck() && status != 4 && status != 3) {
+        if (mBookView.pauseCheck() && status != XmdfViewer.STATUS_BOOKINFO && status != XmdfViewer.STATUS_INDEX) {
             mBookView.resume();
             mMediaListenerImp.getMediaManager().restart();
         }
@@ -708,15 +709,15 @@ public class XmdfUIBase {
      * view.
      */
     public boolean isOpenBook() {
-        return getBookViewStatus() != 0;
+        return getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN;
     }
 
     public boolean isShowingBook() {
-        return getBookViewStatus() == 1;
+        return getBookViewStatus() == XmdfViewer.STATUS_OPENED;
     }
 
     public boolean isShowingComicPage() {
-        return getBookViewStatus() == 13;
+        return getBookViewStatus() == XmdfViewer.STATUS_COMIC_PAGEVIEW;
     }
 
     public boolean isShowingComicKoma() {
@@ -773,7 +774,7 @@ public class XmdfUIBase {
 
     public boolean isFontSizeChangable() {
         if (mBookView == null || !mIsEnableFontSizeChange || !isShowingBook() ||
-                getBookViewStatus() == 2) {
+                getBookViewStatus() == XmdfViewer.STATUS_SEARCH_RESULT) {
             return false;
         }
 
@@ -784,14 +785,14 @@ public class XmdfUIBase {
         int currentStatus = getBookViewStatus();
         // Statuses 2, 3 and 4, or search results shown in status 1, scroll by key presses instead
         // of line or page gestures.
-        return currentStatus == 4 || currentStatus == 3 ||
-               currentStatus == 2 || isShowingBook() && isDisplayFlowSearch();
+        return currentStatus == XmdfViewer.STATUS_BOOKINFO || currentStatus == XmdfViewer.STATUS_INDEX ||
+               currentStatus == XmdfViewer.STATUS_SEARCH_RESULT || isShowingBook() && isDisplayFlowSearch();
     }
 
     public boolean isCharSelectingEnd() {
         // Both selection checks require status 6 and read the core's select status: 1 is start, 2
         // is end.
-        if (mBookView == null || getBookViewStatus() != 6 || mBookView.getSelectStatus() != 2) {
+        if (mBookView == null || getBookViewStatus() != XmdfViewer.STATUS_CHAR_SELECT || mBookView.getSelectStatus() != 2) {
             return false;
         }
 
@@ -799,7 +800,7 @@ public class XmdfUIBase {
     }
 
     public boolean isCharSelectingStart() {
-        if (mBookView == null || getBookViewStatus() != 6 || mBookView.getSelectStatus() != 1) {
+        if (mBookView == null || getBookViewStatus() != XmdfViewer.STATUS_CHAR_SELECT || mBookView.getSelectStatus() != 1) {
             return false;
         }
 
@@ -934,16 +935,16 @@ public class XmdfUIBase {
                 // callCoreStateChangeListener maps. Any failure is swallowed and reported as
                 // false, so a reopen error never reaches the listener.
                 switch(restoreBookData.getStatus()){
-                    case 3:
+                    case XmdfViewer.STATUS_INDEX:
                         openTableOfContents();
                         break;
-                    case 4:
+                    case XmdfViewer.STATUS_BOOKINFO:
                         openBookInfo();
                         break;
-                    case 13:
+                    case XmdfViewer.STATUS_COMIC_PAGEVIEW:
                         openPageView();
                         break;
-                    case 6:
+                    case XmdfViewer.STATUS_CHAR_SELECT:
                         startSelectMode(restoreBookData.getSelectMaxLength(), restoreBookData.getSelectMode());
                         break;
                 }
@@ -966,7 +967,7 @@ public class XmdfUIBase {
 
         Point p = new Point((int)event.getX(), (int)event.getY());
 
-        if (isShowingComicPage() || getBookViewStatus() == 6) {
+        if (isShowingComicPage() || getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
             mBookView.getPoinerController().movePointer(p);
         }
     }
@@ -1098,10 +1099,10 @@ public class XmdfUIBase {
         // sends nothing. For STATE_OPENED, isEnable is true when the focused event kind is
         // nonzero.
         switch (currentStatus) {
-        case 1:
+        case XmdfViewer.STATUS_OPENED:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_OPENED, mBookView.getFocusedEventKind() == 0 ? false : true);
             break;
-        case 6:
+        case XmdfViewer.STATUS_CHAR_SELECT:
             int selectStatus = mBookView.getSelectStatus();
             if (selectStatus == 1) {
                 mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_AREA_COPY_START, false);
@@ -1110,16 +1111,16 @@ public class XmdfUIBase {
                 mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_AREA_COPY_END, false);
             }
             break;
-        case 2:
+        case XmdfViewer.STATUS_SEARCH_RESULT:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_SEARCH_RESULT, false);
             break;
-        case 13:
+        case XmdfViewer.STATUS_COMIC_PAGEVIEW:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_COMIC_PAGE, false);
             break;
-        case 3:
+        case XmdfViewer.STATUS_INDEX:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_INDEX, false);
             break;
-        case 4:
+        case XmdfViewer.STATUS_BOOKINFO:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_BOOKINFO, false);
             break;
         }
@@ -1537,7 +1538,7 @@ public class XmdfUIBase {
             Point p = new Point((int)e.getX(), (int)e.getY());
             if (isShowingComicPage()) {
                 mBookView.getPoinerController().pressPointer(p);
-            } else if (getBookViewStatus() == 6) {
+            } else if (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
                 // The pen key status is cleared before pressing in status 6, so a new touch starts
                 // a fresh selection step.
                 if (mBookView.getPoinerController().getPenKeyStatus()) {
@@ -1612,7 +1613,7 @@ public class XmdfUIBase {
                 return true;
             }
 
-            if (getBookViewStatus() == 6) {
+            if (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
                 mIsScroll = true;
 
                 startScroll(e2);
@@ -1670,7 +1671,7 @@ public class XmdfUIBase {
                 mOnGestrueListener.onLongPress(e);
             }
 
-            if (getBookViewStatus() == 6) {
+            if (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
                 mIsLongToutch = true;
             }
         }
@@ -1758,7 +1759,7 @@ public class XmdfUIBase {
             // unhandled.
             int status = mBookView.getStatus();
             switch (status) {
-                case 1:
+                case XmdfViewer.STATUS_OPENED:
                     int type = getActiveContentsInfo();
                     //本文、または検索章の場合
                     if (isDisplayFlowBodyOrWord(type)
@@ -1770,8 +1771,8 @@ public class XmdfUIBase {
                         return true;
                     }
                     break;
-                case 2:
-                case 3:
+                case XmdfViewer.STATUS_SEARCH_RESULT:
+                case XmdfViewer.STATUS_INDEX:
                     notifyTouchXmdf(e, DISABLE_TAP_SCROLL);
                     return true;
             }
@@ -1914,7 +1915,7 @@ public class XmdfUIBase {
                     return false;
                 }
 
-                if (mBookView.getStatus() == 0) {
+                if (mBookView.getStatus() == XmdfViewer.STATUS_NOT_OPEN) {
                     return false;
                 }
 
@@ -2008,7 +2009,7 @@ public class XmdfUIBase {
             if (!mIsEnableFling) {
                 mIsEnableFling = true;
             }
-            else if (!mIsScaling && getBookViewStatus() != 6 && !isDisplayFlowComic() && !isScroll &&
+            else if (!mIsScaling && getBookViewStatus() != XmdfViewer.STATUS_CHAR_SELECT && !isDisplayFlowComic() && !isScroll &&
                 (isSetBack && isEnableScroll || !isEnableScroll)) {
 
                 // The direction-to-key and animation pairs match pressKey: down with 1, right with
