@@ -2319,7 +2319,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     @Override
     protected byte isSetScrollLayoutView() {
 
-        return 1;
+        return SET_SCROLL_LAYOUT_WITH_SIMPLE_BOOK_INFO;
 
     }
 
@@ -2685,11 +2685,11 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
 	protected void onXmdfCoreStateChange(byte state, boolean isExistEvent) {
         boolean _useSelect = false;
 
-        if ((state == 0) ||
-                (state == 3) ||
-                (state == 4) ||
-                (state == 6) ||
-                (state == 5))
+        if ((state == XmdfUIBase.OnXmdfCoreStateListener.STATE_OPENED) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_SEARCH_RESULT) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_COMIC_PAGE) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_BOOKINFO) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_INDEX))
         {
             if (_useSelect) {
                 setSoftGuideKey2ClickEvent();
