@@ -1026,19 +1026,19 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         // Called only from bookOpen, when the config table is empty. The background color is
         // derived from the black foreground through ViewerData.getBgColor.
         T_BookConfig bookconfig = DaoFactory.getInstance(this).getBookConfig();
-        bookconfig.insert(1, Integer.valueOf(25));
-        bookconfig.insert(5, false);
-        bookconfig.insert(2, true);
-        bookconfig.insert(4, true);
-        bookconfig.insert(3, Integer.valueOf(2));
-        bookconfig.insert(8, Integer.valueOf(2));
-        bookconfig.insert(9, Integer.valueOf(2));
-        bookconfig.insert(12, Integer.valueOf(0xFF000000));
-        bookconfig.insert(13, ViewerData.getBgColor(0xFF000000));
-        bookconfig.insert(10, Integer.valueOf(100));
-        bookconfig.insert(16, Integer.valueOf(100));
-        bookconfig.insert(11, true);
-        bookconfig.insert(15, true);
+        bookconfig.insert(T_BookConfig.KEY_SIZE, Integer.valueOf(25));
+        bookconfig.insert(T_BookConfig.KEY_BOLD, false);
+        bookconfig.insert(T_BookConfig.KEY_DIRECTION, true);
+        bookconfig.insert(T_BookConfig.KEY_RUBY, true);
+        bookconfig.insert(T_BookConfig.KEY_LINE_PICTCH, Integer.valueOf(2));
+        bookconfig.insert(T_BookConfig.KEY_CHAR_PITCH, Integer.valueOf(2));
+        bookconfig.insert(T_BookConfig.KEY_MARGIN, Integer.valueOf(2));
+        bookconfig.insert(T_BookConfig.KEY_FG_COLOR, Integer.valueOf(0xFF000000));
+        bookconfig.insert(T_BookConfig.KEY_BG_COLOR, ViewerData.getBgColor(0xFF000000));
+        bookconfig.insert(T_BookConfig.KEY_MAGNIFY, Integer.valueOf(100));
+        bookconfig.insert(T_BookConfig.KEY_TELOP_RATE, Integer.valueOf(100));
+        bookconfig.insert(T_BookConfig.KEY_HARDWARE_VIB, true);
+        bookconfig.insert(T_BookConfig.KEY_BACKLIGHT, true);
     }
 
     /**

@@ -554,7 +554,7 @@ public class DialogUtil {
                   .getInstance(context).getBookConfig();
               int _fontIndex = _indexArray[which];
               // 1: フォントサイズの設定項目
-              _bookConfig.insert(1, Integer.valueOf(_fontIndex));
+              _bookConfig.insert(T_BookConfig.KEY_SIZE, Integer.valueOf(_fontIndex));
               if (null != changedListener) {
                 changedListener.onFontSizeChanged(_fontIndex);
               }
@@ -627,7 +627,7 @@ public class DialogUtil {
                 return;
               }
               // 2: 進行方向の設定項目
-              _bookConfig.insert(2, _setting);
+              _bookConfig.insert(T_BookConfig.KEY_DIRECTION, _setting);
               if (null != changedListener) {
                 changedListener.onDirectionChanged(_setting);
               }
@@ -680,7 +680,7 @@ public class DialogUtil {
                 return;
               }
               // 5: 太字表示の設定項目
-              _bookConfig.insert(5, _setting);
+              _bookConfig.insert(T_BookConfig.KEY_BOLD, _setting);
               if (null != changedListener) {
                 changedListener.onBoldFlagChanged(_setting);
               }
@@ -733,7 +733,7 @@ public class DialogUtil {
                 return;
               }
               // 4: ルビ表示の設定項目
-              _bookConfig.insert(4, _setting);
+              _bookConfig.insert(T_BookConfig.KEY_RUBY, _setting);
               if (null != changedListener) {
                 changedListener.onRubyChanged(_setting);
               }
@@ -788,7 +788,7 @@ public class DialogUtil {
                 return;
               }
               // 10: 拡大率の設定項目
-              _bookConfig.insert(10, Integer.valueOf(_setting));
+              _bookConfig.insert(T_BookConfig.KEY_MAGNIFY, Integer.valueOf(_setting));
               if (null != changedListener) {
                 changedListener.onMagnifyRateChanged(_setting);
               }
@@ -843,11 +843,11 @@ public class DialogUtil {
                 return;
               }
               // 12: 前景色、13: 背景色の設定項目
-              _bookConfig.insert(12, Integer.valueOf(_setting));
+              _bookConfig.insert(T_BookConfig.KEY_FG_COLOR, Integer.valueOf(_setting));
               // The background colour for item 13 is derived from the chosen foreground colour and
               // written right after it. A change of foreground therefore rewrites the background
               // as well.
-              _bookConfig.insert(13, ViewerData
+              _bookConfig.insert(T_BookConfig.KEY_BG_COLOR, ViewerData
                   .getBgColor(_setting));
               if (null != changedListener) {
                 changedListener.onColorChanged(_setting);
@@ -951,7 +951,7 @@ public class DialogUtil {
                 return;
               }
               // 11: バイブの設定項目
-              _bookConfig.insert(11, _setting);
+              _bookConfig.insert(T_BookConfig.KEY_HARDWARE_VIB, _setting);
               if (null != changedListener) {
                 changedListener.onVibeChanged(_setting);
               }
@@ -1003,7 +1003,7 @@ public class DialogUtil {
                 return;
               }
               // 15: バックライトの設定項目
-              _bookConfig.insert(15, _setting);
+              _bookConfig.insert(T_BookConfig.KEY_BACKLIGHT, _setting);
               if (null != changedListener) {
                 changedListener.onBackLightChanged(_setting);
               }
