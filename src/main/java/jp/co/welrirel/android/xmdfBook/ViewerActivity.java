@@ -1957,13 +1957,13 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
      */
     private void requestFinishSettingActivity()
     {
-        final Intent intent1 = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
-        intent1.setPackage(getPackageName());
-        sendBroadcast(intent1);
+        final Intent dismissLoadingIntent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+        dismissLoadingIntent.setPackage(getPackageName());
+        sendBroadcast(dismissLoadingIntent);
 
-        final Intent intent2 = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
-        intent2.setPackage(getPackageName());
-        sendBroadcast(intent2);
+        final Intent closeActivityIntent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
+        closeActivityIntent.setPackage(getPackageName());
+        sendBroadcast(closeActivityIntent);
     }
 
     @Override
