@@ -2477,13 +2477,13 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
 		mHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
 
 		// オプションメニューの表示数を取得
-		int mSize = 0;
+		int visibleItemCount = 0;
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).isVisible()) {
-				mSize++;
+				visibleItemCount++;
 			}
 		}
-		lib.setmTotalItem(mSize);
+		lib.setmTotalItem(visibleItemCount);
 		return result;
 	}
 
