@@ -1317,10 +1317,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     {
         XmdfFontInfo fontinfo = XmdfFontInfo.getInstace();
 
-        XmdfFontInfo.FontDecryptStatus decrypt_status
-                = fontinfo.isReadyUseFont(fontname);
-
-        return decrypt_status;
+        return fontinfo.isReadyUseFont(fontname);
     }
 
     // フォントの復号化を行う必要があるかどうかの判定とフォントの復号化に対するObsever登録を行う
@@ -1667,9 +1664,8 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         if(isOpenBook()){
         	
             BookMark _bookMark = getBookMark();
-	        String _bookMarkStr = BookMarkConverter
+	        mSavedBookMarkString = BookMarkConverter
 	                .convertBookMarkToString(_bookMark);
-	        mSavedBookMarkString = _bookMarkStr;
 
         }
         saveConfig();
@@ -2078,9 +2074,8 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         BookMark _bookMark = getCloseBookMark();
         if (_bookMark != null) {
 
-            String _bookMarkStr = BookMarkConverter
+            mSavedBookMarkString = BookMarkConverter
                     .convertBookMarkToString(_bookMark);
-            mSavedBookMarkString = _bookMarkStr;
             saveResumeData(mSavedBookMarkString, mSavedBookMarkPos);
 
         }
