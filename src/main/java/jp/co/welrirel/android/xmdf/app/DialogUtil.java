@@ -286,8 +286,7 @@ public class DialogUtil {
     // listeners is called.
     dialogBuilder.setCancelable(true);
 
-    AlertDialog alertDialog = dialogBuilder.create();
-    return alertDialog;
+    return dialogBuilder.create();
   }
 
   /**

@@ -340,8 +340,7 @@ public class MediaManager {
      * @return 設定値
      */
     private static float getPlayVolume(Context context) {
-        float _ret = mIsMute ? 0.0f : getVolumeFromDb(context);
-        return _ret;
+        return mIsMute ? 0.0f : getVolumeFromDb(context);
     }
 
     /**
