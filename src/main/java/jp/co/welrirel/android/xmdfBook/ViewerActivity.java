@@ -1537,7 +1537,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     {
 		Config config = Config.getInstance();
         final WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = (float) config.GInt("nobel_brightness", ViewerUtil.getDefaultBrightness()) / 100.0f;
+        lp.screenBrightness = config.GInt("nobel_brightness", ViewerUtil.getDefaultBrightness()) / 100.0f;
         if (lp.screenBrightness <= 0) {
             lp.screenBrightness = 0.01f;
         }

@@ -643,7 +643,7 @@ public class XmdfFontInfo {
         // above 256 read and write the slot of the nearest bound, so they share cached results
         // with that size.
         if (getReviseFontSizeFromList(size) != FONT_SIZE_LIST_INIT
-                && getBaseLineFromList(size) != (float) FONT_SIZE_LIST_INIT) { return; }
+                && getBaseLineFromList(size) != FONT_SIZE_LIST_INIT) { return; }
 
         // 利用可能なら更新であり保有しているフォント情報である場合にはそのフォント情報を設定
         if (mPaint.getTypeface() != mSettingTypeface) {
@@ -850,7 +850,7 @@ public class XmdfFontInfo {
         while (index < FONT_SIZE_LIST_NUM)
         {
             mReviseFontSizeList[index] = FONT_SIZE_LIST_INIT;
-            mBaseLineList[index] = (float) FONT_SIZE_LIST_INIT;
+            mBaseLineList[index] = FONT_SIZE_LIST_INIT;
             ++index;
         }
     }
