@@ -53,6 +53,7 @@ import jp.co.welrirel.android.xmdf.ScrollUpdateListener;
 import jp.co.welrirel.android.xmdf.SimpleBookInfo;
 import jp.co.welrirel.android.xmdf.XmdfViewer;
 import jp.co.welrirel.android.xmdf.app.db.DaoFactory;
+import jp.co.welrirel.android.xmdf.app.db.T_BookConfig;
 import jp.co.welrirel.android.xmdf.app.view.ImeEditText;
 import jp.co.welrirel.android.xmdf.app.view.ScrollLayout;
 import jp.co.welrirel.android.xmdf.app.view.ScrollSurface;
@@ -414,7 +415,7 @@ public class XmdfUIBase {
 
     public void setDefaultScreenSize(String contentsPath) {
         // A stored rate of 0 becomes DEFAULT_MAGNIFY in updateScreenSize.
-        long magnifyRate = DaoFactory.getInstance(mContext).getBookConfig().read(10);
+        long magnifyRate = DaoFactory.getInstance(mContext).getBookConfig().read(T_BookConfig.KEY_MAGNIFY);
         updateScreenSize(contentsPath, magnifyRate);
     }
 
