@@ -13,9 +13,7 @@ public class XmdfUtils {
      * Always true.
      */
     public static boolean isNeedAutoShowViewerMenu(){
-        boolean autoShowMenuByVersion = true;
-        
-        return autoShowMenuByVersion;
+        return true;
     }
 
     /**
