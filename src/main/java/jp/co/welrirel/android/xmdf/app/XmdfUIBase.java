@@ -996,13 +996,13 @@ public class XmdfUIBase {
             break;
         case KeyEvent.KEYCODE_DPAD_UP:
             if (isShowingBook() && getFontInfo().getDirection())
-            mXmdfSurfaceView.setAnimation((byte)0);
+            mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
 
             mBookView.getKeyController().pressUpKey(isLongKey, true, position);
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
             if (isShowingBook() && getFontInfo().getDirection())
-            mXmdfSurfaceView.setAnimation((byte)1);
+            mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
 
             mBookView.getKeyController().pressDownKey(isLongKey, true, position);
             break;
@@ -1012,7 +1012,7 @@ public class XmdfUIBase {
                 mBookView.getKeyController().pressDownKey(isLongKey, true, position);
             } else {
                 if (isShowingBook() && !getFontInfo().getDirection()) {
-                    mXmdfSurfaceView.setAnimation((byte)2);
+                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
                 }
                 mBookView.getKeyController().pressLeftKey(isLongKey, true, position);
             }
@@ -1023,7 +1023,7 @@ public class XmdfUIBase {
                 mBookView.getKeyController().pressUpKey(isLongKey, true, position);
             } else {
                 if (isShowingBook() && !getFontInfo().getDirection()) {
-                    mXmdfSurfaceView.setAnimation((byte)3);
+                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
                 }
                 mBookView.getKeyController().pressRightKey(isLongKey, true, position);
             }
@@ -1032,9 +1032,9 @@ public class XmdfUIBase {
             break;
         }
 
-        // Every key ends by restoring animation 4, so a direction animation set above applies to
+        // Every key ends by restoring ANIMATION_NON, so a direction animation set above applies to
         // that single press only.
-        mXmdfSurfaceView.setAnimation((byte)4);
+        mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
     }
 
     private boolean isKeyRepeat(KeyEvent event) {
@@ -1486,7 +1486,7 @@ public class XmdfUIBase {
                     }
                     return true;
                 } else {
-                    mXmdfSurfaceView.setAnimation((byte)4);
+                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
 
                     // Once the selection end is being set with the pen key on, touches are
                     // consumed here and not passed on.
@@ -1908,7 +1908,7 @@ public class XmdfUIBase {
                 if (mBookView == null)
                     return false;
 
-                mXmdfSurfaceView.setAnimation((byte)4);
+                mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
 
                 // ENTER, DPAD_CENTER and DEL act on ACTION_UP, every other key on ACTION_DOWN, so
                 // auto-repeat events reach the core only for the arrow keys and SPACE.
@@ -2013,32 +2013,33 @@ public class XmdfUIBase {
             else if (!mIsScaling && getBookViewStatus() != XmdfViewer.STATUS_CHAR_SELECT && !isDisplayFlowComic() && !isScroll &&
                 (isSetBack && isEnableScroll || !isEnableScroll)) {
 
-                // The direction-to-key and animation pairs match pressKey: down with 1, right with
-                // 3, up with 0 and left with 2; 4 is restored after the key.
+                // The direction-to-key and animation pairs match pressKey: down with FROM_LEFT, right
+                // with FROM_BOTTOM, up with FROM_RIGHT and left with FROM_TOP; ANIMATION_NON is
+                // restored after the key.
                 switch (direction) {
-                case 3:
-                    mXmdfSurfaceView.setAnimation((byte)1);
+                case ScrollLayout.FLING_LEFT:
+                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
 
                     mBookView.getKeyController().pressDownKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
-                case 1:
-                    mXmdfSurfaceView.setAnimation((byte)3);
+                case ScrollLayout.FLING_DOWN:
+                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
 
                     mBookView.getKeyController().pressRightKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
-                case 2:
-                    mXmdfSurfaceView.setAnimation((byte)0);
+                case ScrollLayout.FLING_RIGHT:
+                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
 
                     mBookView.getKeyController().pressUpKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
-                case 0:
-                    mXmdfSurfaceView.setAnimation((byte)2);
+                case ScrollLayout.FLING_UP:
+                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
 
                     mBookView.getKeyController().pressLeftKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
                 }
 
-                mXmdfSurfaceView.setAnimation((byte)4);
+                mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
             }
         }
 

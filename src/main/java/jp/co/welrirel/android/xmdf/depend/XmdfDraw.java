@@ -73,7 +73,7 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 
 	private int mBltColor[] = null;
 	private Handler mHandler = null;
-	private byte mAnimation = 4;
+	private byte mAnimation = ScrollLayout.ANIMATION_NON;
 	private XmdfUIBase.OnXmdfExceptionListener mXmdfExceptionListener = null;
 	private boolean mIsHorizontal = false;
 	private int mDrawCounter = 0;
@@ -641,9 +641,9 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 	@Override
 	public int completed() {
 
-		// Animation 4 means no transition. It is reset after each completed draw, so an animation
+		// ANIMATION_NON means no transition. It is reset after each completed draw, so an animation
 		// applies to one page only.
-		if (mAnimation == 4) {
+		if (mAnimation == ScrollLayout.ANIMATION_NON) {
 			mPagerLayout.updateForward(mForwardBitmap);
 		} else {
 			mPagerLayout.updateForwardAnimation(mForwardBitmap, mAnimation, mLastForwardBitmap);
@@ -653,7 +653,7 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 			}
 		}
 
-		mAnimation = 4;
+		mAnimation = ScrollLayout.ANIMATION_NON;
 
 		if (mForwardCanvas != null) {
 			// The divider is drawn after the pager has received the bitmap.
@@ -996,9 +996,9 @@ public class XmdfDraw implements ImageUpdateListener, ScrollLayout.OnScrollLayou
 
 	public void setAnimation(byte animation) throws RuntimeException {
 
-		// Animations 0 and 3 snapshot the current page as the start frame for the transition. This
-		// requires mForwardBitmap to exist.
-		if (animation == 3 || animation == 0) {
+		// FROM_RIGHT and FROM_BOTTOM snapshot the current page as the start frame for the
+		// transition. This requires mForwardBitmap to exist.
+		if (animation == ScrollLayout.ANIMATION_FROM_BOTTOM || animation == ScrollLayout.ANIMATION_FROM_RIGHT) {
 
 			if (mLastForwardBitmap == null) {
 				mLastForwardBitmap = Bitmap.createBitmap(mForwardBitmap);
