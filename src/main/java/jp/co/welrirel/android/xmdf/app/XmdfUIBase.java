@@ -155,7 +155,7 @@ public class XmdfUIBase {
     private XmdfTimer mXmdfTimer = null;
     private VibrationListenerImpl mVibrator = null;
     private MediaListenerImpl mMediaListenerImp = null;
-    private XmdfDraw mXmdfSurfaceView = null;
+    private XmdfDraw mXmdfDraw = null;
     private XmdfPager mPagerLayout = null;
 
     private ImeEditText mSearchEditText = null;
@@ -239,8 +239,8 @@ public class XmdfUIBase {
     public void initializeXmdfCore() {
         mBookView = new BookView();
 
-        if (mXmdfSurfaceView == null)
-            mXmdfSurfaceView = new XmdfDraw(mContext, mBookView, mPagerLayout, mHandler, mOnXmdfExceptionListener);
+        if (mXmdfDraw == null)
+            mXmdfDraw = new XmdfDraw(mContext, mBookView, mPagerLayout, mHandler, mOnXmdfExceptionListener);
 
         if (mXmdfImageDecoder == null)
             mXmdfImageDecoder = new XmdfImageDecoder(mHandler, mOnXmdfExceptionListener);
@@ -248,10 +248,10 @@ public class XmdfUIBase {
         if (mXmdfTimer == null)
             mXmdfTimer = new XmdfTimer(mHandler, mOnXmdfExceptionListener);
 
-        mBookView.setDrawClass(mXmdfSurfaceView);
+        mBookView.setDrawClass(mXmdfDraw);
         mBookView.setXmdfImageDecoder(mXmdfImageDecoder);
         mBookView.setXmdfTimer(mXmdfTimer);
-        mBookView.setImageUpdateListener(mXmdfSurfaceView);
+        mBookView.setImageUpdateListener(mXmdfDraw);
 
         if (mMediaListenerImp == null) {
             mMediaListenerImp = new MediaListenerImpl(mContext);
@@ -395,7 +395,7 @@ public class XmdfUIBase {
         }
         mBookView.destroy();
         mBookView = null;
-        mXmdfSurfaceView.releaseBitmap();
+        mXmdfDraw.releaseBitmap();
         mXmdfImageDecoder.destroy();
 
         return mBookMark;
@@ -532,7 +532,7 @@ public class XmdfUIBase {
             // other font changes keep the current size.
             if (newFontInfo != null && fontInfo.isSetMagnifyRate()) {
                 RelativeLayout.LayoutParams resultParams = getScrollViewLayoutParams(mRestoreBookData.getContentsPath(), newFontInfo.getMagnifyRate());
-                mXmdfSurfaceView.reloadCanvasSizeBySize(resultParams.width, resultParams.height);
+                mXmdfDraw.reloadCanvasSizeBySize(resultParams.width, resultParams.height);
                 mBookView.setWindowRect( new Rect(0, 0, resultParams.width, resultParams.height) );
             }
         }
@@ -618,7 +618,7 @@ public class XmdfUIBase {
         int currentStatus = getBookViewStatus();
         // A 0x0 non-forced request only returns the current canvas, whose size sets the screen
         // rect.
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         mBookView.openTableOfContents(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
         checkCoreStateChange(currentStatus);
     }
@@ -654,7 +654,7 @@ public class XmdfUIBase {
         }
 
         int currentStatus = getBookViewStatus();
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         mBookView.openBookInfo(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
         checkCoreStateChange(currentStatus);
     }
@@ -676,7 +676,7 @@ public class XmdfUIBase {
 
         // The canvas is sized from the book's requested display size at the stored magnify rate,
         // clamped to the display.
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(Width, Height, true);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(Width, Height, true);
         mBookView.open(contentsPath, password, bookMark, fontInfo, canvas, new Rect(0, 0, canvas.getWidth(),
                         canvas.getHeight()), openType);
 
@@ -996,13 +996,13 @@ public class XmdfUIBase {
             break;
         case KeyEvent.KEYCODE_DPAD_UP:
             if (isShowingBook() && getFontInfo().getDirection())
-            mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
+            mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
 
             mBookView.getKeyController().pressUpKey(isLongKey, true, position);
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
             if (isShowingBook() && getFontInfo().getDirection())
-            mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
+            mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
 
             mBookView.getKeyController().pressDownKey(isLongKey, true, position);
             break;
@@ -1012,7 +1012,7 @@ public class XmdfUIBase {
                 mBookView.getKeyController().pressDownKey(isLongKey, true, position);
             } else {
                 if (isShowingBook() && !getFontInfo().getDirection()) {
-                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
                 }
                 mBookView.getKeyController().pressLeftKey(isLongKey, true, position);
             }
@@ -1023,7 +1023,7 @@ public class XmdfUIBase {
                 mBookView.getKeyController().pressUpKey(isLongKey, true, position);
             } else {
                 if (isShowingBook() && !getFontInfo().getDirection()) {
-                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
                 }
                 mBookView.getKeyController().pressRightKey(isLongKey, true, position);
             }
@@ -1034,7 +1034,7 @@ public class XmdfUIBase {
 
         // Every key ends by restoring ANIMATION_NON, so a direction animation set above applies to
         // that single press only.
-        mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
+        mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
     }
 
     private boolean isKeyRepeat(KeyEvent event) {
@@ -1074,7 +1074,7 @@ public class XmdfUIBase {
                     return;
                 }
 
-                mXmdfSurfaceView.updateScroll(nextDots, prevDots, direction, nextOverFlow, prevOverFlow, status,
+                mXmdfDraw.updateScroll(nextDots, prevDots, direction, nextOverFlow, prevOverFlow, status,
                     activeContentInfo);
                 callCoreStateChangeListener();
             }
@@ -1296,17 +1296,17 @@ public class XmdfUIBase {
         if (mXmdfImageDecoder != null) {
             mXmdfImageDecoder.releaseMemory();
         }
-        if (mXmdfSurfaceView != null) {         
-            mXmdfSurfaceView.releaseMemory();
+        if (mXmdfDraw != null) {         
+            mXmdfDraw.releaseMemory();
         }
     }
 
     private void resetScale() {
         mIsScaling = false;
         mScaleSize = 1.0f;
-        mXmdfSurfaceView.setScale(mScaleSize);
-        mXmdfSurfaceView.setOffsetX(0.0f);
-        mXmdfSurfaceView.setOffsetY(0.0f);
+        mXmdfDraw.setScale(mScaleSize);
+        mXmdfDraw.setOffsetX(0.0f);
+        mXmdfDraw.setOffsetY(0.0f);
         redraw();
     }
 
@@ -1319,7 +1319,7 @@ public class XmdfUIBase {
     }
 
     private float filterStartX(float startX) {
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         int drawWidth = canvas.getWidth();
         // The pan range is [0, w*scale - w]. For example, a 1000 px canvas at scale 2 allows
         // starts from 0 to 1000; at scale 1 the only value is 0.
@@ -1338,7 +1338,7 @@ public class XmdfUIBase {
     }
 
     private float filterStartY(float startY) {
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         int drawHeight = canvas.getHeight();
         float yLimit = drawHeight * mScaleSize - drawHeight;
         float result = startY;
@@ -1368,8 +1368,8 @@ public class XmdfUIBase {
         // and the content point under x stays at x.
         mScaleSize *= scaleFactor;
 
-        float startX = x * scaleFactor - x - mXmdfSurfaceView.getOffsetX() * scaleFactor;
-        float startY = y * scaleFactor - y - mXmdfSurfaceView.getOffsetY() * scaleFactor;
+        float startX = x * scaleFactor - x - mXmdfDraw.getOffsetX() * scaleFactor;
+        float startY = y * scaleFactor - y - mXmdfDraw.getOffsetY() * scaleFactor;
 
         // The zoom never goes below 1.0; reaching it also drops the pan back to the origin.
         if (mScaleSize <= 1.0f) {
@@ -1382,12 +1382,12 @@ public class XmdfUIBase {
             startY = filterStartY(startY);
         }
 
-        mXmdfSurfaceView.setScale(mScaleSize);
-        mXmdfSurfaceView.setOffsetX(-startX);
-        mXmdfSurfaceView.setOffsetY(-startY);
+        mXmdfDraw.setScale(mScaleSize);
+        mXmdfDraw.setOffsetX(-startX);
+        mXmdfDraw.setOffsetY(-startY);
         redraw();
 
-        Log.d("PUBLIS", "onScaleEnd() scaleFactor=" + scaleFactor + " mScale=" + mScaleSize + " startX=" + startX + " startY=" + startY + " x=" + x + " y=" + y + " mXmdfSurfaceView.getStartX()=" + mXmdfSurfaceView.getOffsetX() + " mXmdfSurfaceView.getStartY()=" + mXmdfSurfaceView.getOffsetY());
+        Log.d("PUBLIS", "onScaleEnd() scaleFactor=" + scaleFactor + " mScale=" + mScaleSize + " startX=" + startX + " startY=" + startY + " x=" + x + " y=" + y + " mXmdfDraw.getStartX()=" + mXmdfDraw.getOffsetX() + " mXmdfDraw.getStartY()=" + mXmdfDraw.getOffsetY());
 
 
         return true;
@@ -1396,8 +1396,8 @@ public class XmdfUIBase {
     private boolean scrollScaling(float dx, float dy) {
         // dx is last minus current position, so dragging the finger left moves the view right,
         // like scrolling a page.
-        float startX = -mXmdfSurfaceView.getOffsetX() + dx;
-        float startY = -mXmdfSurfaceView.getOffsetY() + dy;
+        float startX = -mXmdfDraw.getOffsetX() + dx;
+        float startY = -mXmdfDraw.getOffsetY() + dy;
 
         float fStartX = filterStartX(startX);
         float fStartY = filterStartY(startY);
@@ -1407,8 +1407,8 @@ public class XmdfUIBase {
             return false;
         }
 
-        mXmdfSurfaceView.setOffsetX(-fStartX);
-        mXmdfSurfaceView.setOffsetY(-fStartY);
+        mXmdfDraw.setOffsetX(-fStartX);
+        mXmdfDraw.setOffsetY(-fStartY);
         redraw();
 
         return true;
@@ -1428,11 +1428,11 @@ public class XmdfUIBase {
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
             try {
                 // Size changes before a book is open, or after destroyAll, are ignored.
-                if (mBookView == null || mXmdfSurfaceView == null || !isOpenBook()) {
+                if (mBookView == null || mXmdfDraw == null || !isOpenBook()) {
                     return;
                 }
 
-                mXmdfSurfaceView.updateScroll();
+                mXmdfDraw.updateScroll();
             }
             catch (Exception e) {
                 onXmdfException(e, mOnXmdfExceptionListener);
@@ -1486,7 +1486,7 @@ public class XmdfUIBase {
                     }
                     return true;
                 } else {
-                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
 
                     // Once the selection end is being set with the pen key on, touches are
                     // consumed here and not passed on.
@@ -1908,7 +1908,7 @@ public class XmdfUIBase {
                 if (mBookView == null)
                     return false;
 
-                mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
+                mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
 
                 // ENTER, DPAD_CENTER and DEL act on ACTION_UP, every other key on ACTION_DOWN, so
                 // auto-repeat events reach the core only for the arrow keys and SPACE.
@@ -2018,28 +2018,28 @@ public class XmdfUIBase {
                 // restored after the key.
                 switch (direction) {
                 case ScrollLayout.FLING_LEFT:
-                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
 
                     mBookView.getKeyController().pressDownKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
                 case ScrollLayout.FLING_DOWN:
-                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
 
                     mBookView.getKeyController().pressRightKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
                 case ScrollLayout.FLING_RIGHT:
-                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
 
                     mBookView.getKeyController().pressUpKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
                 case ScrollLayout.FLING_UP:
-                    mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
 
                     mBookView.getKeyController().pressLeftKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
                 }
 
-                mXmdfSurfaceView.setAnimation(ScrollLayout.ANIMATION_NON);
+                mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
             }
         }
 
