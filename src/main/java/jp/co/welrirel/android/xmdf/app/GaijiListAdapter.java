@@ -532,10 +532,10 @@ public class GaijiListAdapter extends BaseAdapter implements Filterable {
                     }
                     updateCacheViewList(maxIndex);
                     Iterator<Integer> iterator = this.mViewMap.keySet().iterator();
-                    Integer temp = 0;
+                    Integer cachedPosition = 0;
                     while(iterator.hasNext()){
-                        temp = iterator.next();
-                        this.mViewList.set(temp, this.mViewMap.get(temp));
+                        cachedPosition = iterator.next();
+                        this.mViewList.set(cachedPosition, this.mViewMap.get(cachedPosition));
                     }
                 }
     		}else{
