@@ -1026,19 +1026,19 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         // Called only from bookOpen, when the config table is empty. The background color is
         // derived from the black foreground through ViewerData.getBgColor.
         T_BookConfig bookconfig = DaoFactory.getInstance(this).getBookConfig();
-        bookconfig.insert(1, Integer.valueOf(25));
-        bookconfig.insert(5, false);
-        bookconfig.insert(2, true);
-        bookconfig.insert(4, true);
-        bookconfig.insert(3, Integer.valueOf(2));
-        bookconfig.insert(8, Integer.valueOf(2));
-        bookconfig.insert(9, Integer.valueOf(2));
-        bookconfig.insert(12, Integer.valueOf(0xFF000000));
-        bookconfig.insert(13, ViewerData.getBgColor(0xFF000000));
-        bookconfig.insert(10, Integer.valueOf(100));
-        bookconfig.insert(16, Integer.valueOf(100));
-        bookconfig.insert(11, true);
-        bookconfig.insert(15, true);
+        bookconfig.insert(T_BookConfig.KEY_SIZE, Integer.valueOf(25));
+        bookconfig.insert(T_BookConfig.KEY_BOLD, false);
+        bookconfig.insert(T_BookConfig.KEY_DIRECTION, true);
+        bookconfig.insert(T_BookConfig.KEY_RUBY, true);
+        bookconfig.insert(T_BookConfig.KEY_LINE_PICTCH, Integer.valueOf(2));
+        bookconfig.insert(T_BookConfig.KEY_CHAR_PITCH, Integer.valueOf(2));
+        bookconfig.insert(T_BookConfig.KEY_MARGIN, Integer.valueOf(2));
+        bookconfig.insert(T_BookConfig.KEY_FG_COLOR, Integer.valueOf(0xFF000000));
+        bookconfig.insert(T_BookConfig.KEY_BG_COLOR, ViewerData.getBgColor(0xFF000000));
+        bookconfig.insert(T_BookConfig.KEY_MAGNIFY, Integer.valueOf(100));
+        bookconfig.insert(T_BookConfig.KEY_TELOP_RATE, Integer.valueOf(100));
+        bookconfig.insert(T_BookConfig.KEY_HARDWARE_VIB, true);
+        bookconfig.insert(T_BookConfig.KEY_BACKLIGHT, true);
     }
 
     /**
@@ -1317,10 +1317,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     {
         XmdfFontInfo fontinfo = XmdfFontInfo.getInstace();
 
-        XmdfFontInfo.FontDecryptStatus decrypt_status
-                = fontinfo.isReadyUseFont(fontname);
-
-        return decrypt_status;
+        return fontinfo.isReadyUseFont(fontname);
     }
 
     // フォントの復号化を行う必要があるかどうかの判定とフォントの復号化に対するObsever登録を行う
@@ -1540,7 +1537,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     {
 		Config config = Config.getInstance();
         final WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = (float) config.GInt("nobel_brightness", ViewerUtil.getDefaultBrightness()) / 100.0f;
+        lp.screenBrightness = config.GInt("nobel_brightness", ViewerUtil.getDefaultBrightness()) / 100.0f;
         if (lp.screenBrightness <= 0) {
             lp.screenBrightness = 0.01f;
         }
@@ -1667,9 +1664,8 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         if(isOpenBook()){
         	
             BookMark _bookMark = getBookMark();
-	        String _bookMarkStr = BookMarkConverter
+	        mSavedBookMarkString = BookMarkConverter
 	                .convertBookMarkToString(_bookMark);
-	        mSavedBookMarkString = _bookMarkStr;
 
         }
         saveConfig();
@@ -1957,13 +1953,13 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
      */
     private void requestFinishSettingActivity()
     {
-        final Intent intent1 = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
-        intent1.setPackage(getPackageName());
-        sendBroadcast(intent1);
+        final Intent dismissLoadingIntent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+        dismissLoadingIntent.setPackage(getPackageName());
+        sendBroadcast(dismissLoadingIntent);
 
-        final Intent intent2 = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
-        intent2.setPackage(getPackageName());
-        sendBroadcast(intent2);
+        final Intent closeActivityIntent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
+        closeActivityIntent.setPackage(getPackageName());
+        sendBroadcast(closeActivityIntent);
     }
 
     @Override
@@ -2078,9 +2074,8 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         BookMark _bookMark = getCloseBookMark();
         if (_bookMark != null) {
 
-            String _bookMarkStr = BookMarkConverter
+            mSavedBookMarkString = BookMarkConverter
                     .convertBookMarkToString(_bookMark);
-            mSavedBookMarkString = _bookMarkStr;
             saveResumeData(mSavedBookMarkString, mSavedBookMarkPos);
 
         }
@@ -2319,7 +2314,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     @Override
     protected byte isSetScrollLayoutView() {
 
-        return 1;
+        return SET_SCROLL_LAYOUT_WITH_SIMPLE_BOOK_INFO;
 
     }
 
@@ -2477,13 +2472,13 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
 		mHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
 
 		// オプションメニューの表示数を取得
-		int mSize = 0;
+		int visibleItemCount = 0;
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).isVisible()) {
-				mSize++;
+				visibleItemCount++;
 			}
 		}
-		lib.setmTotalItem(mSize);
+		lib.setmTotalItem(visibleItemCount);
 		return result;
 	}
 
@@ -2685,11 +2680,11 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
 	protected void onXmdfCoreStateChange(byte state, boolean isExistEvent) {
         boolean _useSelect = false;
 
-        if ((state == 0) ||
-                (state == 3) ||
-                (state == 4) ||
-                (state == 6) ||
-                (state == 5))
+        if ((state == XmdfUIBase.OnXmdfCoreStateListener.STATE_OPENED) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_SEARCH_RESULT) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_COMIC_PAGE) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_BOOKINFO) ||
+                (state == XmdfUIBase.OnXmdfCoreStateListener.STATE_INDEX))
         {
             if (_useSelect) {
                 setSoftGuideKey2ClickEvent();

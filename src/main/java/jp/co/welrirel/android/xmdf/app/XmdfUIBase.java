@@ -51,7 +51,9 @@ import jp.co.welrirel.android.xmdf.PointerController;
 import jp.co.welrirel.android.xmdf.PointerStatusInfo;
 import jp.co.welrirel.android.xmdf.ScrollUpdateListener;
 import jp.co.welrirel.android.xmdf.SimpleBookInfo;
+import jp.co.welrirel.android.xmdf.XmdfViewer;
 import jp.co.welrirel.android.xmdf.app.db.DaoFactory;
+import jp.co.welrirel.android.xmdf.app.db.T_BookConfig;
 import jp.co.welrirel.android.xmdf.app.view.ImeEditText;
 import jp.co.welrirel.android.xmdf.app.view.ScrollLayout;
 import jp.co.welrirel.android.xmdf.app.view.ScrollSurface;
@@ -153,7 +155,7 @@ public class XmdfUIBase {
     private XmdfTimer mXmdfTimer = null;
     private VibrationListenerImpl mVibrator = null;
     private MediaListenerImpl mMediaListenerImp = null;
-    private XmdfDraw mXmdfSurfaceView = null;
+    private XmdfDraw mXmdfDraw = null;
     private XmdfPager mPagerLayout = null;
 
     private ImeEditText mSearchEditText = null;
@@ -237,8 +239,8 @@ public class XmdfUIBase {
     public void initializeXmdfCore() {
         mBookView = new BookView();
 
-        if (mXmdfSurfaceView == null)
-            mXmdfSurfaceView = new XmdfDraw(mContext, mBookView, mPagerLayout, mHandler, mOnXmdfExceptionListener);
+        if (mXmdfDraw == null)
+            mXmdfDraw = new XmdfDraw(mContext, mBookView, mPagerLayout, mHandler, mOnXmdfExceptionListener);
 
         if (mXmdfImageDecoder == null)
             mXmdfImageDecoder = new XmdfImageDecoder(mHandler, mOnXmdfExceptionListener);
@@ -246,10 +248,10 @@ public class XmdfUIBase {
         if (mXmdfTimer == null)
             mXmdfTimer = new XmdfTimer(mHandler, mOnXmdfExceptionListener);
 
-        mBookView.setDrawClass(mXmdfSurfaceView);
+        mBookView.setDrawClass(mXmdfDraw);
         mBookView.setXmdfImageDecoder(mXmdfImageDecoder);
         mBookView.setXmdfTimer(mXmdfTimer);
-        mBookView.setImageUpdateListener(mXmdfSurfaceView);
+        mBookView.setImageUpdateListener(mXmdfDraw);
 
         if (mMediaListenerImp == null) {
             mMediaListenerImp = new MediaListenerImpl(mContext);
@@ -393,7 +395,7 @@ public class XmdfUIBase {
         }
         mBookView.destroy();
         mBookView = null;
-        mXmdfSurfaceView.releaseBitmap();
+        mXmdfDraw.releaseBitmap();
         mXmdfImageDecoder.destroy();
 
         return mBookMark;
@@ -413,7 +415,7 @@ public class XmdfUIBase {
 
     public void setDefaultScreenSize(String contentsPath) {
         // A stored rate of 0 becomes DEFAULT_MAGNIFY in updateScreenSize.
-        long magnifyRate = DaoFactory.getInstance(mContext).getBookConfig().read(10);
+        long magnifyRate = DaoFactory.getInstance(mContext).getBookConfig().read(T_BookConfig.KEY_MAGNIFY);
         updateScreenSize(contentsPath, magnifyRate);
     }
 
@@ -427,7 +429,7 @@ public class XmdfUIBase {
      * while the menu is open.
      */
     public boolean onPrepareOptionsMenu() {
-        if (mBookView == null || mBookView.getActiveStatus() != 0) {
+        if (mBookView == null || mBookView.getActiveStatus() != XmdfViewer.ACTIVE_STATUS_NOT_ACTIVE) {
             return false;
         }
 
@@ -447,7 +449,7 @@ public class XmdfUIBase {
         int status = getBookViewStatus();
         // Statuses 3 and 4, reported as STATE_INDEX and STATE_BOOKINFO, stay paused after the menu
         // closes.
-        if (mBookView.pauseCheck() && status != 4 && status != 3) {
+        if (mBookView.pauseCheck() && status != XmdfViewer.STATUS_BOOKINFO && status != XmdfViewer.STATUS_INDEX) {
             mBookView.resume();
             mMediaListenerImp.getMediaManager().restart();
         }
@@ -530,7 +532,7 @@ public class XmdfUIBase {
             // other font changes keep the current size.
             if (newFontInfo != null && fontInfo.isSetMagnifyRate()) {
                 RelativeLayout.LayoutParams resultParams = getScrollViewLayoutParams(mRestoreBookData.getContentsPath(), newFontInfo.getMagnifyRate());
-                mXmdfSurfaceView.reloadCanvasSizeBySize(resultParams.width, resultParams.height);
+                mXmdfDraw.reloadCanvasSizeBySize(resultParams.width, resultParams.height);
                 mBookView.setWindowRect( new Rect(0, 0, resultParams.width, resultParams.height) );
             }
         }
@@ -616,7 +618,7 @@ public class XmdfUIBase {
         int currentStatus = getBookViewStatus();
         // A 0x0 non-forced request only returns the current canvas, whose size sets the screen
         // rect.
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         mBookView.openTableOfContents(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
         checkCoreStateChange(currentStatus);
     }
@@ -652,7 +654,7 @@ public class XmdfUIBase {
         }
 
         int currentStatus = getBookViewStatus();
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         mBookView.openBookInfo(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
         checkCoreStateChange(currentStatus);
     }
@@ -674,7 +676,7 @@ public class XmdfUIBase {
 
         // The canvas is sized from the book's requested display size at the stored magnify rate,
         // clamped to the display.
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(Width, Height, true);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(Width, Height, true);
         mBookView.open(contentsPath, password, bookMark, fontInfo, canvas, new Rect(0, 0, canvas.getWidth(),
                         canvas.getHeight()), openType);
 
@@ -708,15 +710,15 @@ public class XmdfUIBase {
      * view.
      */
     public boolean isOpenBook() {
-        return getBookViewStatus() != 0;
+        return getBookViewStatus() != XmdfViewer.STATUS_NOT_OPEN;
     }
 
     public boolean isShowingBook() {
-        return getBookViewStatus() == 1;
+        return getBookViewStatus() == XmdfViewer.STATUS_OPENED;
     }
 
     public boolean isShowingComicPage() {
-        return getBookViewStatus() == 13;
+        return getBookViewStatus() == XmdfViewer.STATUS_COMIC_PAGEVIEW;
     }
 
     public boolean isShowingComicKoma() {
@@ -773,7 +775,7 @@ public class XmdfUIBase {
 
     public boolean isFontSizeChangable() {
         if (mBookView == null || !mIsEnableFontSizeChange || !isShowingBook() ||
-                getBookViewStatus() == 2) {
+                getBookViewStatus() == XmdfViewer.STATUS_SEARCH_RESULT) {
             return false;
         }
 
@@ -784,14 +786,14 @@ public class XmdfUIBase {
         int currentStatus = getBookViewStatus();
         // Statuses 2, 3 and 4, or search results shown in status 1, scroll by key presses instead
         // of line or page gestures.
-        return currentStatus == 4 || currentStatus == 3 ||
-               currentStatus == 2 || isShowingBook() && isDisplayFlowSearch();
+        return currentStatus == XmdfViewer.STATUS_BOOKINFO || currentStatus == XmdfViewer.STATUS_INDEX ||
+               currentStatus == XmdfViewer.STATUS_SEARCH_RESULT || isShowingBook() && isDisplayFlowSearch();
     }
 
     public boolean isCharSelectingEnd() {
         // Both selection checks require status 6 and read the core's select status: 1 is start, 2
         // is end.
-        if (mBookView == null || getBookViewStatus() != 6 || mBookView.getSelectStatus() != 2) {
+        if (mBookView == null || getBookViewStatus() != XmdfViewer.STATUS_CHAR_SELECT || mBookView.getSelectStatus() != 2) {
             return false;
         }
 
@@ -799,7 +801,7 @@ public class XmdfUIBase {
     }
 
     public boolean isCharSelectingStart() {
-        if (mBookView == null || getBookViewStatus() != 6 || mBookView.getSelectStatus() != 1) {
+        if (mBookView == null || getBookViewStatus() != XmdfViewer.STATUS_CHAR_SELECT || mBookView.getSelectStatus() != 1) {
             return false;
         }
 
@@ -934,16 +936,16 @@ public class XmdfUIBase {
                 // callCoreStateChangeListener maps. Any failure is swallowed and reported as
                 // false, so a reopen error never reaches the listener.
                 switch(restoreBookData.getStatus()){
-                    case 3:
+                    case XmdfViewer.STATUS_INDEX:
                         openTableOfContents();
                         break;
-                    case 4:
+                    case XmdfViewer.STATUS_BOOKINFO:
                         openBookInfo();
                         break;
-                    case 13:
+                    case XmdfViewer.STATUS_COMIC_PAGEVIEW:
                         openPageView();
                         break;
-                    case 6:
+                    case XmdfViewer.STATUS_CHAR_SELECT:
                         startSelectMode(restoreBookData.getSelectMaxLength(), restoreBookData.getSelectMode());
                         break;
                 }
@@ -966,7 +968,7 @@ public class XmdfUIBase {
 
         Point p = new Point((int)event.getX(), (int)event.getY());
 
-        if (isShowingComicPage() || getBookViewStatus() == 6) {
+        if (isShowingComicPage() || getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
             mBookView.getPoinerController().movePointer(p);
         }
     }
@@ -994,13 +996,13 @@ public class XmdfUIBase {
             break;
         case KeyEvent.KEYCODE_DPAD_UP:
             if (isShowingBook() && getFontInfo().getDirection())
-            mXmdfSurfaceView.setAnimation((byte)0);
+            mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
 
             mBookView.getKeyController().pressUpKey(isLongKey, true, position);
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
             if (isShowingBook() && getFontInfo().getDirection())
-            mXmdfSurfaceView.setAnimation((byte)1);
+            mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
 
             mBookView.getKeyController().pressDownKey(isLongKey, true, position);
             break;
@@ -1010,7 +1012,7 @@ public class XmdfUIBase {
                 mBookView.getKeyController().pressDownKey(isLongKey, true, position);
             } else {
                 if (isShowingBook() && !getFontInfo().getDirection()) {
-                    mXmdfSurfaceView.setAnimation((byte)2);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
                 }
                 mBookView.getKeyController().pressLeftKey(isLongKey, true, position);
             }
@@ -1021,7 +1023,7 @@ public class XmdfUIBase {
                 mBookView.getKeyController().pressUpKey(isLongKey, true, position);
             } else {
                 if (isShowingBook() && !getFontInfo().getDirection()) {
-                    mXmdfSurfaceView.setAnimation((byte)3);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
                 }
                 mBookView.getKeyController().pressRightKey(isLongKey, true, position);
             }
@@ -1030,9 +1032,9 @@ public class XmdfUIBase {
             break;
         }
 
-        // Every key ends by restoring animation 4, so a direction animation set above applies to
+        // Every key ends by restoring ANIMATION_NON, so a direction animation set above applies to
         // that single press only.
-        mXmdfSurfaceView.setAnimation((byte)4);
+        mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
     }
 
     private boolean isKeyRepeat(KeyEvent event) {
@@ -1072,7 +1074,7 @@ public class XmdfUIBase {
                     return;
                 }
 
-                mXmdfSurfaceView.updateScroll(nextDots, prevDots, direction, nextOverFlow, prevOverFlow, status,
+                mXmdfDraw.updateScroll(nextDots, prevDots, direction, nextOverFlow, prevOverFlow, status,
                     activeContentInfo);
                 callCoreStateChangeListener();
             }
@@ -1098,10 +1100,10 @@ public class XmdfUIBase {
         // sends nothing. For STATE_OPENED, isEnable is true when the focused event kind is
         // nonzero.
         switch (currentStatus) {
-        case 1:
+        case XmdfViewer.STATUS_OPENED:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_OPENED, mBookView.getFocusedEventKind() == 0 ? false : true);
             break;
-        case 6:
+        case XmdfViewer.STATUS_CHAR_SELECT:
             int selectStatus = mBookView.getSelectStatus();
             if (selectStatus == 1) {
                 mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_AREA_COPY_START, false);
@@ -1110,16 +1112,16 @@ public class XmdfUIBase {
                 mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_AREA_COPY_END, false);
             }
             break;
-        case 2:
+        case XmdfViewer.STATUS_SEARCH_RESULT:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_SEARCH_RESULT, false);
             break;
-        case 13:
+        case XmdfViewer.STATUS_COMIC_PAGEVIEW:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_COMIC_PAGE, false);
             break;
-        case 3:
+        case XmdfViewer.STATUS_INDEX:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_INDEX, false);
             break;
-        case 4:
+        case XmdfViewer.STATUS_BOOKINFO:
             mOnXmdfCoreListener.onChange(OnXmdfCoreStateListener.STATE_BOOKINFO, false);
             break;
         }
@@ -1294,17 +1296,17 @@ public class XmdfUIBase {
         if (mXmdfImageDecoder != null) {
             mXmdfImageDecoder.releaseMemory();
         }
-        if (mXmdfSurfaceView != null) {         
-            mXmdfSurfaceView.releaseMemory();
+        if (mXmdfDraw != null) {         
+            mXmdfDraw.releaseMemory();
         }
     }
 
     private void resetScale() {
         mIsScaling = false;
         mScaleSize = 1.0f;
-        mXmdfSurfaceView.setScale(mScaleSize);
-        mXmdfSurfaceView.setOffsetX(0.0f);
-        mXmdfSurfaceView.setOffsetY(0.0f);
+        mXmdfDraw.setScale(mScaleSize);
+        mXmdfDraw.setOffsetX(0.0f);
+        mXmdfDraw.setOffsetY(0.0f);
         redraw();
     }
 
@@ -1317,7 +1319,7 @@ public class XmdfUIBase {
     }
 
     private float filterStartX(float startX) {
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         int drawWidth = canvas.getWidth();
         // The pan range is [0, w*scale - w]. For example, a 1000 px canvas at scale 2 allows
         // starts from 0 to 1000; at scale 1 the only value is 0.
@@ -1336,7 +1338,7 @@ public class XmdfUIBase {
     }
 
     private float filterStartY(float startY) {
-        Canvas canvas = mXmdfSurfaceView.getForwardCanvas(0, 0, false);
+        Canvas canvas = mXmdfDraw.getForwardCanvas(0, 0, false);
         int drawHeight = canvas.getHeight();
         float yLimit = drawHeight * mScaleSize - drawHeight;
         float result = startY;
@@ -1366,8 +1368,8 @@ public class XmdfUIBase {
         // and the content point under x stays at x.
         mScaleSize *= scaleFactor;
 
-        float startX = x * scaleFactor - x - mXmdfSurfaceView.getOffsetX() * scaleFactor;
-        float startY = y * scaleFactor - y - mXmdfSurfaceView.getOffsetY() * scaleFactor;
+        float startX = x * scaleFactor - x - mXmdfDraw.getOffsetX() * scaleFactor;
+        float startY = y * scaleFactor - y - mXmdfDraw.getOffsetY() * scaleFactor;
 
         // The zoom never goes below 1.0; reaching it also drops the pan back to the origin.
         if (mScaleSize <= 1.0f) {
@@ -1380,12 +1382,12 @@ public class XmdfUIBase {
             startY = filterStartY(startY);
         }
 
-        mXmdfSurfaceView.setScale(mScaleSize);
-        mXmdfSurfaceView.setOffsetX(-startX);
-        mXmdfSurfaceView.setOffsetY(-startY);
+        mXmdfDraw.setScale(mScaleSize);
+        mXmdfDraw.setOffsetX(-startX);
+        mXmdfDraw.setOffsetY(-startY);
         redraw();
 
-        Log.d("PUBLIS", "onScaleEnd() scaleFactor=" + scaleFactor + " mScale=" + mScaleSize + " startX=" + startX + " startY=" + startY + " x=" + x + " y=" + y + " mXmdfSurfaceView.getStartX()=" + mXmdfSurfaceView.getOffsetX() + " mXmdfSurfaceView.getStartY()=" + mXmdfSurfaceView.getOffsetY());
+        Log.d("PUBLIS", "onScaleEnd() scaleFactor=" + scaleFactor + " mScale=" + mScaleSize + " startX=" + startX + " startY=" + startY + " x=" + x + " y=" + y + " mXmdfDraw.getStartX()=" + mXmdfDraw.getOffsetX() + " mXmdfDraw.getStartY()=" + mXmdfDraw.getOffsetY());
 
 
         return true;
@@ -1394,8 +1396,8 @@ public class XmdfUIBase {
     private boolean scrollScaling(float dx, float dy) {
         // dx is last minus current position, so dragging the finger left moves the view right,
         // like scrolling a page.
-        float startX = -mXmdfSurfaceView.getOffsetX() + dx;
-        float startY = -mXmdfSurfaceView.getOffsetY() + dy;
+        float startX = -mXmdfDraw.getOffsetX() + dx;
+        float startY = -mXmdfDraw.getOffsetY() + dy;
 
         float fStartX = filterStartX(startX);
         float fStartY = filterStartY(startY);
@@ -1405,8 +1407,8 @@ public class XmdfUIBase {
             return false;
         }
 
-        mXmdfSurfaceView.setOffsetX(-fStartX);
-        mXmdfSurfaceView.setOffsetY(-fStartY);
+        mXmdfDraw.setOffsetX(-fStartX);
+        mXmdfDraw.setOffsetY(-fStartY);
         redraw();
 
         return true;
@@ -1426,11 +1428,11 @@ public class XmdfUIBase {
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
             try {
                 // Size changes before a book is open, or after destroyAll, are ignored.
-                if (mBookView == null || mXmdfSurfaceView == null || !isOpenBook()) {
+                if (mBookView == null || mXmdfDraw == null || !isOpenBook()) {
                     return;
                 }
 
-                mXmdfSurfaceView.updateScroll();
+                mXmdfDraw.updateScroll();
             }
             catch (Exception e) {
                 onXmdfException(e, mOnXmdfExceptionListener);
@@ -1484,7 +1486,7 @@ public class XmdfUIBase {
                     }
                     return true;
                 } else {
-                    mXmdfSurfaceView.setAnimation((byte)4);
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
 
                     // Once the selection end is being set with the pen key on, touches are
                     // consumed here and not passed on.
@@ -1537,7 +1539,7 @@ public class XmdfUIBase {
             Point p = new Point((int)e.getX(), (int)e.getY());
             if (isShowingComicPage()) {
                 mBookView.getPoinerController().pressPointer(p);
-            } else if (getBookViewStatus() == 6) {
+            } else if (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
                 // The pen key status is cleared before pressing in status 6, so a new touch starts
                 // a fresh selection step.
                 if (mBookView.getPoinerController().getPenKeyStatus()) {
@@ -1612,7 +1614,7 @@ public class XmdfUIBase {
                 return true;
             }
 
-            if (getBookViewStatus() == 6) {
+            if (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
                 mIsScroll = true;
 
                 startScroll(e2);
@@ -1670,7 +1672,7 @@ public class XmdfUIBase {
                 mOnGestrueListener.onLongPress(e);
             }
 
-            if (getBookViewStatus() == 6) {
+            if (getBookViewStatus() == XmdfViewer.STATUS_CHAR_SELECT) {
                 mIsLongToutch = true;
             }
         }
@@ -1758,7 +1760,7 @@ public class XmdfUIBase {
             // unhandled.
             int status = mBookView.getStatus();
             switch (status) {
-                case 1:
+                case XmdfViewer.STATUS_OPENED:
                     int type = getActiveContentsInfo();
                     //本文、または検索章の場合
                     if (isDisplayFlowBodyOrWord(type)
@@ -1770,8 +1772,8 @@ public class XmdfUIBase {
                         return true;
                     }
                     break;
-                case 2:
-                case 3:
+                case XmdfViewer.STATUS_SEARCH_RESULT:
+                case XmdfViewer.STATUS_INDEX:
                     notifyTouchXmdf(e, DISABLE_TAP_SCROLL);
                     return true;
             }
@@ -1906,7 +1908,7 @@ public class XmdfUIBase {
                 if (mBookView == null)
                     return false;
 
-                mXmdfSurfaceView.setAnimation((byte)4);
+                mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
 
                 // ENTER, DPAD_CENTER and DEL act on ACTION_UP, every other key on ACTION_DOWN, so
                 // auto-repeat events reach the core only for the arrow keys and SPACE.
@@ -1914,7 +1916,7 @@ public class XmdfUIBase {
                     return false;
                 }
 
-                if (mBookView.getStatus() == 0) {
+                if (mBookView.getStatus() == XmdfViewer.STATUS_NOT_OPEN) {
                     return false;
                 }
 
@@ -2008,35 +2010,36 @@ public class XmdfUIBase {
             if (!mIsEnableFling) {
                 mIsEnableFling = true;
             }
-            else if (!mIsScaling && getBookViewStatus() != 6 && !isDisplayFlowComic() && !isScroll &&
+            else if (!mIsScaling && getBookViewStatus() != XmdfViewer.STATUS_CHAR_SELECT && !isDisplayFlowComic() && !isScroll &&
                 (isSetBack && isEnableScroll || !isEnableScroll)) {
 
-                // The direction-to-key and animation pairs match pressKey: down with 1, right with
-                // 3, up with 0 and left with 2; 4 is restored after the key.
+                // The direction-to-key and animation pairs match pressKey: down with FROM_LEFT, right
+                // with FROM_BOTTOM, up with FROM_RIGHT and left with FROM_TOP; ANIMATION_NON is
+                // restored after the key.
                 switch (direction) {
-                case 3:
-                    mXmdfSurfaceView.setAnimation((byte)1);
+                case ScrollLayout.FLING_LEFT:
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_LEFT);
 
                     mBookView.getKeyController().pressDownKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
-                case 1:
-                    mXmdfSurfaceView.setAnimation((byte)3);
+                case ScrollLayout.FLING_DOWN:
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_BOTTOM);
 
                     mBookView.getKeyController().pressRightKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
-                case 2:
-                    mXmdfSurfaceView.setAnimation((byte)0);
+                case ScrollLayout.FLING_RIGHT:
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_RIGHT);
 
                     mBookView.getKeyController().pressUpKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
-                case 0:
-                    mXmdfSurfaceView.setAnimation((byte)2);
+                case ScrollLayout.FLING_UP:
+                    mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_FROM_TOP);
 
                     mBookView.getKeyController().pressLeftKey(false, true, PAGE_MOVE_AMOUNT);
                     break;
                 }
 
-                mXmdfSurfaceView.setAnimation((byte)4);
+                mXmdfDraw.setAnimation(ScrollLayout.ANIMATION_NON);
             }
         }
 
