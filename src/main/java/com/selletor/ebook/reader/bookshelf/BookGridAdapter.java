@@ -43,7 +43,7 @@ class BookGridAdapter extends BookBaseAdapter {
     private OnItemClickListener mItemClickListener;
     private final LayoutInflater mInflater;
 
-    private int mEditMode = 0;
+    private int mEditMode = ShelfActivity.EDITMODE_NORMAL;
 
     private int mBookHeightBase;
     private int mBookWidthBase;
@@ -93,7 +93,7 @@ class BookGridAdapter extends BookBaseAdapter {
     }
 
     public boolean isEditMode() {
-        return mEditMode != 0;
+        return mEditMode != ShelfActivity.EDITMODE_NORMAL;
     }
 
     public int getEditMode() {

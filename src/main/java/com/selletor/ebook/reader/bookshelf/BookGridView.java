@@ -208,9 +208,9 @@ public class BookGridView extends BookBaseView implements BookGridStatusListener
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // books can only be dragged in edit mode 3
+        // books can only be dragged in EDITMODE_FREE
         if (mDropListener == null || mAdapter == null
-                || mAdapter.getEditMode() != 3) {
+                || mAdapter.getEditMode() != ShelfActivity.EDITMODE_FREE) {
             return super.onInterceptTouchEvent(ev);
         }
 

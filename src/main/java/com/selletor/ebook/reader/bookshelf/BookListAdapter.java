@@ -43,7 +43,7 @@ class BookListAdapter extends BookBaseAdapter {
      */
     private static final int COVER_UPDATE_DELAYED = 100;
     /** 編集モード */
-    private int mEditMode = 0;
+    private int mEditMode = ShelfActivity.EDITMODE_NORMAL;
     /** コンテクスト */
     private final Context mContext;
     /** ステータスリスナ */
@@ -151,7 +151,7 @@ class BookListAdapter extends BookBaseAdapter {
      * @return フラグ 編集モードの場合 true
      */
     public boolean isEditMode() {
-        return (mEditMode != 0);
+        return (mEditMode != ShelfActivity.EDITMODE_NORMAL);
     }
 
     /**
@@ -392,17 +392,17 @@ class BookListAdapter extends BookBaseAdapter {
         } else {
             final String cid = info.getID();
 
-            // Mode 0 hides both icons, modes 1, 2 and 5 show the check box, and mode 3 shows the
-            // drag handle. Any other value leaves both icons as the recycled view had them.
+            // NORMAL hides both icons, ADD, DELETE and HIDING show the check box, and FREE shows
+            // the drag handle. Any other value leaves both icons as the recycled view had them.
             switch (mEditMode) {
-            case 0:
+            case ShelfActivity.EDITMODE_NORMAL:
                 dragBtn.setVisibility(View.GONE);
                 checkIcon.setVisibility(View.GONE);
                 break;
 
-            case 1:
-            case 2:
-            case 5:
+            case ShelfActivity.EDITMODE_ADD:
+            case ShelfActivity.EDITMODE_DELETE:
+            case ShelfActivity.EDITMODE_HIDING:
                 dragBtn.setVisibility(View.GONE);
                 checkIcon.setVisibility(View.VISIBLE);
                 if (mBookshelf.isChecked(cid)) {
@@ -413,7 +413,7 @@ class BookListAdapter extends BookBaseAdapter {
                 }
                 break;
 
-            case 3:
+            case ShelfActivity.EDITMODE_FREE:
                 dragBtn.setVisibility(View.VISIBLE);
                 checkIcon.setVisibility(View.GONE);
                 break;
@@ -606,13 +606,13 @@ class BookListAdapter extends BookBaseAdapter {
             updateCoverObserver(cid, view, null, 0);
 
             switch (mEditMode) {
-            case 0:
+            case ShelfActivity.EDITMODE_NORMAL:
                 checkIcon.setVisibility(View.GONE);
                 break;
 
-            case 1:
-            case 2:
-            case 5:
+            case ShelfActivity.EDITMODE_ADD:
+            case ShelfActivity.EDITMODE_DELETE:
+            case ShelfActivity.EDITMODE_HIDING:
                 checkIcon.setVisibility(View.VISIBLE);
                 if (mBookshelf.isChecked(cid)) {
                     checkIcon
@@ -623,7 +623,7 @@ class BookListAdapter extends BookBaseAdapter {
                 }
                 break;
 
-            case 3:
+            case ShelfActivity.EDITMODE_FREE:
                 checkIcon.setVisibility(View.GONE);
                 break;
 

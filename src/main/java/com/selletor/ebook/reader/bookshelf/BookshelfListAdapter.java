@@ -17,14 +17,14 @@ import com.selletor.ebook.reader.R;
 class BookshelfListAdapter extends BaseAdapter {
     /**
      * Rows cover only user shelves; preset shelves are list headers. Row accessories are set for
-     * edit modes 0, 1 and 4 only. Any other value sets nothing, so a recycled row keeps the
+     * modes NORMAL, ADD and MENU only. Any other value sets nothing, so a recycled row keeps the
      * accessories it had.
      */
     private final LayoutInflater mInflater;
     private final int mLayoutResourceId;
     private final BookshelfArray mBookshelfArray;
     private OnRemoveListener mOnRemoveListener;
-    private int mEditMode = 0;
+    private int mEditMode = ShelfActivity.EDITMODE_NORMAL;
 
     public BookshelfListAdapter(final Context context, final int layout, final BookshelfArray bookshelfArray) {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -70,7 +70,7 @@ class BookshelfListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Bookshelf bs = mBookshelfArray.get(position);
                 bs.setChecked(!bs.isChecked());
-                // A redraw is needed because mode 4 picks the icon, delete button and drag handle
+                // A redraw is needed because MENU mode picks the icon, delete button and drag handle
                 // from the checked flag.
                 notifyDataSetChanged();
             }
@@ -91,19 +91,19 @@ class BookshelfListAdapter extends BaseAdapter {
         description.setText(bs.getDescription());
 
         switch (mEditMode) {
-            case 0:
+            case ShelfActivity.EDITMODE_NORMAL:
                 checkIcon.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.VISIBLE);
                 dragger.setVisibility(View.GONE);
                 delete.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ShelfActivity.EDITMODE_ADD:
                 checkIcon.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.GONE);
                 dragger.setVisibility(View.GONE);
                 delete.setVisibility(View.GONE);
                 break;
-            case 4:
+            case ShelfActivity.EDITMODE_MENU:
                 // Checked rows show the delete button and hide the drag handle; unchecked rows
                 // show the handle instead.
                 checkIcon.setVisibility(View.VISIBLE);
@@ -144,8 +144,8 @@ class BookshelfListAdapter extends BaseAdapter {
      * 本棚の編集モードかどうかを取得する
      */
     public boolean isEditMode() {
-        // Any nonzero mode counts as editing, including the plain selection mode 1.
-        return mEditMode != 0;
+        // Any mode but NORMAL counts as editing, including the plain selection mode ADD.
+        return mEditMode != ShelfActivity.EDITMODE_NORMAL;
     }
 
     /**

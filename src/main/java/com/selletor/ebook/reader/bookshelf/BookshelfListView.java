@@ -32,7 +32,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
         void onSelect(int position);
 
         /**
-         * Receives null when the footer row or the add-shelf row is tapped in mode 4. A null
+         * Receives null when the footer row or the add-shelf row is tapped in EDITMODE_MENU. A null
          * argument resolves to this overload because an int cannot be null.
          */
         void onSelect(Bookshelf bookshelf);
@@ -172,7 +172,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
         // Every handled mode clears the checks, so no selection carries over into the next mode.
         // Other values only change the adapter's mode and redraw.
         switch (editMode) {
-            case 0:
+            case ShelfActivity.EDITMODE_NORMAL:
                 for (View presetShelfView : mPresetShelfViewList) {
                     presetShelfView.setVisibility(View.VISIBLE);
                 }
@@ -182,7 +182,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
                 mShelfChangeList.setFooterDividersEnabled(false);
                 mTitle.setText(R.string.shelf_menu_change);
                 break;
-            case 1:
+            case ShelfActivity.EDITMODE_ADD:
                 for (View presetShelfView : mPresetShelfViewList) {
                     presetShelfView.setVisibility(View.GONE);
                 }
@@ -192,7 +192,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
                 mShelfChangeList.setFooterDividersEnabled(false);
                 mTitle.setText(R.string.shelf_select_shelf);
                 break;
-            case 4:
+            case ShelfActivity.EDITMODE_MENU:
                 for (View presetShelfView : mPresetShelfViewList) {
                     presetShelfView.setVisibility(View.GONE);
                 }
@@ -261,10 +261,10 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
         switch (mAdapter.getEditMode()) {
-            case 0:
+            case ShelfActivity.EDITMODE_NORMAL:
                 // 本棚追加メニューより後ろの位置は1つ前にずらして通知する
                 if (BookshelfArray.ADD_MY_BOOKSHELF_INDEX < position) {
-                    // In mode 0 the add row is hidden but still takes a position, so later
+                    // In EDITMODE_NORMAL the add row is hidden but still takes a position, so later
                     // positions are reported one lower. If the index is 2, position 5 is reported
                     // as 4.
                     position--;
@@ -273,7 +273,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
                     mListener.onSelect(position);
                 }
                 break;
-            case 1:
+            case ShelfActivity.EDITMODE_ADD:
                 // Only user shelves are selectable here; getRaw takes the list position including
                 // headers.
                 if (!isHeader(position) && !isFooter(position)) {
@@ -285,7 +285,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
                     }
                 }
                 break;
-            case 4:
+            case ShelfActivity.EDITMODE_MENU:
                 if (!isHeader(position)) {
                     Bookshelf bookshelf = null;
                     // A tap past the last shelf leaves bookshelf null.

@@ -61,7 +61,7 @@ class MagazineGridAdapter extends BookBaseAdapter {
 	private int mBookHeightBase;
 	private int mBookWidthBase;
 
-	private int mEditMode = 0;
+	private int mEditMode = MagazineShelfActivity.EDITMODE_NORMAL;
 	/**
 	 * With no shelf set this reports permission as granted.
 	 */
@@ -88,7 +88,7 @@ class MagazineGridAdapter extends BookBaseAdapter {
 	}
 
 	public boolean isEditMode() {
-		return mEditMode != 0;
+		return mEditMode != MagazineShelfActivity.EDITMODE_NORMAL;
 	}
 
 	public int getEditMode() {

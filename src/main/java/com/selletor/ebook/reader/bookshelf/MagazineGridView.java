@@ -185,7 +185,7 @@ public class MagazineGridView extends BookBaseView implements MagazineGridStatus
 	public boolean onInterceptTouchEvent(final MotionEvent ev) {
 		// 編集モード3のときのみドラッグを開始する
 		if (mDropListener != null && mAdapter != null
-				&& mAdapter.getEditMode() == 3) {
+				&& mAdapter.getEditMode() == MagazineShelfActivity.EDITMODE_FREE) {
 			int x = (int) ev.getX();
 			int y = (int) ev.getY();
 			int position = pointToPosition(x, y);

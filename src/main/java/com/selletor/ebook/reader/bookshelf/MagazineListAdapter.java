@@ -37,7 +37,7 @@ class MagazineListAdapter extends BookBaseAdapter {
 
     private static final String LOGTAG = "MagazineListAdapter:";
 
-    private int mEditMode = 0;
+    private int mEditMode = MagazineShelfActivity.EDITMODE_NORMAL;
     private Magazineshelf mBookshelf;
 
     private final SimpleDateFormat mDateFormat;
@@ -123,7 +123,7 @@ class MagazineListAdapter extends BookBaseAdapter {
 
     public boolean isEditMode() {
         // Every non-zero mode counts as edit mode.
-        return (mEditMode != 0) ? true : false;
+        return (mEditMode != MagazineShelfActivity.EDITMODE_NORMAL) ? true : false;
     }
 
     public int getEditMode() {
@@ -308,16 +308,17 @@ class MagazineListAdapter extends BookBaseAdapter {
             root.setVisibility(View.GONE);
         } else {
             final String cid = info.getID();
-            // Mode 0 shows neither control; 1, 2 and 5 show check boxes; 3 shows the drag handle.
+            // NORMAL shows neither control; ADD, DELETE and HIDING show check boxes; FREE shows the
+            // drag handle.
             // Any other value keeps whatever visibility the recycled row already had.
             switch (mEditMode) {
-            case 0:
+            case MagazineShelfActivity.EDITMODE_NORMAL:
                 dragBtn.setVisibility(View.GONE);
                 checkIcon.setVisibility(View.GONE);
                 break;
-            case 1:
-            case 2:
-            case 5:
+            case MagazineShelfActivity.EDITMODE_ADD:
+            case MagazineShelfActivity.EDITMODE_DELETE:
+            case MagazineShelfActivity.EDITMODE_HIDING:
                 dragBtn.setVisibility(View.GONE);
                 checkIcon.setVisibility(View.VISIBLE);
                 if (mBookshelf.isChecked(cid)) {
@@ -326,7 +327,7 @@ class MagazineListAdapter extends BookBaseAdapter {
                     checkIcon.setImageResource(R.drawable.option_shelf_chk_blank);
                 }
                 break;
-            case 3:
+            case MagazineShelfActivity.EDITMODE_FREE:
                 dragBtn.setVisibility(View.VISIBLE);
                 checkIcon.setVisibility(View.GONE);
                 break;
@@ -503,12 +504,12 @@ class MagazineListAdapter extends BookBaseAdapter {
             updateCoverObserver(cid, view, null, 0);
 
             switch (mEditMode) {
-            case 0:
+            case MagazineShelfActivity.EDITMODE_NORMAL:
                 checkIcon.setVisibility(View.GONE);
                 break;
-            case 1:
-            case 2:
-            case 5:
+            case MagazineShelfActivity.EDITMODE_ADD:
+            case MagazineShelfActivity.EDITMODE_DELETE:
+            case MagazineShelfActivity.EDITMODE_HIDING:
                 checkIcon.setVisibility(View.VISIBLE);
                 if (mBookshelf.isChecked(cid)) {
                     checkIcon
@@ -518,7 +519,7 @@ class MagazineListAdapter extends BookBaseAdapter {
                             .setImageResource(R.drawable.option_shelf_chk_blank);
                 }
                 break;
-            case 3:
+            case MagazineShelfActivity.EDITMODE_FREE:
                 checkIcon.setVisibility(View.GONE);
                 break;
             default:

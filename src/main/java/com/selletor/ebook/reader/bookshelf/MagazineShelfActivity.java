@@ -1034,7 +1034,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
             setCurrentShelfId(0);
         } else {
             if (mShelfListView != null)
-                mShelfListView.setEditMode(0);
+                mShelfListView.setEditMode(EDITMODE_NORMAL);
             setEditMode(EDITMODE_NORMAL);
             setCurrentShelfId(0);
             setContentView(mShelfActivityView);
@@ -1334,7 +1334,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                 if (!checkIsSyncAndDoBlockIfNecessary()) {
                     setShelfEditState(true);
                     showShelfChangeList();
-                    mShelfListView.setEditMode(4);
+                    mShelfListView.setEditMode(EDITMODE_MENU);
                 }
                 break;
             case R.id.shelf_function:
@@ -1395,17 +1395,17 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                 }
             } else if (mShelfListView != null && mShelfListView.isShown()) {
                 switch (mShelfListView.getEditMode()) {
-                    // Mode 1 is the one set by onClickBtnShelfAdd. Backing out of it regenerates
+                    // ADD is the mode set by onClickBtnShelfAdd. Backing out of it regenerates
                     // and keeps the checked items.
-                    case 1:
-                        mShelfListView.setEditMode(0);
+                    case EDITMODE_ADD:
+                        mShelfListView.setEditMode(EDITMODE_NORMAL);
                         generateShelf(true);
                         setContentView(mShelfActivityView);
                         return handled;
-                    case 0:
-                    // Mode 4 is the one set by the shelf_edit menu and by the shelf editor. Any
-                    // mode other than 0, 1 and 4 falls through to super.onKeyDown.
-                    case 4:
+                    case EDITMODE_NORMAL:
+                    // EDITMODE_MENU is the one set by the shelf_edit menu and by the shelf editor.
+                    // Any mode other than NORMAL, ADD and MENU falls through to super.onKeyDown.
+                    case EDITMODE_MENU:
                         int id = getCurrentMagazineShelfId();
                         Magazineshelf bookshelf = mBookshelfDB.loadBookshelf(id);
                         String shelfName = bookshelf.getName();
@@ -1623,7 +1623,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
         } else {
             // In hiding mode, the stored hidden CIDs are checked once on entry. inHidingMode keeps
             // later regenerations from applying them again over the user's changes.
-            if (mGridAdapter.getEditMode() == 5 || mListAdapter.getEditMode() == 5) {
+            if (mGridAdapter.getEditMode() == EDITMODE_HIDING || mListAdapter.getEditMode() == EDITMODE_HIDING) {
                 ShelfBookInfoArray shelfInfoArray = mCurrentBookshelf.getShelfBookInfoArray();
                 if (inHidingMode == false && shelfInfoArray.getHiddenCIDList() != null) {
                     inHidingMode = true;
@@ -2283,7 +2283,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                 });
             }
 
-            mShelfListView.setEditMode(0);
+            mShelfListView.setEditMode(EDITMODE_NORMAL);
 
             mShelfListView.updateShelfList();
             setContentView(mShelfListView);
@@ -2292,7 +2292,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
 
     /**
      * The editor is created once. Each call loads the given shelf into it. Saving returns to the
-     * shelf list in mode 4.
+     * shelf list in EDITMODE_MENU.
      */
     private void showShelfEditView(Magazineshelf bs) {
         if (mShelfEditView == null) {
@@ -2306,7 +2306,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
 
                     showShelfChangeList();
 
-                    mShelfListView.setEditMode(4);
+                    mShelfListView.setEditMode(EDITMODE_MENU);
                     return true;
                 }
             });
@@ -2604,7 +2604,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
 
 
     /**
-     * At least one item must be checked. The shelf list then opens in mode 1 so the user can pick
+     * At least one item must be checked. The shelf list then opens in ADD mode so the user can pick
      * target shelves.
      */
     private void onClickBtnShelfAdd() {
@@ -2615,7 +2615,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
         } else {
             setShelfEditState(true);
             showShelfChangeList();
-            mShelfListView.setEditMode(1);
+            mShelfListView.setEditMode(EDITMODE_ADD);
         }
     }
 

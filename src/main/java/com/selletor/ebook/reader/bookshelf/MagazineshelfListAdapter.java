@@ -15,7 +15,7 @@ class MagazineshelfListAdapter extends BaseAdapter {
     private final LayoutInflater mInflater;
     private final int mLayoutResourceId;
     private final MagazineshelfArray mMagazineshelfArray;
-    private int mEditMode = 0;
+    private int mEditMode = MagazineShelfActivity.EDITMODE_NORMAL;
     private OnRemoveListener mOnRemoveListener;
 
   public interface OnRemoveListener {
@@ -102,23 +102,23 @@ class MagazineshelfListAdapter extends BaseAdapter {
         name.setText(bookshelf.getName());
         description.setText(bookshelf.getDescription());
 
-        // Mode 0 shows only the arrow, and mode 1 hides every control. In mode 4, a checked shelf
+        // NORMAL shows only the arrow, and ADD hides every control. In MENU, a checked shelf
         // shows its delete button and an unchecked one shows the drag handle. Any other value
         // leaves visibility as the recycled view had it.
         switch (mEditMode) {
-            case 0:
+            case MagazineShelfActivity.EDITMODE_NORMAL:
                 checkIcon.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.VISIBLE);
                 dragger.setVisibility(View.GONE);
                 delete.setVisibility(View.GONE);
                 break;
-            case 1:
+            case MagazineShelfActivity.EDITMODE_ADD:
                 checkIcon.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.GONE);
                 dragger.setVisibility(View.GONE);
                 delete.setVisibility(View.GONE);
                 break;
-            case 4:
+            case MagazineShelfActivity.EDITMODE_MENU:
                 checkIcon.setVisibility(View.VISIBLE);
                 if (bookshelf.isChecked()) {
                     checkIcon.setBackgroundResource(R.drawable.option_shelf_del_vert);
@@ -159,8 +159,8 @@ class MagazineshelfListAdapter extends BaseAdapter {
    *@return edit Mode
    */
   public boolean isEditMode() {
-    // Any nonzero mode counts as editing, including values that have no layout case in getView.
-    return mEditMode != 0;
+    // Any mode but NORMAL counts as editing, including values that have no layout case in getView.
+    return mEditMode != MagazineShelfActivity.EDITMODE_NORMAL;
   }
 
     /** 

@@ -208,16 +208,16 @@ public class MagazineshelfListView extends LinearLayout implements
      */
     public void setEditMode(int mode)
     {
-        // The adapter gets any mode. Only modes 0, 1 and 4 also update the headers, dividers and
+        // The adapter gets any mode. Only NORMAL, ADD and MENU also update the headers, dividers and
         // title; other values leave them as they were.
         mAdapter.setEditMode(mode);
 
         switch (mode)
         {
-        case 0:
+        case MagazineShelfActivity.EDITMODE_NORMAL:
             for (View presetShelfView : mPresetShelfViewList)
             {
-                // Preset shelves are visible only in mode 0. Every handled mode clears the checks.
+                // Preset shelves are visible only in NORMAL mode. Every handled mode clears the checks.
                 presetShelfView.setVisibility(View.VISIBLE);
             }
 
@@ -230,7 +230,7 @@ public class MagazineshelfListView extends LinearLayout implements
             
             break;
 
-        case 1:
+        case MagazineShelfActivity.EDITMODE_ADD:
             for (View presetShelfView : mPresetShelfViewList)
             {
                 presetShelfView.setVisibility(View.GONE);
@@ -244,13 +244,13 @@ public class MagazineshelfListView extends LinearLayout implements
             mTitle.setText(R.string.shelf_select_shelf);
             break;
 
-        case 4:
+        case MagazineShelfActivity.EDITMODE_MENU:
             for (View presetShelfView : mPresetShelfViewList)
             {
                 presetShelfView.setVisibility(View.GONE);
             }
 
-            // The add row is shown only in mode 4, the only mode that enables header and footer
+            // The add row is shown only in MENU mode, the only mode that enables header and footer
             // dividers.
             mAddShelf.setVisibility(View.VISIBLE);
             mMagazineshelfArray.uncheckAll();
@@ -343,8 +343,8 @@ public class MagazineshelfListView extends LinearLayout implements
         // Positions count every header, including hidden preset rows.
         switch (mAdapter.getEditMode())
         {
-        case 0:
-            // In mode 0, positions after the add row move down by one, as if that row were absent.
+        case MagazineShelfActivity.EDITMODE_NORMAL:
+            // In NORMAL mode, positions after the add row move down by one, as if that row were absent.
             // ADD_MY_BOOKSHELF_INDEX + 2 becomes ADD_MY_BOOKSHELF_INDEX + 1.
             if (BookshelfArray.ADD_MY_BOOKSHELF_INDEX < position)
             {
@@ -358,7 +358,7 @@ public class MagazineshelfListView extends LinearLayout implements
 
             break;
 
-        case 1:
+        case MagazineShelfActivity.EDITMODE_ADD:
             // do nothing if user selected non bookshelf element
             if (isHeader(position) || isFooter(position))
                 break;
@@ -375,7 +375,7 @@ public class MagazineshelfListView extends LinearLayout implements
 
             break;
 
-        case 4:
+        case MagazineShelfActivity.EDITMODE_MENU:
             if (isHeader(position))
             {
                 if (isAddMyBookshelfMenu(position))
