@@ -86,7 +86,7 @@ public class DirectoryScanner extends Thread {
 		File[] files = null;
         java.util.Enumeration enumeration= null;
         int numberFilesFound = 0;
-		if ( FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath())==4 ){
+		if ( FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath())==FileUtils.EXT_ZIP ){
 			try {
 	            numberFilesFound = FileUtils.countTextAndImageInZip(currentDirectory.getAbsolutePath());//直下はTextと画像の物だけ数える
 	            //ZIPファイルを指定して、ZipFileオブジェクトを生成し、エントリを取得する
@@ -109,7 +109,7 @@ public class DirectoryScanner extends Thread {
 			return;
 		}
 		
-		if ( FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath())!=4 ){
+		if ( FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath())!=FileUtils.EXT_ZIP ){
 			if (files == null) {
 				// The directory cannot be accessed or is empty.
 				Log.v(TAG, "Returned null - inaccessible directory?");
@@ -230,7 +230,7 @@ public class DirectoryScanner extends Thread {
                     if( ze.isDirectory() == false){
                     	String fileName=ze.getName();
                     	int type =FileUtils.getSupportedExtension(fileName);
-                    	if( type == 2 ){
+                    	if( type == FileUtils.EXT_IMAGE ){
                     		//画像はZIPの場合は集約してしまう
                     		imageCount++;
                     	}
@@ -262,7 +262,7 @@ public class DirectoryScanner extends Thread {
         	
         }
 		Log.v(TAG, "Sorting results...");
-		if ( FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath())!=4 ){
+		if ( FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath())!=FileUtils.EXT_ZIP ){
 			Collections.sort(listDir);
 		}
 		Collections.sort(listFile);
@@ -329,16 +329,16 @@ public class DirectoryScanner extends Thread {
 		
 		String fileName=file.getPath();
 		int type1 = FileUtils.getSupportedExtension(fileName);
-		if(type1==4){
+		if(type1==FileUtils.EXT_ZIP){
 			result=drawableZip;
 		}				
-		else if(type1==3){
+		else if(type1==FileUtils.EXT_PDF){
 			result=drawablePdf;
 		}
-		else if(type1==2){
+		else if(type1==FileUtils.EXT_IMAGE){
 			result=drawableImg;
 		}
-		else if(type1==1){
+		else if(type1==FileUtils.EXT_TEXT){
 			result=drawableTxt;
 		}else{
 			// Just ask package manager

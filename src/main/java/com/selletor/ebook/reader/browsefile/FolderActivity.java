@@ -159,15 +159,15 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
     	    	String moji_folder_path = currentDirectory.getAbsolutePath();
     	    	moji_intent.putExtra("RAW_FOLDER_PATH", moji_folder_path);
 
-	    		// moji_intent is final so this callback can start it later. Result 0 starts the
-	    		// reader, 1 ends silently, and any other value shows dnfont_error.
+	    		// moji_intent is final so this callback can start it later. OK starts the reader,
+	    		// CANCELLED ends silently, and any other value shows dnfont_error.
 	    		dlfont.start(new DownloadFont.OnDownloadListener() {
 	    				@Override
 	    				public void onResult(int result) {
-	    					if (result == 0) {
+	    					if (result == DownloadFont.OK) {
     	    	    			// フォントのダウンロード完了
 	    						mContext.startActivity(moji_intent);
-	    					} else if (result != 1) {
+	    					} else if (result != DownloadFont.CANCELLED) {
 	    						Toast.makeText(mContext, R.string.dnfont_error, Toast.LENGTH_SHORT).show();
 	    					}
 	    				}
@@ -187,22 +187,21 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
 
 		file_type = FileUtils.getSupportedExtension(file_name);
 
-        // Codes come from FileUtils.getSupportedExtension; per the logs 1 is text, 3 PDF and 7
-        // EPUB. 2 opens the image dialog and 4 is a zip.
+        // Codes come from FileUtils.getSupportedExtension. An image opens the image dialog.
         switch(file_type) {
-        case 1:
+        case FileUtils.EXT_TEXT:
         	Log.i("PUBLIS", ".txt file");
          	startViewerRawContentMode(BookInfo.FileMode.FILEMODE_MOJIMONO, file_name);//rawモードで文字ものファイルを直接開く
         	return;
-        case 2:
+        case FileUtils.EXT_IMAGE:
         	ImageDisplayDlg imageDlg = new ImageDisplayDlg(this, file_name);
         	imageDlg.show();
         	return;
-        case 3:
+        case FileUtils.EXT_PDF:
         	Log.i("PUBLIS", ".pdf file");
             file_mode = BookInfo.FileMode.FILEMODE_PDF;
             break;
-        case 4:
+        case FileUtils.EXT_ZIP:
         	// A zip counts as an image book only if checkZipFile accepts it; otherwise the mode
         	// stays UNKNOWN and nothing opens here.
         	if (FileUtils.checkZipFile(file_name)) {
@@ -210,7 +209,7 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
                 file_mode = BookInfo.FileMode.FILEMODE_IMG;
         	}
         	break;
-        case 7:
+        case FileUtils.EXT_EPUB:
         	Log.i("PUBLIS", ".epub file");
          	startViewerRawContentMode(BookInfo.FileMode.FILEMODE_EPUB, file_name);
         	return;
@@ -219,7 +218,7 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
         }
 
 		// Current directory is ZIP or zipfile
-		if (FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath()) == 4){
+		if (FileUtils.getSupportedExtension(currentDirectory.getAbsolutePath()) == FileUtils.EXT_ZIP){
 			// Inside a zipfile, only entries with the image suffix are opened.
 			if(file_name.endsWith(mContext.getResources().getString(R.string.filemanager_zipfile_image_string))){
 				file_mode = BookInfo.FileMode.FILEMODE_IMG;
@@ -271,11 +270,11 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
     			} else {
     				// 本棚追加可能
     				int extension = FileUtils.getSupportedExtension(file_name);
-    				if (extension == 4) {
+    				if (extension == FileUtils.EXT_ZIP) {
     					if (FileUtils.checkZipFile(file_name)) {	// 本棚追加ファイル種別：画像ZIP
     						file_mode = BookInfo.FileMode.FILEMODE_IMG;
     					}
-    				} else if (extension == 3) {
+    				} else if (extension == FileUtils.EXT_PDF) {
     					file_mode = BookInfo.FileMode.FILEMODE_PDF;
     				}
 
@@ -380,8 +379,8 @@ public class FolderActivity extends CustomFileManagerActivity implements MainAct
 	@Override
 	public void browseTo(final File aDirectory){
 
-		// Code 4 is a zip path: inside an archive the download and new-folder buttons are hidden.
-		if (FileUtils.getSupportedExtension(aDirectory.getAbsolutePath()) == 4) {
+		// A zip path: inside an archive the download and new-folder buttons are hidden.
+		if (FileUtils.getSupportedExtension(aDirectory.getAbsolutePath()) == FileUtils.EXT_ZIP) {
 			setButtonVisibility(View.GONE);
 		} else {
 			setButtonVisibility(View.VISIBLE);
