@@ -328,17 +328,17 @@ public class DirectoryScanner extends Thread {
 		Drawable drawableTxt = context.getResources().getDrawable(R.drawable.ic_launcher_txt);
 		
 		String fileName=file.getPath();
-		int type1 = FileUtils.getSupportedExtension(fileName);
-		if(type1==FileUtils.EXT_ZIP){
+		int extension = FileUtils.getSupportedExtension(fileName);
+		if(extension==FileUtils.EXT_ZIP){
 			result=drawableZip;
 		}				
-		else if(type1==FileUtils.EXT_PDF){
+		else if(extension==FileUtils.EXT_PDF){
 			result=drawablePdf;
 		}
-		else if(type1==FileUtils.EXT_IMAGE){
+		else if(extension==FileUtils.EXT_IMAGE){
 			result=drawableImg;
 		}
-		else if(type1==FileUtils.EXT_TEXT){
+		else if(extension==FileUtils.EXT_TEXT){
 			result=drawableTxt;
 		}else{
 			// Just ask package manager
