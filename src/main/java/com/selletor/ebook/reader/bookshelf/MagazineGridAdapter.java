@@ -219,7 +219,7 @@ class MagazineGridAdapter extends BookBaseAdapter {
 		final int size = (mBookHeightBase > mBookWidthBase ? mBookHeightBase * 2 : mBookWidthBase * 2);
 		Bitmap loadingImage = BitmapUtils.loadBitmap(mContext, R.drawable.loading, size);
 		mLoadingImageCache = BitmapUtils.scaleBitmap(BitmapUtils.ScaleType.SCALE_MATCH,
-				loadingImage, (int) mBookWidthBase, (int) mBookHeightBase, true);
+				loadingImage, mBookWidthBase, mBookHeightBase, true);
 
 	}
 
@@ -500,7 +500,7 @@ class MagazineGridAdapter extends BookBaseAdapter {
 					if (bitmap != null) {
 
 						final Bitmap ret = BitmapUtils.scaleBitmap(BitmapUtils.ScaleType.SCALE_MATCH,
-								bitmap, (int) mBookWidthBase, (int) mBookHeightBase, true);
+								bitmap, mBookWidthBase, mBookHeightBase, true);
 
 						mCoverCache.setCover(item.getContentsId(), ret, line, column);
 						Log.d("PUBLIS", "BookGridAdapter::createUpdateCoverRequest: " + line + ", " + column);

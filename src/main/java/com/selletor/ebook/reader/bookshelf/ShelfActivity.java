@@ -2247,7 +2247,7 @@ public class ShelfActivity extends CustomActivity implements
 										pbApp.getSyncManager().setRequestSyncBothSyncTypes(true);
 										pbApp.getSyncManager().requestStartSync(SyncConfig.SyncType.CONTENT, true);
 									}
-								}, (long)2000);
+								}, 2000);
 								setEditMode(EDITMODE_NORMAL);
 								return true;
 							}
