@@ -43,8 +43,7 @@ public class ImplBookshelfCoverViewRenderer implements BookshelfCoverViewRendere
      * checked.
      */
     boolean hasBookmark(int bookStatus) {
-        boolean ret = (bookStatus & 0x0001) == 0x0001;
-        return ret;
+        return (bookStatus & 0x0001) == 0x0001;
     }
 
     boolean isFinishReading(int bookStatus) {
@@ -52,8 +51,7 @@ public class ImplBookshelfCoverViewRenderer implements BookshelfCoverViewRendere
     }
 
     boolean isChecked(int bookStatus) {
-        boolean ret = (bookStatus & 0x0004) == 0x0004;
-        return ret;
+        return (bookStatus & 0x0004) == 0x0004;
     }
 
     boolean checkContentsDownloading(MGOnlineContentsListItem item) {

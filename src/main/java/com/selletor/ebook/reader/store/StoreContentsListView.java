@@ -503,8 +503,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
      */
     @Override
     protected boolean isContentsDownloading() {
-        boolean contentsDownloadingResult = StoreUtils.isContentsDownloading(this.mContentsArrayList);
-        return contentsDownloadingResult;
+        return StoreUtils.isContentsDownloading(this.mContentsArrayList);
     }
 
     /**
@@ -597,8 +596,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
      */
     @Override
     protected boolean isContentsDownloadWaiting() {
-        boolean contentsDownloadWaitingResult = StoreUtils.isContentsDownloadWaiting(this.mContentsArrayList);
-        return contentsDownloadWaitingResult;
+        return StoreUtils.isContentsDownloadWaiting(this.mContentsArrayList);
     }
 
     /**
