@@ -447,7 +447,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                         if (notify.mResult == SyncNotifyData.Result.RESULT_NG_BADCONDITION) {
                             MGAccountManager accountManager = PBApplication.instance.getAccountManager();
                             int resultResponse = accountManager.getResultResponse();
-                            if (-17 == resultResponse) {
+                            if (MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE == resultResponse) {
                                 Log.d("ShelfLog", "ShelfActivity UPGRADE: acc=" + accountManager.getAccount() + ".accNAME=" + accountManager.getAccountName() + ".accTYPE=" + accountManager.getAccountType());
                                 isUpGrade = true;
                             }
@@ -650,7 +650,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                         });
                     }
 
-                    if (info.mContentsListReceivedInfo.mResponse == 7) {
+                    if (info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB) {
                         mHandler.post(mUpdateShelfRunnable);
                     }
 
@@ -660,7 +660,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                     clearDeleteOldCoverTask();
                     startDeleteOldCoverTask();
 
-                    if (info.mContentsListReceivedInfo.mResponse == 0) {
+                    if (info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                         if (isShelfSync()) {
                             mUpdateContentsListDuringShelfSync = true;
                         } else {

@@ -313,9 +313,9 @@ public class ShelfActivity extends CustomActivity implements
 					// 上記条件にひっかからないが同期エラーの場合:アカウントエラーかもしれないのでチェック
 					MGAccountManager accountManager = PBApplication.instance.getAccountManager();
 					int resultResponse = accountManager.getResultResponse();
-					// After a bad-condition sync result, an account result response of -17 also
+					// After a bad-condition sync result, an account result of NEEDUPGRADE also
 					// leads to the version-up dialog.
-					if (-17 == resultResponse) {
+					if (MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE == resultResponse) {
 						Log.d("MAI", "ShelfActivity UPGRADE: acc=" + accountManager.getAccount()
 						+ ".accNAME=" + accountManager.getAccountName() + ".accTYPE=" + accountManager.getAccountType());
 						isUpGrade = true;
@@ -643,8 +643,8 @@ public class ShelfActivity extends CustomActivity implements
 							}
 						});
 					}
-					// A response of 7 rebuilds the shelf right away.
-					if (info.mContentsListReceivedInfo.mResponse == 7) {
+					// A list loaded from the DB rebuilds the shelf right away.
+					if (info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB) {
 						mHandler.post(mUpdateShelfRunnable);
 					}
 				}
@@ -655,7 +655,7 @@ public class ShelfActivity extends CustomActivity implements
 
 					// A successful list refreshes the views and checks for shelf changes. During a
 					// shelf sync this is deferred to doEndEvent.
-					if (info.mContentsListReceivedInfo.mResponse == 0) {
+					if (info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
 						if (isShelfSync()) {
 							mUpdateContentsListDuringShelfSync = true;
 						} else {

@@ -25,6 +25,7 @@ import com.talbeza.android.util.ViewUtil;
 import com.selletor.ebook.reader.PBApplication;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.app.CustomActivity;
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGContentsManager;
 import com.selletor.ebook.reader.common.MGFileManager;
 import com.selletor.ebook.reader.common.MGOnlineContentsListItem;
@@ -470,13 +471,13 @@ public class ProductListActivity extends CustomActivity implements MainActivity.
                     // Intermediate pages are ignored.
                     if (info.mObserverType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER
                             && (info.mContentsListReceivedInfo.mIsFirstPageReceived || info.mContentsListReceivedInfo.mIsLastPageReceived)) {
-                        // Response 3 with rows already shown only refreshes the visible rows.
-                        // Response 0 rebuilds the list from local data. Any other response just
+                        // NOUPDATE with rows already shown only refreshes the visible rows.
+                        // OK rebuilds the list from local data. Any other response just
                         // hides the progress bar once no update is pending.
-                        if ((info.mContentsListReceivedInfo.mResponse == 3) && mProductListAdapter != null
+                        if ((info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE) && mProductListAdapter != null
                                 && mProductListAdapter.getCount() != 0) {
                             mProductListAdapter.notifyDataSetChanged();
-                        } else if (info.mContentsListReceivedInfo.mResponse == 0) {
+                        } else if (info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                             // ローカルデータから読み込み処理を再度行う
                             generateProductList();
                         } else {

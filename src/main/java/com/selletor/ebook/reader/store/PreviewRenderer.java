@@ -154,7 +154,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 
                 @Override
                 public void OnDownloadPreview( final int response ) {
-                    if ( 0 == response ) {
+                    if ( MGConnectionManager.MGV_HTTP_RESPONSECODE_OK == response ) {
                         loadImages( item, in_url, file_name );
                     } else {
                         item.setPreviewLoading( false );
@@ -407,7 +407,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
             int ret;
             final MGConnectionManager.MGResponse result = MGConnectionManager.connectDownloadPreview( mUri, mFileName,
                                                                     true, mFileManager );
-            if ( result == null ) ret = -4;
+            if ( result == null ) ret = MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED;
             else ret = MGConnectionManager.getResponseStateByCode( result.code );
             
             if ( callback != null ) callback.OnDownloadPreview( ret );

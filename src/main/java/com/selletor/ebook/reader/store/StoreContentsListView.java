@@ -752,12 +752,12 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                 // throws ClassCastException here.
                 if (notificationInfo.mObserverType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
 
-                    // Only the first and last page trigger work. A response of 3 while a non-empty
+                    // Only the first and last page trigger work. A NOUPDATE response while a non-empty
                     // list is already shown only redraws the rows. Any other response rebuilds the
                     // list from the manager.
                     if (notificationInfo.mContentsListReceivedInfo.mIsFirstPageReceived
                             || notificationInfo.mContentsListReceivedInfo.mIsLastPageReceived) {
-                        if (notificationInfo.mContentsListReceivedInfo.mResponse == 3
+                        if (notificationInfo.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE
                                 && StoreContentsListView.this.mContentsArrayList != null
                                 && !StoreContentsListView.this.mContentsArrayList.isEmpty()) {
                             StoreContentsListView.this.notifyUpdateProgress();
