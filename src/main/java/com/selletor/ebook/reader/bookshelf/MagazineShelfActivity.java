@@ -3648,7 +3648,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
             }
 
             int retcode = MGConnectionManager.getResponseStateByCode(ret.code);
-            if (retcode == 0) {
+            if (retcode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                 String nextId = new String(ret.body);
 
                 MGOnlineContentsListItem item = mContentsManager.

@@ -3397,7 +3397,7 @@ public class ShelfActivity extends CustomActivity implements
 			}
 
 			int retcode = MGConnectionManager.getResponseStateByCode(ret.code);
-			if (retcode == 0) {
+			if (retcode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
 				String nextId = new String(ret.body);
 				MGOnlineContentsListItem item = mContentsManager.getContentsListItemByContentIDFromServerIfNecessary(nextId);
 				// A next id that cannot be resolved, is not available in the store list, or is

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.talbeza.android.util.ImageViewUtil;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.common.ContentsListStatus;
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGDatabaseManager;
 import com.selletor.ebook.reader.common.MGDialogManager;
 import com.selletor.ebook.reader.common.MGDownloadManager;
@@ -243,9 +244,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
                 detail.setProgressWidgetVisibility(View.GONE);
                 MGOnlineContentsListItem item = 
                         mCmgr.getContentsListItemByContentID(contentsId);
-                // The detail is built only when retcode is 0 and the item is now present. Any
+                // The detail is built only when retcode is OK and the item is now present. Any
                 // other outcome shows an error dialog whose button closes this screen.
-                if( retcode == 0 &&  item != null ){
+                if( retcode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK &&  item != null ){
                     
                     generateDetailView( item , mDetailLinear , mContentsDetail );
                 }else{

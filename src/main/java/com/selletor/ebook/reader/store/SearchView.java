@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.talbeza.android.util.ImageViewUtil;
 import com.selletor.ebook.reader.R;
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGContentsManager;
 import com.selletor.ebook.reader.common.MGDatabaseManager;
 import com.selletor.ebook.reader.common.MGDownloadManager;
@@ -381,10 +382,10 @@ public class SearchView extends StoreScreenBaseView {
         public void update(Observable observable, Object data) {
             ObserverNotificationInfo obj = (ObserverNotificationInfo)data;
             if (obj.mObserverType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
-                // Searched lists are refreshed only after the last page has arrived with response
-                // 0; partial or failed updates are ignored.
+                // Searched lists are refreshed only after the last page has arrived with an OK
+                // response; partial or failed updates are ignored.
                 if (obj.mContentsListReceivedInfo.mIsLastPageReceived &&
-                    obj.mContentsListReceivedInfo.mResponse == 0) {
+                    obj.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                     // refresh screen after contentslist is updated
                     updateSearchedList();
                     checkNewSearhItemsOnDB();
