@@ -357,7 +357,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
 
                 @Override
                 public void onStartDownlaodResult(int result, MGOnlineContentsListItem item) {
-                    if (result == 0) {
+                    if (result == StoreUtils.CONTENTS_DOWNLOAD_START) {
                         // For streaming items the viewer is flagged to open automatically, rather
                         // than being started here.
                         if (item.getDoAction() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING) {

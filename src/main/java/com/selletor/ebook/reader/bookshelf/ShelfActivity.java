@@ -235,7 +235,7 @@ public class ShelfActivity extends CustomActivity implements
 
 		@Override
 		public void onStartDownlaodResult(int result, MGOnlineContentsListItem contentsItem) {
-			if (result == 0) {
+			if (result == StoreUtils.CONTENTS_DOWNLOAD_START) {
 
 				if (contentsItem.getDoAction() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING) {
 					StoreUtils.setAutoStartViewer(contentsItem);

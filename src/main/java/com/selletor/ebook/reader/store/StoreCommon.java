@@ -178,13 +178,14 @@ class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
 				mNotifyCallback.OnNotifyUpdateContents(item.mContentID);
 			}
 
-			// Result 2 only refreshes the row; only 0 and 3 attach the download observer and
-			// arrange a viewer start, and any other value stops after the refresh.
-			if (result == 2) {
+			// CONTENTS_DOWNLOAD_CANCEL only refreshes the row; only CONTENTS_DOWNLOAD_START and
+			// CONTENTS_PAYMENT attach the download observer and arrange a viewer start, and any
+			// other value stops after the refresh.
+			if (result == StoreUtils.CONTENTS_DOWNLOAD_CANCEL) {
 				return;
 			}
 
-			if (result == 0 || result == 3) {
+			if (result == StoreUtils.CONTENTS_DOWNLOAD_START || result == StoreUtils.CONTENTS_PAYMENT) {
 				if (mNotifyCallback != null) {
 					mNotifyCallback.OnNotifySetDownloadObserver();
 				}
