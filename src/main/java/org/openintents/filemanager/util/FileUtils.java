@@ -225,8 +225,7 @@ public class FileUtils {
 	 */
 	public static int getSupportedExtension(String filename) {
 		int ret = EXT_TEXT;
-		String tempFilename = filename;
-		String lower_name = tempFilename.toLowerCase();
+		String lower_name = filename.toLowerCase();
 		
 		if (lower_name.endsWith(".jpg") || lower_name.endsWith(".jpeg")
 				|| lower_name.endsWith(".png")) {
