@@ -531,7 +531,7 @@ public final class ShelfUtils {
 		boolean isCheckable = true;
 
 		// 編集モード(2)かつメイン本棚(0)の場合のみダウンロード状態で判定する
-		if (mode == 2
+		if (mode == ShelfActivity.EDITMODE_DELETE
 				&& getCurrentShelfId() == 0) {
 
 			MGOnlineContentsListItem item = MGContentsManager
