@@ -523,10 +523,9 @@ public class PseudoSlideLayout extends FrameLayout {
             mGridView.setOrientation(VERTICAL);
             mListView = new LinearLayout(context);
             mListView.setBackgroundResource(R.drawable.common_gradient_bg);
-            // -1 is MATCH_PARENT for both sizes; only one of the two children is visible at a
-            // time.
-            addView(mGridView, -1, -1);
-            addView(mListView, -1, -1);
+            // Both children fill this view; only one of the two is visible at a time.
+            addView(mGridView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            addView(mListView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // mViewMode is still null here, so this call always applies GRID.
             setViewMode(ViewMode.GRID);
             mSearchString = "";
