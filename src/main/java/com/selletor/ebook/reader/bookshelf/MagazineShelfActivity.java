@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -1182,7 +1183,7 @@ public class MagazineShelfActivity extends CustomActivity implements MainActivit
                         unregisterReceiver(mTtsInitReceiver);
                         mTtsInitReceiver = null;
                         if (intent.getIntExtra("com.selletor.ebook.readerTextToSpeechManager.INIT_STATUS", -1) ==
-                                0) {
+                                TextToSpeech.SUCCESS) {
                             checkTextToSpeechAvailable();
                         }
                     }

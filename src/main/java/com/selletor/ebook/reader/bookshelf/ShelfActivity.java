@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -975,8 +976,8 @@ public class ShelfActivity extends CustomActivity implements
  						if (intent.getAction().equals("com.selletor.ebook.readerTextToSpeechManager.ACTION_INIT_COMPLETED")) {
  							unregisterReceiver(mTtsInitReceiver);
  							mTtsInitReceiver = null;
- 							// Availability is checked only when the init status is 0.
- 							if (intent.getIntExtra("com.selletor.ebook.readerTextToSpeechManager.INIT_STATUS", -1) == 0)
+ 							// Availability is checked only when the init status is SUCCESS.
+ 							if (intent.getIntExtra("com.selletor.ebook.readerTextToSpeechManager.INIT_STATUS", -1) == TextToSpeech.SUCCESS)
  								checkTextToSpeechAvailable();
  						}
  					}
