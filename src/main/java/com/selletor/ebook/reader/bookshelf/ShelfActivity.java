@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -235,7 +236,7 @@ public class ShelfActivity extends CustomActivity implements
 
 		@Override
 		public void onStartDownlaodResult(int result, MGOnlineContentsListItem contentsItem) {
-			if (result == 0) {
+			if (result == StoreUtils.CONTENTS_DOWNLOAD_START) {
 
 				if (contentsItem.getDoAction() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING) {
 					StoreUtils.setAutoStartViewer(contentsItem);
@@ -313,9 +314,9 @@ public class ShelfActivity extends CustomActivity implements
 					// 上記条件にひっかからないが同期エラーの場合:アカウントエラーかもしれないのでチェック
 					MGAccountManager accountManager = PBApplication.instance.getAccountManager();
 					int resultResponse = accountManager.getResultResponse();
-					// After a bad-condition sync result, an account result response of -17 also
+					// After a bad-condition sync result, an account result of NEEDUPGRADE also
 					// leads to the version-up dialog.
-					if (-17 == resultResponse) {
+					if (MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE == resultResponse) {
 						Log.d("MAI", "ShelfActivity UPGRADE: acc=" + accountManager.getAccount()
 						+ ".accNAME=" + accountManager.getAccountName() + ".accTYPE=" + accountManager.getAccountType());
 						isUpGrade = true;
@@ -643,8 +644,8 @@ public class ShelfActivity extends CustomActivity implements
 							}
 						});
 					}
-					// A response of 7 rebuilds the shelf right away.
-					if (info.mContentsListReceivedInfo.mResponse == 7) {
+					// A list loaded from the DB rebuilds the shelf right away.
+					if (info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB) {
 						mHandler.post(mUpdateShelfRunnable);
 					}
 				}
@@ -655,7 +656,7 @@ public class ShelfActivity extends CustomActivity implements
 
 					// A successful list refreshes the views and checks for shelf changes. During a
 					// shelf sync this is deferred to doEndEvent.
-					if (info.mContentsListReceivedInfo.mResponse == 0) {
+					if (info.mContentsListReceivedInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
 						if (isShelfSync()) {
 							mUpdateContentsListDuringShelfSync = true;
 						} else {
@@ -975,8 +976,8 @@ public class ShelfActivity extends CustomActivity implements
  						if (intent.getAction().equals("com.selletor.ebook.readerTextToSpeechManager.ACTION_INIT_COMPLETED")) {
  							unregisterReceiver(mTtsInitReceiver);
  							mTtsInitReceiver = null;
- 							// Availability is checked only when the init status is 0.
- 							if (intent.getIntExtra("com.selletor.ebook.readerTextToSpeechManager.INIT_STATUS", -1) == 0)
+ 							// Availability is checked only when the init status is SUCCESS.
+ 							if (intent.getIntExtra("com.selletor.ebook.readerTextToSpeechManager.INIT_STATUS", -1) == TextToSpeech.SUCCESS)
  								checkTextToSpeechAvailable();
  						}
  					}
@@ -2247,7 +2248,7 @@ public class ShelfActivity extends CustomActivity implements
 										pbApp.getSyncManager().setRequestSyncBothSyncTypes(true);
 										pbApp.getSyncManager().requestStartSync(SyncConfig.SyncType.CONTENT, true);
 									}
-								}, (long)2000);
+								}, 2000);
 								setEditMode(EDITMODE_NORMAL);
 								return true;
 							}
@@ -3397,7 +3398,7 @@ public class ShelfActivity extends CustomActivity implements
 			}
 
 			int retcode = MGConnectionManager.getResponseStateByCode(ret.code);
-			if (retcode == 0) {
+			if (retcode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
 				String nextId = new String(ret.body);
 				MGOnlineContentsListItem item = mContentsManager.getContentsListItemByContentIDFromServerIfNecessary(nextId);
 				// A next id that cannot be resolved, is not available in the store list, or is
