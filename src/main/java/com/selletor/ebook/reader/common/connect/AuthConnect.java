@@ -39,7 +39,7 @@ public class AuthConnect {
 		if (deviceId.length() == 0) {
 			MGConnectionManager.MGResponse ret = new MGConnectionManager.MGResponse();
 			Log.d("KINH", "AuthConnect:connectAuth()=>SOS:deviceId.length() = 0");
-			ret.code = "100";
+			ret.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN;
 			return ret;
 		}
 
@@ -67,7 +67,7 @@ public class AuthConnect {
 			if (signedToken == null) { // 認証トークンが生成できていない場合は異常
 				Log.e("PUBLIS", LOGTAG + "connectAuth auth token is null");
 				MGConnectionManager.MGResponse ret = new MGConnectionManager.MGResponse();
-				ret.code = "100";
+				ret.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN;
 				return ret;
 			}
 

@@ -89,7 +89,7 @@ public class ContentsListByCid {
 
 		MGConnectionManager.MGResponse ret;
 		if (did.length() == 0) {
-			ret = generateErrorResponse("100");
+			ret = generateErrorResponse(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN);
 			return ret;
 		}
 
@@ -112,7 +112,7 @@ public class ContentsListByCid {
 					reqUrl.append(URLEncoder.encode(" ", "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					ret = generateErrorResponse("L08");
+					ret = generateErrorResponse(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR);
 					return ret;
 				}
 			} else {
@@ -125,7 +125,7 @@ public class ContentsListByCid {
 		String url = reqUrl.toString();
 		ret = MGConnectionManager.connectHttpGetWrapper(url, null, true, true, -1, -1);
 		if(ret == null) {
-			ret = generateErrorResponse("L08");
+			ret = generateErrorResponse(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR);
 		}
 
 		return ret;
@@ -151,11 +151,11 @@ public class ContentsListByCid {
 						// Code -5 triggers re-authentication and a fresh call on a new thread. The
 						// check is "greater than", so counts 0 to 3 all retry: four re-auths
 						// happen before "L06" is reported.
-						case -5:
+						case MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT:
 							// 認証失敗時の処理
 							if (mRetryCount > MAX_RETRY_COUNT) {
 								if (listener != null) {
-									listener.OnGetContentsListConnection(-5, null, "L06");
+									listener.OnGetContentsListConnection(MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT, null, MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_TIMER_EXPIERD);
 								}
 								mRetryCount = 0;
 							} else {
@@ -165,7 +165,7 @@ public class ContentsListByCid {
 										public void OnAuth(boolean bsuccede, int responseCode, String httpResponse) {
 											if (bsuccede) {
 												getContentsListByCid(contentsIds, listener);
-											} else if (-106 == responseCode
+											} else if (AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_105 == responseCode
 													&& MainActivity.isExistSampleBook() && TextUtils.isEmpty(mAccmgr.getAccount())) {
 												// When auth fails with -106 while a sample book
 												// exists and no account is set, the device is
@@ -173,7 +173,7 @@ public class ContentsListByCid {
 												// more. Only httpResCode 0 counts as success.
 												MGConnectionManager.MGResponse ret = sendRequestUnregister(null, null, mAccmgr.getDeviceId(), RequestUnregisterOperation.UNREGISTER_MANDATORILY, -1, null);
 												//UNREGISTER_MANDATORILYが成功した場合にコンテンツを取得する
-												if (ret != null && ret.httpResCode == 0) {
+												if (ret != null && ret.httpResCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
 													mAccmgr.auth(mAccmgr.getAccount(), mAccmgr.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
 														@Override
 														public void OnAuth(boolean success, int errCode, String responseStr) {
@@ -213,10 +213,10 @@ public class ContentsListByCid {
 							break;
 						// These codes reset the retry count and pass the body and raw code
 						// through. Every other code becomes -1 with "L08".
-						case -24:
-						case -17:
-						case 0:
-						case 3:
+						case MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVICEUNAVAILABLE:
+						case MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE:
+						case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+						case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE:
 							mRetryCount = 0;
 							if (listener != null) {
 								listener.OnGetContentsListConnection(code, response.body, response.code);
@@ -225,7 +225,7 @@ public class ContentsListByCid {
 						default:
 							mRetryCount = 0;
 							if (listener != null) {
-								listener.OnGetContentsListConnection(-1, null, "L08");
+								listener.OnGetContentsListConnection(MGConnectionManager.MGV_HTTP_RESPONSECODE_SYSTEMERROR, null, MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR);
 							}
 							break;
 					}

@@ -61,7 +61,7 @@ public class UserContentsListConnect {
 		// An empty DID returns code "100" with no request made. A null DID throws here.
 		if (did.length() == 0) {
 			ret = new MGResponse();
-			ret.code = "100";
+			ret.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN;
 		} else {
 			// connect
 			try {
@@ -131,7 +131,7 @@ public class UserContentsListConnect {
 					// handler exists. The message is handled on that handler's thread.
 					if (ShelfActivity.mHandler != null) {
 						Message mes = ShelfActivity.mHandler.obtainMessage();
-						mes.what = 10;
+						mes.what = ShelfActivity.REQUEST_SHOW_DIALOG;
 						mes.obj=arrRet;
 						ShelfActivity.mHandler.sendMessage(mes);
 					}
@@ -153,7 +153,7 @@ public class UserContentsListConnect {
 	private MGResponse generateErrorResponse()
 	{
 		MGResponse ret = new MGConnectionManager.MGResponse();
-		ret.code = "L08";
+		ret.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
 		return ret;	
 	}
 	
@@ -165,16 +165,16 @@ public class UserContentsListConnect {
 		// state is reported as -1 / "L08".
 		final int state = MGConnectionManager.getResponseStateByCode(ret.code);
 		switch (state) {
-		case 0:
-		case 3:
+		case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+		case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE:
 			mRetryCount = 0;
 			listener.OnGetContentsListConnection(state, ret.body, ret.code);
 			break;
-		case -5:
+		case MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT:
 			// The count is checked before it is incremented, so counts 0 to 3 each allow a retry.
 			// The fifth -5 in a row reports -5 / "L06". The count is not reset on that path.
 			if (mRetryCount > MAX_RETRY_COUNT) {
-				listener.OnGetContentsListConnection(-5, null, "L06");
+				listener.OnGetContentsListConnection(MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT, null, MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_TIMER_EXPIERD);
 			}
 			else
 			{
@@ -195,11 +195,11 @@ public class UserContentsListConnect {
 								if (result) {
 									getContentsListUserDependedData(listener);
 								} else {
-									int tempstate=-5;
+									int tempstate=MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT;
 									// Failure code "010" maps to -17, and any other failure maps
 									// to -5. A null errorCode throws here.
-									if(errorCode.equals("010")){
-										tempstate=-17;
+									if(errorCode.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE)){
+										tempstate=MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE;
 									}
 									listener.OnGetContentsListConnection(tempstate, null, errorCode);
 								}
@@ -213,7 +213,7 @@ public class UserContentsListConnect {
 			break;
 		default:
 			mRetryCount = 0;
-			listener.OnGetContentsListConnection(-1, null, "L08");
+			listener.OnGetContentsListConnection(MGConnectionManager.MGV_HTTP_RESPONSECODE_SYSTEMERROR, null, MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR);
 		}
 	}
 

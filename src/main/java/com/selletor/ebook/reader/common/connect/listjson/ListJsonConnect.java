@@ -49,7 +49,7 @@ public class ListJsonConnect {
 		final MGResponse res = MGConnectionManager.connectHttpPostWrapper(MGConnectionManager.MGCM_URL_GETLIST, paramBuilder.toString(), true, true, 3, 1000);
 		if (res != null) {
 			// Only code "000" is decoded. Any other code, or no response, gives null.
-			if (res.code.equals("000")) {
+			if (res.code.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_OK)) {
 				byte[] body = res.body;
 				T[] ret = null;
 				try {
