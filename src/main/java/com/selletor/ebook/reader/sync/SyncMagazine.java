@@ -115,13 +115,13 @@ public class SyncMagazine implements Runnable{
 		if (response == null) {
 			// 通信に失敗
 			response = new MGConnectionManager.MGResponse();
-			response.code = "L08";
+			response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
 			response.httpResCode = -1;
 		}
 		int responseState = MGConnectionManager.getResponseStateByCode(response.code);
 		switch (responseState) {
-		case 0:
-		case 3:
+		case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+		case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE:
 			Log.d("QuangNV5", "MagazineShelfSync#connectPullMagazineshelfData() done");
 			break;
 		default:
@@ -282,7 +282,7 @@ public class SyncMagazine implements Runnable{
 				if (MagazineShelfActivity.mHandler != null) {
 					Message message = MagazineShelfActivity.mHandler
 							.obtainMessage();
-					message.what = 12;
+					message.what = MagazineShelfActivity.DONE_SYNC;
 					MagazineShelfActivity.mHandler
 							.sendMessage(message);
 				}
@@ -293,7 +293,7 @@ public class SyncMagazine implements Runnable{
 			if (MagazineShelfActivity.mHandler != null) {
 				Message message = MagazineShelfActivity.mHandler
 						.obtainMessage();
-				message.what = 12;
+				message.what = MagazineShelfActivity.DONE_SYNC;
 				MagazineShelfActivity.mHandler
 						.sendMessage(message);
 			}

@@ -390,17 +390,17 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
         // substitute.
         if(response == null) {
             response = new MGResponse();
-            response.code = "L08";
+            response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
             response.httpResCode = -1;
         }
         int code = MGConnectionManager.getResponseStateByCode(response.code);
         switch(code) {
-            case 0 :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK :
                 // 正常終了
                 Log.d("PUBLIS", "BookShelfSync#connectPushBookshelfData() done");
                 listener.onPushResult(true, response);
                 break;
-            case -5 :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT :
                 // セッションタイムアウト
                 mAccmgr.auth(new AccountManagerAuthListener() {
                     @Override
@@ -420,9 +420,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                                     // httpResCode is -5, or -17 when the auth response string
                                     // equals "010". The code field carries that auth response
                                     // string.
-                                    int response = -5;
-                                    if((httpResponse != null) && httpResponse.equals("010")) {
-                                        response = -17;
+                                    int response = MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT;
+                                    if((httpResponse != null) && httpResponse.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE)) {
+                                        response = MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE;
                                     }
                                     MGResponse res = new MGResponse();
                                     res.code = httpResponse;
@@ -443,7 +443,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                 Log.e("PUBLIS", "BookShelfSync#connectPushBookshelfData() session timeout");
                 break;
             // For a push, state 3 counts as success, and doPushSync then goes on to pull.
-            case 3 :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE :
                 // 更新無し
                 Log.d("PUBLIS", "BookShelfSync#connectPushBookshelfData() no update");
                 listener.onPushResult(true, response);
@@ -470,19 +470,19 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                         mAccmgr.getPassword(), lastSyncDate, null, mAccmgr.getAccountType());
         if (response == null) {
             response = new MGResponse();
-            response.code = "L08";
+            response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
             response.httpResCode = -1;
         }
         int code = MGConnectionManager.getResponseStateByCode(response.code);
         switch(code) {
             // States 0 and 3 are both passed on as success. doSync then decides from the body.
-            case 0 :
-            case 3 :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE :
                 // 正常終了あるいは更新無し
                 Log.d("PUBLIS", "BookShelfSync#connectPullBookshelfData() done");
                 listener.onPullResult(true, response);
                 break;
-            case -5 :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT :
                 // セッションタイムアウト
                 mAccmgr.auth(new AccountManagerAuthListener() {
                     @Override
@@ -492,9 +492,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                             public void run() {
                                 ++mAuthRetryCount;
                                 if(!result || mAuthRetryCount >= AUTH_RETRY_COUNT_MAX) {
-                                    int response = -5;
-                                    if((httpResponse != null) && httpResponse.equals("010")) {
-                                        response = -17;
+                                    int response = MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT;
+                                    if((httpResponse != null) && httpResponse.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE)) {
+                                        response = MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE;
                                     }
                                     MGResponse res = new MGResponse();
                                     res.code = httpResponse;
@@ -552,18 +552,18 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
         MGResponse response = mBookShelfSyncConnect.connectPullMagazineshelfData(mAppId, mAppVer);
         if (response == null) {
             response = new MGResponse();
-            response.code = "L08";
+            response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
             response.httpResCode = -1;
         }
         int code = MGConnectionManager.getResponseStateByCode(response.code);
         switch(code) {
-            case 0 :
-            case 3 :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE :
                 // 正常終了あるいは更新無し
                 Log.d("MagazineDbg", "MagazineShelfSync#connectPullMagazineshelfData() done");
                 listener.onPullResult(true, response);
                 break;
-            case -5 :
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT :
                 // セッションタイムアウト
                 mAccmgr.auth(new AccountManagerAuthListener() {
                     @Override
@@ -573,9 +573,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                             public void run() {
                                 ++mAuthRetryCount;
                                 if(!result || mAuthRetryCount >= AUTH_RETRY_COUNT_MAX) {
-                                    int response = -5;
-                                    if((httpResponse != null) && httpResponse.equals("010")) {
-                                        response = -17;
+                                    int response = MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT;
+                                    if((httpResponse != null) && httpResponse.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE)) {
+                                        response = MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE;
                                     }
                                     MGResponse res = new MGResponse();
                                     res.code = httpResponse;
@@ -626,7 +626,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
     private void sendErrorResponseOnPull(final ConnectPullResultListener listener) {
         MGResponse response;
         response = new MGResponse();
-        response.code = "L08";
+        response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
         response.httpResCode = -1;
         listener.onPullResult(false, response);
     }
@@ -1176,7 +1176,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
             @Override
             public void onPushResult(final boolean success, final MGConnectionManager.MGResponse response) {
                 int code = MGConnectionManager.getResponseStateByCode(response.code);
-                if(code != 0) {
+                if(code != MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                     Log.d("PUBLIS", "BookShelfSync#doTestConnectPushBookShelfData() error code = " + response.code + " res=" + response.httpResCode);
                 }
                 listener.onPushResult(success, response);

@@ -43,7 +43,7 @@ public class BookShelfSyncConnect {
         // NullPointerException.
         if (token.length() == 0) {
             final MGResponse res = new MGResponse();
-            res.code = "100";
+            res.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN;
             return res;
         }
 
@@ -131,7 +131,7 @@ public class BookShelfSyncConnect {
                                                 String ver, String pin, String lastSyncStamp, String lastMod, String accountType) {
         if( token.length() == 0 ) {
             final MGResponse res = new MGResponse();
-            res.code = "100";
+            res.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN;
             return res;
         }
 
@@ -225,7 +225,7 @@ public class BookShelfSyncConnect {
      */
     private MGResponse generateErrorResponse() {
         final MGResponse ret = new MGResponse();
-        ret.code = "L08";
+        ret.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
         return ret;
     }
 

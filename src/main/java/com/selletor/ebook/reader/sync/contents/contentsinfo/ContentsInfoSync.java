@@ -159,7 +159,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                         }else{   
                             // State 3 means no update, and jsondata is null then, so this check
                             // must come before the database update.
-                            if( MGConnectionManager.getResponseStateByCode( resp.code ) == 3 ){
+                            if( MGConnectionManager.getResponseStateByCode( resp.code ) == MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE ){
 
                                 listener.onSyncResult(listener,SyncTargetContents.SyncListener.Result.RESULT_OK_NOUPDATE,resp);
 
@@ -432,25 +432,25 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         // reports it as a failure.
         if(res==null){
             res = new MGConnectionManager.MGResponse();
-            res.code = "L08";
+            res.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
             res.httpResCode = -15;
         }
                         
         final int code = MGConnectionManager.getResponseStateByCode(res.code);
         switch( code ){
-        case 0:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
             // OK
             Log.d( "PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() done" );
             listener.onPushResult(true,res);
             break;
-        case 3:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE:
             // NOUPDATE
             Log.d( "PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() no update" );
             listener.onPushResult(true,res);
             break;
         // State -5 re-authenticates and then repeats the same push. The listener is not called on
         // this path until the retry finishes.
-        case -5:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT:
             mAccmgr.auth(
                 new MGAccountManager.AccountManagerAuthListener()
                 {
@@ -478,10 +478,10 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                                     }else{
                                         //NG
                                         Log.e( "PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() auth error" );
-                                        int rescode = -5;
+                                        int rescode = MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT;
                                         // The auth result code becomes the response code. The
                                         // value -5 becomes -17 only when that code is "010".
-                                        if( httpcode.equals("010") ){ rescode = -17; }
+                                        if( httpcode.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE) ){ rescode = MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE; }
                                         MGConnectionManager.MGResponse errres = new MGConnectionManager.MGResponse();
                                         errres.code = httpcode;
                                         errres.httpResCode = rescode;
@@ -533,7 +533,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         if( resp == null ){
             //error occured.
             resp = new MGConnectionManager.MGResponse();
-            resp.code = "L08";
+            resp.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
             // Unlike the push, the pull's synthetic missing-response error uses -1 as its response
             // code.
             resp.httpResCode = -1;
@@ -541,18 +541,18 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
 
         final int code = MGConnectionManager.getResponseStateByCode(resp.code);
         switch( code ){
-        case 0:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
             // OK
             Log.d( "PUBLIS", "ContentsInfoSync#connectPullContentsInfoData() done" );
             // Only state 0 parses a body. States 3 and errors pass null data.
             listener.onPullResult(true,resp,ContentsInfoJsonTools.parseContentsInfo(resp.body));
             break;
-        case 3:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE:
             // NOUPDATE
             Log.d( "PUBLIS", "ContentsInfoSync#connectPullContentsInfoData() done no update" );
             listener.onPullResult(true,resp,null);
             break;
-        case -5:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT:
             mAccmgr.auth(
                 new MGAccountManager.AccountManagerAuthListener()
                 {
@@ -574,8 +574,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                                         //OK
                                     }else{
                                         //NG
-                                        int rescode = -5;
-                                        if( httpcode.equals("010") ){ rescode = -17; }
+                                        int rescode = MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT;
+                                        if( httpcode.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE) ){ rescode = MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE; }
                         
                                         final MGConnectionManager.MGResponse errres = new MGConnectionManager.MGResponse();
                                         errres.code = httpcode;
@@ -637,7 +637,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
     {
         //error occured.
         final MGConnectionManager.MGResponse errres = new MGConnectionManager.MGResponse();
-        errres.code = "L08";
+        errres.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
         errres.httpResCode = -1;
 
         listener.onPullResult(false, errres, null);

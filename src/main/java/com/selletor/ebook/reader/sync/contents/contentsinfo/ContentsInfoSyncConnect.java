@@ -48,7 +48,7 @@ class ContentsInfoSyncConnect {
             // An empty device ID returns code "100" without any network call. This is distinct
             // from the "L08" used for a missing identifier. A null did throws here.
             response  = new MGConnectionManager.MGResponse();
-            response.code = "100";
+            response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN;
             return response;
         }
         
@@ -137,7 +137,7 @@ class ContentsInfoSyncConnect {
         // DID is not setted
         if(did.length() == 0) {
             response  = new MGConnectionManager.MGResponse();
-            response.code = "100";
+            response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_INPUTPIN;
             return response;
         }
         
@@ -208,7 +208,7 @@ class ContentsInfoSyncConnect {
         MGConnectionManager.MGResponse ret = new MGConnectionManager.MGResponse();
         // The same "L08" code covers a missing identifier and an encoding failure, so callers
         // cannot tell them apart.
-        ret.code = "L08";
+        ret.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
         return ret;
     }
 }
