@@ -22,6 +22,7 @@ import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.app.CustomActivity;
 import com.selletor.ebook.reader.common.MGAccountManager;
 import com.selletor.ebook.reader.common.MGDatabaseManager;
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGDialogManager;
 import com.selletor.ebook.reader.common.MGDownloadManager;
 import com.selletor.ebook.reader.common.MGDownloadServiceManager;
@@ -585,27 +586,27 @@ public class AccountAuthActivity extends CustomActivity
         switch(resCode) {
         // No dialog for this code; the listener's OnClick runs directly, as if the user had
         // dismissed a dialog. With a null listener nothing happens.
-        case -999:
+        case AccountAuthConnection.HTTP_RESPONSECODE_ERROR_SESSIONCREATE:
             Log.d("KINH", "AccountAuthActivity>>showResponseErrorDialog():HTTP_RESPONSECODE_ERROR_SESSIONCREATE");
             if(listener != null) listener.OnClick();
             break;
 
-        case -104:
+        case AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_LOCK:
             Log.d("KINH", "AccountAuthActivity>>showResponseErrorDialog():HTTP_RESPONSECODE_ACCOUNT_LOCK");
             showErrorDialog(R.string.network_error_account_lock, listener);
             break;
 
-        case -113:
+        case AccountAuthConnection.HTTP_RESPONSECODE_REACHED_MAX_NUM_CHANGES:
             Log.d("KINH", "AccountAuthActivity>>showResponseErrorDialog():HTTP_RESPONSECODE_REACHED_MAX_NUM_CHANGES");
             showErrorDialog(R.string.accountauth_error_reached_limit_of_changing, listener);
             break;
 
-        case -17:
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE:
             Log.d("KINH", "AccountAuthActivity>>showResponseErrorDialog():MGV_HTTP_RESPONSECODE_NEEDUPGRADE");
             MGDialogManager.showApplicationVersionUpDlg(this, listener);
             break;
 
-        case -103:
+        case AccountAuthConnection.HTTP_RESPONSECODE_PASSWORD_MISMATCH:
             Log.d("KINH", "AccountAuthActivity>>showResponseErrorDialog():HTTP_RESPONSECODE_PASSWORD_MISMATCH");
             // Only the U-NEXT store gets its own mismatch message; every other store, NON_STORE
             // included, gets the general one.
@@ -620,11 +621,11 @@ public class AccountAuthActivity extends CustomActivity
 
             break;
 
-        case -112: // device registration limit
+        case AccountAuthConnection.HTTP_RESPONSECODE_REACHED_MAX_NUM_USERS: // device registration limit
             showErrorDialog(R.string.accountauth_error_device_registration_limit, listener);
             break;
         
-        case -24: // server maintenance
+        case MGConnectionManager.MGV_HTTP_RESPONSECODE_SERVICEUNAVAILABLE: // server maintenance
             MGDialogManager.showMaintenanceModeDialog(this, listener);
             break;
 

@@ -222,7 +222,7 @@ public class AccountAuthConnection {
 
 		@Override
 		protected void onPostExecute(AccountAuthResponseData result) {
-			if(result.mMGResponse.httpResCode== -5) {
+			if(result.mMGResponse.httpResCode== MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT) {
 				// ユーザーセッションを作り直してリトライ
 				recreateUserSession(this);
 			}
@@ -326,7 +326,7 @@ public class AccountAuthConnection {
 			ConnectionResultListener resListener= prevTask.getResultListener();
 			switch(httpResCode) {
 			// 正常、又は、ユーザーセッションが存在する場合はリトライ
-			case 0:
+			case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
 			case HTTP_RESPONSECODE_SESSIONEXIST:
 				mLastTask = new AccountAuthConnTask().execute(prevTask);
 				break;
@@ -523,7 +523,7 @@ public class AccountAuthConnection {
 
 			@Override
 			public boolean OnHandleSessionCreateMessageDialog(int code, String serverMessage) {
-				return (code== -103)? false: super.OnHandleSessionCreateMessageDialog(code, serverMessage);
+				return (code== HTTP_RESPONSECODE_PASSWORD_MISMATCH)? false: super.OnHandleSessionCreateMessageDialog(code, serverMessage);
 			}
 		};
 		
@@ -592,7 +592,7 @@ public class AccountAuthConnection {
 				MGConnectionManager.MGResponse res= connectHttpPost(url, requestParams);
 				String token= null;
 				if(sendmail.equals("false")
-					&& (res.httpResCode==0 || res.httpResCode==AccountAuthConnection.HTTP_RESPONSECODE_SENT_MAIL_TO_SPECIFIED_ADDRESS)) {
+					&& (res.httpResCode==MGConnectionManager.MGV_HTTP_RESPONSECODE_OK || res.httpResCode==AccountAuthConnection.HTTP_RESPONSECODE_SENT_MAIL_TO_SPECIFIED_ADDRESS)) {
 					/* response.body binaly to string */
 					Log.d("PUBLIS", LOGTAG+ "start decrypting body...");
 					byte[] normalStr= NativeMethods.Base64Decode(res.body, mDeviceId.getBytes());
@@ -611,7 +611,7 @@ public class AccountAuthConnection {
 					super.OnRetry(statusCode, httpResCdoe, prevTask, authByAccount);
 				}
 				else if(httpResCdoe==AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_NOT_ACTIVATED
-						|| httpResCdoe== 0) {
+						|| httpResCdoe== MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
 					mLastTask = new AccountAuthConnTask().execute(prevTask);
 				}
 				else {
@@ -624,7 +624,7 @@ public class AccountAuthConnection {
 				// from UI thread!
 				// DONT'T access server!
 				MGConnectionManager.MGResponse prevRes= caller.getPrevResponse();
-				if(prevRes.httpResCode== -5) {
+				if(prevRes.httpResCode== MGConnectionManager.MGV_HTTP_RESPONSECODE_SESSIONTIMEOUT) {
 					// 再リトライ
 					mLastTask = new AccountAuthConnTask().execute(caller);
 				}
@@ -895,7 +895,7 @@ public class AccountAuthConnection {
 				if( result!= null
 					&& result.mMGResponse!= null
 					&& result.mMGResponse.body!= null) {
-					if(result.mMGResponse.code.equals("000")) {
+					if(result.mMGResponse.code.equals(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_OK)) {
 						JSONTokener json= new JSONTokener(new String(result.mMGResponse.body));
 						ListDevicesResponseData data= new ListDevicesResponseData();
 						try {
@@ -982,7 +982,7 @@ public class AccountAuthConnection {
 				mgres.httpResCode= httpResCode;
 				String targetDID= params.get(ASYNCTASK_PARAM_TARGETDID);
 				switch(httpResCode) {
-				case 0:
+				case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
 				case HTTP_RESPONSECODE_SESSIONEXIST:
 					Log.d("PUBLIS", LOGTAG+ "retry accounts/unregister");
 					if(ope== RequestUnregisterOperation.UNREGISTER_DEVICE) {
@@ -1102,12 +1102,12 @@ public class AccountAuthConnection {
 				else {
 					final RequestExector exector= caller.getExector();
 					switch(code) {
-					case -17:
-					case 1:
-					case -104:
+					case MGConnectionManager.MGV_HTTP_RESPONSECODE_NEEDUPGRADE:
+					case MGConnectionManager.MGV_HTTP_RESPONSECODE_INPUTPIN:
+					case HTTP_RESPONSECODE_ACCOUNT_LOCK:
 						exector.OnRetry(HTTP_RESPONSECODE_STRING_ERROR_SESSIONCREATE, HTTP_RESPONSECODE_ERROR_SESSIONCREATE, caller, (Account!=null));
 						break;
-					case -106:						
+					case HTTP_RESPONSECODE_RESPONSE_105:						
 					{
 						// 端末の登録を強制解除してからリトライ
 						Handler handler= new Handler();
@@ -1118,11 +1118,11 @@ public class AccountAuthConnection {
 									@Override
 									public void onConnectionResult(String statusCode, int httpResCode, Object data) {
 										switch(httpResCode) {
-										case 0:
+										case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
 											exector.OnRetry(statusCode, httpResCode, caller, false);
 											break;
 										default:
-											exector.OnRetry("L08", -1, caller, false);
+											exector.OnRetry(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR, MGConnectionManager.MGV_HTTP_RESPONSECODE_SYSTEMERROR, caller, false);
 											break;
 										}
 									}
@@ -1179,7 +1179,7 @@ public class AccountAuthConnection {
 	}
 	
 	private void callbackAsSystemError(ConnectionResultListener listener) {
-		listener.onConnectionResult("L08", -1, null);
+		listener.onConnectionResult(MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR, MGConnectionManager.MGV_HTTP_RESPONSECODE_SYSTEMERROR, null);
 	}	
 	
 	private MGConnectionManager.MGResponse connectHttpPost(final String url, final String reqParam) {	

@@ -100,7 +100,7 @@ public class AccountAuthStdScene {
                     AccountAuthActivity activity) {
                 // Code -103 overrides the requested behavior. Even with EXIT_ACTIVITY the activity
                 // is not finished; the flow switches to ForceSignIn and skips its opening message.
-                if (rescode == -103) {
+                if (rescode == AccountAuthConnection.HTTP_RESPONSECODE_PASSWORD_MISMATCH) {
                     activity.setNextScene(ForceSignIn.class, ForceSignIn.BegginingMsgType.SIGNIN_DIRECTLY);
                 } else {
                     behaveDialogResult(behavior, activity);
@@ -165,8 +165,8 @@ public class AccountAuthStdScene {
                 
                 Log.d("KINH","AccountAuthStdScene:createUserSession():OnAuth()code="+code);                
                 switch (code) {
-                case 0:
-                case -110:
+                case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+                case AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST:
                 {
                     
                     Log.d("KINH","AccountAuthStdScene:createUserSession():OnAuth()code=onCreateSucceded()");
@@ -175,7 +175,7 @@ public class AccountAuthStdScene {
                     }
                     break;
                 }
-                case -9: {
+                case MGConnectionManager.MGV_HTTP_RESPONSECODE_TIMEREXPIRED: {
                     Log.d("KINH","AccountAuthStdScene:createUserSession():OnAuth()code=MGV_HTTP_RESPONSECODE_TIMEREXPIRED");
                     // Session timer expired: authenticate again with the same listener
                     accountMgr.auth(account, password, this, store, type);
@@ -300,7 +300,7 @@ public class AccountAuthStdScene {
             final Activity activity = getActivity();
             String deviceId = ((PBApplication) ((PBApplication) activity.getApplication())).getDeviceId_2();
 
-            if (resCode == 0 || resCode == -110) {
+            if (resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST) {
                 Log.d("KINH", "AccountAuthStdScene:AccountUnregistration=>onConnectionResult()=>createUserSession()");
                 createUserSession(((AccountAuthActivity) activity), null, deviceId,
                         new UserSessionCreateSuccededListener() {
@@ -317,7 +317,7 @@ public class AccountAuthStdScene {
 
                         }, DialogResultBehavior.EXIT_ACTIVITY, null, -1);
 
-            } else if (resCode == -117 || resCode == -118) {
+            } else if (resCode == AccountAuthConnection.HTTP_RESPONSECODE_CANNOT_CONNECT_TO_EXTERNAL_SERVER || resCode == AccountAuthConnection.HTTP_RESPONSECODE_REJECT_BY_EXTERNAL_SERVER) {
                 AccountAuthActivity barActivity = (AccountAuthActivity) activity;
                 barActivity.showErrorDialogWithResponseCode(R.string.accountauth_error_unregistration_failed,
                         response, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
@@ -493,8 +493,8 @@ public class AccountAuthStdScene {
                 final Activity activity = getActivity();
                 // Codes 0, -110 and -108 are all treated as a completed unregister. Any other code
                 // shows the response error and finishes the activity.
-                if ((resCode == 0
-                        || resCode == -110 || resCode == -108)) {
+                if ((resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK
+                        || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST || resCode == AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107)) {
                     String deviceId = ((PBApplication) ((PBApplication) activity.getApplication())).getDeviceId_2();
                     Log.d("KINH", "AccountAuthStdScene:SignOut=>mConnRetSignOutConfirm=>createUserSession()");
                     // A device session is created with a null account and the device ID. Local
@@ -813,9 +813,9 @@ public class AccountAuthStdScene {
                 // 0, -110 and -108 all count as removed. obj is used as the ID of the device to
                 // drop from the list, and the list is refreshed afterwards. Errors keep the user
                 // on this screen.
-                if (resCode == 0
-                        || resCode == -110
-                        || resCode == -108) {
+                if (resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK
+                        || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST
+                        || resCode == AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107) {
                     mDeviceListLayout.removeListItem((String) obj);
                     mDeviceListLayout.updateList();
                 } else {
@@ -887,12 +887,12 @@ public class AccountAuthStdScene {
             // 0 means the mail was sent. -110, -108 and -102 show the send-failure text. Other
             // codes show the response error and stay on this screen.
             switch (resCode) {
-            case 0:
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
                 activity.showErrorDialog(R.string.accountauth_done_sending_email_of_change_account, null);
                 break;
-            case -110:
-            case -108:
-            case -102:
+            case AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST:
+            case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107:
+            case AccountAuthConnection.HTTP_RESPONSECODE_INCORRECT_AVER:
                 activity.showErrorDialog(R.string.accountauth_error_failed_to_send_mail, null);
                 break;
             default:
@@ -956,12 +956,12 @@ public class AccountAuthStdScene {
             activity.dismissProgress();
 
             switch (resCode) {
-            case 0:
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
                 activity.showErrorDialog(R.string.accountauth_done_sending_email, null);
                 break;
             // -109 and -105 are shown as a failure to send the mail.
-            case -109:
-            case -105:
+            case AccountAuthConnection.HTTP_RESPONSECODE_DEVICE_ALREADY_REGISTERED:
+            case AccountAuthConnection.HTTP_RESPONSECODE_ALREADY_USED_SPECIFIED_EMAIL:
                 activity.showErrorDialog(R.string.accountauth_error_failed_to_send_mail, null);
                 break;
             default:
@@ -1132,7 +1132,7 @@ public class AccountAuthStdScene {
             switch (resCode) {
             // Code 101 shows the mail-sent message. Dismissing it sends a back press to leave this
             // scene.
-            case 101:
+            case AccountAuthConnection.HTTP_RESPONSECODE_SENT_MAIL_TO_SPECIFIED_ADDRESS:
                 activity.showErrorDialog(R.string.accountauth_done_sending_email,
                         new SingleBtnAlertDlgListenerWithCancel() {
                     @Override
@@ -1146,8 +1146,8 @@ public class AccountAuthStdScene {
                     }
                 });
                 break;
-            case -106:
-            case -105:
+            case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_105:
+            case AccountAuthConnection.HTTP_RESPONSECODE_ALREADY_USED_SPECIFIED_EMAIL:
                 activity.showErrorDialog(R.string.accountauth_error_failed_to_send_mail, null);
                 break;
             default:
@@ -1611,7 +1611,7 @@ public class AccountAuthStdScene {
             } else {
                 switch (resCode) {
                 
-                case -115: {
+                case AccountAuthConnection.HTTP_RESPONSECODE_REACHED_MAX_NUM_ACCOUNTS_CHANGE: {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_ACCOUNTS_CHANGE:11");
                     activity.dismissProgress();
                     // -115 shows the server's own message text.
@@ -1619,7 +1619,7 @@ public class AccountAuthStdScene {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_ACCOUNTS_CHANGE:22");
                 }
                 break;
-                case -112: {
+                case AccountAuthConnection.HTTP_RESPONSECODE_REACHED_MAX_NUM_USERS: {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_USERS:11" +".mAccountType="+ param.mAccountType+".mStoreID="+param.mStoreID);           
                     // The device-list fetch starts now, before the limit dialog is shown, so it
                     // can load while the user reads the dialog. RegisteredDeviceList shows its
@@ -1639,11 +1639,11 @@ public class AccountAuthStdScene {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_USERS:22");
                 }
                     break;
-                case 0:
-                case -110:
+                case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+                case AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST:
                 // Progress stays up through createNewSession; its success or failure handling
                 // dismisses it.
-                case -109: 
+                case AccountAuthConnection.HTTP_RESPONSECODE_DEVICE_ALREADY_REGISTERED: 
                 {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>createNewSession()11");                         
                     createNewSession(param.mAccount, param.mPassword, DialogResultBehavior.EXIT_ACTIVITY,
@@ -1651,8 +1651,8 @@ public class AccountAuthStdScene {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>createNewSession()22");                         
                 }
                     break;
-                case -108:
-                case -101:
+                case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107:
+                case AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_NOT_ACTIVATED:
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>accountauth_error_not_complete_registration:11");                         
                     activity.dismissProgress();
                     activity.showErrorDialog(R.string.accountauth_error_not_complete_registration, null);

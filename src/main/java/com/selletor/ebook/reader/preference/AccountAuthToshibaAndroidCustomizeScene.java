@@ -240,8 +240,8 @@ public class AccountAuthToshibaAndroidCustomizeScene extends AccountAuthStdScene
                 // Codes -117 and -118 show the failure message with the server response in
                 // brackets, e.g. message "(response)". All other codes go to the standard
                 // handling.
-                case -118:
-                case -117:
+                case AccountAuthConnection.HTTP_RESPONSECODE_REJECT_BY_EXTERNAL_SERVER:
+                case AccountAuthConnection.HTTP_RESPONSECODE_CANNOT_CONNECT_TO_EXTERNAL_SERVER:
                     StringBuffer msgBuf= new StringBuffer(activity.getString(R.string.accountauth_error_unregistration_failed));
                     msgBuf.append("(");
                     msgBuf.append(response);
