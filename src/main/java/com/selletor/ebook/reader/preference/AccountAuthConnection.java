@@ -544,7 +544,7 @@ public class AccountAuthConnection {
 			params.put(ASYNCTASK_PARAM_ACCOUNTID, strAccountId);
 		}
 		// ストアID 17 の時は、MAILとUSERIDを入れ替えて登録する
-		if(!TextUtils.isEmpty(storeID) && (storeID.compareToIgnoreCase(String.valueOf(17))==0) ){
+		if(!TextUtils.isEmpty(storeID) && (storeID.compareToIgnoreCase(String.valueOf(AccountAuthActivity.UNEXT_STORE))==0) ){
 			if(!TextUtils.isEmpty(mail)){
 				params.put(ASYNCTASK_PARAM_USERID, mail);
 			}
@@ -932,9 +932,9 @@ public class AccountAuthConnection {
 		
 		HashMap<Integer, String> params= new HashMap<Integer, String>();
 		params.put(ASYNCTASK_PARAM_PIN, pinCode);	
-		if (storeID.equals(String.valueOf(1))){// ストアID 1 はMAILで指定
+		if (storeID.equals(String.valueOf(AccountAuthActivity.TOSHIBA_STORE))){// ストアID 1 はMAILで指定
 			params.put(ASYNCTASK_PARAM_MAIL, userID);			
-		}else if(storeID.equals(String.valueOf(17))){// ストアID 17 はUSERIDで指定
+		}else if(storeID.equals(String.valueOf(AccountAuthActivity.UNEXT_STORE))){// ストアID 17 はUSERIDで指定
 			params.put(ASYNCTASK_PARAM_USERID, userID);			
 		}
 		params.put(ASYNCTASK_PARAM_STORE, storeID);
@@ -1019,9 +1019,9 @@ public class AccountAuthConnection {
 				params.put(ASYNCTASK_PARAM_ACCOUNTID, account);
 			}else{
 				if(!TextUtils.isEmpty(storeID)){
-					if( storeID.compareTo(String.valueOf(1))==0){
+					if( storeID.compareTo(String.valueOf(AccountAuthActivity.TOSHIBA_STORE))==0){
 						params.put(ASYNCTASK_PARAM_MAIL, account);
-					}else if(storeID.compareTo(String.valueOf(17))==0){
+					}else if(storeID.compareTo(String.valueOf(AccountAuthActivity.UNEXT_STORE))==0){
 						params.put(ASYNCTASK_PARAM_MAIL, account);
 						params.put(ASYNCTASK_PARAM_USERID, account);
 					}else{//other									

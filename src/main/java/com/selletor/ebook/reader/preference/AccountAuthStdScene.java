@@ -109,7 +109,7 @@ public class AccountAuthStdScene {
         };
 
         // -1 goes where SignIn passes a store ID.
-        activity.showResponseErrorDialog(resCode, listener, -1);
+        activity.showResponseErrorDialog(resCode, listener, AccountAuthActivity.NON_STORE);
     }
 
     /**
@@ -675,12 +675,12 @@ public class AccountAuthStdScene {
                 if (v.getId() == R.id.choose_btn_toshiba_img) {
                     // storeID is static, and SignIn and ForceSignIn read it in their constructors.
                     // It must therefore be set before setNextScene builds the next scene.
-                    AccountAuthActivity.storeID = 1;
+                    AccountAuthActivity.storeID = AccountAuthActivity.TOSHIBA_STORE;
                     if (AccountAuthActivity.nextScreen != null) {
                         ((AccountAuthActivity) activity).setNextScene(AccountAuthActivity.nextScreen, null);
                     }
                 } else if (v.getId() == R.id.choose_btn_unext_img) {
-                    AccountAuthActivity.storeID = 17;
+                    AccountAuthActivity.storeID = AccountAuthActivity.UNEXT_STORE;
                     if (AccountAuthActivity.nextScreen != null) {
                         ((AccountAuthActivity) activity).setNextScene(AccountAuthActivity.nextScreen, null);
                     }
@@ -1253,7 +1253,7 @@ public class AccountAuthStdScene {
         public ForceSignIn(AccountAuthActivity activity, Object param) {
             super(activity, param);
             mStoreID = AccountAuthActivity.storeID;
-            if (mStoreID == -1) {
+            if (mStoreID == AccountAuthActivity.NON_STORE) {
                 MGAccountManager accountMgr = getAccountManager();
                 mStoreID = Integer.valueOf(accountMgr.getStore());
             }
@@ -1263,7 +1263,7 @@ public class AccountAuthStdScene {
                 BegginingMsgType msgtype = (BegginingMsgType) param;
                 if (msgtype == BegginingMsgType.PASSWORD_MISMATCH) {
 
-                    if (mStoreID == 17) {
+                    if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                         mBegginingMsgID = R.string.accountauth_error_not_matched_email_or_password_unext_extend;
                     } else {
                         mBegginingMsgID = R.string.accountauth_error_not_matched_email_or_password;
@@ -1307,7 +1307,7 @@ public class AccountAuthStdScene {
                 Log.d("KINH", "ForceSignIn()>>onClick().mStoreID=" + mStoreID);
 
                 // The mail address format is checked only for store 1.
-                if (mStoreID == 1) {
+                if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                     if (StringUtils.checkMailAddressFormat(account) == false) {
                         activity.showErrorDialog(R.string.signin_text_invalid_mail_address, null);
                         return;
@@ -1319,14 +1319,14 @@ public class AccountAuthStdScene {
                 // Store 1 maps to account type 1 and store 17 to type 2. Any other value falls
                 // back to the saved store. If that is empty, store stays -1 and typeAccount keeps
                 // whatever value it had.
-                int store = -1;
-                if (mStoreID == 1) {
+                int store = AccountAuthActivity.NON_STORE;
+                if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                     Log.d("KINH", "ForceSignIn()>>onClick().mStoreID=TOSHIBA_STORE");
-                    store = 1;                    
+                    store = AccountAuthActivity.TOSHIBA_STORE;                    
                     activity.typeAccount = 1;
-                } else if (mStoreID == 17) {
+                } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                     Log.d("KINH", "ForceSignIn()>>onClick().mStoreID=UNEXT_STORE");
-                    store = 17;                    
+                    store = AccountAuthActivity.UNEXT_STORE;                    
                     activity.typeAccount = 2;
                 } else {
                     String strStore = getAccountManager().getStore();
@@ -1334,9 +1334,9 @@ public class AccountAuthStdScene {
                     
                     if (!TextUtils.isEmpty(strStore)) {
                         store = Integer.valueOf(strStore);
-                        if (store == 1) {                            
+                        if (store == AccountAuthActivity.TOSHIBA_STORE) {                            
                             activity.typeAccount = 1;
-                        } else if (store == 17) {                            
+                        } else if (store == AccountAuthActivity.UNEXT_STORE) {                            
                             activity.typeAccount = 2;
                         }
                     }
@@ -1358,17 +1358,17 @@ public class AccountAuthStdScene {
             // A message ID of zero or less means no opening dialog. If the store is neither 1 nor
             // 17 and none is saved, nothing is shown at all.
             if (mBegginingMsgID <= 0) {
-                if (mStoreID == 1) {
+                if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                     showSignInScreen();
-                } else if (mStoreID == 17) {
+                } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                     showSignInScreenUnext();
                 } else {
                     String strStore = getAccountManager().getStore();
                     if (!TextUtils.isEmpty(strStore)) {
                         int store = Integer.valueOf(strStore);
-                        if (store == 1) {
+                        if (store == AccountAuthActivity.TOSHIBA_STORE) {
                             showSignInScreen();
-                        } else if (store == 17) {
+                        } else if (store == AccountAuthActivity.UNEXT_STORE) {
                             showSignInScreenUnext();
                         }
                     }
@@ -1379,17 +1379,17 @@ public class AccountAuthStdScene {
             activity.showErrorDialog(mBegginingMsgID, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                 @Override
                 public void onCancel() {
-                    if (mStoreID == 1) {
+                    if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                         showSignInScreen();
-                    } else if (mStoreID == 17) {
+                    } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                         showSignInScreenUnext();
                     }else{
                         String strStore = getAccountManager().getStore();
                         if (!TextUtils.isEmpty(strStore)) {
                             int store = Integer.valueOf(strStore);
-                            if (store == 1) {
+                            if (store == AccountAuthActivity.TOSHIBA_STORE) {
                                 showSignInScreen();
-                            } else if (store == 17) {
+                            } else if (store == AccountAuthActivity.UNEXT_STORE) {
                                 showSignInScreenUnext();
                             }
                         }
@@ -1398,17 +1398,17 @@ public class AccountAuthStdScene {
 
                 @Override
                 public void OnClick() {
-                    if (mStoreID == 1) {
+                    if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                         showSignInScreen();
-                    } else if (mStoreID == 17) {
+                    } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                         showSignInScreenUnext();
                     } else{
                         String strStore = getAccountManager().getStore();
                         if (!TextUtils.isEmpty(strStore)) {
                             int store = Integer.valueOf(strStore);
-                            if (store == 1) {
+                            if (store == AccountAuthActivity.TOSHIBA_STORE) {
                                 showSignInScreen();
-                            } else if (store == 17) {
+                            } else if (store == AccountAuthActivity.UNEXT_STORE) {
                                 showSignInScreenUnext();
                             }
                         }
@@ -1466,7 +1466,7 @@ public class AccountAuthStdScene {
         }
 
         private int mBegginingMsgID = R.string.accountauth_error_need_signin;
-        int mStoreID = -1;
+        int mStoreID = AccountAuthActivity.NON_STORE;
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class AccountAuthStdScene {
 
         HashMap<Integer, Object> mNextSceneParam = null;
         DeviceListAsyncTaskExecutor mExec = null;
-        int mStoreID = -1;
+        int mStoreID = AccountAuthActivity.NON_STORE;
 
         public SignIn(AccountAuthActivity activity, Object param) {
             super(activity);
@@ -1526,7 +1526,7 @@ public class AccountAuthStdScene {
                     activity.showProgress(activity.getResources().getString(R.string.signin_progress_authenticating));
 
                     activity.typeAccount = 1;
-                    String strStore = String.valueOf(1);
+                    String strStore = String.valueOf(AccountAuthActivity.TOSHIBA_STORE);
                     // The three returned entries fill the account argument and the last two
                     // arguments of the register request, in this order.
                     String type[] = MGAccountManager.getAccountType(email, activity.typeAccount);
@@ -1568,7 +1568,7 @@ public class AccountAuthStdScene {
                     activity.showProgress(activity.getResources().getString(R.string.signin_progress_authenticating));
 
                     activity.typeAccount = 2;
-                    String strStore = String.valueOf(17);
+                    String strStore = String.valueOf(AccountAuthActivity.UNEXT_STORE);
                     String type[] = MGAccountManager.getAccountType(email, activity.typeAccount);
                     conn.sendRequestRegister(type[0], password, this, strStore, type[1], type[2]);
                 }
@@ -1581,17 +1581,17 @@ public class AccountAuthStdScene {
         @Override
         public void onClick(View v) {
 
-            if (mStoreID == 1) {
+            if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                 OnClickToshiba(v);
-            } else if (mStoreID == 17) {
+            } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                 OnClickUnext(v);
             }else{
                 String strStore = getAccountManager().getStore();
                 if (!TextUtils.isEmpty(strStore)) {
                     int store = Integer.valueOf(strStore);
-                    if (store == 1) {
+                    if (store == AccountAuthActivity.TOSHIBA_STORE) {
                         OnClickToshiba(v);
-                    } else if (store == 17) {
+                    } else if (store == AccountAuthActivity.UNEXT_STORE) {
                         OnClickUnext(v);
                     }
                 }
@@ -1607,7 +1607,7 @@ public class AccountAuthStdScene {
             // response's store ID.
             if (param == null) {
                 activity.dismissProgress();
-                activity.showResponseErrorDialog(resCode, null, 1);
+                activity.showResponseErrorDialog(resCode, null, AccountAuthActivity.TOSHIBA_STORE);
             } else {
                 switch (resCode) {
                 
@@ -1841,18 +1841,18 @@ public class AccountAuthStdScene {
 
         @Override
         public void show() {
-            if (mStoreID == 1) {
+            if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                 showToshiba();
-            } else if (mStoreID == 17) {
+            } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                 showUnext();
 
             } else {
                 String strStore = getAccountManager().getStore();
                 if (!TextUtils.isEmpty(strStore)) {
                     int store = Integer.valueOf(strStore);
-                    if (store == 1) {
+                    if (store == AccountAuthActivity.TOSHIBA_STORE) {
                         showToshiba();
-                    } else if (store == 17) {
+                    } else if (store == AccountAuthActivity.UNEXT_STORE) {
                         showUnext();
                     }
                 }

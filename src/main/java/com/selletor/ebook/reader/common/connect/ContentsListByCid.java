@@ -9,6 +9,7 @@ import com.selletor.ebook.reader.common.MGTaskManager;
 import com.selletor.ebook.reader.common.NativeMethods;
 import com.selletor.ebook.reader.common.SLIM;
 import com.selletor.ebook.reader.main.MainActivity;
+import com.selletor.ebook.reader.preference.AccountAuthActivity;
 import com.selletor.ebook.reader.preference.AccountAuthConnection;
 import com.selletor.ebook.reader.util.GeneralWebApiParamCreater;
 
@@ -401,9 +402,9 @@ public class ContentsListByCid {
 			if(accounType == 3) {
 				reqParam.put(ASYNCTASK_PARAM_ACCOUNTID, account);
 			} else if(!TextUtils.isEmpty( storeID ) ) {
-				if(storeID.compareTo(String.valueOf(1)) == 0) {
+				if(storeID.compareTo(String.valueOf(AccountAuthActivity.TOSHIBA_STORE)) == 0) {
 					reqParam.put(ASYNCTASK_PARAM_MAIL, account);
-				} else if(storeID.compareTo(String.valueOf(17)) == 0){
+				} else if(storeID.compareTo(String.valueOf(AccountAuthActivity.UNEXT_STORE)) == 0){
 					reqParam.put(ASYNCTASK_PARAM_MAIL, account);
 					reqParam.put(ASYNCTASK_PARAM_USERID, account);
 				} else {
