@@ -298,7 +298,7 @@ public class AccountAuthStdScene {
         @Override
         public void onConnectionResult(String response, int resCode, Object obj) {
             final Activity activity = getActivity();
-            String deviceId = ((PBApplication) ((PBApplication) activity.getApplication())).getDeviceId_2();
+            String deviceId = ((PBApplication) activity.getApplication()).getDeviceId_2();
 
             if (resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST) {
                 Log.d("KINH", "AccountAuthStdScene:AccountUnregistration=>onConnectionResult()=>createUserSession()");
@@ -422,7 +422,7 @@ public class AccountAuthStdScene {
         @Override
         public void show() {
             final AccountAuthActivity activity = getActivity();
-            ((AccountAuthActivity) activity)
+            activity
                     .showQuestionDlg(activity, activity.getResources().getString(mFirstDialogMsgId), activity
                             .getResources().getString(R.string.signin_btn_cancel), activity.getResources().getString(
                             R.string.signin_btn_ok), true,
@@ -495,7 +495,7 @@ public class AccountAuthStdScene {
                 // shows the response error and finishes the activity.
                 if ((resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK
                         || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST || resCode == AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107)) {
-                    String deviceId = ((PBApplication) ((PBApplication) activity.getApplication())).getDeviceId_2();
+                    String deviceId = ((PBApplication) activity.getApplication()).getDeviceId_2();
                     Log.d("KINH", "AccountAuthStdScene:SignOut=>mConnRetSignOutConfirm=>createUserSession()");
                     // A device session is created with a null account and the device ID. Local
                     // per-account data is cleared only in onCreateSucceded. If session creation
@@ -677,18 +677,18 @@ public class AccountAuthStdScene {
                     // It must therefore be set before setNextScene builds the next scene.
                     AccountAuthActivity.storeID = AccountAuthActivity.TOSHIBA_STORE;
                     if (AccountAuthActivity.nextScreen != null) {
-                        ((AccountAuthActivity) activity).setNextScene(AccountAuthActivity.nextScreen, null);
+                        activity.setNextScene(AccountAuthActivity.nextScreen, null);
                     }
                 } else if (v.getId() == R.id.choose_btn_unext_img) {
                     AccountAuthActivity.storeID = AccountAuthActivity.UNEXT_STORE;
                     if (AccountAuthActivity.nextScreen != null) {
-                        ((AccountAuthActivity) activity).setNextScene(AccountAuthActivity.nextScreen, null);
+                        activity.setNextScene(AccountAuthActivity.nextScreen, null);
                     }
                 } else if (v.getId() == R.id.choose_btn_registration) {
                     // Registration also needs nextScreen to be non-null, although it goes to
                     // AccountRegistration rather than nextScreen.
                     if (AccountAuthActivity.nextScreen != null) {
-                        ((AccountAuthActivity) activity).setNextScene(AccountRegistration.class, null);
+                        activity.setNextScene(AccountRegistration.class, null);
                     }
 
                 }
@@ -778,7 +778,7 @@ public class AccountAuthStdScene {
                 final RegisteredDevice device = (RegisteredDevice) adapter.getItem(position);
                 String message = String.format(activity.getResources().getString(
                         R.string.signin_msg_comfirm_device_unregistration), device.mDeviceModel);
-                ((AccountAuthActivity) activity).showQuestionDlg(activity, message,
+                activity.showQuestionDlg(activity, message,
                         activity.getResources().getString(R.string.signin_btn_yes),
                         activity.getResources().getString(R.string.signin_btn_no),
                         true, new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
