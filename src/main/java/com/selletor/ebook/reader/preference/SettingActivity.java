@@ -190,7 +190,7 @@ public class SettingActivity extends CustomActivity
     	}
     	// ViewGroup.getChildAt returns null for an index of -1, and instanceof then fails. An
     	// empty layout is skipped.
-    	View v = (View)this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
+    	View v = this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
     	if(v instanceof PurchaseHistoryView) {
     		((PurchaseHistoryView)v).onResume();
     	}
@@ -199,7 +199,7 @@ public class SettingActivity extends CustomActivity
     @Override
     public void onStop()
     {
-    	View v = (View)this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
+    	View v = this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
     	if(v instanceof PurchaseHistoryView) {
     		((PurchaseHistoryView)v).onStop();
     	}
