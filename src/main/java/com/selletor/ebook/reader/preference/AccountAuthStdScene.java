@@ -318,8 +318,8 @@ public class AccountAuthStdScene {
                         }, DialogResultBehavior.EXIT_ACTIVITY, null, -1);
 
             } else if (resCode == AccountAuthConnection.HTTP_RESPONSECODE_CANNOT_CONNECT_TO_EXTERNAL_SERVER || resCode == AccountAuthConnection.HTTP_RESPONSECODE_REJECT_BY_EXTERNAL_SERVER) {
-                AccountAuthActivity barActivity = (AccountAuthActivity) activity;
-                barActivity.showErrorDialogWithResponseCode(R.string.accountauth_error_unregistration_failed,
+                AccountAuthActivity accountAuthActivity = (AccountAuthActivity) activity;
+                accountAuthActivity.showErrorDialogWithResponseCode(R.string.accountauth_error_unregistration_failed,
                         response, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                             @Override
                             public void OnClick() {

@@ -363,12 +363,12 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                  }
                  String id = i.getUUID();
                  // On a first sync every shelf is marked changed, so the whole list is uploaded.
-                 boolean z = BookshelfDB.getInstance().isBookshelfChanged(i.getUUID()) || isFirstSync;
+                 boolean changed = BookshelfDB.getInstance().isBookshelfChanged(i.getUUID()) || isFirstSync;
                  String name = i.getName();
                  String description = i.getDescription();
                  BookshelfInfo.ShelfType type = convertShelfTypeBookshelfToBookshelfInfo(i.getShelfType());
                  ArrayList<String> cidList = i.getCIDListWithRemovingClosedContents();
-                 infoList.add(new BookShelfJsonData.BookshelfInfo(z, id, name, description, type, i.getSortType(), cidList));
+                 infoList.add(new BookShelfJsonData.BookshelfInfo(changed, id, name, description, type, i.getSortType(), cidList));
              }
             data = new BookShelfJsonData(date, interval, infoList);
         } catch (ParseException e) {
