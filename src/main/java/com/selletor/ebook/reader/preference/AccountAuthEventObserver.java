@@ -11,6 +11,7 @@ import com.talbeza.android.ibunko.Config;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.bookshelf.BookshelfDB;
 import com.selletor.ebook.reader.bookshelf.MagazineDB;
+import com.selletor.ebook.reader.common.MGAccountManager;
 import com.selletor.ebook.reader.common.MGDialogManager;
 import com.selletor.ebook.reader.common.MGPurchaseContentsManager;
 import com.selletor.ebook.reader.common.NetworkConnection;
@@ -156,9 +157,9 @@ public class AccountAuthEventObserver implements Observer {
             String logMsg = "AccountAuthProcessMediator#update() state=" + response;
             Log.d("PUBLIS", logMsg);
             // 1: サインイン, 2: サインアウト
-            if (response == 1) {
+            if (response == MGAccountManager.CHANGE_STATE_SIGNIN) {
                 changedToSignIn();
-            } else if (response == 2) {
+            } else if (response == MGAccountManager.CHANGE_STATE_SIGNOUT) {
                 changedToSignOut();
             }
         }

@@ -1253,10 +1253,10 @@ private abstract class ObserveProcess implements PublisPreferenceProcessInterfac
 			if (data instanceof Integer) {
 				
 				final int state = Integer.parseInt(data.toString());
-				if (state == 1) {
+				if (state == MGAccountManager.CHANGE_STATE_SIGNIN) {
 					setPrefEnableByAccountState(pref,
 							this.mPrefEnableCondition, true);
-				} else if (state == 2) {
+				} else if (state == MGAccountManager.CHANGE_STATE_SIGNOUT) {
 					setPrefEnableByAccountState(pref,
 							this.mPrefEnableCondition, false);
 				}
