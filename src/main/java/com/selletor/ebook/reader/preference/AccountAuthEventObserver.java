@@ -153,13 +153,13 @@ public class AccountAuthEventObserver implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof Integer) {
-            int response = Integer.parseInt(data.toString());
-            String logMsg = "AccountAuthProcessMediator#update() state=" + response;
+            int state = Integer.parseInt(data.toString());
+            String logMsg = "AccountAuthProcessMediator#update() state=" + state;
             Log.d("PUBLIS", logMsg);
             // 1: サインイン, 2: サインアウト
-            if (response == MGAccountManager.CHANGE_STATE_SIGNIN) {
+            if (state == MGAccountManager.CHANGE_STATE_SIGNIN) {
                 changedToSignIn();
-            } else if (response == MGAccountManager.CHANGE_STATE_SIGNOUT) {
+            } else if (state == MGAccountManager.CHANGE_STATE_SIGNOUT) {
                 changedToSignOut();
             }
         }
