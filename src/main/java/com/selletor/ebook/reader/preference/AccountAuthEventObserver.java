@@ -12,6 +12,7 @@ import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.bookshelf.BookshelfDB;
 import com.selletor.ebook.reader.bookshelf.MagazineDB;
 import com.selletor.ebook.reader.common.MGAccountManager;
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGDialogManager;
 import com.selletor.ebook.reader.common.MGPurchaseContentsManager;
 import com.selletor.ebook.reader.common.NetworkConnection;
@@ -90,10 +91,10 @@ public class AccountAuthEventObserver implements Observer {
                             if (immutableInfo.mIsLastPageReceived) {
                                 // A response of 7 keeps this observer waiting for a later last
                                 // page; any other value ends it. Only 0 starts the content sync.
-                                if (immutableInfo.mResponse != 7) {
+                                if (immutableInfo.mResponse != MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB) {
                                     SignInEventIndicator.this.mCmgr.deleteObserver(this);
                                 }
-                                if (immutableInfo.mResponse == 0) {
+                                if (immutableInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                                     mSyncManager.requestStartSync(SyncConfig.SyncType.CONTENT);
                                 }
                             }
@@ -238,7 +239,7 @@ public class AccountAuthEventObserver implements Observer {
                     // 最後のページが受信された
                     if (immutableInfo.mIsLastPageReceived) {
                         AccountAuthEventObserver.this.mCmgr.deleteObserver(this);
-                        if (immutableInfo.mResponse == 0) {
+                        if (immutableInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                             AccountAuthEventObserver.this.mSyncManager
                                     .requestStartSync(SyncConfig.SyncType.MAIN_SHELF);
                         }
