@@ -104,8 +104,7 @@ public class MGConnectionManager
 
     private static final String ACCEPT_ENCODING = "gzip";
     /**
-     * Several methods test this same text inline, so changing the constant alone does not change
-     * them.
+     * The text that marks a paged v1 list URL.
      */
     private static final String INCLUDE_V1_PAGE = "v1/contents?page=";
     private static final String SERVER_MAINTENANCE_MODE_REPLY_MESSAGE = "Offline for Maintenance";
@@ -660,7 +659,7 @@ public class MGConnectionManager
                 } else if((HttpURLConnection.HTTP_OK == ret.httpResCode)
                           || (-1 == ret.httpResCode)
                           || (HttpURLConnection.HTTP_UNAVAILABLE == ret.httpResCode)
-                          || "010".equals(ret.code)
+                          || MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE.equals(ret.code)
                           || (HttpURLConnection.HTTP_NOT_FOUND == ret.httpResCode)
                           || (HttpURLConnection.HTTP_FORBIDDEN == ret.httpResCode))
                 {
@@ -798,7 +797,7 @@ public class MGConnectionManager
 				else if((HttpURLConnection.HTTP_OK == ret.httpResCode)
                         || (-1 == ret.httpResCode)
                         || (HttpURLConnection.HTTP_UNAVAILABLE == ret.httpResCode)
-                        || "010".equals(ret.code)
+                        || MGV_HTTP_RESPONSECODE_STRING_NEEDUPGRADE.equals(ret.code)
                         || (HttpURLConnection.HTTP_NOT_MODIFIED == ret.httpResCode)
                         || (HttpURLConnection.HTTP_NOT_FOUND == ret.httpResCode)
                         || (HttpURLConnection.HTTP_FORBIDDEN == ret.httpResCode))
@@ -913,7 +912,7 @@ public class MGConnectionManager
 
         // Replies to paged v1 list URLs are expected to carry an ETag header. The first one is
         // taken, with no check for its absence.
-        if(ret.url.contains("v1/contents?page="))
+        if(ret.url.contains(INCLUDE_V1_PAGE))
         {
             String etag = response.getHeaders("ETag")[0].getValue();
             ret.etag=etag;
@@ -978,7 +977,7 @@ public class MGConnectionManager
 
                 // For paged v1 list URLs the stored ETag is sent as If-None-Match, so a 304 reply
                 // is possible. The new ETag lands in ret.etag and is not stored here.
-                if(in_url.contains("v1/contents?page="))
+                if(in_url.contains(INCLUDE_V1_PAGE))
                 {
                     String value = null;
                     if((value = getEtag(in_url)) != null)
@@ -1041,16 +1040,16 @@ public class MGConnectionManager
                         // The copy result maps as follows: 0 becomes "000", -52 becomes "L04" and
                         // -50 becomes "L05". Any other result leaves the code from the
                         // x-mgv-response header, which may be null.
-                        if(result == 0)
+                        if(result == MGFileManager.MGV_STORAGE_RESPONSECODE_OK)
                         {
                             ret.code  = MGV_HTTP_RESPONSECODE_STRING_OK;
                         }
-                        else if(-52 == result)
+                        else if(MGFileManager.MGV_STORAGE_RESPONSECODE_CANCELLED == result)
                         {
                             // download cancelled
                             ret.code = MGV_HTTP_RESPONSECODE_STRING_CANCELLED;
                         }
-                        else if(-50 == result)
+                        else if(MGFileManager.MGV_STORAGE_RESPONSECODE_NOTEMPTY == result)
                         {
                             // not enough storage
                             ret.code = MGV_HTTP_RESPONSECODE_STRING_NOLOCALSPACE;
@@ -1066,7 +1065,7 @@ public class MGConnectionManager
                     // A 304 reply means "no update", "200". For paged v1 list URLs it is "201"
                     // (NOPAGEUPDATE) instead.
                     ret.code = MGV_HTTP_RESPONSECODE_STRING_NOUPDATE;
-            		if(in_url.contains("v1/contents?page="))
+            		if(in_url.contains(INCLUDE_V1_PAGE))
                     {
                         ret.code = MGV_HTTP_RESPONSECODE_STRING_NOPAGEUPDATE;
                     }
@@ -1690,7 +1689,7 @@ public class MGConnectionManager
         {
             res =  MGV_HTTP_RESPONSECODE_ADDPIN;
         }
-        else if(errCode.equals("L08"))
+        else if(errCode.equals(MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR))
         {
             res = MGV_HTTP_RESPONSECODE_SYSTEMERROR;
         }
