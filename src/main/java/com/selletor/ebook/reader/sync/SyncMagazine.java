@@ -1,5 +1,6 @@
 package com.selletor.ebook.reader.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ParseException;
 import android.os.Message;
@@ -380,7 +381,7 @@ public class SyncMagazine implements Runnable{
 	 */
 	private void saveIsGotMagazine(boolean isGotMagazine){
 		SharedPreferences pref = PBApplication.instance.getApplicationContext()
-				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, 0);
+				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();		
 		editor.putBoolean("isGotMagazine", isGotMagazine);
 		editor.commit();
@@ -392,7 +393,7 @@ public class SyncMagazine implements Runnable{
 	 */
 	private void saveIsValueMagazineSync(boolean state){
 		SharedPreferences pref = PBApplication.instance.getApplicationContext()
-				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, 0);
+				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();		
 		editor.putBoolean("isValueMagazineSync", state);
 		editor.commit();
