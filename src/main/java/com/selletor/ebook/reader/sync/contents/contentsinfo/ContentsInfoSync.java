@@ -455,7 +455,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 new MGAccountManager.AccountManagerAuthListener()
                 {
                     @Override
-                    public boolean showErrorDialog(int arg0, String arg1)
+                    public boolean showErrorDialog(int responseCode, String response)
                     {
                         return false;
                     }
@@ -557,7 +557,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 new MGAccountManager.AccountManagerAuthListener()
                 {
                     @Override
-                    public boolean showErrorDialog(int arg0, String arg1) { return false; }
+                    public boolean showErrorDialog(int responseCode, String response) { return false; }
 
                     @Override
                     public void OnAuth(final boolean result, final int autherrcode, final String httpcode)
