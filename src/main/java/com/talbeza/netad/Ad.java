@@ -434,8 +434,7 @@ public class Ad implements Serializable {
 			if (filename == null) {
 				return null;
 			}
-			Bitmap retBmp = BitmapUtils.loadBitmap(filename, imageMaxSize);
-			return retBmp;
+			return BitmapUtils.loadBitmap(filename, imageMaxSize);
 		} else {
 			String path = imgUri.getPath();
 			//アプリ内 assets 以下にあるファイルかチェック
@@ -453,8 +452,7 @@ public class Ad implements Serializable {
 					ex.printStackTrace();
 					return null;
 				}
-				Bitmap retBmp = BitmapUtils.loadBitmap(is1, is2, imageMaxSize);
-				return retBmp;
+				return BitmapUtils.loadBitmap(is1, is2, imageMaxSize);
 			}
 		}
 		//よく判らない URI のため読み込み失敗

@@ -532,8 +532,7 @@ public class NetAdRestClient implements Runnable {
     }
 
     private static String generateCookieConfigName(String aKey) {
-        String ret = aKey + "CookieStore";
-        return ret;
+        return aKey + "CookieStore";
     }
 
     private String getCookieConfigKey() {

@@ -116,8 +116,7 @@ public class PublisEnhancedCreateJsonAd implements Ad.EnhancedCreateJsonAd {
 				}
 			}
 			// netAdInfoAction が nullでもインスタンス化
-			NetAdJsonInfo netAdBase = new NetAdJsonInfo(c, requestUrl, jsonType, application, url, publisher, image, netAdInfoAction);
-			return netAdBase;
+			return new NetAdJsonInfo(c, requestUrl, jsonType, application, url, publisher, image, netAdInfoAction);
 					
 		} catch (JSONException e) {
 			e.printStackTrace();

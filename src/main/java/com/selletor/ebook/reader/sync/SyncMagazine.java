@@ -914,8 +914,7 @@ public class SyncMagazine implements Runnable{
 
 		Log.d("QuangNV5", "#connectPushMagazineShelfInfo() json=" + json);
 
-		MGConnectionManager.MGResponse response = MGConnectionManager.connectHttpPostWrapper(PUSH_MAGAZINE_SHELF_INFO, param_buf.toString(), true, false, 0, 0L);
-		return response;
+		return MGConnectionManager.connectHttpPostWrapper(PUSH_MAGAZINE_SHELF_INFO, param_buf.toString(), true, false, 0, 0L);
 	}
 
 	private MGConnectionManager.MGResponse connectPullMagazineShelfInfo(MagazineDB db) {

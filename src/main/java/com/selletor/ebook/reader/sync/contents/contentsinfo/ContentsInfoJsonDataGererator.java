@@ -89,8 +89,7 @@ public class ContentsInfoJsonDataGererator {
                 return new ContentsInfoJsonData(new Date(0), infoList);
             }
         }
-        final ContentsInfoJsonData ret = new ContentsInfoJsonData(timestamp, infoList);
-        return ret;
+        return new ContentsInfoJsonData(timestamp, infoList);
     }
 
     private ContentsInfoJsonData generateContentsInfoJsonDataHighPerformance() {

@@ -668,8 +668,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         try
         {
             Log.d( "PUBLIS", "ContentnsInfoSync#doTestJsonparser() do");
-            final ContentsInfoJsonData data = ContentsInfoJsonTools.parseContentsInfo(is);
-            return data;
+            return ContentsInfoJsonTools.parseContentsInfo(is);
             
         }
         catch (JSONException e)
