@@ -1023,7 +1023,7 @@ public class AccountAuthStdScene {
         /**
          * Holds "0" or "1", matching positions 0 and 1 of mSexMenuItems.
          */
-        private String mSex = "0";
+        private String mSex = AccountAuthConnection.OPTION_PARAM_SEX_MAN;
         private final CharSequence[] mSexMenuItems;
         private int mCurrentCheckedPosition;
 
@@ -1033,7 +1033,7 @@ public class AccountAuthStdScene {
             String woman = activity.getString(R.string.signin_text_sex_woman);
             mSexMenuItems = new CharSequence[] { man, woman };
 
-            mCurrentCheckedPosition = (mSex == "0" ? 0 : 1);
+            mCurrentCheckedPosition = (mSex == AccountAuthConnection.OPTION_PARAM_SEX_MAN ? 0 : 1);
         }
 
         @Override
@@ -1052,13 +1052,13 @@ public class AccountAuthStdScene {
                     // For formatting, SimpleDateFormat prints the full year for any count of 'y'
                     // other than two. For example 1 April 1990 gives "1990-04-01".
                     SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd");
-                    optionParams.put(1, format.format(mBirthday)); // birthday
-                    optionParams.put(0, mSex); // sex
+                    optionParams.put(AccountAuthConnection.OPTION_PARAM_BIRTHDAY, format.format(mBirthday)); // birthday
+                    optionParams.put(AccountAuthConnection.OPTION_PARAM_SEX, mSex); // sex
                     CheckBox checkBoxReceiveMail =(CheckBox) v.getTag(R.id.account_auth_tag_checkbox_receive_mail_for_members);
                     if(checkBoxReceiveMail.isChecked()) {
-                    	optionParams.put(2,"1"); // receive mail for members
+                    	optionParams.put(AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL, AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL_YES); // receive mail for members
                     } else {
-                    	optionParams.put(2, "0");
+                    	optionParams.put(AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL, AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL_NO);
                     }
 
                     activity.hideIME(v);
@@ -1085,11 +1085,11 @@ public class AccountAuthStdScene {
                                 // it was.
                                 switch (mCurrentCheckedPosition) {
                                 case 0:
-                                    mSex = "0";
+                                    mSex = AccountAuthConnection.OPTION_PARAM_SEX_MAN;
                                     tSex.setText(mSexMenuItems[mCurrentCheckedPosition]);
                                     break;
                                 case 1:
-                                    mSex = "1";
+                                    mSex = AccountAuthConnection.OPTION_PARAM_SEX_WOMAN;
                                     tSex.setText(mSexMenuItems[mCurrentCheckedPosition]);
                                     break;
                                 default:
