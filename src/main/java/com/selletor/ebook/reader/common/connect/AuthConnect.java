@@ -44,15 +44,16 @@ public class AuthConnect {
 		}
 
 		if(pin != null)
-			params_map |= 0x10;
+			params_map |= GeneralWebApiParamCreater.MAKE_URL_PARAM_PIN;
 		if(account != null)
-			params_map |= 0x20;
-		// 0x1001 also sets 0x1, which 0x1CF already holds. 0x1011 also sets 0x10, so the pin bit
-		// is on whenever accountid is given, even with a null pin.
+			params_map |= GeneralWebApiParamCreater.MAKE_URL_PARAM_EMAIL;
+		// MAKE_URL_PARAM_USERID (0x1001) also sets 0x1, which 0x1CF already holds.
+		// MAKE_URL_PARAM_ACCOUNTID (0x1011) also sets 0x10, so the pin bit is on whenever
+		// accountid is given, even with a null pin.
 		if(userid != null)
-			params_map |= 0x1001;
+			params_map |= GeneralWebApiParamCreater.MAKE_URL_PARAM_USERID;
 		if (accountid != null)
-			params_map |= 0x1011;
+			params_map |= GeneralWebApiParamCreater.MAKE_URL_PARAM_ACCOUNTID;
 
 		StringBuilder param_buf = new StringBuilder(GeneralWebApiParamCreater.makeParam(params_map, context, appli_id,
 				appli_version, deviceId, pin, account, store, userid, accountid, null));
