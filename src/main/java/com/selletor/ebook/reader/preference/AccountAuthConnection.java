@@ -1285,9 +1285,9 @@ public class AccountAuthConnection {
 		if(customParams== null) customParams= new HashMap<Integer, String>();
 		StringBuilder finalParam= new StringBuilder();
 		String account= customParams.get(AccountAuthConnection.ASYNCTASK_PARAM_MAIL);
-		if(account!= null) option|= 0x20;
+		if(account!= null) option|= GeneralWebApiParamCreater.MAKE_URL_PARAM_EMAIL;
 		String pin1= customParams.get(AccountAuthConnection.ASYNCTASK_PARAM_PIN);
-		if(pin1!= null) option|= 0x10;
+		if(pin1!= null) option|= GeneralWebApiParamCreater.MAKE_URL_PARAM_PIN;
 		String storeID = customParams.get(AccountAuthConnection.ASYNCTASK_PARAM_STORE);
 		if(storeID!= null) option|= MAKE_URL_PARAM_STORE;
 

@@ -267,13 +267,13 @@ public class ContentsListByCid {
 
 		String mail = (String) custom_param.get(ASYNCTASK_PARAM_MAIL);
 		if (mail != null) {
-			func_id |= 0x20;
+			func_id |= GeneralWebApiParamCreater.MAKE_URL_PARAM_EMAIL;
 		}
 
         String pin;
         pin = (String)custom_param.get(ASYNCTASK_PARAM_PIN);
         if (pin != null) {
-            func_id |= 0x10;
+            func_id |= GeneralWebApiParamCreater.MAKE_URL_PARAM_PIN;
         }
 
 		String store = (String) custom_param.get(ASYNCTASK_PARAM_STORE);
