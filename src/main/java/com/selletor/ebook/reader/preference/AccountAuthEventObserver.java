@@ -11,6 +11,8 @@ import com.talbeza.android.ibunko.Config;
 import com.selletor.ebook.reader.R;
 import com.selletor.ebook.reader.bookshelf.BookshelfDB;
 import com.selletor.ebook.reader.bookshelf.MagazineDB;
+import com.selletor.ebook.reader.common.MGAccountManager;
+import com.selletor.ebook.reader.common.MGConnectionManager;
 import com.selletor.ebook.reader.common.MGDialogManager;
 import com.selletor.ebook.reader.common.MGPurchaseContentsManager;
 import com.selletor.ebook.reader.common.NetworkConnection;
@@ -89,10 +91,10 @@ public class AccountAuthEventObserver implements Observer {
                             if (immutableInfo.mIsLastPageReceived) {
                                 // A response of 7 keeps this observer waiting for a later last
                                 // page; any other value ends it. Only 0 starts the content sync.
-                                if (immutableInfo.mResponse != 7) {
+                                if (immutableInfo.mResponse != MGConnectionManager.MGV_HTTP_RESPONSECODE_CONTENTSLISTLOADEDFROMDB) {
                                     SignInEventIndicator.this.mCmgr.deleteObserver(this);
                                 }
-                                if (immutableInfo.mResponse == 0) {
+                                if (immutableInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                                     mSyncManager.requestStartSync(SyncConfig.SyncType.CONTENT);
                                 }
                             }
@@ -152,13 +154,13 @@ public class AccountAuthEventObserver implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof Integer) {
-            int response = Integer.parseInt(data.toString());
-            String logMsg = "AccountAuthProcessMediator#update() state=" + response;
+            int state = Integer.parseInt(data.toString());
+            String logMsg = "AccountAuthProcessMediator#update() state=" + state;
             Log.d("PUBLIS", logMsg);
             // 1: サインイン, 2: サインアウト
-            if (response == 1) {
+            if (state == MGAccountManager.CHANGE_STATE_SIGNIN) {
                 changedToSignIn();
-            } else if (response == 2) {
+            } else if (state == MGAccountManager.CHANGE_STATE_SIGNOUT) {
                 changedToSignOut();
             }
         }
@@ -237,7 +239,7 @@ public class AccountAuthEventObserver implements Observer {
                     // 最後のページが受信された
                     if (immutableInfo.mIsLastPageReceived) {
                         AccountAuthEventObserver.this.mCmgr.deleteObserver(this);
-                        if (immutableInfo.mResponse == 0) {
+                        if (immutableInfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK) {
                             AccountAuthEventObserver.this.mSyncManager
                                     .requestStartSync(SyncConfig.SyncType.MAIN_SHELF);
                         }

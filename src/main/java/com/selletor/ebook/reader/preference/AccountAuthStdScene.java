@@ -100,7 +100,7 @@ public class AccountAuthStdScene {
                     AccountAuthActivity activity) {
                 // Code -103 overrides the requested behavior. Even with EXIT_ACTIVITY the activity
                 // is not finished; the flow switches to ForceSignIn and skips its opening message.
-                if (rescode == -103) {
+                if (rescode == AccountAuthConnection.HTTP_RESPONSECODE_PASSWORD_MISMATCH) {
                     activity.setNextScene(ForceSignIn.class, ForceSignIn.BegginingMsgType.SIGNIN_DIRECTLY);
                 } else {
                     behaveDialogResult(behavior, activity);
@@ -109,7 +109,7 @@ public class AccountAuthStdScene {
         };
 
         // -1 goes where SignIn passes a store ID.
-        activity.showResponseErrorDialog(resCode, listener, -1);
+        activity.showResponseErrorDialog(resCode, listener, AccountAuthActivity.NON_STORE);
     }
 
     /**
@@ -165,8 +165,8 @@ public class AccountAuthStdScene {
                 
                 Log.d("KINH","AccountAuthStdScene:createUserSession():OnAuth()code="+code);                
                 switch (code) {
-                case 0:
-                case -110:
+                case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+                case AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST:
                 {
                     
                     Log.d("KINH","AccountAuthStdScene:createUserSession():OnAuth()code=onCreateSucceded()");
@@ -175,7 +175,7 @@ public class AccountAuthStdScene {
                     }
                     break;
                 }
-                case -9: {
+                case MGConnectionManager.MGV_HTTP_RESPONSECODE_TIMEREXPIRED: {
                     Log.d("KINH","AccountAuthStdScene:createUserSession():OnAuth()code=MGV_HTTP_RESPONSECODE_TIMEREXPIRED");
                     // Session timer expired: authenticate again with the same listener
                     accountMgr.auth(account, password, this, store, type);
@@ -298,9 +298,9 @@ public class AccountAuthStdScene {
         @Override
         public void onConnectionResult(String response, int resCode, Object obj) {
             final Activity activity = getActivity();
-            String deviceId = ((PBApplication) ((PBApplication) activity.getApplication())).getDeviceId_2();
+            String deviceId = ((PBApplication) activity.getApplication()).getDeviceId_2();
 
-            if (resCode == 0 || resCode == -110) {
+            if (resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST) {
                 Log.d("KINH", "AccountAuthStdScene:AccountUnregistration=>onConnectionResult()=>createUserSession()");
                 createUserSession(((AccountAuthActivity) activity), null, deviceId,
                         new UserSessionCreateSuccededListener() {
@@ -317,9 +317,9 @@ public class AccountAuthStdScene {
 
                         }, DialogResultBehavior.EXIT_ACTIVITY, null, -1);
 
-            } else if (resCode == -117 || resCode == -118) {
-                AccountAuthActivity barActivity = (AccountAuthActivity) activity;
-                barActivity.showErrorDialogWithResponseCode(R.string.accountauth_error_unregistration_failed,
+            } else if (resCode == AccountAuthConnection.HTTP_RESPONSECODE_CANNOT_CONNECT_TO_EXTERNAL_SERVER || resCode == AccountAuthConnection.HTTP_RESPONSECODE_REJECT_BY_EXTERNAL_SERVER) {
+                AccountAuthActivity accountAuthActivity = (AccountAuthActivity) activity;
+                accountAuthActivity.showErrorDialogWithResponseCode(R.string.accountauth_error_unregistration_failed,
                         response, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                             @Override
                             public void OnClick() {
@@ -422,7 +422,7 @@ public class AccountAuthStdScene {
         @Override
         public void show() {
             final AccountAuthActivity activity = getActivity();
-            ((AccountAuthActivity) activity)
+            activity
                     .showQuestionDlg(activity, activity.getResources().getString(mFirstDialogMsgId), activity
                             .getResources().getString(R.string.signin_btn_cancel), activity.getResources().getString(
                             R.string.signin_btn_ok), true,
@@ -493,9 +493,9 @@ public class AccountAuthStdScene {
                 final Activity activity = getActivity();
                 // Codes 0, -110 and -108 are all treated as a completed unregister. Any other code
                 // shows the response error and finishes the activity.
-                if ((resCode == 0
-                        || resCode == -110 || resCode == -108)) {
-                    String deviceId = ((PBApplication) ((PBApplication) activity.getApplication())).getDeviceId_2();
+                if ((resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK
+                        || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST || resCode == AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107)) {
+                    String deviceId = ((PBApplication) activity.getApplication()).getDeviceId_2();
                     Log.d("KINH", "AccountAuthStdScene:SignOut=>mConnRetSignOutConfirm=>createUserSession()");
                     // A device session is created with a null account and the device ID. Local
                     // per-account data is cleared only in onCreateSucceded. If session creation
@@ -675,20 +675,20 @@ public class AccountAuthStdScene {
                 if (v.getId() == R.id.choose_btn_toshiba_img) {
                     // storeID is static, and SignIn and ForceSignIn read it in their constructors.
                     // It must therefore be set before setNextScene builds the next scene.
-                    AccountAuthActivity.storeID = 1;
+                    AccountAuthActivity.storeID = AccountAuthActivity.TOSHIBA_STORE;
                     if (AccountAuthActivity.nextScreen != null) {
-                        ((AccountAuthActivity) activity).setNextScene(AccountAuthActivity.nextScreen, null);
+                        activity.setNextScene(AccountAuthActivity.nextScreen, null);
                     }
                 } else if (v.getId() == R.id.choose_btn_unext_img) {
-                    AccountAuthActivity.storeID = 17;
+                    AccountAuthActivity.storeID = AccountAuthActivity.UNEXT_STORE;
                     if (AccountAuthActivity.nextScreen != null) {
-                        ((AccountAuthActivity) activity).setNextScene(AccountAuthActivity.nextScreen, null);
+                        activity.setNextScene(AccountAuthActivity.nextScreen, null);
                     }
                 } else if (v.getId() == R.id.choose_btn_registration) {
                     // Registration also needs nextScreen to be non-null, although it goes to
                     // AccountRegistration rather than nextScreen.
                     if (AccountAuthActivity.nextScreen != null) {
-                        ((AccountAuthActivity) activity).setNextScene(AccountRegistration.class, null);
+                        activity.setNextScene(AccountRegistration.class, null);
                     }
 
                 }
@@ -778,7 +778,7 @@ public class AccountAuthStdScene {
                 final RegisteredDevice device = (RegisteredDevice) adapter.getItem(position);
                 String message = String.format(activity.getResources().getString(
                         R.string.signin_msg_comfirm_device_unregistration), device.mDeviceModel);
-                ((AccountAuthActivity) activity).showQuestionDlg(activity, message,
+                activity.showQuestionDlg(activity, message,
                         activity.getResources().getString(R.string.signin_btn_yes),
                         activity.getResources().getString(R.string.signin_btn_no),
                         true, new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
@@ -813,9 +813,9 @@ public class AccountAuthStdScene {
                 // 0, -110 and -108 all count as removed. obj is used as the ID of the device to
                 // drop from the list, and the list is refreshed afterwards. Errors keep the user
                 // on this screen.
-                if (resCode == 0
-                        || resCode == -110
-                        || resCode == -108) {
+                if (resCode == MGConnectionManager.MGV_HTTP_RESPONSECODE_OK
+                        || resCode == AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST
+                        || resCode == AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107) {
                     mDeviceListLayout.removeListItem((String) obj);
                     mDeviceListLayout.updateList();
                 } else {
@@ -887,12 +887,12 @@ public class AccountAuthStdScene {
             // 0 means the mail was sent. -110, -108 and -102 show the send-failure text. Other
             // codes show the response error and stay on this screen.
             switch (resCode) {
-            case 0:
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
                 activity.showErrorDialog(R.string.accountauth_done_sending_email_of_change_account, null);
                 break;
-            case -110:
-            case -108:
-            case -102:
+            case AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST:
+            case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107:
+            case AccountAuthConnection.HTTP_RESPONSECODE_INCORRECT_AVER:
                 activity.showErrorDialog(R.string.accountauth_error_failed_to_send_mail, null);
                 break;
             default:
@@ -956,12 +956,12 @@ public class AccountAuthStdScene {
             activity.dismissProgress();
 
             switch (resCode) {
-            case 0:
+            case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
                 activity.showErrorDialog(R.string.accountauth_done_sending_email, null);
                 break;
             // -109 and -105 are shown as a failure to send the mail.
-            case -109:
-            case -105:
+            case AccountAuthConnection.HTTP_RESPONSECODE_DEVICE_ALREADY_REGISTERED:
+            case AccountAuthConnection.HTTP_RESPONSECODE_ALREADY_USED_SPECIFIED_EMAIL:
                 activity.showErrorDialog(R.string.accountauth_error_failed_to_send_mail, null);
                 break;
             default:
@@ -1023,7 +1023,7 @@ public class AccountAuthStdScene {
         /**
          * Holds "0" or "1", matching positions 0 and 1 of mSexMenuItems.
          */
-        private String mSex = "0";
+        private String mSex = AccountAuthConnection.OPTION_PARAM_SEX_MAN;
         private final CharSequence[] mSexMenuItems;
         private int mCurrentCheckedPosition;
 
@@ -1033,7 +1033,7 @@ public class AccountAuthStdScene {
             String woman = activity.getString(R.string.signin_text_sex_woman);
             mSexMenuItems = new CharSequence[] { man, woman };
 
-            mCurrentCheckedPosition = (mSex == "0" ? 0 : 1);
+            mCurrentCheckedPosition = (mSex == AccountAuthConnection.OPTION_PARAM_SEX_MAN ? 0 : 1);
         }
 
         @Override
@@ -1052,13 +1052,13 @@ public class AccountAuthStdScene {
                     // For formatting, SimpleDateFormat prints the full year for any count of 'y'
                     // other than two. For example 1 April 1990 gives "1990-04-01".
                     SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd");
-                    optionParams.put(1, format.format(mBirthday)); // birthday
-                    optionParams.put(0, mSex); // sex
+                    optionParams.put(AccountAuthConnection.OPTION_PARAM_BIRTHDAY, format.format(mBirthday)); // birthday
+                    optionParams.put(AccountAuthConnection.OPTION_PARAM_SEX, mSex); // sex
                     CheckBox checkBoxReceiveMail =(CheckBox) v.getTag(R.id.account_auth_tag_checkbox_receive_mail_for_members);
                     if(checkBoxReceiveMail.isChecked()) {
-                    	optionParams.put(2,"1"); // receive mail for members
+                    	optionParams.put(AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL, AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL_YES); // receive mail for members
                     } else {
-                    	optionParams.put(2, "0");
+                    	optionParams.put(AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL, AccountAuthConnection.OPTION_PARAM_RECEIVEMAIL_NO);
                     }
 
                     activity.hideIME(v);
@@ -1085,11 +1085,11 @@ public class AccountAuthStdScene {
                                 // it was.
                                 switch (mCurrentCheckedPosition) {
                                 case 0:
-                                    mSex = "0";
+                                    mSex = AccountAuthConnection.OPTION_PARAM_SEX_MAN;
                                     tSex.setText(mSexMenuItems[mCurrentCheckedPosition]);
                                     break;
                                 case 1:
-                                    mSex = "1";
+                                    mSex = AccountAuthConnection.OPTION_PARAM_SEX_WOMAN;
                                     tSex.setText(mSexMenuItems[mCurrentCheckedPosition]);
                                     break;
                                 default:
@@ -1132,7 +1132,7 @@ public class AccountAuthStdScene {
             switch (resCode) {
             // Code 101 shows the mail-sent message. Dismissing it sends a back press to leave this
             // scene.
-            case 101:
+            case AccountAuthConnection.HTTP_RESPONSECODE_SENT_MAIL_TO_SPECIFIED_ADDRESS:
                 activity.showErrorDialog(R.string.accountauth_done_sending_email,
                         new SingleBtnAlertDlgListenerWithCancel() {
                     @Override
@@ -1146,8 +1146,8 @@ public class AccountAuthStdScene {
                     }
                 });
                 break;
-            case -106:
-            case -105:
+            case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_105:
+            case AccountAuthConnection.HTTP_RESPONSECODE_ALREADY_USED_SPECIFIED_EMAIL:
                 activity.showErrorDialog(R.string.accountauth_error_failed_to_send_mail, null);
                 break;
             default:
@@ -1253,7 +1253,7 @@ public class AccountAuthStdScene {
         public ForceSignIn(AccountAuthActivity activity, Object param) {
             super(activity, param);
             mStoreID = AccountAuthActivity.storeID;
-            if (mStoreID == -1) {
+            if (mStoreID == AccountAuthActivity.NON_STORE) {
                 MGAccountManager accountMgr = getAccountManager();
                 mStoreID = Integer.valueOf(accountMgr.getStore());
             }
@@ -1263,7 +1263,7 @@ public class AccountAuthStdScene {
                 BegginingMsgType msgtype = (BegginingMsgType) param;
                 if (msgtype == BegginingMsgType.PASSWORD_MISMATCH) {
 
-                    if (mStoreID == 17) {
+                    if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                         mBegginingMsgID = R.string.accountauth_error_not_matched_email_or_password_unext_extend;
                     } else {
                         mBegginingMsgID = R.string.accountauth_error_not_matched_email_or_password;
@@ -1307,7 +1307,7 @@ public class AccountAuthStdScene {
                 Log.d("KINH", "ForceSignIn()>>onClick().mStoreID=" + mStoreID);
 
                 // The mail address format is checked only for store 1.
-                if (mStoreID == 1) {
+                if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                     if (StringUtils.checkMailAddressFormat(account) == false) {
                         activity.showErrorDialog(R.string.signin_text_invalid_mail_address, null);
                         return;
@@ -1319,14 +1319,14 @@ public class AccountAuthStdScene {
                 // Store 1 maps to account type 1 and store 17 to type 2. Any other value falls
                 // back to the saved store. If that is empty, store stays -1 and typeAccount keeps
                 // whatever value it had.
-                int store = -1;
-                if (mStoreID == 1) {
+                int store = AccountAuthActivity.NON_STORE;
+                if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                     Log.d("KINH", "ForceSignIn()>>onClick().mStoreID=TOSHIBA_STORE");
-                    store = 1;                    
+                    store = AccountAuthActivity.TOSHIBA_STORE;                    
                     activity.typeAccount = 1;
-                } else if (mStoreID == 17) {
+                } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                     Log.d("KINH", "ForceSignIn()>>onClick().mStoreID=UNEXT_STORE");
-                    store = 17;                    
+                    store = AccountAuthActivity.UNEXT_STORE;                    
                     activity.typeAccount = 2;
                 } else {
                     String strStore = getAccountManager().getStore();
@@ -1334,9 +1334,9 @@ public class AccountAuthStdScene {
                     
                     if (!TextUtils.isEmpty(strStore)) {
                         store = Integer.valueOf(strStore);
-                        if (store == 1) {                            
+                        if (store == AccountAuthActivity.TOSHIBA_STORE) {                            
                             activity.typeAccount = 1;
-                        } else if (store == 17) {                            
+                        } else if (store == AccountAuthActivity.UNEXT_STORE) {                            
                             activity.typeAccount = 2;
                         }
                     }
@@ -1358,17 +1358,17 @@ public class AccountAuthStdScene {
             // A message ID of zero or less means no opening dialog. If the store is neither 1 nor
             // 17 and none is saved, nothing is shown at all.
             if (mBegginingMsgID <= 0) {
-                if (mStoreID == 1) {
+                if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                     showSignInScreen();
-                } else if (mStoreID == 17) {
+                } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                     showSignInScreenUnext();
                 } else {
                     String strStore = getAccountManager().getStore();
                     if (!TextUtils.isEmpty(strStore)) {
                         int store = Integer.valueOf(strStore);
-                        if (store == 1) {
+                        if (store == AccountAuthActivity.TOSHIBA_STORE) {
                             showSignInScreen();
-                        } else if (store == 17) {
+                        } else if (store == AccountAuthActivity.UNEXT_STORE) {
                             showSignInScreenUnext();
                         }
                     }
@@ -1379,17 +1379,17 @@ public class AccountAuthStdScene {
             activity.showErrorDialog(mBegginingMsgID, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                 @Override
                 public void onCancel() {
-                    if (mStoreID == 1) {
+                    if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                         showSignInScreen();
-                    } else if (mStoreID == 17) {
+                    } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                         showSignInScreenUnext();
                     }else{
                         String strStore = getAccountManager().getStore();
                         if (!TextUtils.isEmpty(strStore)) {
                             int store = Integer.valueOf(strStore);
-                            if (store == 1) {
+                            if (store == AccountAuthActivity.TOSHIBA_STORE) {
                                 showSignInScreen();
-                            } else if (store == 17) {
+                            } else if (store == AccountAuthActivity.UNEXT_STORE) {
                                 showSignInScreenUnext();
                             }
                         }
@@ -1398,17 +1398,17 @@ public class AccountAuthStdScene {
 
                 @Override
                 public void OnClick() {
-                    if (mStoreID == 1) {
+                    if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                         showSignInScreen();
-                    } else if (mStoreID == 17) {
+                    } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                         showSignInScreenUnext();
                     } else{
                         String strStore = getAccountManager().getStore();
                         if (!TextUtils.isEmpty(strStore)) {
                             int store = Integer.valueOf(strStore);
-                            if (store == 1) {
+                            if (store == AccountAuthActivity.TOSHIBA_STORE) {
                                 showSignInScreen();
-                            } else if (store == 17) {
+                            } else if (store == AccountAuthActivity.UNEXT_STORE) {
                                 showSignInScreenUnext();
                             }
                         }
@@ -1466,7 +1466,7 @@ public class AccountAuthStdScene {
         }
 
         private int mBegginingMsgID = R.string.accountauth_error_need_signin;
-        int mStoreID = -1;
+        int mStoreID = AccountAuthActivity.NON_STORE;
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class AccountAuthStdScene {
 
         HashMap<Integer, Object> mNextSceneParam = null;
         DeviceListAsyncTaskExecutor mExec = null;
-        int mStoreID = -1;
+        int mStoreID = AccountAuthActivity.NON_STORE;
 
         public SignIn(AccountAuthActivity activity, Object param) {
             super(activity);
@@ -1526,7 +1526,7 @@ public class AccountAuthStdScene {
                     activity.showProgress(activity.getResources().getString(R.string.signin_progress_authenticating));
 
                     activity.typeAccount = 1;
-                    String strStore = String.valueOf(1);
+                    String strStore = String.valueOf(AccountAuthActivity.TOSHIBA_STORE);
                     // The three returned entries fill the account argument and the last two
                     // arguments of the register request, in this order.
                     String type[] = MGAccountManager.getAccountType(email, activity.typeAccount);
@@ -1568,7 +1568,7 @@ public class AccountAuthStdScene {
                     activity.showProgress(activity.getResources().getString(R.string.signin_progress_authenticating));
 
                     activity.typeAccount = 2;
-                    String strStore = String.valueOf(17);
+                    String strStore = String.valueOf(AccountAuthActivity.UNEXT_STORE);
                     String type[] = MGAccountManager.getAccountType(email, activity.typeAccount);
                     conn.sendRequestRegister(type[0], password, this, strStore, type[1], type[2]);
                 }
@@ -1581,17 +1581,17 @@ public class AccountAuthStdScene {
         @Override
         public void onClick(View v) {
 
-            if (mStoreID == 1) {
+            if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                 OnClickToshiba(v);
-            } else if (mStoreID == 17) {
+            } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                 OnClickUnext(v);
             }else{
                 String strStore = getAccountManager().getStore();
                 if (!TextUtils.isEmpty(strStore)) {
                     int store = Integer.valueOf(strStore);
-                    if (store == 1) {
+                    if (store == AccountAuthActivity.TOSHIBA_STORE) {
                         OnClickToshiba(v);
-                    } else if (store == 17) {
+                    } else if (store == AccountAuthActivity.UNEXT_STORE) {
                         OnClickUnext(v);
                     }
                 }
@@ -1607,11 +1607,11 @@ public class AccountAuthStdScene {
             // response's store ID.
             if (param == null) {
                 activity.dismissProgress();
-                activity.showResponseErrorDialog(resCode, null, 1);
+                activity.showResponseErrorDialog(resCode, null, AccountAuthActivity.TOSHIBA_STORE);
             } else {
                 switch (resCode) {
                 
-                case -115: {
+                case AccountAuthConnection.HTTP_RESPONSECODE_REACHED_MAX_NUM_ACCOUNTS_CHANGE: {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_ACCOUNTS_CHANGE:11");
                     activity.dismissProgress();
                     // -115 shows the server's own message text.
@@ -1619,7 +1619,7 @@ public class AccountAuthStdScene {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_ACCOUNTS_CHANGE:22");
                 }
                 break;
-                case -112: {
+                case AccountAuthConnection.HTTP_RESPONSECODE_REACHED_MAX_NUM_USERS: {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_USERS:11" +".mAccountType="+ param.mAccountType+".mStoreID="+param.mStoreID);           
                     // The device-list fetch starts now, before the limit dialog is shown, so it
                     // can load while the user reads the dialog. RegisteredDeviceList shows its
@@ -1639,11 +1639,11 @@ public class AccountAuthStdScene {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>HTTP_RESPONSECODE_REACHED_MAX_NUM_USERS:22");
                 }
                     break;
-                case 0:
-                case -110:
+                case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+                case AccountAuthConnection.HTTP_RESPONSECODE_SESSIONEXIST:
                 // Progress stays up through createNewSession; its success or failure handling
                 // dismisses it.
-                case -109: 
+                case AccountAuthConnection.HTTP_RESPONSECODE_DEVICE_ALREADY_REGISTERED: 
                 {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>createNewSession()11");                         
                     createNewSession(param.mAccount, param.mPassword, DialogResultBehavior.EXIT_ACTIVITY,
@@ -1651,8 +1651,8 @@ public class AccountAuthStdScene {
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>createNewSession()22");                         
                 }
                     break;
-                case -108:
-                case -101:
+                case AccountAuthConnection.HTTP_RESPONSECODE_RESPONSE_107:
+                case AccountAuthConnection.HTTP_RESPONSECODE_ACCOUNT_NOT_ACTIVATED:
                     Log.d("KINH","AccountAuthStdScene:SignIn=>onConnectionResult()=>accountauth_error_not_complete_registration:11");                         
                     activity.dismissProgress();
                     activity.showErrorDialog(R.string.accountauth_error_not_complete_registration, null);
@@ -1841,18 +1841,18 @@ public class AccountAuthStdScene {
 
         @Override
         public void show() {
-            if (mStoreID == 1) {
+            if (mStoreID == AccountAuthActivity.TOSHIBA_STORE) {
                 showToshiba();
-            } else if (mStoreID == 17) {
+            } else if (mStoreID == AccountAuthActivity.UNEXT_STORE) {
                 showUnext();
 
             } else {
                 String strStore = getAccountManager().getStore();
                 if (!TextUtils.isEmpty(strStore)) {
                     int store = Integer.valueOf(strStore);
-                    if (store == 1) {
+                    if (store == AccountAuthActivity.TOSHIBA_STORE) {
                         showToshiba();
-                    } else if (store == 17) {
+                    } else if (store == AccountAuthActivity.UNEXT_STORE) {
                         showUnext();
                     }
                 }

@@ -190,7 +190,7 @@ public class SettingActivity extends CustomActivity
     	}
     	// ViewGroup.getChildAt returns null for an index of -1, and instanceof then fails. An
     	// empty layout is skipped.
-    	View v = (View)this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
+    	View v = this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
     	if(v instanceof PurchaseHistoryView) {
     		((PurchaseHistoryView)v).onResume();
     	}
@@ -199,7 +199,7 @@ public class SettingActivity extends CustomActivity
     @Override
     public void onStop()
     {
-    	View v = (View)this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
+    	View v = this.mBaseLayout.getChildAt(this.mBaseLayout.getChildCount()-1);
     	if(v instanceof PurchaseHistoryView) {
     		((PurchaseHistoryView)v).onStop();
     	}
@@ -1253,10 +1253,10 @@ private abstract class ObserveProcess implements PublisPreferenceProcessInterfac
 			if (data instanceof Integer) {
 				
 				final int state = Integer.parseInt(data.toString());
-				if (state == 1) {
+				if (state == MGAccountManager.CHANGE_STATE_SIGNIN) {
 					setPrefEnableByAccountState(pref,
 							this.mPrefEnableCondition, true);
-				} else if (state == 2) {
+				} else if (state == MGAccountManager.CHANGE_STATE_SIGNOUT) {
 					setPrefEnableByAccountState(pref,
 							this.mPrefEnableCondition, false);
 				}

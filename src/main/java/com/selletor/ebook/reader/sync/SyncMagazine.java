@@ -1,5 +1,6 @@
 package com.selletor.ebook.reader.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ParseException;
 import android.os.Message;
@@ -115,13 +116,13 @@ public class SyncMagazine implements Runnable{
 		if (response == null) {
 			// 通信に失敗
 			response = new MGConnectionManager.MGResponse();
-			response.code = "L08";
+			response.code = MGConnectionManager.MGV_HTTP_RESPONSECODE_STRING_SYSTEMERROR;
 			response.httpResCode = -1;
 		}
 		int responseState = MGConnectionManager.getResponseStateByCode(response.code);
 		switch (responseState) {
-		case 0:
-		case 3:
+		case MGConnectionManager.MGV_HTTP_RESPONSECODE_OK:
+		case MGConnectionManager.MGV_HTTP_RESPONSECODE_NOUPDATE:
 			Log.d("QuangNV5", "MagazineShelfSync#connectPullMagazineshelfData() done");
 			break;
 		default:
@@ -282,7 +283,7 @@ public class SyncMagazine implements Runnable{
 				if (MagazineShelfActivity.mHandler != null) {
 					Message message = MagazineShelfActivity.mHandler
 							.obtainMessage();
-					message.what = 12;
+					message.what = MagazineShelfActivity.DONE_SYNC;
 					MagazineShelfActivity.mHandler
 							.sendMessage(message);
 				}
@@ -293,7 +294,7 @@ public class SyncMagazine implements Runnable{
 			if (MagazineShelfActivity.mHandler != null) {
 				Message message = MagazineShelfActivity.mHandler
 						.obtainMessage();
-				message.what = 12;
+				message.what = MagazineShelfActivity.DONE_SYNC;
 				MagazineShelfActivity.mHandler
 						.sendMessage(message);
 			}
@@ -380,7 +381,7 @@ public class SyncMagazine implements Runnable{
 	 */
 	private void saveIsGotMagazine(boolean isGotMagazine){
 		SharedPreferences pref = PBApplication.instance.getApplicationContext()
-				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, 0);
+				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();		
 		editor.putBoolean("isGotMagazine", isGotMagazine);
 		editor.commit();
@@ -392,7 +393,7 @@ public class SyncMagazine implements Runnable{
 	 */
 	private void saveIsValueMagazineSync(boolean state){
 		SharedPreferences pref = PBApplication.instance.getApplicationContext()
-				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, 0);
+				.getSharedPreferences(MagazineShelfActivity.SHARED_PREFERECNE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();		
 		editor.putBoolean("isValueMagazineSync", state);
 		editor.commit();
@@ -913,8 +914,7 @@ public class SyncMagazine implements Runnable{
 
 		Log.d("QuangNV5", "#connectPushMagazineShelfInfo() json=" + json);
 
-		MGConnectionManager.MGResponse response = MGConnectionManager.connectHttpPostWrapper(PUSH_MAGAZINE_SHELF_INFO, param_buf.toString(), true, false, 0, 0L);
-		return response;
+		return MGConnectionManager.connectHttpPostWrapper(PUSH_MAGAZINE_SHELF_INFO, param_buf.toString(), true, false, 0, 0L);
 	}
 
 	private MGConnectionManager.MGResponse connectPullMagazineShelfInfo(MagazineDB db) {
