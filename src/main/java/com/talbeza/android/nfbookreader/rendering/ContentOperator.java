@@ -295,7 +295,7 @@ implements Handler.Callback,
             }
         }
         // The foreground handler is told which slot was filled, through arg1.
-        mForegroundHandler.obtainMessage(MSG_RENDER_SCALED_SHEET, sheetIndex, 0).sendToTarget();
+        mForegroundHandler.obtainMessage(ContentOperatorProxy.MSG_NEW_RENDERED_SHEET, sheetIndex, 0).sendToTarget();
         return renderedSheet;
     }
     
@@ -310,13 +310,13 @@ implements Handler.Callback,
         } catch (OutOfMemoryError error) {
             // An OutOfMemoryError is not propagated. It is passed to the foreground handler as
             // obj, and the slot stays empty.
-            mForegroundHandler.obtainMessage(MSG_RENDER_MAIN_SHEETS, error).sendToTarget();
+            mForegroundHandler.obtainMessage(ContentOperatorProxy.MSG_OUT_OF_MEMORY_ERROR, error).sendToTarget();
             return null;
         }
         float reductionRatio = builder.getBitmapSizeReductionRatio();
         // A ratio below 1 is passed on to the foreground handler as obj.
         if (reductionRatio < 1) {
-            mForegroundHandler.obtainMessage(MSG_CURRENT_PAGE_CHANGED, reductionRatio).sendToTarget();
+            mForegroundHandler.obtainMessage(ContentOperatorProxy.MSG_LOW_RESOLUTION_MODE, reductionRatio).sendToTarget();
         }
         RenderedSheet.Builder rsbuilder = new RenderedSheet.Builder();
         Sheet owner = builder.getSheet();
@@ -431,13 +431,13 @@ implements Handler.Callback,
             // Each failed step sends a different empty message to the foreground handler and
             // leaves mContent null.
             if (!mBook.load()) {
-                mForegroundHandler.sendEmptyMessage(MSG_SET_BOOK);
+                mForegroundHandler.sendEmptyMessage(ContentOperatorProxy.MSG_BOOK_LOAD_ERROR);
             } else if (!mBook.setSheetSize(mViewSize.getWidth(), mViewSize.getHeight())) {
-                mForegroundHandler.sendEmptyMessage(MSG_SET_VIEW_SIZE);
+                mForegroundHandler.sendEmptyMessage(ContentOperatorProxy.MSG_BOOK_SIZE_ERROR);
             } else {
                 mContent = mBook.paginate(paginateTask);
                 if (mContent == null) {
-                    mForegroundHandler.sendEmptyMessage(MSG_SET_DRAW_GUTTER);
+                    mForegroundHandler.sendEmptyMessage(ContentOperatorProxy.MSG_BOOK_PAGINATION_ERROR);
                 } else {
                     setupOperationsSucceed = true;
                 }
@@ -480,7 +480,7 @@ implements Handler.Callback,
             int minPageNo = newSheet.getMinPageNo();
             int maxPageNo = newSheet.getMaxPageNo();
             // The new sheet's page range is sent in arg1 and arg2.
-            mForegroundHandler.obtainMessage(MSG_SET_LOADING_IMAGE, minPageNo, maxPageNo).sendToTarget();
+            mForegroundHandler.obtainMessage(ContentOperatorProxy.MSG_CONTENT_ADDED, minPageNo, maxPageNo).sendToTarget();
         }
     }
     
@@ -497,7 +497,7 @@ implements Handler.Callback,
             int minPageNo = changedSheet.getMinPageNo();
             int maxPageNo = changedSheet.getMaxPageNo();
             // The changed sheet's page range is sent in arg1 and arg2.
-            mForegroundHandler.obtainMessage(MSG_SET_LOADING_BG_COLOR, minPageNo, maxPageNo).sendToTarget();
+            mForegroundHandler.obtainMessage(ContentOperatorProxy.MSG_CONTENT_CHANGED, minPageNo, maxPageNo).sendToTarget();
         }
     }
     
