@@ -305,8 +305,8 @@ public final class ContentOperatorProxy {
 
         // Removing the pending message first means only the latest value stays queued. Each setter
         // below follows the same pattern with its own message code.
-        mBackgroundHandler.removeMessages(6);
-        mBackgroundHandler.sendMessage(6, drawGutter);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_DRAW_GUTTER);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_DRAW_GUTTER, drawGutter);
     }
 
     public String getPreviewID() {
@@ -316,8 +316,8 @@ public final class ContentOperatorProxy {
     public void setPreviewID(String previewID) {
         mPreviewID = previewID;
 
-        mBackgroundHandler.removeMessages(7);
-        mBackgroundHandler.sendMessage(7, previewID);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_PREVIEW_ID);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_PREVIEW_ID, previewID);
     }
 
     public Drawable getLoadingImage() {
@@ -327,8 +327,8 @@ public final class ContentOperatorProxy {
     public void setLoadingImage(Drawable image) {
         mLoadingImage = image;
 
-        mBackgroundHandler.removeMessages(8);
-        mBackgroundHandler.sendMessage(8, image);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_LOADING_IMAGE);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_LOADING_IMAGE, image);
     }
 
     public int getLoadingImageBackgroundColor() {
@@ -336,8 +336,8 @@ public final class ContentOperatorProxy {
     }
     public void setLoadingImageBackgroundColor(int color) {
         mLoadingImageBackgroundColor = color;
-        mBackgroundHandler.removeMessages(9);
-        mBackgroundHandler.sendMessage(9, color, 0);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_LOADING_BG_COLOR);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_LOADING_BG_COLOR, color, 0);
     }
 
     public PageView.AnalysisListener getAnalysisListener() {
@@ -346,8 +346,8 @@ public final class ContentOperatorProxy {
 
     public void setAnalysisListener(PageView.AnalysisListener listener) {
         mAnalysisListener = listener;
-        mBackgroundHandler.removeMessages(10);
-        mBackgroundHandler.sendMessage(10, listener);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_ANALYSIS_LISTENER);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_ANALYSIS_LISTENER, listener);
     }
 
     public CancellableThread getAnotherBackgroundThread() {
@@ -356,8 +356,8 @@ public final class ContentOperatorProxy {
 
     public void setAnotherBackgroundThread(CancellableThread thread) {
         mAnotherBackgroundThread = thread;
-        mBackgroundHandler.removeMessages(11);
-        mBackgroundHandler.sendMessage(11, thread);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_ANOTHER_BG_THREAD);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_ANOTHER_BG_THREAD, thread);
     }
 
     public PageNoManager getPageNoManager() {
@@ -398,8 +398,8 @@ public final class ContentOperatorProxy {
     public void openContent(Book book, Serializable referenceOfFirstSheet) {
         mBook = book;
 
-        mBackgroundHandler.removeMessages(4);
-        mBackgroundHandler.sendMessage(4, book);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_BOOK);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_BOOK, book);
 
         invalidateAllSheets(false);
         changeStateToPaginating(referenceOfFirstSheet);
@@ -465,7 +465,7 @@ public final class ContentOperatorProxy {
 
             // All main sheets are invalidated, with rendering requested, because they belong to
             // the old position.
-            mBackgroundHandler.sendEmptyMessage(1);
+            mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_CURRENT_PAGE_CHANGED);
             invalidateAllSheets(true);
         }
         return true;
@@ -578,7 +578,7 @@ public final class ContentOperatorProxy {
             mSharedData.currentPageNo = currentPageNo;
             mSharedData.currentSheetIndex = neighborSheetIndex;
 
-            mBackgroundHandler.sendEmptyMessage(1);
+            mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_CURRENT_PAGE_CHANGED);
 
             // After the switch, sheets that are no longer adjacent to the new current sheet are
             // dropped and re-rendering is requested.
@@ -613,7 +613,7 @@ public final class ContentOperatorProxy {
 
         mCurrentSeekTask = new TaskBroker<>(null);
         mCurrentSeekTask.addDoneMessage(mForegroundHandler.obtainMessage(MSG_REFERENCE_OBTAINED, mCurrentSeekTask));
-        mBackgroundHandler.sendMessage(18, mCurrentSeekTask);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_REFERENCE, mCurrentSeekTask);
     }
 
     private void changeStateToPaginating(Serializable referenceOfFirstSheet) {
@@ -627,14 +627,14 @@ public final class ContentOperatorProxy {
 
         // The view size is queued before the pagination task on the same handler, so pagination
         // uses this size.
-        mBackgroundHandler.removeMessages(5);
-        mBackgroundHandler.sendMessage(5, mViewSize);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_SET_VIEW_SIZE);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_SET_VIEW_SIZE, mViewSize);
 
         mCurrentSeekTask = new TaskBroker<>(referenceOfFirstSheet);
         mCurrentSeekTask.addDoneMessage(mForegroundHandler.obtainMessage(MSG_BOOK_PAGINATED, mCurrentSeekTask));
 
-        mBackgroundHandler.removeMessages(12);
-        mBackgroundHandler.sendMessage(12, mCurrentSeekTask);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_PAGINATE);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_PAGINATE, mCurrentSeekTask);
     }
 
     private void changeStateToResolvingReference(Serializable reference) {
@@ -645,7 +645,7 @@ public final class ContentOperatorProxy {
 
         mCurrentSeekTask = new TaskBroker<>(reference);
         mCurrentSeekTask.addDoneMessage(mForegroundHandler.obtainMessage(MSG_REFERENCE_RESOLVED, mCurrentSeekTask));
-        mBackgroundHandler.sendMessage(19, mCurrentSeekTask);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_RESOLVE_REFERENCE, mCurrentSeekTask);
     }
 
     private void changeStateToIdle() {
@@ -737,22 +737,22 @@ public final class ContentOperatorProxy {
     private void requestRenderMainSheets() {
         // Any queued render is dropped first. A new one is queued only while idle, because
         // rendering during a seek would use a stale position.
-        mBackgroundHandler.removeMessages(2);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_RENDER_MAIN_SHEETS);
         if (mSeekState == SeekState.IDLE) {
-            mBackgroundHandler.sendEmptyMessage(2);
+            mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_RENDER_MAIN_SHEETS);
         }
     }
 
     // メインスレッドから呼び出す
     private void requestRenderScaledSheet() {
-        mBackgroundHandler.removeMessages(3);
+        mBackgroundHandler.removeMessages(ContentOperator.MSG_RENDER_SCALED_SHEET);
         // The pending scaled render is cancelled even when no new one is sent.
         if (mSeekState != SeekState.IDLE || mViewport == null) {
             return;
         }
 
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = ContentOperator.MSG_RENDER_SCALED_SHEET;
         msg.obj = mViewport;
         // The scale travels in the message data because obj already holds the viewport.
         msg.getData().putFloat("scale", mScale);
@@ -847,55 +847,55 @@ public final class ContentOperatorProxy {
     public void requestCaptionedPermanentReference(TaskBroker<PointF, Index> broker) {
         // These queries share message codes 18 and 19 with the seek states' own reference
         // requests.
-        mBackgroundHandler.sendMessage(18, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_REFERENCE, broker);
     }
 
     public void requestPageNo(TaskBroker<Serializable, Integer> broker) {
-        mBackgroundHandler.sendMessage(19, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_RESOLVE_REFERENCE, broker);
     }
 
     public void requestLinkHighlightPath(TaskBroker<PointF, Path> broker) {
-        mBackgroundHandler.sendMessage(20, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_LINK_PATH, broker);
     }
 
     public void requestLinkTarget(TaskBroker<PointF, LinkTarget> broker) {
-        mBackgroundHandler.sendMessage(21, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_LINK_TARGET, broker);
     }
 
     public void requestText(TaskBroker<Integer, String> broker) {
-        mBackgroundHandler.sendMessage(25, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_TEXT, broker);
     }
 
     public void requestTextAroundPoint(TaskBroker<PointF, TextAndIndex> broker) {
-        mBackgroundHandler.sendMessage(22, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_TEXT_AROUND_POINT, broker);
     }
 
     public void requestAozoraTextPositionInfo(TaskBroker<PointF, int[]> broker) {
-        mBackgroundHandler.sendMessage(23, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_AOZORA_POSITION, broker);
     }
 
     public void requestIndexList(TaskBroker<?, List<Index>> broker) {
-        mBackgroundHandler.sendMessage(24, broker);
+        mBackgroundHandler.sendMessage(ContentOperator.MSG_REQUEST_INDEX_LIST, broker);
     }
 
     public void onStart() {
-        mBackgroundHandler.sendEmptyMessage(13);
+        mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_ON_START);
     }
 
     public void onStop() {
-        mBackgroundHandler.sendEmptyMessage(14);
+        mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_ON_STOP);
     }
 
     public void onPause() {
-        mBackgroundHandler.sendEmptyMessage(15);
+        mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_ON_PAUSE);
     }
 
     public void onResume() {
-        mBackgroundHandler.sendEmptyMessage(16);
+        mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_ON_RESUME);
     }
 
     public void onDestory() {
-        mBackgroundHandler.sendEmptyMessage(17);
+        mBackgroundHandler.sendEmptyMessage(ContentOperator.MSG_ON_DESTROY);
     }
 
     private enum SeekState {
