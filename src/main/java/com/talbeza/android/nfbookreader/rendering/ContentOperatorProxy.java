@@ -154,15 +154,15 @@ public final class ContentOperatorProxy {
                 // when the current sheet changes or when its scale or viewport no longer matches
                 // the requested one.
                 if (shouldInvalidateScaledSheet(sheetIndex)) {
-                    invalidateSheetWithIndex(3);
+                    invalidateSheetWithIndex(ContentOperator.SharedData.SCALED_SHEET_INDEX);
                     requestRenderScaledSheet();
-                    if (sheetIndex == 3) {
+                    if (sheetIndex == ContentOperator.SharedData.SCALED_SHEET_INDEX) {
                         return;
                     }
                 }
             }
             // インデックス 3 は拡大表示用シート
-            if (sheetIndex < 3) {
+            if (sheetIndex < ContentOperator.SharedData.SCALED_SHEET_INDEX) {
                 mCallback.onNewRenderedSheet(sheet);
             } else {
                 mCallback.onNewScaledSheet(sheet);
@@ -173,7 +173,7 @@ public final class ContentOperatorProxy {
             if (sheetIndex == mSharedData.currentSheetIndex) {
                 return true;
             }
-            if (sheetIndex != 3) {
+            if (sheetIndex != ContentOperator.SharedData.SCALED_SHEET_INDEX) {
                 return false;
             }
             // This is an exact float comparison. Any change to mScale, however small, forces a new
@@ -439,7 +439,7 @@ public final class ContentOperatorProxy {
         // The equals helper treats two null viewports as equal.
         if (scale != oldScale || !equals(viewport, oldViewport)) {
             synchronized (mSharedData) {
-                invalidateSheetWithIndex(3);
+                invalidateSheetWithIndex(ContentOperator.SharedData.SCALED_SHEET_INDEX);
             }
             requestRenderScaledSheet();
         }
@@ -698,7 +698,7 @@ public final class ContentOperatorProxy {
         boolean invalidated = false;
         synchronized (mSharedData) {
             // メインシート (インデックス 0〜2) のみ対象
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < ContentOperator.SharedData.MAIN_RENDERED_SHEET_COUNT; i++) {
                 RenderedSheet sheet = mSharedData.renderedSheets[i];
                 // Empty slots count as invalidated, so rendering is requested for them. The
                 // overlap test means a sheet for pages [3, 4] is hit by the range [4, 6].
@@ -723,9 +723,9 @@ public final class ContentOperatorProxy {
             mSharedData.renderedSheets[sheetIndex] = null;
             if (sheetIndex == mSharedData.currentSheetIndex) {
                 // The scaled sheet depends on the current sheet and is dropped with it.
-                invalidateSheetWithIndex(3);
+                invalidateSheetWithIndex(ContentOperator.SharedData.SCALED_SHEET_INDEX);
                 mCallback.onCurrentSheetInvalidated();
-            } else if (sheetIndex == 3) {
+            } else if (sheetIndex == ContentOperator.SharedData.SCALED_SHEET_INDEX) {
                 // A scale of 0 marks "no scaled sheet", so any later scale compares as different.
                 mSharedData.scaledSheetScale = 0;
                 mSharedData.scaledSheetViewport = null;
@@ -764,7 +764,7 @@ public final class ContentOperatorProxy {
      */
     public boolean isRendering() {
         synchronized (mSharedData) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < ContentOperator.SharedData.MAIN_RENDERED_SHEET_COUNT; i++) {
                 if (mSharedData.renderedSheets[i] == null) {
                     return true;
                 }
@@ -802,7 +802,7 @@ public final class ContentOperatorProxy {
 
     public RenderedSheet getScaledSheet() {
         synchronized (mSharedData) {
-            return mSharedData.renderedSheets[3];
+            return mSharedData.renderedSheets[ContentOperator.SharedData.SCALED_SHEET_INDEX];
         }
     }
 
@@ -811,9 +811,9 @@ public final class ContentOperatorProxy {
         synchronized (mSharedData) {
             // Invalidating index 3 moves the scaled sheet's bitmap into the pool, where it is
             // taken as a reuse candidate.
-            invalidateSheetWithIndex(3);
-            bitmap = mSharedData.reusableBitmap[3];
-            mSharedData.reusableBitmap[3] = null;
+            invalidateSheetWithIndex(ContentOperator.SharedData.SCALED_SHEET_INDEX);
+            bitmap = mSharedData.reusableBitmap[ContentOperator.SharedData.SCALED_SHEET_INDEX];
+            mSharedData.reusableBitmap[ContentOperator.SharedData.SCALED_SHEET_INDEX] = null;
         }
 
         try {
@@ -835,11 +835,11 @@ public final class ContentOperatorProxy {
 
         synchronized (mSharedData) {
             // Only one bitmap is pooled for index 3. Any previous one is recycled.
-            Bitmap oldBitmap = mSharedData.reusableBitmap[3];
+            Bitmap oldBitmap = mSharedData.reusableBitmap[ContentOperator.SharedData.SCALED_SHEET_INDEX];
             if (oldBitmap != null) {
                 oldBitmap.recycle();
             }
-            mSharedData.reusableBitmap[3] = bitmap;
+            mSharedData.reusableBitmap[ContentOperator.SharedData.SCALED_SHEET_INDEX] = bitmap;
         }
     }
 
