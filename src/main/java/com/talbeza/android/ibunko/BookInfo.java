@@ -901,19 +901,19 @@ public class BookInfo implements Serializable {
         switch (FileUtils.getSupportedExtension(fileName)) {
         // Codes not listed map to FILEMODE_UNKNOWN. This method never yields the AOZORA,
         // fixed-layout, OMF or per-file-encrypted modes.
-        case 3:
+        case FileUtils.EXT_PDF:
             fm = FileMode.FILEMODE_PDF;
             break;
-        case 6:
+        case FileUtils.EXT_HTML:
             fm = FileMode.FILEMODE_HTML;
             break;
-        case 1:
+        case FileUtils.EXT_TEXT:
             fm = FileMode.FILEMODE_TEXT;
             break;
-        case 7:
+        case FileUtils.EXT_EPUB:
             fm = FileMode.FILEMODE_EPUB;
             break;
-        case 4:
+        case FileUtils.EXT_ZIP:
             fm = FileMode.FILEMODE_IMG;
             break;
         default:
