@@ -61,7 +61,7 @@ public final class RendererImage extends PreanalyzingRenderer {
         ArrayList<ZipEntry> files = new ArrayList<ZipEntry>();
 
         while(entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry)entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             if(!entry.isDirectory()) {
                 String filename = entry.getName();
                 // Directories, entries that FileUtils treats as useless, and anything not ending
@@ -260,10 +260,10 @@ public final class RendererImage extends PreanalyzingRenderer {
             } else {
                 // Converts the canvas offset back to source pixels. Example: with expandScale 2
                 // and a rate of 0.5, an offset of 100 gives 100 / 2 / 0.5 = 100 source pixels.
-                float readX = ((float)visibleCanvasDrawRect.left - canvasDrawX) / expandScale / shrink_rate;
-                float readY = ((float)visibleCanvasDrawRect.top - canvasDrawY) / expandScale / shrink_rate;
-                float readWidth = (float)imageWidthSrc * (float)visibleCanvasDrawRect.width() / canvasDrawWidth;
-                float readHeight = (float)imageHeightSrc * (float)visibleCanvasDrawRect.height() / canvasDrawHeight;
+                float readX = (visibleCanvasDrawRect.left - canvasDrawX) / expandScale / shrink_rate;
+                float readY = (visibleCanvasDrawRect.top - canvasDrawY) / expandScale / shrink_rate;
+                float readWidth = (float)imageWidthSrc * visibleCanvasDrawRect.width() / canvasDrawWidth;
+                float readHeight = (float)imageHeightSrc * visibleCanvasDrawRect.height() / canvasDrawHeight;
 
                 // floor and ceil widen the rectangle so that partially covered pixels are
                 // included.
@@ -273,10 +273,10 @@ public final class RendererImage extends PreanalyzingRenderer {
                                     (int)Math.ceil(readY + readHeight));
                 // The destination is relative to the viewport origin, because the bitmap holds
                 // only the viewport.
-                float dstLeft = (float)visibleCanvasDrawRect.left - (viewportRect == null ? 0 : viewportRect.left);
-                float dstTop = (float)visibleCanvasDrawRect.top - (viewportRect == null ? 0 : viewportRect.top);
-                float dstWidth = (float)visibleCanvasDrawRect.width();
-                float dstHeight = (float)visibleCanvasDrawRect.height();
+                float dstLeft = visibleCanvasDrawRect.left - (viewportRect == null ? 0 : viewportRect.left);
+                float dstTop = visibleCanvasDrawRect.top - (viewportRect == null ? 0 : viewportRect.top);
+                float dstWidth = visibleCanvasDrawRect.width();
+                float dstHeight = visibleCanvasDrawRect.height();
                 Rect dst = new Rect((int)Math.floor(dstLeft),
                                     (int)Math.floor(dstTop),
                                     (int)Math.ceil(dstLeft + dstWidth),

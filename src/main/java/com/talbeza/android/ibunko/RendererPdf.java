@@ -1237,12 +1237,12 @@ Log.d("TEST","---- AndrJFPDFEMB.GetLinkCount() page=" + pageIndex + " link=" + l
         if (scrollType == ImageScrollDirectionType.HORIZONTAL) {
             // Fit the page to the view height and scale the width. Example: 600×800 with mHeight
             // 1000 gives width 750.
-            int width = (int)Math.ceil((float)pageSize.getWidth()/(float)pageSize.getHeight()*(float)mHeight);
+            int width = (int)Math.ceil(pageSize.getWidth()/pageSize.getHeight()*(float)mHeight);
             scrollPageSize = new Size2D(width, mHeight);
         } else if (scrollType == ImageScrollDirectionType.VERTICAL) {
             // Fit the page to double the view width. Example: 600×800 with mWidth 800 gives 1600 ×
             // ceil(2133.3) = 2134.
-            int height = (int)Math.ceil((float)pageSize.getHeight()/(float)pageSize.getWidth()*(float)(mWidth*2));
+            int height = (int)Math.ceil(pageSize.getHeight()/pageSize.getWidth()*(float)(mWidth*2));
             scrollPageSize = new Size2D(mWidth*2, height); 
         }
         return scrollPageSize;

@@ -449,7 +449,7 @@ public class BookEPUB extends Book {
 
 			try {
 				// This blocks the calling thread until pagination finishes or is cancelled.
-				result = (PaginatedContent) starter.start().getUninterruptibly();
+				result = starter.start().getUninterruptibly();
 			}
 			catch (CancellationException e) {
 				// A cancellation, including one caused by a newer paginate() or by close(),

@@ -462,7 +462,7 @@ final class EPUBPage extends Page {
         if (!mLayout.getDrawBounds().contains(xPage, yPage)) {
             return null;
         }
-        float[] xyPage = { (float) pPage.x, (float) pPage.y };
+        float[] xyPage = { pPage.x, pPage.y };
         Matrix pageToChapterMatrix = mLayout.getPageToChapterMatrix();
         pageToChapterMatrix.mapPoints(xyPage);
         return new PointF(xyPage[0], xyPage[1]);
