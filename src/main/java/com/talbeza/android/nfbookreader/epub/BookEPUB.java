@@ -229,14 +229,14 @@ public class BookEPUB extends Book {
 	}
 
 	static public String getTitle( EPUBPublication publication) {
-		String tmp = publication.getDefaultTitle();
+		String title = publication.getDefaultTitle();
 		// A publication without a title gives an empty string, never null.
-		return (tmp == null ? "" : tmp);
+		return (title == null ? "" : title);
 	}
 	static public String getAuthor( EPUBPublication publication) {
-		String tmp[] = publication.getCreators();
+		String creators[] = publication.getCreators();
 		// Only the first creator is used, and an empty creator array gives an empty string.
-		return (tmp.length == 0 ? "" : tmp[0]);
+		return (creators.length == 0 ? "" : creators[0]);
 	}
 
 	/**
