@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.selletor.ebook.reader.R;
+import com.talbeza.android.nfbookreader.StaticConfig;
 
 import java.util.ArrayList;
 
@@ -176,7 +177,7 @@ public class FontSetting {
 			mFontSizeArray.add(new Float(size));
 		}
 		// This assumes the size list has at least three entries.
-		mSelectedFontSizeIndex = 2;
+		mSelectedFontSizeIndex = StaticConfig.FONT_SETTING_NORMAL_FONT_SIZE_INDEX;
 
 		mCZoomRate = Float.parseFloat(res.getStringArray(R.array.czoom_rate_setting)[0]);
 	}
