@@ -3,24 +3,25 @@ package com.talbeza.android.ibunko;
 import android.content.res.Resources;
 
 import com.selletor.ebook.reader.R;
+import com.talbeza.android.nfbookreader.StaticConfig;
 
 /**
  * Each unit has a clamp range and a default size from resources. Conversion scales sizes through
  * the two defaults.
  */
 public enum FontUnit {
-	POINT(4, 256, R.string.font_unit_point, R.array.default_font_size_point, 0) {
+	POINT(StaticConfig.MIN_FONT_SIZE_POINT, StaticConfig.MAX_FONT_SIZE_POINT, R.string.font_unit_point, R.array.default_font_size_point, StaticConfig.CUSTOM_CONFIG_DEFAULT_FONT_SIZE_POINT_INDEX) {
 		@Override
 		public float discretizeSize(final float size) {
 			// Rounds to the nearest 0.25 pt: 10.3 gives 10.25 and 10.4 gives 10.5.
-			return (float)(0.25 * Math.floor((size / 0.25f) + 0.5f));
+			return (float)(StaticConfig.FONT_SIZE_POINT_STEP * Math.floor((size / StaticConfig.FONT_SIZE_POINT_STEP) + 0.5f));
 		}
 	},
-	PERCENT(25, 1600, R.string.font_unit_percentage, R.array.default_font_size_percent, 0) {
+	PERCENT(StaticConfig.MIN_FONT_SIZE_PERCENT, StaticConfig.MAX_FONT_SIZE_PERCENT, R.string.font_unit_percentage, R.array.default_font_size_percent, StaticConfig.CUSTOM_CONFIG_DEFAULT_FONT_SIZE_PERCENT_INDEX) {
 		@Override
 		public float discretizeSize(final float size) {
 			// Rounds to the nearest 25%: 137 gives 125 and 138 gives 150.
-			return (float)(25 * Math.floor((size / 25) + 0.5f));
+			return (float)(StaticConfig.FONT_SIZE_PERCENT_STEP * Math.floor((size / StaticConfig.FONT_SIZE_PERCENT_STEP) + 0.5f));
 		}
 	};
 
