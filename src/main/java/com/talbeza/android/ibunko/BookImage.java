@@ -81,7 +81,6 @@ public final class BookImage extends IBunkoBook<RendererImage> {
     float scale = (float)BookIcon.BOOKICON_HEIGHT/rect.height();
     Matrix m = new Matrix();
     m.postScale(scale, scale);
-    Bitmap bmp = Bitmap.createBitmap(pageBitmap.getBitmap(), rect.left, rect.top, rect.width(), rect.height(), m, true);
-    return bmp;
+    return Bitmap.createBitmap(pageBitmap.getBitmap(), rect.left, rect.top, rect.width(), rect.height(), m, true);
   }
 }

@@ -805,8 +805,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
         mNextInitialScrollSide = DEFAULT_INITIAL_SCROLL_SIDE;
         // Any scroll, zoom and curl are cleared before seeking, and the next sheet opens on the
         // default side.
-        boolean result = mContentOperator.seekByPageNo(pageNo);
-        return result;
+        return mContentOperator.seekByPageNo(pageNo);
     }
 
     public void openPageReference(Serializable pageRef) {

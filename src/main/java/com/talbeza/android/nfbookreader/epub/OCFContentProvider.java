@@ -507,8 +507,7 @@ public class OCFContentProvider extends ContentProvider {
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(tempFile,
                     ParcelFileDescriptor.MODE_READ_ONLY);
             // The length comes from the current content size, not from the cached file.
-            AssetFileDescriptor afd = new AssetFileDescriptor(pfd, 0, size);
-            return afd;
+            return new AssetFileDescriptor(pfd, 0, size);
         }
     }
 
@@ -524,9 +523,7 @@ public class OCFContentProvider extends ContentProvider {
         sendInputStreamToParcelFileDescriptor(size, in, pfd);
 
         // 読み取り側を返す
-        ParcelFileDescriptor pfd1 = fds[0];
-        AssetFileDescriptor afd = new AssetFileDescriptor(pfd1, 0, size);
-        return afd;
+        return new AssetFileDescriptor(fds[0], 0, size);
     }
 
     /**
@@ -564,8 +561,7 @@ public class OCFContentProvider extends ContentProvider {
         ParcelFileDescriptor pfd = parcel.readFileDescriptor();
         parcel.recycle();
 
-        AssetFileDescriptor afd = new AssetFileDescriptor(pfd, 0, size);
-        return afd;
+        return new AssetFileDescriptor(pfd, 0, size);
     }
 
     /**

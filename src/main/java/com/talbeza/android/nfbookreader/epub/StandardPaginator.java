@@ -319,8 +319,7 @@ final class StandardPaginator extends Paginator {
             // (b) the adjacent page is a single page, so simply use the opposite side
             logicalPageSide = logicalPageSide.reverse();
         }
-        PhysicalPageSide firstPageSide = PhysicalPageSide.fromLogical(logicalPageSide, mPageProgressionDirection);
-        return firstPageSide;
+        return PhysicalPageSide.fromLogical(logicalPageSide, mPageProgressionDirection);
     }
 
     /**

@@ -327,8 +327,7 @@ implements Handler.Callback,
         rsbuilder.preferredOrientation = owner.getPreferredOrientation();
         rsbuilder.scrollSheetID = owner.getScrollPageID();
         rsbuilder.scaleSetting = owner.getScaleSetting();
-        RenderedSheet renderedSheet = rsbuilder.build();
-        return renderedSheet;
+        return rsbuilder.build();
     }
     
     private void setBook(Book book) {
