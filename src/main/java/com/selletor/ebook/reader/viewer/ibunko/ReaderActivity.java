@@ -738,7 +738,7 @@ OutOfMemoryErrorHandler {
                             if(!mDlmgr.requestChangeDownloadFileOrderObtainDir(bookinfo.getID(), publisFileName)){
                                 ObserverNotificationInfo.DownloadingInfo dinfo = new ObserverNotificationInfo.DownloadingInfo();
                                 dinfo.mContentsId = bookinfo.getID();
-                                requestDownloadMessage(14, dinfo);
+                                requestDownloadMessage(MSG_CHANGE_DOWNLOADING_ORDER, dinfo);
                                 container.notifyDownloadState(OCFPublisFileSystemContainer.DownloadNotifyType.FAIL_CHANGE_REQUEST, publisFileName);
                             }
                         } else {
@@ -857,11 +857,11 @@ OutOfMemoryErrorHandler {
                     mTextToSpeechManager.setSpeechRate(Integer.parseInt(value.toString()));
                 }
                 // Settings that need no new renderer only invalidate the view; the rest go through
-                // message 10 on the handler.
+                // MSG_UPDATE_SETTING on the handler.
                 if (!needReloadRenderer(key)) {
                     invalidate(2, false);
                 } else {
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(MSG_UPDATE_SETTING);
                 }
             }
         }
@@ -899,19 +899,19 @@ OutOfMemoryErrorHandler {
             if (checkPageCountIsFixed()) {
                 if (mLastPage != newPage) {
                     mLastPage = newPage;
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR);
                     mIsLastPage = isLastPage;
 
                     requestHideMenu();
                     if(!mIsLookInside) {
                         if (!isLastPage && mEndFunctionDlg != null && mEndFunctionDlg.canDismiss() && mEndFunctionDlg.isShowing()) {
-                            mHandler.sendEmptyMessage(8);
+                            mHandler.sendEmptyMessage(MSG_CLOSE_END_FUNCTION_DIALOG);
                         }
 
                         if (isFirstPage) {
-                            mHandler.sendEmptyMessage(6);
+                            mHandler.sendEmptyMessage(MSG_SHOW_ENQUETE_DIALOG);
                         } else if (mEnqueteDlg != null && mEnqueteDlg.canDismiss() && mEnqueteDlg.isShowing()) {
-                            mHandler.sendEmptyMessage(9);
+                            mHandler.sendEmptyMessage(MSG_CLOSE_ENQUETE_DIALOG);
                         }
                     }
                     // The resume page is saved here only while paused. Without a stored book the
@@ -936,9 +936,9 @@ OutOfMemoryErrorHandler {
             // In look-inside mode, moving past the last page also cancels the book's download if
             // its list item passes the status check.
             if(!mIsLookInside) {
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(MSG_SHOW_END_FUNCTION_DIALOG);
             } else {
-                mHandler.sendEmptyMessage(19);
+                mHandler.sendEmptyMessage(MSG_SHOW_CONTENT_EXIT_DIALOG_AT_LASTPAGE_ON_LOOKINSIDE);
                 BookInfo bookinfo = (BookInfo)Config.getInstance().iget("BookInfo", null);
                 if (bookinfo == null) {
                     Log.e("PUBLIS", "ReaderActivity:onPageChanged bookInfo is null");
@@ -1535,7 +1535,7 @@ OutOfMemoryErrorHandler {
 						if (!((ViewerUtil.getEPUBContentType() == BookEPUBIBunko.ContentType.OMF_ADVANCED)
 								&& (currentOMFPageViewType == BookEPUB.OMFPageViewType.LANDSCAPE_SINGLE))) {
 							mPageDirection = pageDirection;
-							mHandler.sendEmptyMessage(16);
+							mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR_PROGRESS_DRAWABLE);
 						}
 					}
 				}
@@ -1922,9 +1922,9 @@ OutOfMemoryErrorHandler {
 	private void requestHttpGetMessage(String fileName) {
 		// Handler.hasMessages compares obj by reference, so only the same String instance is
 		// deduplicated. An equal but distinct file name is queued again.
-		if (!mHandler.hasMessages(17, fileName)) {
+		if (!mHandler.hasMessages(MSG_GET_CONTENT_BY_HTTPGET, fileName)) {
 			Message msg = new Message();
-			msg.what = 17;
+			msg.what = MSG_GET_CONTENT_BY_HTTPGET;
 			msg.obj = fileName;
 			mHandler.sendMessage(msg);
 		}
@@ -2632,17 +2632,17 @@ OutOfMemoryErrorHandler {
 	private void requestNotifyHttpGetStartFile(String contentId, String fileName) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
 				contentId, fileName, 0, ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_START_FILE);
-		requestDownloadMessage(12, dlinfo);
+		requestDownloadMessage(MSG_UPDATE_DOWNLOAD_START, dlinfo);
 	}
 	private void requetsNotifyHttpGetFinishFile(String contentId, String fileName, int resCode) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
 				contentId, fileName, resCode, ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE);
-		requestDownloadMessage(11, dlinfo);
+		requestDownloadMessage(MSG_UPDATE_DOWNLOAD_FINISH, dlinfo);
 	}
 	private void requetsNotifyHttpGetDownloaded(String contentId, String fileName, int resCode) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
 				contentId, fileName, resCode, ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED);
-		requestDownloadMessage(7, dlinfo);
+		requestDownloadMessage(MSG_UPDATE_DOWNLOAD, dlinfo);
 	}
 	private void showErrorDialog(String contentId, String fileName, int resCode) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
@@ -2835,7 +2835,7 @@ OutOfMemoryErrorHandler {
 	 */
 	private void onHandleLoaded() {
 		if (!mPageView.isAnalyzing()) {
-			mHandler.removeMessages(2);
+			mHandler.removeMessages(MSG_LOADING_TIMEOUT);
 			forceDismissProgressDialog();
 
 			// ローディング終了時にメニューを表示
@@ -2967,7 +2967,7 @@ OutOfMemoryErrorHandler {
 	 * @param	time	ミリ秒
 	 */
 	public void showLoadingDialog(long time) {
-		mHandler.sendEmptyMessageDelayed(2, time);
+		mHandler.sendEmptyMessageDelayed(MSG_LOADING_TIMEOUT, time);
 	}
 
     /**
@@ -3084,7 +3084,7 @@ OutOfMemoryErrorHandler {
 	 * ローディング表示を消す
 	 */
 	public void dismissLoadingDialog() {
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(MSG_LOADED);
 	}
 
 	/**
@@ -3250,7 +3250,7 @@ OutOfMemoryErrorHandler {
 						MGDatabaseManager.ResumePageData resumePageData
 						= new MGDatabaseManager.ResumePageData(page_no, line_no, char_offset, drawed_extended_image_no, page_ref.toString());
 						ViewerUtil.setResumePageWithEx(mDbmgr, mIsLookInside, book_info.getID(), resumePageData);
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR);
 					}
 
 				}
@@ -3306,7 +3306,7 @@ OutOfMemoryErrorHandler {
 							SLIM_CONFIG.TagGroupType.PDF_SETTINGS,
 							getResources().getString(R.string.no_cover)) == false);
 					if (needReload == true) {
-						mHandler.sendEmptyMessage(10);
+						mHandler.sendEmptyMessage(MSG_UPDATE_SETTING);
 					}
 				}
 			}
@@ -4124,7 +4124,7 @@ OutOfMemoryErrorHandler {
                     showHideSeekBar();
                 }
             }
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR);
         }
     }
 
@@ -4987,7 +4987,8 @@ OutOfMemoryErrorHandler {
 
     /**
      * The callback is posted to mHandler, so the flags are read on its looper. The pending request
-     * is cleared whether or not message 5 is sent, and it is sent only on the last page.
+     * is cleared whether or not MSG_SHOW_END_FUNCTION_DIALOG is sent, and it is sent only on the
+     * last page.
      */
     private void prepareNextContent() {
         mEndFunctionUtils.prepareNextContent(new EndFunctionUtils.OnPrepareFinishedListener() {
@@ -5000,7 +5001,7 @@ OutOfMemoryErrorHandler {
                             mIsRequeshShowEndFunctionDlg = false;
                             if(mIsLastPage) {
                                 final Message msg = new Message();
-                                msg.what = 5;
+                                msg.what = MSG_SHOW_END_FUNCTION_DIALOG;
                                 mHandler.sendMessage(msg);
                             }
                         }
@@ -5126,7 +5127,7 @@ OutOfMemoryErrorHandler {
     }
 
     private void showNoSuchContentDialog() {
-        mHandler.sendEmptyMessage(13);
+        mHandler.sendEmptyMessage(MSG_SHOW_NOSUCHCONTENT_DIALOG);
     }
 
     private void speakCurrentPage(final boolean isContinue) {
@@ -5226,14 +5227,14 @@ OutOfMemoryErrorHandler {
                         if (isFinishing()) {
                             return;
                         }
-                        mHandler.removeMessages(18);
-                        mHandler.sendEmptyMessageDelayed(18, 1000);
+                        mHandler.removeMessages(MSG_TEXTTOSPEECH_ENABLE_PAGE_MOVE);
+                        mHandler.sendEmptyMessageDelayed(MSG_TEXTTOSPEECH_ENABLE_PAGE_MOVE, 1000);
                         // Because this is cleared, the next textToSpeechPageMove call only re-arms
                         // auto move and does not turn the page.
                         mAutoPageMoveEnabled = false;
                         // When continuing while mSpeakCurrentPageOnMsgLoaded is set, nothing is
-                        // spoken and the flag stays set. Message 18 is still rescheduled and auto
-                        // page move is still cleared.
+                        // spoken and the flag stays set. MSG_TEXTTOSPEECH_ENABLE_PAGE_MOVE is still
+                        // rescheduled and auto page move is still cleared.
                         if (mSpeakCurrentPageOnMsgLoaded && isContinue) {
                             return;
                         }
