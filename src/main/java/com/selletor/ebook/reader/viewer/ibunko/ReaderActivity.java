@@ -681,10 +681,10 @@ OutOfMemoryErrorHandler {
                     shouldReshow = true;
                     break;
                 case DRAWING_CURRENT:
-                    delayMillis = 500;
+                    delayMillis = DRAWING_CURRENT_TIMEOUT_MILLIS;
                     break;
                 case DRAWING_NEIGHBOR:
-                    delayMillis = 1000;
+                    delayMillis = DRAWING_NEIGHBOR_TIMEOUT_MILLIS;
                     break;
                 default:
                     break;
@@ -859,7 +859,7 @@ OutOfMemoryErrorHandler {
                 // Settings that need no new renderer only invalidate the view; the rest go through
                 // MSG_UPDATE_SETTING on the handler.
                 if (!needReloadRenderer(key)) {
-                    invalidate(2, false);
+                    invalidate(INVAL_READER, false);
                 } else {
                     mHandler.sendEmptyMessage(MSG_UPDATE_SETTING);
                 }
@@ -1390,7 +1390,7 @@ OutOfMemoryErrorHandler {
 				}
 			}
 			// 表示倍率の最大値を指示
-			mPageView.setMaxClampedScale(12.0f);
+			mPageView.setMaxClampedScale(VIEWER_MAX_CLAMPED_ZOOM_SCALE);
 			// ProgressDialogManager を設定する
 			mPageView.setProgressDialogManager(mProgressDialogManager);
 			mPageView.setHorizontalScrollIndicator(createHorizontalScrollIndicator());
@@ -1796,7 +1796,7 @@ OutOfMemoryErrorHandler {
 						// ms (5 s). Starting a new drag cancels that close.
 						mAutoSeekBarHidingHandler.postDelayed(
 								mRunnableCloseMenu,
-								5000L);
+								SEEKBAR_HIDE_INTERVAL);
 						
 						// While the loading icon is visible, no page jump is made for the released
 						// position. The close is still scheduled.
@@ -1845,7 +1845,7 @@ OutOfMemoryErrorHandler {
 
 						mAutoSeekBarHidingHandler.postDelayed(
 								mRunnableCloseMenu,
-								5000L);
+								SEEKBAR_HIDE_INTERVAL);
 
 						if ( mSeekBarLoadingIcon.getVisibility( ) == View.VISIBLE ){
 							return;
@@ -1903,12 +1903,12 @@ OutOfMemoryErrorHandler {
 
 	private Drawable createHorizontalScrollIndicator() {
 		Drawable drawable = getResources().getDrawable(R.drawable.viewer_scroll_h_a);
-		return new FadeInFadeOutDrawable(drawable, 0, 300, 3000, 1000);
+		return new FadeInFadeOutDrawable(drawable, 0, INDICATOR_FADE_IN_MILLIS, INDICATOR_VISIBLE_MILLIS, INDICATOR_FADE_OUT_MILLIS);
 	}
 
 	private Drawable createVerticalScrollIndicator() {
 		Drawable drawable = getResources().getDrawable(R.drawable.viewer_scroll_v_a);
-		return new FadeInFadeOutDrawable(drawable, 0, 300, 3000, 1000);
+		return new FadeInFadeOutDrawable(drawable, 0, INDICATOR_FADE_IN_MILLIS, INDICATOR_VISIBLE_MILLIS, INDICATOR_FADE_OUT_MILLIS);
 	}
 
 	public void requestDownloadMessage(int what, ObserverNotificationInfo.DownloadingInfo info) {
@@ -2486,7 +2486,7 @@ OutOfMemoryErrorHandler {
 			} else {
 				// In look-inside the menu hides itself after 5000 ms unless the reading control is
 				// showing.
-				mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+				mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
 			}
 			showHideSeekBar();
 		}
@@ -3179,7 +3179,7 @@ OutOfMemoryErrorHandler {
 			// OutOfMemoryErrorの後に呼び出された場合は処理しない.
 			return;
 		}
-		if (requestCode == 0
+		if (requestCode == ACTIVITY_REQUEST_BOOKMARK
 				&& data == null) {
 			registryBookmarkInfo();
 		} else {
@@ -3471,7 +3471,7 @@ OutOfMemoryErrorHandler {
 		int linkhighlight_color = mContext.getResources().getColor(R.color.default_linkhighlight_color);
 		paint.setColor(linkhighlight_color);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(3.0f);
+		paint.setStrokeWidth(HIGHLIGHT_STROKE_WIDTH);
 		mPageView.setHighlightPaint(paint);
 		// リンクに関する処理
 		mPageView.highlightLink(x, y);
@@ -3696,7 +3696,7 @@ OutOfMemoryErrorHandler {
 			requestHideMenu();
 		} else {
 			mPageView.setScale(
-					2.0f, new PointF(e.getX(), e.getY()));
+					VIEWER_TAPPED_ZOOM_SCALE, new PointF(e.getX(), e.getY()));
 			requestHideMenu();
 		}
 
@@ -4001,7 +4001,7 @@ OutOfMemoryErrorHandler {
             if (isDisplayingReadingControl()) {
                 mAutoSeekBarHidingHandler.removeCallbacks(mRunnableCloseMenu);
             } else {
-                mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+                mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
             }
             showHideSeekBar();
             updateSeekBar();
@@ -4116,7 +4116,7 @@ OutOfMemoryErrorHandler {
             if (isDisplayingMenu()) {
                 if (isDisplayingReadingControl()) {
                     mAutoSeekBarHidingHandler.removeCallbacks(mRunnableCloseMenu);
-                    mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+                    mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
                 }
             } else {
                 openOptionsMenu();
@@ -4255,7 +4255,7 @@ OutOfMemoryErrorHandler {
 
         // Every prepare restarts the 5000 ms auto-close timer. A pending close is removed first
         // when the reading control is already shown.
-        mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+        mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
         boolean createMenu = mMenuController.onPrepareOptionsMenu(menu);
 
         // The count of visible items is stored in lib before the menu opens. onMenuOpened then
@@ -4434,7 +4434,7 @@ OutOfMemoryErrorHandler {
         // Any of these failures while starting the dialog goes to handleOutOfMemory and returns
         // before the force-pause flag is cleared.
         try {
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, ACTIVITY_REQUEST_BOOKMARK);
         }catch(OutOfMemoryError e) {
             e.printStackTrace();
             handleOutOfMemory();
@@ -4787,9 +4787,9 @@ OutOfMemoryErrorHandler {
 		// when "NONE" is selected, use a lower threshold so that a page switches almost immediately
 		float switchThreshold;
 		if (animType == AnimationType.NONE) {
-			switchThreshold = 0.05F;
+			switchThreshold = PAGE_SWITCH_THRESHOLD_RATIO_ANIMATION_NONE;
 		} else {
-			switchThreshold = 0.4F;
+			switchThreshold = PAGE_SWITCH_THRESHOLD_RATIO_NORMAL;
 		}
 		mPageView.setPageSwitchThresholdRatio(switchThreshold);
 	}
