@@ -967,7 +967,7 @@ OutOfMemoryErrorHandler {
 
                         int condition = (bookInfo != null) ? bookInfo.checkContentCondition() : 0;
                         // Conditions 0 and -1 return without any dialog or broadcast.
-                        if (bookInfo != null && (condition == 0 || condition == -1)) {
+                        if (bookInfo != null && (condition == BookInfo.CONTENT_CONDITION_OK || condition == BookInfo.CONTENT_CONDITION_OK_BEFORE_RESUME)) {
                             return;
                         }
 
@@ -975,7 +975,7 @@ OutOfMemoryErrorHandler {
 
                         // Each error branch sends a broadcast limited to this package before
                         // showing its dialog.
-                        if (bookInfo != null && condition == -4) {
+                        if (bookInfo != null && condition == BookInfo.CONTENT_CONDITION_EMPTY_SPACE) {
                             Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_EMPTY_SPACE");
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
@@ -1000,7 +1000,7 @@ OutOfMemoryErrorHandler {
                                 singleBtnAlertDlgListener.OnClick();
                             }
                         } else if (bookInfo != null
-                                && condition == -3) {
+                                && condition == BookInfo.CONTENT_CONDITION_BAD) {
                             Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_BAD_CONTENT");
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
@@ -1009,7 +1009,7 @@ OutOfMemoryErrorHandler {
                                     .showErrorDlg(R.string.find_dishonest_content);
 
                         } else if (bookInfo != null
-                                && condition == -5) {
+                                && condition == BookInfo.CONTENT_CONDITION_NO_SUCH_FILE) {
                             showNoSuchContentDialog();
                         } else {
                             Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_UNCERTAIN_ERROR");
@@ -2320,7 +2320,7 @@ OutOfMemoryErrorHandler {
 
 		// Only 0 and -1 are accepted. On any other result the resume flag stays set, so the next
 		// onResume checks the content again.
-		if ((ret != 0) && (ret != -1)) {
+		if ((ret != BookInfo.CONTENT_CONDITION_OK) && (ret != BookInfo.CONTENT_CONDITION_OK_BEFORE_RESUME)) {
 			mBadContentListener.badContent();
 			return false;
 		}
@@ -2797,7 +2797,7 @@ OutOfMemoryErrorHandler {
 		}
 		int condition = bookinfo.checkContentCondition();
 		// The dialog is shown only for content conditions 0 and -1.
-		if (condition != 0 && condition != -1) return;
+		if (condition != BookInfo.CONTENT_CONDITION_OK && condition != BookInfo.CONTENT_CONDITION_OK_BEFORE_RESUME) return;
 
 		Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG");
 		// The broadcast is limited to this app's own package.
