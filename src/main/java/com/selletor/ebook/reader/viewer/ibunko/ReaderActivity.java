@@ -976,7 +976,7 @@ OutOfMemoryErrorHandler {
                         // Each error branch sends a broadcast limited to this package before
                         // showing its dialog.
                         if (bookInfo != null && condition == BookInfo.CONTENT_CONDITION_EMPTY_SPACE) {
-                            Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_EMPTY_SPACE");
+                            Intent intent = new Intent(ACTION_DETECT_EMPTY_SPACE);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
 
@@ -1001,7 +1001,7 @@ OutOfMemoryErrorHandler {
                             }
                         } else if (bookInfo != null
                                 && condition == BookInfo.CONTENT_CONDITION_BAD) {
-                            Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_BAD_CONTENT");
+                            Intent intent = new Intent(ACTION_DETECT_BAD_CONTENT);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
 
@@ -1012,7 +1012,7 @@ OutOfMemoryErrorHandler {
                                 && condition == BookInfo.CONTENT_CONDITION_NO_SUCH_FILE) {
                             showNoSuchContentDialog();
                         } else {
-                            Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_UNCERTAIN_ERROR");
+                            Intent intent = new Intent(ACTION_DETECT_UNCERTAIN_ERROR);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
 
@@ -1225,7 +1225,7 @@ OutOfMemoryErrorHandler {
 			mContentCheckUtilViewer.setContentCheckUtilListener(new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
 				@Override
 				public void finishDeleted() {
-					Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_NO_SUCH_FILE");
+					Intent intent = new Intent(ACTION_DETECT_NO_SUCH_FILE);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 					finish();
@@ -1280,13 +1280,13 @@ OutOfMemoryErrorHandler {
 			config.PString( "bgfile",cfg.getBackgroundFile( ));
 			
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.selletor.ebook.reader.ViewerUtil.ACTION_ONCHANGE_OTHER_APP");
-			intentFilter.addAction("com.selletor.ebook.reader.ViewerUtil.ACTION_RESTART_RENDERING");
-			intentFilter.addAction("com.selletor.ebook.readerTextToSpeechManager.ACTION_SPEAK_COMPLETED");
+			intentFilter.addAction(ViewerUtil.ACTION_ONCHANGE_OTHER_APP);
+			intentFilter.addAction(ViewerUtil.ACTION_RESTART_RENDERING);
+			intentFilter.addAction(TextToSpeechManager.ACTION_SPEAK_COMPLETED);
 			mReceiver = new BroadcastReceiver(){
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction().equals("com.selletor.ebook.reader.ViewerUtil.ACTION_ONCHANGE_OTHER_APP") == true) {
+					if (intent.getAction().equals(ViewerUtil.ACTION_ONCHANGE_OTHER_APP) == true) {
 						// This only acts while the activity is paused and not finishing. It sets
 						// the force flag, then runs the pause handling again.
 						if (isFinishing() == false) {
@@ -1296,7 +1296,7 @@ OutOfMemoryErrorHandler {
 								onForcePause(); // 再度ポーズの処理を実行
 							}
 						}
-					} else if (intent.getAction().equals("com.selletor.ebook.reader.ViewerUtil.ACTION_RESTART_RENDERING") == true) {
+					} else if (intent.getAction().equals(ViewerUtil.ACTION_RESTART_RENDERING) == true) {
 						// The page is redrawn and the progress dialog shown only when
 						// onForceResume reports it actually resumed.
 						if (onForceResume() == true) {
@@ -1304,15 +1304,14 @@ OutOfMemoryErrorHandler {
 							mProgressDialogManager.showProgressDialog(ProgressDialogManager.Situation.BOOK_CREATION);
 						}
 						
-					} else if (intent.getAction().equals("com.selletor.ebook.readerTextToSpeechManager.ACTION_SPEAK_COMPLETED") == true) {	// Text to Speech
+					} else if (intent.getAction().equals(TextToSpeechManager.ACTION_SPEAK_COMPLETED) == true) {	// Text to Speech
 
 						// Page moves happen only in automatic read-aloud mode, and only for the
 						// completion of the utterance last recorded in mCurrentUtteranceId.
 						// Completions of older or foreign utterances are ignored.
 						if (mAutoTextToSpeechMode == true) {
 							Bundle bundle = intent.getExtras();
-							final String NAME_UTTERANCE_ID = "com.selletor.ebook.readerTextToSpeechManager.NAME_UTTERANCE_ID";
-							String utteranceId = bundle.getString(NAME_UTTERANCE_ID);
+							String utteranceId = bundle.getString(TextToSpeechManager.NAME_UTTERANCE_ID);
 							if (utteranceId != null
 									&& utteranceId.equals(mCurrentUtteranceId) == true) {
 								textToSpeechPageMove();
@@ -2720,8 +2719,8 @@ OutOfMemoryErrorHandler {
 						String s;
 						// The page view is told the name without the ".enc" suffix, for example
 						// "a.xhtml.enc" becomes "a.xhtml".
-						if (dlinfo.mDownloadFile.endsWith(".enc")) {
-							s = dlinfo.mDownloadFile.substring(0, dlinfo.mDownloadFile.length() - ".enc".length());
+						if (dlinfo.mDownloadFile.endsWith(ENC_SUFFIX)) {
+							s = dlinfo.mDownloadFile.substring(0, dlinfo.mDownloadFile.length() - ENC_SUFFIX.length());
 						} else {
 							s = dlinfo.mDownloadFile;
 						}
@@ -2799,7 +2798,7 @@ OutOfMemoryErrorHandler {
 		// The dialog is shown only for content conditions 0 and -1.
 		if (condition != BookInfo.CONTENT_CONDITION_OK && condition != BookInfo.CONTENT_CONDITION_OK_BEFORE_RESUME) return;
 
-		Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG");
+		Intent intent = new Intent(ACTION_SHOW_LOADING_DIALOG);
 		// The broadcast is limited to this app's own package.
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
@@ -2845,7 +2844,7 @@ OutOfMemoryErrorHandler {
 			}
 
 			Config cfg = Config.getInstance();
-			boolean show_tap_page_move_area_indicator = cfg.GBool("show_tap_page_move_area_indicator", true);
+			boolean show_tap_page_move_area_indicator = cfg.GBool(APP_CONFIG_KEY_SHOW_TAP_PAGE_MOVE_AREA_INDICATOR, true);
 			// The tap-area hint is shown on the first load only. Saving the option as false keeps
 			// it from showing on later loads.
 			if (!mIsLookInside && show_tap_page_move_area_indicator) {
@@ -2857,7 +2856,7 @@ OutOfMemoryErrorHandler {
 					}
 				}
 				mTapAreaIndicator.showWithAnimation(mContext, true, true);
-				cfg.PBool("show_tap_page_move_area_indicator", false);
+				cfg.PBool(APP_CONFIG_KEY_SHOW_TAP_PAGE_MOVE_AREA_INDICATOR, false);
 			}
 		}
 	}
@@ -2877,7 +2876,7 @@ OutOfMemoryErrorHandler {
 				mIsFirstBootViewer = false;
 			}
 		} else {
-			Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+			Intent intent = new Intent(ACTION_DISMISS_LOADING_DIALOG);
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
@@ -3265,7 +3264,7 @@ OutOfMemoryErrorHandler {
 				prepareToUseTextToSpeech();
 			} else if (mTtsInitReceiver == null) {
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("com.selletor.ebook.readerTextToSpeechManager.ACTION_INIT_COMPLETED");
+				filter.addAction(TextToSpeechManager.ACTION_INIT_COMPLETED);
 				// One-shot receiver that unregisters itself on the first completion broadcast. A
 				// failed init leaves TTS unprepared, but the read-aloud text manager is still
 				// created.
@@ -3273,11 +3272,11 @@ OutOfMemoryErrorHandler {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						String action = intent.getAction();
-						if (action.equals("com.selletor.ebook.readerTextToSpeechManager.ACTION_INIT_COMPLETED") == true) {
+						if (action.equals(TextToSpeechManager.ACTION_INIT_COMPLETED) == true) {
 							unregisterReceiver(mTtsInitReceiver);
 							mTtsInitReceiver = null;
 							int status = intent.getIntExtra(
-									"com.selletor.ebook.readerTextToSpeechManager.INIT_STATUS", TextToSpeech.ERROR);
+									TextToSpeechManager.INIT_STATUS, TextToSpeech.ERROR);
 							if (status == TextToSpeech.SUCCESS) {
 								prepareToUseTextToSpeech();
 							}
@@ -3388,13 +3387,13 @@ OutOfMemoryErrorHandler {
 	 */
 	public static final IntentFilter getErrorAndLoadingDialogFilter() {
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_EMPTY_SPACE");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_BAD_CONTENT");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_NO_SUCH_FILE");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_UNCERTAIN_ERROR");
+		intentfilter.addAction(ACTION_SHOW_LOADING_DIALOG);
+		intentfilter.addAction(ACTION_DISMISS_LOADING_DIALOG);
+		intentfilter.addAction(ACTION_CLOSE_ACTIVITY);
+		intentfilter.addAction(ACTION_DETECT_EMPTY_SPACE);
+		intentfilter.addAction(ACTION_DETECT_BAD_CONTENT);
+		intentfilter.addAction(ACTION_DETECT_NO_SUCH_FILE);
+		intentfilter.addAction(ACTION_DETECT_UNCERTAIN_ERROR);
 		// Screen-on is included so listeners using this filter also receive it.
 		intentfilter.addAction(Intent.ACTION_SCREEN_ON);
 		return intentfilter;
@@ -3412,16 +3411,16 @@ OutOfMemoryErrorHandler {
 		// false.
 		if (action.length() != 0) {
 			if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_EMPTY_SPACE")) {
+					ACTION_DETECT_EMPTY_SPACE)) {
 				isErrorOccured = true;
 			} else if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_BAD_CONTENT")) {
+					ACTION_DETECT_BAD_CONTENT)) {
 				isErrorOccured = true;
 			} else if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_NO_SUCH_FILE")) {
+					ACTION_DETECT_NO_SUCH_FILE)) {
 				isErrorOccured = true;
 			} else if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_UNCERTAIN_ERROR")) {
+					ACTION_DETECT_UNCERTAIN_ERROR)) {
 				isErrorOccured = true;
 			}
 		}
@@ -3573,12 +3572,12 @@ OutOfMemoryErrorHandler {
 		// ブラウザ起動に失敗した場合の対応.
 		System.gc();
 		Intent intent_dismiss_loading_dialog =
-				new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+				new Intent(ACTION_DISMISS_LOADING_DIALOG);
 		// Limits delivery to receivers in this app's own package.
 		intent_dismiss_loading_dialog.setPackage(getPackageName());
 		sendBroadcast(intent_dismiss_loading_dialog);
 		Intent intent_close_activity =
-				new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
+				new Intent(ACTION_CLOSE_ACTIVITY);
 		intent_close_activity.setPackage(getPackageName());
 		sendBroadcast(intent_close_activity);
 		PBApplication pbApp = (PBApplication)getApplication();
@@ -4934,12 +4933,12 @@ OutOfMemoryErrorHandler {
 						{
 							// The broadcasts are limited to this package, so only this app's
 							// receivers dismiss the loading dialog and close the activity.
-							Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+							Intent intent = new Intent(ACTION_DISMISS_LOADING_DIALOG);
 							intent.setPackage(getPackageName());
 							sendBroadcast(intent);
 						}
 						{
-							Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
+							Intent intent = new Intent(ACTION_CLOSE_ACTIVITY);
 							intent.setPackage(getPackageName());
 							sendBroadcast(intent);
 						}
