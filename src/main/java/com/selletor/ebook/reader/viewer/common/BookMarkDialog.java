@@ -203,13 +203,13 @@ public class BookMarkDialog extends CustomActivity implements
 					return;
 				}
 				if (intent.getAction().equals(
-						"com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG")) {
+						ReaderActivity.ACTION_SHOW_LOADING_DIALOG)) {
 					showProgressDialog();
 				} else if (intent.getAction().equals(
-						"com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG")) {
+						ReaderActivity.ACTION_DISMISS_LOADING_DIALOG)) {
 					dismissProgressDialog();
 				} else if (intent.getAction().equals(
-						"com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY")
+						ReaderActivity.ACTION_CLOSE_ACTIVITY)
 						|| ReaderActivity.isErrorContentLoading(intent)) {
 					dismissProgressDialog();
 					finish();

@@ -2117,7 +2117,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 				// The loading dialog is created only once. Any failure while showing it marks the
 				// out-of-memory state and closes this screen.
-				if (intent.getAction().equals("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG")) {
+				if (intent.getAction().equals(ReaderActivity.ACTION_SHOW_LOADING_DIALOG)) {
 					if (mDlgMgr == null) {
 						mDlgMgr = new MGDialogManager(context);
 						// 再表示 ダイアログ表示
@@ -2137,7 +2137,7 @@ public class SettingViewerActivity extends CustomActivity {
 							handleOutOfMemoryError();
 						}
 					}
-				} else if (intent.getAction().equals("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG")) {
+				} else if (intent.getAction().equals(ReaderActivity.ACTION_DISMISS_LOADING_DIALOG)) {
 					if (mDlgMgr != null) {
 						mDlgMgr.closeProgressDlg();
 						mDlgMgr = null;
@@ -2150,7 +2150,7 @@ public class SettingViewerActivity extends CustomActivity {
 						if(mActivity != null)
 							mPrefManager.setWindow(mActivity.getWindow());
 					}
-				} else if (intent.getAction().equals("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY")
+				} else if (intent.getAction().equals(ReaderActivity.ACTION_CLOSE_ACTIVITY)
 										 || ReaderActivity.isErrorContentLoading(intent)) {
 					// A close request or a content-loading error closes this screen.
 					if (mDlgMgr != null) {
