@@ -180,7 +180,7 @@ public class BookMarkDialog extends CustomActivity implements
 		initBookmarkLists();
 
 		// コンテンツ本体部分を作成
-		mBookMarkAdapter = new BookMarkListAdapter(this, 1, mBookInfo,
+		mBookMarkAdapter = new BookMarkListAdapter(this, WINDOW_BOOKMARK, mBookInfo,
 				R.layout.bookmark_listitem, mBookmarkItemList, mSyncManager);
 
 		// リストにアダプタをセット

@@ -128,12 +128,12 @@ public class BookMarkListAdapter extends BaseAdapter {
 			bmView = mInflater.inflate(mLayoutID, parent, false);
 		}
 		
-		// 1 renders bookmark rows and 2 renders table-of-contents rows. Any other value returns
-		// the inflated or recycled view unchanged.
+		// WINDOW_BOOKMARK renders bookmark rows and WINDOW_INDEX renders table-of-contents rows.
+		// Any other value returns the inflated or recycled view unchanged.
 		switch(mCurrentWindow)
 		{
 		
-			case 1: // bookmark list
+			case BookMarkDialog.WINDOW_BOOKMARK: // bookmark list
 				/* put the file data into the view */
 			    TextView text01 = (TextView) bmView.findViewById(R.id.dataItem01);
 			    TextView text02 = (TextView) bmView.findViewById(R.id.dataItem02);
@@ -212,10 +212,10 @@ public class BookMarkListAdapter extends BaseAdapter {
 			    
 			    text02.setText(date_and_page);
 			    break;
-			case 2: // table of contents
+			case BookMarkDialog.WINDOW_INDEX: // table of contents
 				final TextView listText01 = (TextView) bmView.findViewById(R.id.dataItem01);
 				if (listText01 != null) {
-					listText01.setTypeface(Typeface.DEFAULT, 0);
+					listText01.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 					listText01.setText(mItems.get(position).getDescription());
 					listText01.setSingleLine(true);
 				}
