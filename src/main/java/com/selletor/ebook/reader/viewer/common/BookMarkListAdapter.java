@@ -137,7 +137,7 @@ public class BookMarkListAdapter extends BaseAdapter {
 				/* put the file data into the view */
 			    TextView text01 = (TextView) bmView.findViewById(R.id.dataItem01);
 			    TextView text02 = (TextView) bmView.findViewById(R.id.dataItem02);
-			    final View editButton = (View) bmView.findViewById(R.id.bookmark_item_edit);
+			    final View editButton = bmView.findViewById(R.id.bookmark_item_edit);
 			    final CheckBox checkBox = (CheckBox) bmView.findViewById(R.id.bookmark_listitem_checkbox);
 			    
 			    editButton.setTag(item);
@@ -204,7 +204,7 @@ public class BookMarkListAdapter extends BaseAdapter {
 				// the page position is shown as a percentage after the page label, so 45 is shown
 				// as "45%". Everything else shows the number before the label.
 				if(!mBookInfo.isPDFContents() && (mBookInfo.getCategory() == BookInfo.Category.NOVEL)) {
-					date_and_page = String.format("%s %d%% %s", ctx.getString(R.string.reader_page), (int)item.getPagePos(), item.getDateString());
+					date_and_page = String.format("%s %d%% %s", ctx.getString(R.string.reader_page), item.getPagePos(), item.getDateString());
 				}
 				else {
 					date_and_page = String.format("%d %s %s", item.getPagePos(), ctx.getString(R.string.reader_page), item.getDateString());

@@ -167,7 +167,7 @@ public class EndFunctionUtils {
                             // Result 0 means success. The id is stored only if the purchase
                             // manager has an item for it; otherwise mNextContentId is left
                             // unchanged.
-                            if ((long)result == 0) { // SUCCESS
+                            if (result == 0) { // SUCCESS
                                 MGOnlineContentsListItem item = mCmgr
                                         .getContentsListItemByContentID(nextContentID);
                                 if (item != null) {

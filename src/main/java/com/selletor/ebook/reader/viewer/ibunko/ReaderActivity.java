@@ -4849,7 +4849,7 @@ OutOfMemoryErrorHandler {
 			// For Aozora, Mojimono and text books with a page below 1, or EPUB books without a page
 			// reference, the content id, Ex fields and reference are left unset.
 			if (page_no >= 1) {
-				final RendererAozora renderer = (RendererAozora) (((BookAozora)mPageView.getBook()).mRenderer);
+				final RendererAozora renderer = ((BookAozora)mPageView.getBook()).mRenderer;
 				int[] start_pos = renderer.getStartingText(page_no);
 				bi.setContentId(bookInfo.getID());
 				// The three starting-text values are stored in order as line, word and next-image
