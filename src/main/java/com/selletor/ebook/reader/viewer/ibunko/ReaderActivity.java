@@ -200,7 +200,7 @@ OutOfMemoryErrorHandler {
 	private TapView mTapView;				/* tap input			*/
     private ProgressBar mPrepareProgress;	/* 準備中アイコン		*/
     private SeekBar mSeekBar;				/* 下部ウィンドウシーク */
-    private SeekBar mSeekBar2;				/* 下部ウィンドウシーク2*/
+    private SeekBar mReadingControlSeekBar;				/* 下部ウィンドウシーク2*/
     private ProgressBar   mSeekBarLoadingIcon; /* 下部ウィンドウ用ロード中アイコン*/
     private ViewAnimator mBottomAnimator;	/* 下部ウィンドウ*/
 
@@ -1833,9 +1833,9 @@ OutOfMemoryErrorHandler {
 			// The activity's seek bar starts hidden in both modes.
 			mSeekBar.setVisibility( View.INVISIBLE );
 
-			mSeekBar2	= (SeekBar)mReadingControl.findViewById( R.id.reader_seekbar );
+			mReadingControlSeekBar	= (SeekBar)mReadingControl.findViewById( R.id.reader_seekbar );
 			if ( !mIsLookInside ){
-				mSeekBar2.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener( ) {
+				mReadingControlSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener( ) {
 					@Override
 					public void onStopTrackingTouch( SeekBar seekBar ){
 						if( isFinishing( ) == true ){
@@ -3996,7 +3996,7 @@ OutOfMemoryErrorHandler {
             // Look-inside mode never shows the options menu. The tap only toggles the bars, and a
             // hide is scheduled 5000 ms later when they are being shown.
             mReadingControl.setVisibility(View.GONE);
-            mSeekBar2.setVisibility(View.GONE);
+            mReadingControlSeekBar.setVisibility(View.GONE);
             if (isDisplayingReadingControl()) {
                 mAutoSeekBarHidingHandler.removeCallbacks(mRunnableCloseMenu);
             } else {
@@ -4244,7 +4244,7 @@ OutOfMemoryErrorHandler {
 
         if (!mIsLookInside) {
             mReadingControl.setVisibility(View.VISIBLE);
-            mSeekBar2.setVisibility(View.VISIBLE);
+            mReadingControlSeekBar.setVisibility(View.VISIBLE);
         }
         if (isDisplayingReadingControl()) {
             mAutoSeekBarHidingHandler.removeCallbacks(mRunnableCloseMenu);
@@ -4275,7 +4275,7 @@ OutOfMemoryErrorHandler {
     public void onOptionsMenuClosed(Menu menu) {
         super.onOptionsMenuClosed(menu);
         if (!mIsLookInside) {
-            mSeekBar2.setVisibility(View.GONE);
+            mReadingControlSeekBar.setVisibility(View.GONE);
         }
         // After the menu closes, a displayed reading control is hidden at once and its pending
         // auto-close is dropped.
@@ -4666,8 +4666,8 @@ OutOfMemoryErrorHandler {
 	
 	public void updateSeekBar(final int pageNum)
 	{
-		// Returns when mSeekBar is missing, or when mSeekBar2 is missing outside look-inside mode.
-		if(mSeekBar == null || (mSeekBar2 == null && !mIsLookInside))
+		// Returns when mSeekBar is missing, or when mReadingControlSeekBar is missing outside look-inside mode.
+		if(mSeekBar == null || (mReadingControlSeekBar == null && !mIsLookInside))
 			return;
 		final PageNoManager pageNoManager = mPageView.getPageNoManager();		
 
@@ -4679,10 +4679,10 @@ OutOfMemoryErrorHandler {
 			mSeekBar.setMax(Math.max(0, pageNoManager.getPageCount() - 1));
 			mSeekBar.setProgress(pageNoToProgress(pageNum));
 			
-			if(mSeekBar2 != null) {
-				mSeekBar2.setEnabled(true);
-				mSeekBar2.setMax(Math.max(0, pageNoManager.getPageCount() - 1));
-				mSeekBar2.setProgress(pageNoToProgress(pageNum));
+			if(mReadingControlSeekBar != null) {
+				mReadingControlSeekBar.setEnabled(true);
+				mReadingControlSeekBar.setMax(Math.max(0, pageNoManager.getPageCount() - 1));
+				mReadingControlSeekBar.setProgress(pageNoToProgress(pageNum));
 			}
 			
 			updateSeekBarThumb(pageNum);
@@ -4694,9 +4694,9 @@ OutOfMemoryErrorHandler {
 				mSeekBar.setMax(0);
 				mSeekBar.setEnabled(false);
 				
-				if(mSeekBar2 != null) {
-					mSeekBar2.setMax(0);
-					mSeekBar2.setEnabled(false);
+				if(mReadingControlSeekBar != null) {
+					mReadingControlSeekBar.setMax(0);
+					mReadingControlSeekBar.setEnabled(false);
 				}
 				hideSeekBarThumb();
 			}
