@@ -4965,10 +4965,10 @@ OutOfMemoryErrorHandler {
 		});
 	}
 
-	private void loadContent(String contentID, Bundle _gest) {
+	private void loadContent(String contentID, Bundle viewerArgs) {
 		MGOnlineContentsListItem book = MGPurchaseContentsManager.getContentsListItemByContentID(contentID);
 		if (book != null) {
-			ViewerStarter.startViewerFromViewer(this, book, _gest, mDbmgr, mCmgr);
+			ViewerStarter.startViewerFromViewer(this, book, viewerArgs, mDbmgr, mCmgr);
 		}
 		// The activity finishes even when the content id matches no book.
 		finish();			
