@@ -765,7 +765,7 @@ public class SettingViewerActivity extends CustomActivity {
 	private class SettingCheckbox extends SettingBaseWidget {
         private WeakReference<CheckBox> mCheckBox = null;
         // 選択されたらクリックイベントを受け取り、Value(true:1 false:0)を保持する
-        private int mIsChecked = -1;
+        private int mCheckedValue = -1;
                 
         public SettingCheckbox(Context context, AttributeSet attrs) {
             super(context, R.layout.setting_preference, attrs);
@@ -802,7 +802,7 @@ public class SettingViewerActivity extends CustomActivity {
                     cb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            mIsChecked = ((CheckBox) view).isChecked() == false ? 0:1;
+                            mCheckedValue = ((CheckBox) view).isChecked() == false ? 0:1;
                         }
                     });
                 }
@@ -818,8 +818,8 @@ public class SettingViewerActivity extends CustomActivity {
         @Override
         public void commitPreference() {
             // -1 means the box was never tapped, so the stored value is left untouched.
-            if(mIsChecked != -1) {
-                setPreferenceValue(mIsChecked);
+            if(mCheckedValue != -1) {
+                setPreferenceValue(mCheckedValue);
             }
         }
     }
