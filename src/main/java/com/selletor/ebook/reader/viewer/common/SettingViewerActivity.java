@@ -496,8 +496,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 		final int frameWidth = rect.right - rect.left;
 		final int frameHeight = rect.bottom - rect.top;
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(frameWidth, frameHeight);
-		return lp;
+		return new ViewGroup.LayoutParams(frameWidth, frameHeight);
 	}
 	
 	private void increaseView(SettingPage page) {

@@ -319,8 +319,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 
 		private int getRealCount()
 		{
-			int pagenum = mPageView.getPageNoManager().getPageCount();
-			return pagenum;
+			return mPageView.getPageNoManager().getPageCount();
 		}
 
 		/**
@@ -379,8 +378,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 		}
 
 		private int convertPosToRealPageNum(int pos, int displayMode, PageDirection direction) {
-			int count = convertPosToPageNum(pos, displayMode, direction);
-			return count;
+			return convertPosToPageNum(pos, displayMode, direction);
 		}
 
 		/**
