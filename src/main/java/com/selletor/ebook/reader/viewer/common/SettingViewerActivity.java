@@ -176,7 +176,7 @@ public class SettingViewerActivity extends CustomActivity {
 		if (mAsDialog) {
 			// The theme and the no-title feature have to be set before super.onCreate and before
 			// any content view, or the window ignores them.
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(R.style.Theme_TransparencyBGDialog_Lollipop);
 			} else {
 				setTheme(R.style.Theme_TransparencyBGDialog);
@@ -344,7 +344,7 @@ public class SettingViewerActivity extends CustomActivity {
 		}else if( requestCode ==TSS_REQUEST_CODE ){
 			// Returning from the TTS settings only flags a user dictionary update. It returns
 			// early, so the page stack is not popped.
-			if(Build.VERSION.SDK_INT>=14){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				try {
 					Context ttsContext = createPackageContext("jp.co.selletor.toshibatts", Context.CONTEXT_IGNORE_SECURITY);
 					ToSpeakParameters params = new ToSpeakParameters(ttsContext);
@@ -426,7 +426,7 @@ public class SettingViewerActivity extends CustomActivity {
 	    
 	   	// On API 19 in dialog mode, the window height is capped. For example, H = 1280 and
 	   	// ShelfActivity.Bar = 50 give 1280 − 100 − 8 = 1172.
-	   	if( (android.os.Build.VERSION.SDK_INT == 19)&& mAsDialog){
+	   	if( (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)&& mAsDialog){
 	   		DisplayMetrics dm = new DisplayMetrics();
      	    getWindowManager().getDefaultDisplay().getMetrics(dm);
      	    int H = dm.heightPixels;
