@@ -2,6 +2,7 @@ package com.selletor.ebook.reader.viewer.ibunko.pdf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
@@ -920,7 +921,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 	{
 		// Only the mode is changed here. The gallery is rebuilt when the resize message runs on
 		// the handler.
-		mDisplayMode = (orientation == 1)
+		mDisplayMode = (orientation == Configuration.ORIENTATION_PORTRAIT)
 				? 0
 				: 1;
 		mHandlerLoadFile.request(MSG_REQUEST_NOTIFY_RESIZE);
