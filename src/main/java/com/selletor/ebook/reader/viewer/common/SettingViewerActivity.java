@@ -346,7 +346,7 @@ public class SettingViewerActivity extends CustomActivity {
 			// early, so the page stack is not popped.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				try {
-					Context ttsContext = createPackageContext("jp.co.selletor.toshibatts", Context.CONTEXT_IGNORE_SECURITY);
+					Context ttsContext = createPackageContext(ToshibaTtsUtils.TTS_PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);
 					ToSpeakParameters params = new ToSpeakParameters(ttsContext);
 					params.setUserDicUpdateRequest(true);
 				} catch (PackageManager.NameNotFoundException e) {
@@ -651,7 +651,7 @@ public class SettingViewerActivity extends CustomActivity {
 		@Override
 		public void onClick(View view) {
 			Intent intent = new Intent();
-			intent.setClassName("jp.co.selletor.toshibatts", ToshibaTtsUtils.getTtsSettingaClassName());
+			intent.setClassName(ToshibaTtsUtils.TTS_PACKAGE_NAME, ToshibaTtsUtils.getTtsSettingaClassName());
 			intent.setAction(Intent.ACTION_MAIN);
 			try {
 				startActivityForResult(intent,TSS_REQUEST_CODE);
