@@ -426,7 +426,7 @@ public class ToSpeakParameters {
         saveError = false;
         try
         {
-            fp1 = appContext.openFileOutput(fileName, 2|1);
+            fp1 = appContext.openFileOutput(fileName, Context.MODE_WORLD_WRITEABLE|Context.MODE_WORLD_READABLE);
             fp1.write(iniData);
             fp1.close();
         }
