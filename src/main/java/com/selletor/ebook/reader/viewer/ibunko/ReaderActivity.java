@@ -1463,7 +1463,7 @@ OutOfMemoryErrorHandler {
 			setViewerEnginConfig(filemode);
 
 			mBlackView	= new View( this );
-			mBlackView.setBackgroundColor( 0xFF000000 );
+			mBlackView.setBackgroundColor( Color.BLACK );
 			rootFrame.addView( mBlackView );
 			mBlackView.setVisibility( View.INVISIBLE );
 
