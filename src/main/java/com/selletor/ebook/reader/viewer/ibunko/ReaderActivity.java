@@ -3375,7 +3375,7 @@ OutOfMemoryErrorHandler {
 			top_item.setPagePos(99);
 			for (int i = 1; i < bookmarklist.size(); i++) {
 				BookMarkListItem item = bookmarklist.get(i);
-				item.setPagePos(-1);
+				item.setPagePos(UNINITIALIZED_BOOKMARK_PAGEPOS);
 			}
 		}
 	}
@@ -4895,7 +4895,7 @@ OutOfMemoryErrorHandler {
 			}
 		} else {
 			// -1 marks the position as unknown while pagination is still running.
-			bi.setPagePos(-1);
+			bi.setPagePos(UNINITIALIZED_BOOKMARK_PAGEPOS);
 		}
 		Date now = new Date();
 		bi.setDate(now.getTime());
@@ -5046,7 +5046,7 @@ OutOfMemoryErrorHandler {
      */
     private boolean isNeedRepairBookmarkPagePos(BookMarkListItem bookmark) {
         // A pagePos of -1 marks a position that was never resolved.
-        return bookmark.getPagePos() == -1;
+        return bookmark.getPagePos() == UNINITIALIZED_BOOKMARK_PAGEPOS;
     }
 
     /**
