@@ -1555,13 +1555,13 @@ OutOfMemoryErrorHandler {
 							if( info.mDownloadingInfo.mContentsId.equals( content_id ) == true ){
 								switch( notifyType ){
 									case DOWNLOADINGINFO_DOWNLOADING:
-										requestDownloadMessage( 7,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD,info.mDownloadingInfo );
 										break;
 									case DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE:
-										requestDownloadMessage( 11,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD_FINISH,info.mDownloadingInfo );
 										break;
 									case DOWNLOADINGINFO_DOWNLOADED:
-										requestDownloadMessage( 7,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD,info.mDownloadingInfo );
 										// The observer stays registered after a completed download
 										// with a non-zero response. It is only removed on response
 										// 0.
@@ -1570,7 +1570,7 @@ OutOfMemoryErrorHandler {
 										}
 										break;
 									case DOWNLOADINGINFO_DOWNLOAD_START_FILE:
-										requestDownloadMessage( 12,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD_START,info.mDownloadingInfo );
 										break;
 									default:
 										Log.e( "PUBLIS","ReaderActivity:error unknown notifyType" + notifyType );
@@ -1608,7 +1608,7 @@ OutOfMemoryErrorHandler {
 						dlinfo.mNotifyType = ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED;
 						dlinfo.mProgress	= 100;
 						dlinfo.mResponse	= 0;
-						requestDownloadMessage( 7,dlinfo );
+						requestDownloadMessage( MSG_UPDATE_DOWNLOAD,dlinfo );
 					}
 				}
 				this.mCmgr.addObserver( mContentsStatusObserver = new Observer(  ){
@@ -1742,7 +1742,7 @@ OutOfMemoryErrorHandler {
 						if( info.mContentsListReceivedInfo.mIsLastPageReceived ){
 							mCmgr.deleteObserver( this );
 							if( mIsLastPage ){
-								mHandler.sendEmptyMessage( 5 );
+								mHandler.sendEmptyMessage( MSG_SHOW_END_FUNCTION_DIALOG );
 							}
 						}
 					}
