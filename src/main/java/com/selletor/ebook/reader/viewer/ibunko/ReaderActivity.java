@@ -502,7 +502,7 @@ OutOfMemoryErrorHandler {
                     // then the bar is left untouched. Every other notice type uses mProgress.
                     // notifyChangeDownloadState runs in all three cases.
                     if ((info.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED)
-                            && (info.mResponse != -11)) {
+                            && (info.mResponse != MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING)) {
                         // ダウンロード完了時はプログレスバーの進捗が100%になるようにする。
                         progress = 100;
                         updateProgress(progress);
@@ -2573,7 +2573,7 @@ OutOfMemoryErrorHandler {
 
 					// A null response is reported as -4, the same code a failed verification gets.
 					if (response == null) {
-						resCode = -4;
+						resCode = MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED;
 					} else {
 						resCode = MGConnectionManager.getResponseStateByCode(response.code);
 					}
@@ -2732,7 +2732,7 @@ OutOfMemoryErrorHandler {
 				}
 
 				// 応答コード-7の場合は最後に要求されたファイルを再取得する
-				if (dlinfo.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && dlinfo.mResponse == -7) {
+				if (dlinfo.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && dlinfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED) {
 					requestGetLastRequestedContentIfNecessary(bookInfo.getID(), container.getLastDownloadRequest());
 				}
 			}
@@ -2761,7 +2761,7 @@ OutOfMemoryErrorHandler {
 	private boolean isConnectionRetryResponse(ObserverNotificationInfo.DownloadingInfo dlinfo) {
 		return ((dlinfo != null)
 				&& (dlinfo.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED)
-				&& (dlinfo.mResponse == -11));
+				&& (dlinfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING));
 	}
 
 	/**
