@@ -81,7 +81,7 @@ public class DownloadFont {
 
     public static final String AOZORA_FONTZIP_NAME = "access_20110330.zip";
 
-    private static final String PATH_ZIP_AOZORA_URL = DOWNLOAD_FONT_HOST + "access_20110330.zip";
+    private static final String PATH_ZIP_AOZORA_URL = DOWNLOAD_FONT_HOST + AOZORA_FONTZIP_NAME;
 
     public static final long LENGTH_MINCHO_AOZORA = 3643677;
 
@@ -921,7 +921,7 @@ public class DownloadFont {
 
     private synchronized void unZipFile() throws IOException {
         Log.d("PUBLIS", TAG + "[Enter] unZipFile");
-        byte[] buf = new byte[1024];
+        byte[] buf = new byte[BUFFER_SIZE];
         int readedBytes;
         String path = (new File(mDownloadFontFilePath)).getParentFile()
                 .toString();
