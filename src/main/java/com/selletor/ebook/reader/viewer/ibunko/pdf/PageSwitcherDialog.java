@@ -228,7 +228,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 	{
 		private int mImageCacheMax       = 20;
 		private static final int FIRST_CHILD_COUNT = 5;
-		private int mMaxChildCount       = 5;
+		private int mMaxChildCount       = FIRST_CHILD_COUNT;
 		private final List<ThumbnailItem> mImageContentsList;
 		private final ThumbnailLoaderThread mThumbnailLoaderThread;
 
