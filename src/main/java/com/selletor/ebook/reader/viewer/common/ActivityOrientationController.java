@@ -85,7 +85,7 @@ public class ActivityOrientationController {
 
 	/**
 	 * Example: ROTATION_180 while in portrait gives REVERSE_PORTRAIT. An unknown rotation yields
-	 * -1, the value of SCREEN_ORIENTATION_UNSPECIFIED.
+	 * SCREEN_ORIENTATION_UNSPECIFIED.
 	 */
 	private int getLockAngle(int angle, int orientationNow) {
 		int ret = 0;
@@ -108,7 +108,7 @@ public class ActivityOrientationController {
 			break;
 		default:
 			Log.w("PUBLIS", "did not find ANGLE!! Are you sure?");
-			ret = -1;
+			ret = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			break;
 		}
 		return ret;
