@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.InflateException;
@@ -5166,9 +5167,7 @@ OutOfMemoryErrorHandler {
 
     private void createTextToSpeechThreadHandler() {
         if (mTextToSpeechThreadHandler == null) {
-            // The priority argument is a Process thread priority, and 10 is
-            // THREAD_PRIORITY_BACKGROUND.
-            HandlerThread hth = new HandlerThread("TextToSpeechThread", 10);
+            HandlerThread hth = new HandlerThread("TextToSpeechThread", Process.THREAD_PRIORITY_BACKGROUND);
             hth.start();
             mTextToSpeechThreadHandler = new Handler(hth.getLooper());
         }
