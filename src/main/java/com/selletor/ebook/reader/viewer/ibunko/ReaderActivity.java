@@ -1135,11 +1135,11 @@ OutOfMemoryErrorHandler {
 		
 		Intent intent	= getIntent( );
 		// Both flags default to false when the extra is absent.
-		mIsStreaming = intent.getBooleanExtra( "IsStreaming",false );
+		mIsStreaming = intent.getBooleanExtra( ViewerStarter.INTENT_IS_STREAMING,false );
 		mIsLookInside = intent.getBooleanExtra( "isLookInside",false );
 		mIsFirstBootViewer = true;// ビューア初回Boot状態にする
 	
-		mStartIndex = intent.getStringExtra( "START_INDEX" );
+		mStartIndex = intent.getStringExtra( ViewerStarter.INTENT_START_INDEX );
 		Log.d("PUBLIS","ReaderActivity:onCreate() mStartIndex=" + mStartIndex );
 		
 		// The touch overlay window is only added outside look-inside mode. Alpha 0 keeps it
@@ -1168,7 +1168,7 @@ OutOfMemoryErrorHandler {
 		mDlsmgr.clearLastChangeOrderTargetFile( );
 
 		Config config = Config.getInstance( );
-		String cid = intent.getStringExtra( "CONTENT_ID" );
+		String cid = intent.getStringExtra( ViewerStarter.INTENT_CONTENT_ID );
 		// A local file from the file browser has no stored book info or encrypted copy.
 		String rawFile = intent.getStringExtra( "RAW_FILE_FULLPATH" );
 		BookInfo bookInfo = ( rawFile != null ) ? getRawBookInfo( new File( rawFile ).getParent( ) ) : getAvailableBookInfo( cid );
@@ -3033,7 +3033,7 @@ OutOfMemoryErrorHandler {
 			info.setFileName(filename);
 			info.setPageDirection(BookInfo.PageDirection.TO_RIGHT);
 		}else{
-			info.setID(getIntent().getStringExtra("CONTENT_ID"));
+			info.setID(getIntent().getStringExtra(ViewerStarter.INTENT_CONTENT_ID));
 			info.setTitle("AuthoringMode");
 			info.setCustomSetting(false);
 			
