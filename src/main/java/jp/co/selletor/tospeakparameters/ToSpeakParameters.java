@@ -422,13 +422,13 @@ public class ToSpeakParameters {
     /** ミニファイル書き出し */
     private void save()
     {
-        FileOutputStream fp1 = null;
+        FileOutputStream fp = null;
         saveError = false;
         try
         {
-            fp1 = appContext.openFileOutput(fileName, Context.MODE_WORLD_WRITEABLE|Context.MODE_WORLD_READABLE);
-            fp1.write(iniData);
-            fp1.close();
+            fp = appContext.openFileOutput(fileName, Context.MODE_WORLD_WRITEABLE|Context.MODE_WORLD_READABLE);
+            fp.write(iniData);
+            fp.close();
         }
         catch (IOException e){
             Log.e(TAG, "IniFile write error", e);
