@@ -3189,13 +3189,13 @@ OutOfMemoryErrorHandler {
 				@Override
 				public void run() {
 					int page_no = -1;
-					Serializable page_ref = data.getStringExtra("PageReference");
+					Serializable page_ref = data.getStringExtra(BookMarkDialog.RESULT_KEY_PAGE_REFERENCE);
 					// -2 marks a missing extra. The Aozora branch gives up if any of these three
 					// is still -2.
-					int char_offset = data.getIntExtra("StartWord", -2);
-					int line_no = data.getIntExtra("StartLine", -2);
+					int char_offset = data.getIntExtra(BookMarkDialog.RESULT_KEY_START_WORD, -2);
+					int line_no = data.getIntExtra(BookMarkDialog.RESULT_KEY_START_LINE, -2);
 					int drawed_extended_image_no =
-							data.getIntExtra("NextImagePageCount", -2);
+							data.getIntExtra(BookMarkDialog.RESULT_KEY_NEXT_IMAGE_PAGE_COUNT, -2);
 					BookInfo book_info = (BookInfo) Config.getInstance()
 							.iget("BookInfo", null);
 					if (book_info == null) {
