@@ -180,7 +180,7 @@ public class BookMarkDialog extends CustomActivity implements
 		initBookmarkLists();
 
 		// コンテンツ本体部分を作成
-		mBookMarkAdapter = new BookMarkListAdapter(this, 1, mBookInfo,
+		mBookMarkAdapter = new BookMarkListAdapter(this, WINDOW_BOOKMARK, mBookInfo,
 				R.layout.bookmark_listitem, mBookmarkItemList, mSyncManager);
 
 		// リストにアダプタをセット
@@ -203,13 +203,13 @@ public class BookMarkDialog extends CustomActivity implements
 					return;
 				}
 				if (intent.getAction().equals(
-						"com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG")) {
+						ReaderActivity.ACTION_SHOW_LOADING_DIALOG)) {
 					showProgressDialog();
 				} else if (intent.getAction().equals(
-						"com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG")) {
+						ReaderActivity.ACTION_DISMISS_LOADING_DIALOG)) {
 					dismissProgressDialog();
 				} else if (intent.getAction().equals(
-						"com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY")
+						ReaderActivity.ACTION_CLOSE_ACTIVITY)
 						|| ReaderActivity.isErrorContentLoading(intent)) {
 					dismissProgressDialog();
 					finish();

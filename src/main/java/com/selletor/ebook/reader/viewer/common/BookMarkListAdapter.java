@@ -128,16 +128,16 @@ public class BookMarkListAdapter extends BaseAdapter {
 			bmView = mInflater.inflate(mLayoutID, parent, false);
 		}
 		
-		// 1 renders bookmark rows and 2 renders table-of-contents rows. Any other value returns
-		// the inflated or recycled view unchanged.
+		// WINDOW_BOOKMARK renders bookmark rows and WINDOW_INDEX renders table-of-contents rows.
+		// Any other value returns the inflated or recycled view unchanged.
 		switch(mCurrentWindow)
 		{
 		
-			case 1: // bookmark list
+			case BookMarkDialog.WINDOW_BOOKMARK: // bookmark list
 				/* put the file data into the view */
 			    TextView text01 = (TextView) bmView.findViewById(R.id.dataItem01);
 			    TextView text02 = (TextView) bmView.findViewById(R.id.dataItem02);
-			    final View editButton = (View) bmView.findViewById(R.id.bookmark_item_edit);
+			    final View editButton = bmView.findViewById(R.id.bookmark_item_edit);
 			    final CheckBox checkBox = (CheckBox) bmView.findViewById(R.id.bookmark_listitem_checkbox);
 			    
 			    editButton.setTag(item);
@@ -204,7 +204,7 @@ public class BookMarkListAdapter extends BaseAdapter {
 				// the page position is shown as a percentage after the page label, so 45 is shown
 				// as "45%". Everything else shows the number before the label.
 				if(!mBookInfo.isPDFContents() && (mBookInfo.getCategory() == BookInfo.Category.NOVEL)) {
-					date_and_page = String.format("%s %d%% %s", ctx.getString(R.string.reader_page), (int)item.getPagePos(), item.getDateString());
+					date_and_page = String.format("%s %d%% %s", ctx.getString(R.string.reader_page), item.getPagePos(), item.getDateString());
 				}
 				else {
 					date_and_page = String.format("%d %s %s", item.getPagePos(), ctx.getString(R.string.reader_page), item.getDateString());
@@ -212,10 +212,10 @@ public class BookMarkListAdapter extends BaseAdapter {
 			    
 			    text02.setText(date_and_page);
 			    break;
-			case 2: // table of contents
+			case BookMarkDialog.WINDOW_INDEX: // table of contents
 				final TextView listText01 = (TextView) bmView.findViewById(R.id.dataItem01);
 				if (listText01 != null) {
-					listText01.setTypeface(Typeface.DEFAULT, 0);
+					listText01.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 					listText01.setText(mItems.get(position).getDescription());
 					listText01.setSingleLine(true);
 				}

@@ -176,7 +176,7 @@ public class SettingViewerActivity extends CustomActivity {
 		if (mAsDialog) {
 			// The theme and the no-title feature have to be set before super.onCreate and before
 			// any content view, or the window ignores them.
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(R.style.Theme_TransparencyBGDialog_Lollipop);
 			} else {
 				setTheme(R.style.Theme_TransparencyBGDialog);
@@ -344,9 +344,9 @@ public class SettingViewerActivity extends CustomActivity {
 		}else if( requestCode ==TSS_REQUEST_CODE ){
 			// Returning from the TTS settings only flags a user dictionary update. It returns
 			// early, so the page stack is not popped.
-			if(Build.VERSION.SDK_INT>=14){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				try {
-					Context ttsContext = createPackageContext("jp.co.selletor.toshibatts", Context.CONTEXT_IGNORE_SECURITY);
+					Context ttsContext = createPackageContext(ToshibaTtsUtils.TTS_PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);
 					ToSpeakParameters params = new ToSpeakParameters(ttsContext);
 					params.setUserDicUpdateRequest(true);
 				} catch (PackageManager.NameNotFoundException e) {
@@ -426,7 +426,7 @@ public class SettingViewerActivity extends CustomActivity {
 	    
 	   	// On API 19 in dialog mode, the window height is capped. For example, H = 1280 and
 	   	// ShelfActivity.Bar = 50 give 1280 − 100 − 8 = 1172.
-	   	if( (android.os.Build.VERSION.SDK_INT == 19)&& mAsDialog){
+	   	if( (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)&& mAsDialog){
 	   		DisplayMetrics dm = new DisplayMetrics();
      	    getWindowManager().getDefaultDisplay().getMetrics(dm);
      	    int H = dm.heightPixels;
@@ -496,8 +496,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 		final int frameWidth = rect.right - rect.left;
 		final int frameHeight = rect.bottom - rect.top;
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(frameWidth, frameHeight);
-		return lp;
+		return new ViewGroup.LayoutParams(frameWidth, frameHeight);
 	}
 	
 	private void increaseView(SettingPage page) {
@@ -652,7 +651,7 @@ public class SettingViewerActivity extends CustomActivity {
 		@Override
 		public void onClick(View view) {
 			Intent intent = new Intent();
-			intent.setClassName("jp.co.selletor.toshibatts", ToshibaTtsUtils.getTtsSettingaClassName());
+			intent.setClassName(ToshibaTtsUtils.TTS_PACKAGE_NAME, ToshibaTtsUtils.getTtsSettingaClassName());
 			intent.setAction(Intent.ACTION_MAIN);
 			try {
 				startActivityForResult(intent,TSS_REQUEST_CODE);
@@ -765,7 +764,7 @@ public class SettingViewerActivity extends CustomActivity {
 	private class SettingCheckbox extends SettingBaseWidget {
         private WeakReference<CheckBox> mCheckBox = null;
         // 選択されたらクリックイベントを受け取り、Value(true:1 false:0)を保持する
-        private int mIsChecked = -1;
+        private int mCheckedValue = -1;
                 
         public SettingCheckbox(Context context, AttributeSet attrs) {
             super(context, R.layout.setting_preference, attrs);
@@ -802,7 +801,7 @@ public class SettingViewerActivity extends CustomActivity {
                     cb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            mIsChecked = ((CheckBox) view).isChecked() == false ? 0:1;
+                            mCheckedValue = ((CheckBox) view).isChecked() == false ? 0:1;
                         }
                     });
                 }
@@ -818,8 +817,8 @@ public class SettingViewerActivity extends CustomActivity {
         @Override
         public void commitPreference() {
             // -1 means the box was never tapped, so the stored value is left untouched.
-            if(mIsChecked != -1) {
-                setPreferenceValue(mIsChecked);
+            if(mCheckedValue != -1) {
+                setPreferenceValue(mCheckedValue);
             }
         }
     }
@@ -2117,7 +2116,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 				// The loading dialog is created only once. Any failure while showing it marks the
 				// out-of-memory state and closes this screen.
-				if (intent.getAction().equals("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG")) {
+				if (intent.getAction().equals(ReaderActivity.ACTION_SHOW_LOADING_DIALOG)) {
 					if (mDlgMgr == null) {
 						mDlgMgr = new MGDialogManager(context);
 						// 再表示 ダイアログ表示
@@ -2137,7 +2136,7 @@ public class SettingViewerActivity extends CustomActivity {
 							handleOutOfMemoryError();
 						}
 					}
-				} else if (intent.getAction().equals("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG")) {
+				} else if (intent.getAction().equals(ReaderActivity.ACTION_DISMISS_LOADING_DIALOG)) {
 					if (mDlgMgr != null) {
 						mDlgMgr.closeProgressDlg();
 						mDlgMgr = null;
@@ -2150,7 +2149,7 @@ public class SettingViewerActivity extends CustomActivity {
 						if(mActivity != null)
 							mPrefManager.setWindow(mActivity.getWindow());
 					}
-				} else if (intent.getAction().equals("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY")
+				} else if (intent.getAction().equals(ReaderActivity.ACTION_CLOSE_ACTIVITY)
 										 || ReaderActivity.isErrorContentLoading(intent)) {
 					// A close request or a content-loading error closes this screen.
 					if (mDlgMgr != null) {

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.InflateException;
@@ -200,7 +201,7 @@ OutOfMemoryErrorHandler {
 	private TapView mTapView;				/* tap input			*/
     private ProgressBar mPrepareProgress;	/* 準備中アイコン		*/
     private SeekBar mSeekBar;				/* 下部ウィンドウシーク */
-    private SeekBar mSeekBar2;				/* 下部ウィンドウシーク2*/
+    private SeekBar mReadingControlSeekBar;				/* 下部ウィンドウシーク2*/
     private ProgressBar   mSeekBarLoadingIcon; /* 下部ウィンドウ用ロード中アイコン*/
     private ViewAnimator mBottomAnimator;	/* 下部ウィンドウ*/
 
@@ -502,7 +503,7 @@ OutOfMemoryErrorHandler {
                     // then the bar is left untouched. Every other notice type uses mProgress.
                     // notifyChangeDownloadState runs in all three cases.
                     if ((info.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED)
-                            && (info.mResponse != -11)) {
+                            && (info.mResponse != MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING)) {
                         // ダウンロード完了時はプログレスバーの進捗が100%になるようにする。
                         progress = 100;
                         updateProgress(progress);
@@ -681,10 +682,10 @@ OutOfMemoryErrorHandler {
                     shouldReshow = true;
                     break;
                 case DRAWING_CURRENT:
-                    delayMillis = 500;
+                    delayMillis = DRAWING_CURRENT_TIMEOUT_MILLIS;
                     break;
                 case DRAWING_NEIGHBOR:
-                    delayMillis = 1000;
+                    delayMillis = DRAWING_NEIGHBOR_TIMEOUT_MILLIS;
                     break;
                 default:
                     break;
@@ -738,7 +739,7 @@ OutOfMemoryErrorHandler {
                             if(!mDlmgr.requestChangeDownloadFileOrderObtainDir(bookinfo.getID(), publisFileName)){
                                 ObserverNotificationInfo.DownloadingInfo dinfo = new ObserverNotificationInfo.DownloadingInfo();
                                 dinfo.mContentsId = bookinfo.getID();
-                                requestDownloadMessage(14, dinfo);
+                                requestDownloadMessage(MSG_CHANGE_DOWNLOADING_ORDER, dinfo);
                                 container.notifyDownloadState(OCFPublisFileSystemContainer.DownloadNotifyType.FAIL_CHANGE_REQUEST, publisFileName);
                             }
                         } else {
@@ -857,11 +858,11 @@ OutOfMemoryErrorHandler {
                     mTextToSpeechManager.setSpeechRate(Integer.parseInt(value.toString()));
                 }
                 // Settings that need no new renderer only invalidate the view; the rest go through
-                // message 10 on the handler.
+                // MSG_UPDATE_SETTING on the handler.
                 if (!needReloadRenderer(key)) {
-                    invalidate(2, false);
+                    invalidate(INVAL_READER, false);
                 } else {
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(MSG_UPDATE_SETTING);
                 }
             }
         }
@@ -899,19 +900,19 @@ OutOfMemoryErrorHandler {
             if (checkPageCountIsFixed()) {
                 if (mLastPage != newPage) {
                     mLastPage = newPage;
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR);
                     mIsLastPage = isLastPage;
 
                     requestHideMenu();
                     if(!mIsLookInside) {
                         if (!isLastPage && mEndFunctionDlg != null && mEndFunctionDlg.canDismiss() && mEndFunctionDlg.isShowing()) {
-                            mHandler.sendEmptyMessage(8);
+                            mHandler.sendEmptyMessage(MSG_CLOSE_END_FUNCTION_DIALOG);
                         }
 
                         if (isFirstPage) {
-                            mHandler.sendEmptyMessage(6);
+                            mHandler.sendEmptyMessage(MSG_SHOW_ENQUETE_DIALOG);
                         } else if (mEnqueteDlg != null && mEnqueteDlg.canDismiss() && mEnqueteDlg.isShowing()) {
-                            mHandler.sendEmptyMessage(9);
+                            mHandler.sendEmptyMessage(MSG_CLOSE_ENQUETE_DIALOG);
                         }
                     }
                     // The resume page is saved here only while paused. Without a stored book the
@@ -936,9 +937,9 @@ OutOfMemoryErrorHandler {
             // In look-inside mode, moving past the last page also cancels the book's download if
             // its list item passes the status check.
             if(!mIsLookInside) {
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(MSG_SHOW_END_FUNCTION_DIALOG);
             } else {
-                mHandler.sendEmptyMessage(19);
+                mHandler.sendEmptyMessage(MSG_SHOW_CONTENT_EXIT_DIALOG_AT_LASTPAGE_ON_LOOKINSIDE);
                 BookInfo bookinfo = (BookInfo)Config.getInstance().iget("BookInfo", null);
                 if (bookinfo == null) {
                     Log.e("PUBLIS", "ReaderActivity:onPageChanged bookInfo is null");
@@ -967,7 +968,7 @@ OutOfMemoryErrorHandler {
 
                         int condition = (bookInfo != null) ? bookInfo.checkContentCondition() : 0;
                         // Conditions 0 and -1 return without any dialog or broadcast.
-                        if (bookInfo != null && (condition == 0 || condition == -1)) {
+                        if (bookInfo != null && (condition == BookInfo.CONTENT_CONDITION_OK || condition == BookInfo.CONTENT_CONDITION_OK_BEFORE_RESUME)) {
                             return;
                         }
 
@@ -975,8 +976,8 @@ OutOfMemoryErrorHandler {
 
                         // Each error branch sends a broadcast limited to this package before
                         // showing its dialog.
-                        if (bookInfo != null && condition == -4) {
-                            Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_EMPTY_SPACE");
+                        if (bookInfo != null && condition == BookInfo.CONTENT_CONDITION_EMPTY_SPACE) {
+                            Intent intent = new Intent(ACTION_DETECT_EMPTY_SPACE);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
 
@@ -1000,8 +1001,8 @@ OutOfMemoryErrorHandler {
                                 singleBtnAlertDlgListener.OnClick();
                             }
                         } else if (bookInfo != null
-                                && condition == -3) {
-                            Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_BAD_CONTENT");
+                                && condition == BookInfo.CONTENT_CONDITION_BAD) {
+                            Intent intent = new Intent(ACTION_DETECT_BAD_CONTENT);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
 
@@ -1009,10 +1010,10 @@ OutOfMemoryErrorHandler {
                                     .showErrorDlg(R.string.find_dishonest_content);
 
                         } else if (bookInfo != null
-                                && condition == -5) {
+                                && condition == BookInfo.CONTENT_CONDITION_NO_SUCH_FILE) {
                             showNoSuchContentDialog();
                         } else {
-                            Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_UNCERTAIN_ERROR");
+                            Intent intent = new Intent(ACTION_DETECT_UNCERTAIN_ERROR);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
 
@@ -1134,11 +1135,11 @@ OutOfMemoryErrorHandler {
 		
 		Intent intent	= getIntent( );
 		// Both flags default to false when the extra is absent.
-		mIsStreaming = intent.getBooleanExtra( "IsStreaming",false );
+		mIsStreaming = intent.getBooleanExtra( ViewerStarter.INTENT_IS_STREAMING,false );
 		mIsLookInside = intent.getBooleanExtra( "isLookInside",false );
 		mIsFirstBootViewer = true;// ビューア初回Boot状態にする
 	
-		mStartIndex = intent.getStringExtra( "START_INDEX" );
+		mStartIndex = intent.getStringExtra( ViewerStarter.INTENT_START_INDEX );
 		Log.d("PUBLIS","ReaderActivity:onCreate() mStartIndex=" + mStartIndex );
 		
 		// The touch overlay window is only added outside look-inside mode. Alpha 0 keeps it
@@ -1167,7 +1168,7 @@ OutOfMemoryErrorHandler {
 		mDlsmgr.clearLastChangeOrderTargetFile( );
 
 		Config config = Config.getInstance( );
-		String cid = intent.getStringExtra( "CONTENT_ID" );
+		String cid = intent.getStringExtra( ViewerStarter.INTENT_CONTENT_ID );
 		// A local file from the file browser has no stored book info or encrypted copy.
 		String rawFile = intent.getStringExtra( "RAW_FILE_FULLPATH" );
 		BookInfo bookInfo = ( rawFile != null ) ? getRawBookInfo( new File( rawFile ).getParent( ) ) : getAvailableBookInfo( cid );
@@ -1225,7 +1226,7 @@ OutOfMemoryErrorHandler {
 			mContentCheckUtilViewer.setContentCheckUtilListener(new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
 				@Override
 				public void finishDeleted() {
-					Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_NO_SUCH_FILE");
+					Intent intent = new Intent(ACTION_DETECT_NO_SUCH_FILE);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 					finish();
@@ -1280,13 +1281,13 @@ OutOfMemoryErrorHandler {
 			config.PString( "bgfile",cfg.getBackgroundFile( ));
 			
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.selletor.ebook.reader.ViewerUtil.ACTION_ONCHANGE_OTHER_APP");
-			intentFilter.addAction("com.selletor.ebook.reader.ViewerUtil.ACTION_RESTART_RENDERING");
-			intentFilter.addAction("com.selletor.ebook.readerTextToSpeechManager.ACTION_SPEAK_COMPLETED");
+			intentFilter.addAction(ViewerUtil.ACTION_ONCHANGE_OTHER_APP);
+			intentFilter.addAction(ViewerUtil.ACTION_RESTART_RENDERING);
+			intentFilter.addAction(TextToSpeechManager.ACTION_SPEAK_COMPLETED);
 			mReceiver = new BroadcastReceiver(){
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction().equals("com.selletor.ebook.reader.ViewerUtil.ACTION_ONCHANGE_OTHER_APP") == true) {
+					if (intent.getAction().equals(ViewerUtil.ACTION_ONCHANGE_OTHER_APP) == true) {
 						// This only acts while the activity is paused and not finishing. It sets
 						// the force flag, then runs the pause handling again.
 						if (isFinishing() == false) {
@@ -1296,7 +1297,7 @@ OutOfMemoryErrorHandler {
 								onForcePause(); // 再度ポーズの処理を実行
 							}
 						}
-					} else if (intent.getAction().equals("com.selletor.ebook.reader.ViewerUtil.ACTION_RESTART_RENDERING") == true) {
+					} else if (intent.getAction().equals(ViewerUtil.ACTION_RESTART_RENDERING) == true) {
 						// The page is redrawn and the progress dialog shown only when
 						// onForceResume reports it actually resumed.
 						if (onForceResume() == true) {
@@ -1304,15 +1305,14 @@ OutOfMemoryErrorHandler {
 							mProgressDialogManager.showProgressDialog(ProgressDialogManager.Situation.BOOK_CREATION);
 						}
 						
-					} else if (intent.getAction().equals("com.selletor.ebook.readerTextToSpeechManager.ACTION_SPEAK_COMPLETED") == true) {	// Text to Speech
+					} else if (intent.getAction().equals(TextToSpeechManager.ACTION_SPEAK_COMPLETED) == true) {	// Text to Speech
 
 						// Page moves happen only in automatic read-aloud mode, and only for the
 						// completion of the utterance last recorded in mCurrentUtteranceId.
 						// Completions of older or foreign utterances are ignored.
 						if (mAutoTextToSpeechMode == true) {
 							Bundle bundle = intent.getExtras();
-							final String NAME_UTTERANCE_ID = "com.selletor.ebook.readerTextToSpeechManager.NAME_UTTERANCE_ID";
-							String utteranceId = bundle.getString(NAME_UTTERANCE_ID);
+							String utteranceId = bundle.getString(TextToSpeechManager.NAME_UTTERANCE_ID);
 							if (utteranceId != null
 									&& utteranceId.equals(mCurrentUtteranceId) == true) {
 								textToSpeechPageMove();
@@ -1390,7 +1390,7 @@ OutOfMemoryErrorHandler {
 				}
 			}
 			// 表示倍率の最大値を指示
-			mPageView.setMaxClampedScale(12.0f);
+			mPageView.setMaxClampedScale(VIEWER_MAX_CLAMPED_ZOOM_SCALE);
 			// ProgressDialogManager を設定する
 			mPageView.setProgressDialogManager(mProgressDialogManager);
 			mPageView.setHorizontalScrollIndicator(createHorizontalScrollIndicator());
@@ -1464,7 +1464,7 @@ OutOfMemoryErrorHandler {
 			setViewerEnginConfig(filemode);
 
 			mBlackView	= new View( this );
-			mBlackView.setBackgroundColor( 0xFF000000 );
+			mBlackView.setBackgroundColor( Color.BLACK );
 			rootFrame.addView( mBlackView );
 			mBlackView.setVisibility( View.INVISIBLE );
 
@@ -1535,7 +1535,7 @@ OutOfMemoryErrorHandler {
 						if (!((ViewerUtil.getEPUBContentType() == BookEPUBIBunko.ContentType.OMF_ADVANCED)
 								&& (currentOMFPageViewType == BookEPUB.OMFPageViewType.LANDSCAPE_SINGLE))) {
 							mPageDirection = pageDirection;
-							mHandler.sendEmptyMessage(16);
+							mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR_PROGRESS_DRAWABLE);
 						}
 					}
 				}
@@ -1556,13 +1556,13 @@ OutOfMemoryErrorHandler {
 							if( info.mDownloadingInfo.mContentsId.equals( content_id ) == true ){
 								switch( notifyType ){
 									case DOWNLOADINGINFO_DOWNLOADING:
-										requestDownloadMessage( 7,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD,info.mDownloadingInfo );
 										break;
 									case DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE:
-										requestDownloadMessage( 11,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD_FINISH,info.mDownloadingInfo );
 										break;
 									case DOWNLOADINGINFO_DOWNLOADED:
-										requestDownloadMessage( 7,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD,info.mDownloadingInfo );
 										// The observer stays registered after a completed download
 										// with a non-zero response. It is only removed on response
 										// 0.
@@ -1571,7 +1571,7 @@ OutOfMemoryErrorHandler {
 										}
 										break;
 									case DOWNLOADINGINFO_DOWNLOAD_START_FILE:
-										requestDownloadMessage( 12,info.mDownloadingInfo );
+										requestDownloadMessage( MSG_UPDATE_DOWNLOAD_START,info.mDownloadingInfo );
 										break;
 									default:
 										Log.e( "PUBLIS","ReaderActivity:error unknown notifyType" + notifyType );
@@ -1609,7 +1609,7 @@ OutOfMemoryErrorHandler {
 						dlinfo.mNotifyType = ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED;
 						dlinfo.mProgress	= 100;
 						dlinfo.mResponse	= 0;
-						requestDownloadMessage( 7,dlinfo );
+						requestDownloadMessage( MSG_UPDATE_DOWNLOAD,dlinfo );
 					}
 				}
 				this.mCmgr.addObserver( mContentsStatusObserver = new Observer(  ){
@@ -1743,7 +1743,7 @@ OutOfMemoryErrorHandler {
 						if( info.mContentsListReceivedInfo.mIsLastPageReceived ){
 							mCmgr.deleteObserver( this );
 							if( mIsLastPage ){
-								mHandler.sendEmptyMessage( 5 );
+								mHandler.sendEmptyMessage( MSG_SHOW_END_FUNCTION_DIALOG );
 							}
 						}
 					}
@@ -1796,7 +1796,7 @@ OutOfMemoryErrorHandler {
 						// ms (5 s). Starting a new drag cancels that close.
 						mAutoSeekBarHidingHandler.postDelayed(
 								mRunnableCloseMenu,
-								5000L);
+								SEEKBAR_HIDE_INTERVAL);
 						
 						// While the loading icon is visible, no page jump is made for the released
 						// position. The close is still scheduled.
@@ -1834,9 +1834,9 @@ OutOfMemoryErrorHandler {
 			// The activity's seek bar starts hidden in both modes.
 			mSeekBar.setVisibility( View.INVISIBLE );
 
-			mSeekBar2	= (SeekBar)mReadingControl.findViewById( R.id.reader_seekbar );
+			mReadingControlSeekBar	= (SeekBar)mReadingControl.findViewById( R.id.reader_seekbar );
 			if ( !mIsLookInside ){
-				mSeekBar2.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener( ) {
+				mReadingControlSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener( ) {
 					@Override
 					public void onStopTrackingTouch( SeekBar seekBar ){
 						if( isFinishing( ) == true ){
@@ -1845,7 +1845,7 @@ OutOfMemoryErrorHandler {
 
 						mAutoSeekBarHidingHandler.postDelayed(
 								mRunnableCloseMenu,
-								5000L);
+								SEEKBAR_HIDE_INTERVAL);
 
 						if ( mSeekBarLoadingIcon.getVisibility( ) == View.VISIBLE ){
 							return;
@@ -1903,12 +1903,12 @@ OutOfMemoryErrorHandler {
 
 	private Drawable createHorizontalScrollIndicator() {
 		Drawable drawable = getResources().getDrawable(R.drawable.viewer_scroll_h_a);
-		return new FadeInFadeOutDrawable(drawable, 0, 300, 3000, 1000);
+		return new FadeInFadeOutDrawable(drawable, 0, INDICATOR_FADE_IN_MILLIS, INDICATOR_VISIBLE_MILLIS, INDICATOR_FADE_OUT_MILLIS);
 	}
 
 	private Drawable createVerticalScrollIndicator() {
 		Drawable drawable = getResources().getDrawable(R.drawable.viewer_scroll_v_a);
-		return new FadeInFadeOutDrawable(drawable, 0, 300, 3000, 1000);
+		return new FadeInFadeOutDrawable(drawable, 0, INDICATOR_FADE_IN_MILLIS, INDICATOR_VISIBLE_MILLIS, INDICATOR_FADE_OUT_MILLIS);
 	}
 
 	public void requestDownloadMessage(int what, ObserverNotificationInfo.DownloadingInfo info) {
@@ -1922,9 +1922,9 @@ OutOfMemoryErrorHandler {
 	private void requestHttpGetMessage(String fileName) {
 		// Handler.hasMessages compares obj by reference, so only the same String instance is
 		// deduplicated. An equal but distinct file name is queued again.
-		if (!mHandler.hasMessages(17, fileName)) {
+		if (!mHandler.hasMessages(MSG_GET_CONTENT_BY_HTTPGET, fileName)) {
 			Message msg = new Message();
-			msg.what = 17;
+			msg.what = MSG_GET_CONTENT_BY_HTTPGET;
 			msg.obj = fileName;
 			mHandler.sendMessage(msg);
 		}
@@ -2320,7 +2320,7 @@ OutOfMemoryErrorHandler {
 
 		// Only 0 and -1 are accepted. On any other result the resume flag stays set, so the next
 		// onResume checks the content again.
-		if ((ret != 0) && (ret != -1)) {
+		if ((ret != BookInfo.CONTENT_CONDITION_OK) && (ret != BookInfo.CONTENT_CONDITION_OK_BEFORE_RESUME)) {
 			mBadContentListener.badContent();
 			return false;
 		}
@@ -2486,7 +2486,7 @@ OutOfMemoryErrorHandler {
 			} else {
 				// In look-inside the menu hides itself after 5000 ms unless the reading control is
 				// showing.
-				mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+				mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
 			}
 			showHideSeekBar();
 		}
@@ -2574,7 +2574,7 @@ OutOfMemoryErrorHandler {
 
 					// A null response is reported as -4, the same code a failed verification gets.
 					if (response == null) {
-						resCode = -4;
+						resCode = MGConnectionManager.MGV_HTTP_RESPONSECODE_HTTPFAILED;
 					} else {
 						resCode = MGConnectionManager.getResponseStateByCode(response.code);
 					}
@@ -2632,17 +2632,17 @@ OutOfMemoryErrorHandler {
 	private void requestNotifyHttpGetStartFile(String contentId, String fileName) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
 				contentId, fileName, 0, ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_START_FILE);
-		requestDownloadMessage(12, dlinfo);
+		requestDownloadMessage(MSG_UPDATE_DOWNLOAD_START, dlinfo);
 	}
 	private void requetsNotifyHttpGetFinishFile(String contentId, String fileName, int resCode) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
 				contentId, fileName, resCode, ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE);
-		requestDownloadMessage(11, dlinfo);
+		requestDownloadMessage(MSG_UPDATE_DOWNLOAD_FINISH, dlinfo);
 	}
 	private void requetsNotifyHttpGetDownloaded(String contentId, String fileName, int resCode) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
 				contentId, fileName, resCode, ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED);
-		requestDownloadMessage(7, dlinfo);
+		requestDownloadMessage(MSG_UPDATE_DOWNLOAD, dlinfo);
 	}
 	private void showErrorDialog(String contentId, String fileName, int resCode) {
 		ObserverNotificationInfo.DownloadingInfo dlinfo = createDownloadingInfoForHttpGet(
@@ -2720,8 +2720,8 @@ OutOfMemoryErrorHandler {
 						String s;
 						// The page view is told the name without the ".enc" suffix, for example
 						// "a.xhtml.enc" becomes "a.xhtml".
-						if (dlinfo.mDownloadFile.endsWith(".enc")) {
-							s = dlinfo.mDownloadFile.substring(0, dlinfo.mDownloadFile.length() - ".enc".length());
+						if (dlinfo.mDownloadFile.endsWith(ENC_SUFFIX)) {
+							s = dlinfo.mDownloadFile.substring(0, dlinfo.mDownloadFile.length() - ENC_SUFFIX.length());
 						} else {
 							s = dlinfo.mDownloadFile;
 						}
@@ -2733,7 +2733,7 @@ OutOfMemoryErrorHandler {
 				}
 
 				// 応答コード-7の場合は最後に要求されたファイルを再取得する
-				if (dlinfo.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && dlinfo.mResponse == -7) {
+				if (dlinfo.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && dlinfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED) {
 					requestGetLastRequestedContentIfNecessary(bookInfo.getID(), container.getLastDownloadRequest());
 				}
 			}
@@ -2762,7 +2762,7 @@ OutOfMemoryErrorHandler {
 	private boolean isConnectionRetryResponse(ObserverNotificationInfo.DownloadingInfo dlinfo) {
 		return ((dlinfo != null)
 				&& (dlinfo.mNotifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED)
-				&& (dlinfo.mResponse == -11));
+				&& (dlinfo.mResponse == MGConnectionManager.MGV_HTTP_RESPONSECODE_ORDERPENDING));
 	}
 
 	/**
@@ -2797,9 +2797,9 @@ OutOfMemoryErrorHandler {
 		}
 		int condition = bookinfo.checkContentCondition();
 		// The dialog is shown only for content conditions 0 and -1.
-		if (condition != 0 && condition != -1) return;
+		if (condition != BookInfo.CONTENT_CONDITION_OK && condition != BookInfo.CONTENT_CONDITION_OK_BEFORE_RESUME) return;
 
-		Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG");
+		Intent intent = new Intent(ACTION_SHOW_LOADING_DIALOG);
 		// The broadcast is limited to this app's own package.
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
@@ -2835,7 +2835,7 @@ OutOfMemoryErrorHandler {
 	 */
 	private void onHandleLoaded() {
 		if (!mPageView.isAnalyzing()) {
-			mHandler.removeMessages(2);
+			mHandler.removeMessages(MSG_LOADING_TIMEOUT);
 			forceDismissProgressDialog();
 
 			// ローディング終了時にメニューを表示
@@ -2845,7 +2845,7 @@ OutOfMemoryErrorHandler {
 			}
 
 			Config cfg = Config.getInstance();
-			boolean show_tap_page_move_area_indicator = cfg.GBool("show_tap_page_move_area_indicator", true);
+			boolean show_tap_page_move_area_indicator = cfg.GBool(APP_CONFIG_KEY_SHOW_TAP_PAGE_MOVE_AREA_INDICATOR, true);
 			// The tap-area hint is shown on the first load only. Saving the option as false keeps
 			// it from showing on later loads.
 			if (!mIsLookInside && show_tap_page_move_area_indicator) {
@@ -2857,7 +2857,7 @@ OutOfMemoryErrorHandler {
 					}
 				}
 				mTapAreaIndicator.showWithAnimation(mContext, true, true);
-				cfg.PBool("show_tap_page_move_area_indicator", false);
+				cfg.PBool(APP_CONFIG_KEY_SHOW_TAP_PAGE_MOVE_AREA_INDICATOR, false);
 			}
 		}
 	}
@@ -2877,7 +2877,7 @@ OutOfMemoryErrorHandler {
 				mIsFirstBootViewer = false;
 			}
 		} else {
-			Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+			Intent intent = new Intent(ACTION_DISMISS_LOADING_DIALOG);
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
@@ -2967,7 +2967,7 @@ OutOfMemoryErrorHandler {
 	 * @param	time	ミリ秒
 	 */
 	public void showLoadingDialog(long time) {
-		mHandler.sendEmptyMessageDelayed(2, time);
+		mHandler.sendEmptyMessageDelayed(MSG_LOADING_TIMEOUT, time);
 	}
 
     /**
@@ -3033,7 +3033,7 @@ OutOfMemoryErrorHandler {
 			info.setFileName(filename);
 			info.setPageDirection(BookInfo.PageDirection.TO_RIGHT);
 		}else{
-			info.setID(getIntent().getStringExtra("CONTENT_ID"));
+			info.setID(getIntent().getStringExtra(ViewerStarter.INTENT_CONTENT_ID));
 			info.setTitle("AuthoringMode");
 			info.setCustomSetting(false);
 			
@@ -3084,7 +3084,7 @@ OutOfMemoryErrorHandler {
 	 * ローディング表示を消す
 	 */
 	public void dismissLoadingDialog() {
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(MSG_LOADED);
 	}
 
 	/**
@@ -3179,7 +3179,7 @@ OutOfMemoryErrorHandler {
 			// OutOfMemoryErrorの後に呼び出された場合は処理しない.
 			return;
 		}
-		if (requestCode == 0
+		if (requestCode == ACTIVITY_REQUEST_BOOKMARK
 				&& data == null) {
 			registryBookmarkInfo();
 		} else {
@@ -3189,13 +3189,13 @@ OutOfMemoryErrorHandler {
 				@Override
 				public void run() {
 					int page_no = -1;
-					Serializable page_ref = data.getStringExtra("PageReference");
+					Serializable page_ref = data.getStringExtra(BookMarkDialog.RESULT_KEY_PAGE_REFERENCE);
 					// -2 marks a missing extra. The Aozora branch gives up if any of these three
 					// is still -2.
-					int char_offset = data.getIntExtra("StartWord", -2);
-					int line_no = data.getIntExtra("StartLine", -2);
+					int char_offset = data.getIntExtra(BookMarkDialog.RESULT_KEY_START_WORD, -2);
+					int line_no = data.getIntExtra(BookMarkDialog.RESULT_KEY_START_LINE, -2);
 					int drawed_extended_image_no =
-							data.getIntExtra("NextImagePageCount", -2);
+							data.getIntExtra(BookMarkDialog.RESULT_KEY_NEXT_IMAGE_PAGE_COUNT, -2);
 					BookInfo book_info = (BookInfo) Config.getInstance()
 							.iget("BookInfo", null);
 					if (book_info == null) {
@@ -3250,7 +3250,7 @@ OutOfMemoryErrorHandler {
 						MGDatabaseManager.ResumePageData resumePageData
 						= new MGDatabaseManager.ResumePageData(page_no, line_no, char_offset, drawed_extended_image_no, page_ref.toString());
 						ViewerUtil.setResumePageWithEx(mDbmgr, mIsLookInside, book_info.getID(), resumePageData);
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR);
 					}
 
 				}
@@ -3265,7 +3265,7 @@ OutOfMemoryErrorHandler {
 				prepareToUseTextToSpeech();
 			} else if (mTtsInitReceiver == null) {
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("com.selletor.ebook.readerTextToSpeechManager.ACTION_INIT_COMPLETED");
+				filter.addAction(TextToSpeechManager.ACTION_INIT_COMPLETED);
 				// One-shot receiver that unregisters itself on the first completion broadcast. A
 				// failed init leaves TTS unprepared, but the read-aloud text manager is still
 				// created.
@@ -3273,11 +3273,11 @@ OutOfMemoryErrorHandler {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						String action = intent.getAction();
-						if (action.equals("com.selletor.ebook.readerTextToSpeechManager.ACTION_INIT_COMPLETED") == true) {
+						if (action.equals(TextToSpeechManager.ACTION_INIT_COMPLETED) == true) {
 							unregisterReceiver(mTtsInitReceiver);
 							mTtsInitReceiver = null;
 							int status = intent.getIntExtra(
-									"com.selletor.ebook.readerTextToSpeechManager.INIT_STATUS", TextToSpeech.ERROR);
+									TextToSpeechManager.INIT_STATUS, TextToSpeech.ERROR);
 							if (status == TextToSpeech.SUCCESS) {
 								prepareToUseTextToSpeech();
 							}
@@ -3306,7 +3306,7 @@ OutOfMemoryErrorHandler {
 							SLIM_CONFIG.TagGroupType.PDF_SETTINGS,
 							getResources().getString(R.string.no_cover)) == false);
 					if (needReload == true) {
-						mHandler.sendEmptyMessage(10);
+						mHandler.sendEmptyMessage(MSG_UPDATE_SETTING);
 					}
 				}
 			}
@@ -3376,7 +3376,7 @@ OutOfMemoryErrorHandler {
 			top_item.setPagePos(99);
 			for (int i = 1; i < bookmarklist.size(); i++) {
 				BookMarkListItem item = bookmarklist.get(i);
-				item.setPagePos(-1);
+				item.setPagePos(UNINITIALIZED_BOOKMARK_PAGEPOS);
 			}
 		}
 	}
@@ -3388,13 +3388,13 @@ OutOfMemoryErrorHandler {
 	 */
 	public static final IntentFilter getErrorAndLoadingDialogFilter() {
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_EMPTY_SPACE");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_BAD_CONTENT");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_NO_SUCH_FILE");
-		intentfilter.addAction("com.selletor.ebook.readerReaderActivity.ACTION_DETECT_UNCERTAIN_ERROR");
+		intentfilter.addAction(ACTION_SHOW_LOADING_DIALOG);
+		intentfilter.addAction(ACTION_DISMISS_LOADING_DIALOG);
+		intentfilter.addAction(ACTION_CLOSE_ACTIVITY);
+		intentfilter.addAction(ACTION_DETECT_EMPTY_SPACE);
+		intentfilter.addAction(ACTION_DETECT_BAD_CONTENT);
+		intentfilter.addAction(ACTION_DETECT_NO_SUCH_FILE);
+		intentfilter.addAction(ACTION_DETECT_UNCERTAIN_ERROR);
 		// Screen-on is included so listeners using this filter also receive it.
 		intentfilter.addAction(Intent.ACTION_SCREEN_ON);
 		return intentfilter;
@@ -3412,16 +3412,16 @@ OutOfMemoryErrorHandler {
 		// false.
 		if (action.length() != 0) {
 			if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_EMPTY_SPACE")) {
+					ACTION_DETECT_EMPTY_SPACE)) {
 				isErrorOccured = true;
 			} else if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_BAD_CONTENT")) {
+					ACTION_DETECT_BAD_CONTENT)) {
 				isErrorOccured = true;
 			} else if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_NO_SUCH_FILE")) {
+					ACTION_DETECT_NO_SUCH_FILE)) {
 				isErrorOccured = true;
 			} else if (action.equals(
-					"com.selletor.ebook.readerReaderActivity.ACTION_DETECT_UNCERTAIN_ERROR")) {
+					ACTION_DETECT_UNCERTAIN_ERROR)) {
 				isErrorOccured = true;
 			}
 		}
@@ -3471,7 +3471,7 @@ OutOfMemoryErrorHandler {
 		int linkhighlight_color = mContext.getResources().getColor(R.color.default_linkhighlight_color);
 		paint.setColor(linkhighlight_color);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(3.0f);
+		paint.setStrokeWidth(HIGHLIGHT_STROKE_WIDTH);
 		mPageView.setHighlightPaint(paint);
 		// リンクに関する処理
 		mPageView.highlightLink(x, y);
@@ -3573,12 +3573,12 @@ OutOfMemoryErrorHandler {
 		// ブラウザ起動に失敗した場合の対応.
 		System.gc();
 		Intent intent_dismiss_loading_dialog =
-				new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+				new Intent(ACTION_DISMISS_LOADING_DIALOG);
 		// Limits delivery to receivers in this app's own package.
 		intent_dismiss_loading_dialog.setPackage(getPackageName());
 		sendBroadcast(intent_dismiss_loading_dialog);
 		Intent intent_close_activity =
-				new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
+				new Intent(ACTION_CLOSE_ACTIVITY);
 		intent_close_activity.setPackage(getPackageName());
 		sendBroadcast(intent_close_activity);
 		PBApplication pbApp = (PBApplication)getApplication();
@@ -3696,7 +3696,7 @@ OutOfMemoryErrorHandler {
 			requestHideMenu();
 		} else {
 			mPageView.setScale(
-					2.0f, new PointF(e.getX(), e.getY()));
+					VIEWER_TAPPED_ZOOM_SCALE, new PointF(e.getX(), e.getY()));
 			requestHideMenu();
 		}
 
@@ -3997,11 +3997,11 @@ OutOfMemoryErrorHandler {
             // Look-inside mode never shows the options menu. The tap only toggles the bars, and a
             // hide is scheduled 5000 ms later when they are being shown.
             mReadingControl.setVisibility(View.GONE);
-            mSeekBar2.setVisibility(View.GONE);
+            mReadingControlSeekBar.setVisibility(View.GONE);
             if (isDisplayingReadingControl()) {
                 mAutoSeekBarHidingHandler.removeCallbacks(mRunnableCloseMenu);
             } else {
-                mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+                mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
             }
             showHideSeekBar();
             updateSeekBar();
@@ -4116,7 +4116,7 @@ OutOfMemoryErrorHandler {
             if (isDisplayingMenu()) {
                 if (isDisplayingReadingControl()) {
                     mAutoSeekBarHidingHandler.removeCallbacks(mRunnableCloseMenu);
-                    mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+                    mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
                 }
             } else {
                 openOptionsMenu();
@@ -4124,7 +4124,7 @@ OutOfMemoryErrorHandler {
                     showHideSeekBar();
                 }
             }
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(MSG_UPDATE_SEEKBAR);
         }
     }
 
@@ -4245,7 +4245,7 @@ OutOfMemoryErrorHandler {
 
         if (!mIsLookInside) {
             mReadingControl.setVisibility(View.VISIBLE);
-            mSeekBar2.setVisibility(View.VISIBLE);
+            mReadingControlSeekBar.setVisibility(View.VISIBLE);
         }
         if (isDisplayingReadingControl()) {
             mAutoSeekBarHidingHandler.removeCallbacks(mRunnableCloseMenu);
@@ -4255,7 +4255,7 @@ OutOfMemoryErrorHandler {
 
         // Every prepare restarts the 5000 ms auto-close timer. A pending close is removed first
         // when the reading control is already shown.
-        mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, 5000);
+        mAutoSeekBarHidingHandler.postDelayed(mRunnableCloseMenu, SEEKBAR_HIDE_INTERVAL);
         boolean createMenu = mMenuController.onPrepareOptionsMenu(menu);
 
         // The count of visible items is stored in lib before the menu opens. onMenuOpened then
@@ -4276,7 +4276,7 @@ OutOfMemoryErrorHandler {
     public void onOptionsMenuClosed(Menu menu) {
         super.onOptionsMenuClosed(menu);
         if (!mIsLookInside) {
-            mSeekBar2.setVisibility(View.GONE);
+            mReadingControlSeekBar.setVisibility(View.GONE);
         }
         // After the menu closes, a displayed reading control is hidden at once and its pending
         // auto-close is dropped.
@@ -4434,7 +4434,7 @@ OutOfMemoryErrorHandler {
         // Any of these failures while starting the dialog goes to handleOutOfMemory and returns
         // before the force-pause flag is cleared.
         try {
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, ACTIVITY_REQUEST_BOOKMARK);
         }catch(OutOfMemoryError e) {
             e.printStackTrace();
             handleOutOfMemory();
@@ -4667,8 +4667,8 @@ OutOfMemoryErrorHandler {
 	
 	public void updateSeekBar(final int pageNum)
 	{
-		// Returns when mSeekBar is missing, or when mSeekBar2 is missing outside look-inside mode.
-		if(mSeekBar == null || (mSeekBar2 == null && !mIsLookInside))
+		// Returns when mSeekBar is missing, or when mReadingControlSeekBar is missing outside look-inside mode.
+		if(mSeekBar == null || (mReadingControlSeekBar == null && !mIsLookInside))
 			return;
 		final PageNoManager pageNoManager = mPageView.getPageNoManager();		
 
@@ -4680,10 +4680,10 @@ OutOfMemoryErrorHandler {
 			mSeekBar.setMax(Math.max(0, pageNoManager.getPageCount() - 1));
 			mSeekBar.setProgress(pageNoToProgress(pageNum));
 			
-			if(mSeekBar2 != null) {
-				mSeekBar2.setEnabled(true);
-				mSeekBar2.setMax(Math.max(0, pageNoManager.getPageCount() - 1));
-				mSeekBar2.setProgress(pageNoToProgress(pageNum));
+			if(mReadingControlSeekBar != null) {
+				mReadingControlSeekBar.setEnabled(true);
+				mReadingControlSeekBar.setMax(Math.max(0, pageNoManager.getPageCount() - 1));
+				mReadingControlSeekBar.setProgress(pageNoToProgress(pageNum));
 			}
 			
 			updateSeekBarThumb(pageNum);
@@ -4695,9 +4695,9 @@ OutOfMemoryErrorHandler {
 				mSeekBar.setMax(0);
 				mSeekBar.setEnabled(false);
 				
-				if(mSeekBar2 != null) {
-					mSeekBar2.setMax(0);
-					mSeekBar2.setEnabled(false);
+				if(mReadingControlSeekBar != null) {
+					mReadingControlSeekBar.setMax(0);
+					mReadingControlSeekBar.setEnabled(false);
 				}
 				hideSeekBarThumb();
 			}
@@ -4787,9 +4787,9 @@ OutOfMemoryErrorHandler {
 		// when "NONE" is selected, use a lower threshold so that a page switches almost immediately
 		float switchThreshold;
 		if (animType == AnimationType.NONE) {
-			switchThreshold = 0.05F;
+			switchThreshold = PAGE_SWITCH_THRESHOLD_RATIO_ANIMATION_NONE;
 		} else {
-			switchThreshold = 0.4F;
+			switchThreshold = PAGE_SWITCH_THRESHOLD_RATIO_NORMAL;
 		}
 		mPageView.setPageSwitchThresholdRatio(switchThreshold);
 	}
@@ -4850,7 +4850,7 @@ OutOfMemoryErrorHandler {
 			// For Aozora, Mojimono and text books with a page below 1, or EPUB books without a page
 			// reference, the content id, Ex fields and reference are left unset.
 			if (page_no >= 1) {
-				final RendererAozora renderer = (RendererAozora) (((BookAozora)mPageView.getBook()).mRenderer);
+				final RendererAozora renderer = ((BookAozora)mPageView.getBook()).mRenderer;
 				int[] start_pos = renderer.getStartingText(page_no);
 				bi.setContentId(bookInfo.getID());
 				// The three starting-text values are stored in order as line, word and next-image
@@ -4896,7 +4896,7 @@ OutOfMemoryErrorHandler {
 			}
 		} else {
 			// -1 marks the position as unknown while pagination is still running.
-			bi.setPagePos(-1);
+			bi.setPagePos(UNINITIALIZED_BOOKMARK_PAGEPOS);
 		}
 		Date now = new Date();
 		bi.setDate(now.getTime());
@@ -4934,12 +4934,12 @@ OutOfMemoryErrorHandler {
 						{
 							// The broadcasts are limited to this package, so only this app's
 							// receivers dismiss the loading dialog and close the activity.
-							Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+							Intent intent = new Intent(ACTION_DISMISS_LOADING_DIALOG);
 							intent.setPackage(getPackageName());
 							sendBroadcast(intent);
 						}
 						{
-							Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
+							Intent intent = new Intent(ACTION_CLOSE_ACTIVITY);
 							intent.setPackage(getPackageName());
 							sendBroadcast(intent);
 						}
@@ -4966,10 +4966,10 @@ OutOfMemoryErrorHandler {
 		});
 	}
 
-	private void loadContent(String contentID, Bundle _gest) {
+	private void loadContent(String contentID, Bundle viewerArgs) {
 		MGOnlineContentsListItem book = MGPurchaseContentsManager.getContentsListItemByContentID(contentID);
 		if (book != null) {
-			ViewerStarter.startViewerFromViewer(this, book, _gest, mDbmgr, mCmgr);
+			ViewerStarter.startViewerFromViewer(this, book, viewerArgs, mDbmgr, mCmgr);
 		}
 		// The activity finishes even when the content id matches no book.
 		finish();			
@@ -4987,7 +4987,8 @@ OutOfMemoryErrorHandler {
 
     /**
      * The callback is posted to mHandler, so the flags are read on its looper. The pending request
-     * is cleared whether or not message 5 is sent, and it is sent only on the last page.
+     * is cleared whether or not MSG_SHOW_END_FUNCTION_DIALOG is sent, and it is sent only on the
+     * last page.
      */
     private void prepareNextContent() {
         mEndFunctionUtils.prepareNextContent(new EndFunctionUtils.OnPrepareFinishedListener() {
@@ -5000,7 +5001,7 @@ OutOfMemoryErrorHandler {
                             mIsRequeshShowEndFunctionDlg = false;
                             if(mIsLastPage) {
                                 final Message msg = new Message();
-                                msg.what = 5;
+                                msg.what = MSG_SHOW_END_FUNCTION_DIALOG;
                                 mHandler.sendMessage(msg);
                             }
                         }
@@ -5046,7 +5047,7 @@ OutOfMemoryErrorHandler {
      */
     private boolean isNeedRepairBookmarkPagePos(BookMarkListItem bookmark) {
         // A pagePos of -1 marks a position that was never resolved.
-        return bookmark.getPagePos() == -1;
+        return bookmark.getPagePos() == UNINITIALIZED_BOOKMARK_PAGEPOS;
     }
 
     /**
@@ -5126,7 +5127,7 @@ OutOfMemoryErrorHandler {
     }
 
     private void showNoSuchContentDialog() {
-        mHandler.sendEmptyMessage(13);
+        mHandler.sendEmptyMessage(MSG_SHOW_NOSUCHCONTENT_DIALOG);
     }
 
     private void speakCurrentPage(final boolean isContinue) {
@@ -5166,9 +5167,7 @@ OutOfMemoryErrorHandler {
 
     private void createTextToSpeechThreadHandler() {
         if (mTextToSpeechThreadHandler == null) {
-            // The priority argument is a Process thread priority, and 10 is
-            // THREAD_PRIORITY_BACKGROUND.
-            HandlerThread hth = new HandlerThread("TextToSpeechThread", 10);
+            HandlerThread hth = new HandlerThread("TextToSpeechThread", Process.THREAD_PRIORITY_BACKGROUND);
             hth.start();
             mTextToSpeechThreadHandler = new Handler(hth.getLooper());
         }
@@ -5226,14 +5225,14 @@ OutOfMemoryErrorHandler {
                         if (isFinishing()) {
                             return;
                         }
-                        mHandler.removeMessages(18);
-                        mHandler.sendEmptyMessageDelayed(18, 1000);
+                        mHandler.removeMessages(MSG_TEXTTOSPEECH_ENABLE_PAGE_MOVE);
+                        mHandler.sendEmptyMessageDelayed(MSG_TEXTTOSPEECH_ENABLE_PAGE_MOVE, 1000);
                         // Because this is cleared, the next textToSpeechPageMove call only re-arms
                         // auto move and does not turn the page.
                         mAutoPageMoveEnabled = false;
                         // When continuing while mSpeakCurrentPageOnMsgLoaded is set, nothing is
-                        // spoken and the flag stays set. Message 18 is still rescheduled and auto
-                        // page move is still cleared.
+                        // spoken and the flag stays set. MSG_TEXTTOSPEECH_ENABLE_PAGE_MOVE is still
+                        // rescheduled and auto page move is still cleared.
                         if (mSpeakCurrentPageOnMsgLoaded && isContinue) {
                             return;
                         }

@@ -2,6 +2,7 @@ package com.selletor.ebook.reader.viewer.ibunko.pdf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
@@ -227,7 +228,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 	{
 		private int mImageCacheMax       = 20;
 		private static final int FIRST_CHILD_COUNT = 5;
-		private int mMaxChildCount       = 5;
+		private int mMaxChildCount       = FIRST_CHILD_COUNT;
 		private final List<ThumbnailItem> mImageContentsList;
 		private final ThumbnailLoaderThread mThumbnailLoaderThread;
 
@@ -319,8 +320,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 
 		private int getRealCount()
 		{
-			int pagenum = mPageView.getPageNoManager().getPageCount();
-			return pagenum;
+			return mPageView.getPageNoManager().getPageCount();
 		}
 
 		/**
@@ -379,8 +379,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 		}
 
 		private int convertPosToRealPageNum(int pos, int displayMode, PageDirection direction) {
-			int count = convertPosToPageNum(pos, displayMode, direction);
-			return count;
+			return convertPosToPageNum(pos, displayMode, direction);
 		}
 
 		/**
@@ -922,7 +921,7 @@ public class PageSwitcherDialog extends Dialog implements android.widget.Adapter
 	{
 		// Only the mode is changed here. The gallery is rebuilt when the resize message runs on
 		// the handler.
-		mDisplayMode = (orientation == 1)
+		mDisplayMode = (orientation == Configuration.ORIENTATION_PORTRAIT)
 				? 0
 				: 1;
 		mHandlerLoadFile.request(MSG_REQUEST_NOTIFY_RESIZE);
