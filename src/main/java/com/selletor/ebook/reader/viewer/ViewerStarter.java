@@ -105,7 +105,7 @@ public class ViewerStarter {
         // 共通パラメータ
         intent.putExtra(INTENT_CONTENT_ID, contentId);
         // bundle must be non-null. Missing values default to false, false, null and -1.
-        intent.putExtra(INTENT_IS_LOOKINSIDE, bundle.getBoolean(INTENT_IS_LOOKINSIDE, false));
+        intent.putExtra(INTENT_IS_LOOKINSIDE, (boolean)bundle.getBoolean(INTENT_IS_LOOKINSIDE, false));
         intent.putExtra(INTENT_IS_STREAMING, bundle.getBoolean(INTENT_IS_STREAMING , false));
         intent.putExtra(INTENT_START_INDEX, bundle.getString(INTENT_START_INDEX));
         intent.putExtra(INTENT_START_POS, bundle.getInt(INTENT_START_POS, -1));

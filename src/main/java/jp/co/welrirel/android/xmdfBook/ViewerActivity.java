@@ -1317,7 +1317,10 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
     {
         XmdfFontInfo fontinfo = XmdfFontInfo.getInstace();
 
-        return fontinfo.isReadyUseFont(fontname);
+        XmdfFontInfo.FontDecryptStatus decrypt_status
+                = fontinfo.isReadyUseFont(fontname);
+
+        return decrypt_status;
     }
 
     // フォントの復号化を行う必要があるかどうかの判定とフォントの復号化に対するObsever登録を行う

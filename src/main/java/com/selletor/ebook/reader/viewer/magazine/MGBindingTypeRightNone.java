@@ -101,7 +101,8 @@ class MGBindingTypeRightNone implements MGPageManager.BindingInfo {
 	@Override
 	public int getLookInsideTotalPageNum(int lookinside_totalpage, int dummy_cover) {
 		
-		return lookinside_totalpage;
+		int total_page = lookinside_totalpage;
+		return total_page;
 	}
 	
 	@Override
