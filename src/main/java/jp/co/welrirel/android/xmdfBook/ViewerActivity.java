@@ -81,6 +81,7 @@ import com.selletor.ebook.reader.viewer.common.SettingViewerActivity;
 import com.selletor.ebook.reader.viewer.common.ViewMenuUtils;
 import com.selletor.ebook.reader.viewer.common.ViewerMenu;
 import com.selletor.ebook.reader.viewer.common.ViewerUtil;
+import com.selletor.ebook.reader.viewer.ibunko.ReaderActivity;
 import com.selletor.ebook.reader.viewer.ibunko.ReaderMenuGenerator;
 import com.selletor.ebook.reader.viewer.xmdf.XmdfUtils;
 import com.selletor.ebook.reader.widget.TapAreaIndicator;
@@ -1909,7 +1910,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
         // The broadcast is limited to this package. The progress dialog is created only once;
         // later calls just broadcast again. Failures to show it are logged and ignored so that
         // startup continues.
-        final Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_SHOW_LOADING_DIALOG");
+        final Intent intent = new Intent(ReaderActivity.ACTION_SHOW_LOADING_DIALOG);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
@@ -1940,7 +1941,7 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
      */
     private void requestDismissLoadingDialog()
     {
-        final Intent intent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+        final Intent intent = new Intent(ReaderActivity.ACTION_DISMISS_LOADING_DIALOG);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
@@ -1956,11 +1957,11 @@ public class ViewerActivity extends AbstractXmdfActivity implements CustomEventR
      */
     private void requestFinishSettingActivity()
     {
-        final Intent dismissLoadingIntent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_DISMISS_LOADING_DIALOG");
+        final Intent dismissLoadingIntent = new Intent(ReaderActivity.ACTION_DISMISS_LOADING_DIALOG);
         dismissLoadingIntent.setPackage(getPackageName());
         sendBroadcast(dismissLoadingIntent);
 
-        final Intent closeActivityIntent = new Intent("com.selletor.ebook.readerReaderActivity.ACTION_CLOSE_ACTIVITY");
+        final Intent closeActivityIntent = new Intent(ReaderActivity.ACTION_CLOSE_ACTIVITY);
         closeActivityIntent.setPackage(getPackageName());
         sendBroadcast(closeActivityIntent);
     }
