@@ -359,9 +359,8 @@ public class MGTaskManager {
 				Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:response.body=NULL");
 			}
 			respone.mStaticUrl = staticUrl;
-			// This cast requires the Context given to the constructor to be the PBApplication
-			// instance itself.
-			PBApplication app = (PBApplication) mContext;
+			// As in the constructor, the application context of the given Context is the PBApplication.
+			PBApplication app = (PBApplication) mContext.getApplicationContext();
 			app.getAccountManager().setStaticUrl(staticUrl);
 			return respone;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.selletor.ebook.reader.PBApplication;
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,5 +56,23 @@ public class MGAccountManagerTest {
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(AccountAuthActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("com-access-password_mismatch", screen.getStringExtra("intentextra_start_scene"));
+    }
+
+    /** A task manager built on an Activity, as its constructor allows, fetches the static URLs too. */
+    @Test
+    public void staticUrlsAreFetchedByATaskManagerOfAnActivity() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        final AtomicReference<String> code = new AtomicReference<>();
+        new MGTaskManager(activity, app.getDeviceId_2(), app.getOldDeviceId()).doGetStaticUrlListener("1", "TSBA01A",
+                new MGTaskManager.GetStaticUrlListener() {
+            @Override
+            public void OnStaticUrl(String c, String json) {
+                code.set(c);
+            }
+        });
+        StoreBackend.await(() -> code.get() != null);
+        assertEquals("000", code.get());
+        assertTrue(app.getAccountManager().getStaticUrl().mTerm_of_service_url.startsWith("https://store.example/static/"));
     }
 }
