@@ -274,7 +274,7 @@ public class MGTaskManager {
 
 			MGConnectionManager.MGResponse res = CountViewUrlConnect.connectCountView(mContext,
 					params[1],params[2],mJson);
-			PBApplication app = (PBApplication) mContext;
+			PBApplication app = (PBApplication) mContext.getApplicationContext();
 			return res;
 		}
 

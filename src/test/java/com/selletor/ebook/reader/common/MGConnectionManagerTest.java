@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Activity;
+
 import com.selletor.ebook.reader.PBApplication;
 
 import java.io.File;
@@ -12,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -55,6 +58,22 @@ public class MGConnectionManagerTest {
     public void viewCountsAreAccepted() {
         final AtomicReference<String> code = new AtomicReference<>();
         app().getTaskManager().doCountView("{\"SMPL_MAGA000000000001_01\":\"2\"}", new MGTaskManager.CountViewListener() {
+            @Override
+            public void OnCountView(String c, MGConnectionManager.MGResponse response) {
+                code.set(c);
+            }
+        });
+        StoreBackend.await(() -> code.get() != null);
+        assertEquals("000", code.get());
+    }
+
+    /** A task manager built on an Activity, as its constructor allows, sends view counts too. */
+    @Test
+    public void viewCountsAreAcceptedByATaskManagerOfAnActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        final AtomicReference<String> code = new AtomicReference<>();
+        new MGTaskManager(activity, app().getDeviceId_2(), app().getOldDeviceId()).doCountView(
+                "{\"SMPL_MAGA000000000001_01\":\"2\"}", new MGTaskManager.CountViewListener() {
             @Override
             public void OnCountView(String c, MGConnectionManager.MGResponse response) {
                 code.set(c);
