@@ -203,14 +203,13 @@ public class MGTaskManager {
 												mAccountMgr.setAccountName(account+" "+account_id);
 										}
 										Log.d("KINH", "AuthConnectionTask:doInBackground:account="+account+". accountID=" + account_id);
-									} catch (JSONException e) {
+									} catch (JSONException | ClassCastException e) {
 										Log.d("KINH", "AuthConnectionTask:doInBackground:JSONException=" + e.getMessage());
 										e.printStackTrace();
-										// contains("account_id") only checks the text, so
-										// getString can still throw here. The rethrown exception
-										// escapes doInBackground, and no callback is delivered for
-										// this call.
-										throw new RuntimeException(e);
+										// contains("account_id") only checks the text, so the body
+										// may hold no top-level account_id. Then, as for a body
+										// without it, no account name is stored and the request
+										// below still runs.
 									}
 								}
 							}
