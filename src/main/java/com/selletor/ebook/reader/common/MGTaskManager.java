@@ -325,8 +325,8 @@ public class MGTaskManager {
 				String strJson = new String(body);
 				respone.mStringJson = strJson;
 				Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:jsonStr=" + strJson);
-				// All seven keys must be present; a missing one throws, and the exception is
-				// rethrown out of doInBackground.
+				// All seven keys must be present; when one is missing, no static URL list is kept,
+				// as when the reply has no body.
 				if(!TextUtils.isEmpty(strJson) && strJson.contains("copyright_url")) {
 					JSONTokener jsonParser = new JSONTokener(strJson);
 					Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:jsonStr(OK)=" + strJson);
@@ -347,10 +347,9 @@ public class MGTaskManager {
 									privacy_policy_url,
 									term_of_service_url,
 									user_regist_term_of_service_url);
-						} catch (JSONException e) {
+						} catch (JSONException | ClassCastException e) {
 							Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:JSONException=" + e.getMessage());
 							e.printStackTrace();
-							throw new RuntimeException(e);
 						}
 					}
 				}
