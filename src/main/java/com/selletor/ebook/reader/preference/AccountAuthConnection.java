@@ -507,10 +507,10 @@ public class AccountAuthConnection {
 								}
 								data.mAccount = ACCOUNTID ; //(1-mail address, 2-userId, 3-accountId)
 								data.mAccountType =3; //(1-mail address, 2-userId, 3-accountId)
-							} catch (JSONException e) {
+							} catch (JSONException | ClassCastException e) {
 								Log.d("KINH", "AccountAuthConnection:sendRequestRegister:OnResultConnection:JSONException="+e.getMessage());
 								e.printStackTrace();
-								throw new RuntimeException(e);
+								// no account_id read: the register data stays as sent, as for a body without it
 							}
 						}
 					}
