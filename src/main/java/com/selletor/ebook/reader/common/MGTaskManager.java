@@ -203,14 +203,13 @@ public class MGTaskManager {
 												mAccountMgr.setAccountName(account+" "+account_id);
 										}
 										Log.d("KINH", "AuthConnectionTask:doInBackground:account="+account+". accountID=" + account_id);
-									} catch (JSONException e) {
+									} catch (JSONException | ClassCastException e) {
 										Log.d("KINH", "AuthConnectionTask:doInBackground:JSONException=" + e.getMessage());
 										e.printStackTrace();
-										// contains("account_id") only checks the text, so
-										// getString can still throw here. The rethrown exception
-										// escapes doInBackground, and no callback is delivered for
-										// this call.
-										throw new RuntimeException(e);
+										// contains("account_id") only checks the text, so the body
+										// may hold no top-level account_id. Then, as for a body
+										// without it, no account name is stored and the request
+										// below still runs.
 									}
 								}
 							}
@@ -274,7 +273,7 @@ public class MGTaskManager {
 
 			MGConnectionManager.MGResponse res = CountViewUrlConnect.connectCountView(mContext,
 					params[1],params[2],mJson);
-			PBApplication app = (PBApplication) mContext;
+			PBApplication app = (PBApplication) mContext.getApplicationContext();
 			return res;
 		}
 
@@ -326,8 +325,8 @@ public class MGTaskManager {
 				String strJson = new String(body);
 				respone.mStringJson = strJson;
 				Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:jsonStr=" + strJson);
-				// All seven keys must be present; a missing one throws, and the exception is
-				// rethrown out of doInBackground.
+				// All seven keys must be present; when one is missing, no static URL list is kept,
+				// as when the reply has no body.
 				if(!TextUtils.isEmpty(strJson) && strJson.contains("copyright_url")) {
 					JSONTokener jsonParser = new JSONTokener(strJson);
 					Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:jsonStr(OK)=" + strJson);
@@ -348,10 +347,9 @@ public class MGTaskManager {
 									privacy_policy_url,
 									term_of_service_url,
 									user_regist_term_of_service_url);
-						} catch (JSONException e) {
+						} catch (JSONException | ClassCastException e) {
 							Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:JSONException=" + e.getMessage());
 							e.printStackTrace();
-							throw new RuntimeException(e);
 						}
 					}
 				}
@@ -359,9 +357,8 @@ public class MGTaskManager {
 				Log.d("KINH", "GetStaticUrlTask:sendRequestStaticUrl:OnResultConnection:response.body=NULL");
 			}
 			respone.mStaticUrl = staticUrl;
-			// This cast requires the Context given to the constructor to be the PBApplication
-			// instance itself.
-			PBApplication app = (PBApplication) mContext;
+			// As in the constructor, the application context of the given Context is the PBApplication.
+			PBApplication app = (PBApplication) mContext.getApplicationContext();
 			app.getAccountManager().setStaticUrl(staticUrl);
 			return respone;
 		}
