@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -52,11 +53,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrirel.android.xmdf.app.VideoPlayerActivity;
+import jp.co.welrirel.android.xmdf.app.view.MovieView;
 import jp.co.welrirel.android.xmdf.app.view.PageImageView;
 import jp.co.welrirel.android.xmdf.app.view.XmdfPager;
 import jp.co.welrirel.android.xmdf.depend.XmdfFontInfo;
@@ -537,6 +540,29 @@ public class ViewerActivityTest {
         assertEquals(new File(app.getFilesDir(), "clip.mp4").getPath(), movie.getStringExtra("intentFilePathKey"));
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, movie).setup().get();
         assertFalse(player.isFinishing());
+    }
+
+    /** The player's surface is made as a device makes it once the window is shown. */
+    @Test
+    public void stoppingAPlayingMovieReportsTheStop() throws Exception {
+        open(false);
+        tapColumn(3);
+        Intent movie = shadowOf(app).getNextStartedActivity();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getStringExtra("intentFilePathKey")),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, movie).setup();
+        MovieView view = find(player.get().getWindow().getDecorView(), MovieView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
+        player.windowFocusChanged(true);
+        assertTrue(view.isPlaying());
+        final List<String> calls = new ArrayList<>();
+        view.setOnVideoStateChangeListener((MovieView.OnStateNotificationListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {MovieView.OnStateNotificationListener.class},
+                (proxy, method, args) -> calls.add(method.getName())));
+        view.stopPlayer();
+        assertEquals(List.of("onStop"), calls);
     }
 
     @Test

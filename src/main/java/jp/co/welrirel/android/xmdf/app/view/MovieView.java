@@ -346,10 +346,13 @@ public class MovieView extends SurfaceView
 	 */
 	private void stop()
 	{
+		// 再生中か(リセット前に取得)
+		boolean _isPlaying = mPlayer.isPlaying();
+
 		// リセット
 		mPlayer.reset();
 
-		if (mPlayer.isPlaying() && mOnStateNotificationListener != null)
+		if (_isPlaying && mOnStateNotificationListener != null)
 		{
 		    // 停止通知
 			mOnStateNotificationListener.onStop();
