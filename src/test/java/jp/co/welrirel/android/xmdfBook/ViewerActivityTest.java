@@ -565,6 +565,20 @@ public class ViewerActivityTest {
         assertEquals(List.of("onStop"), calls);
     }
 
+    /** The video player is destroyed without finishing, as when it is recreated. */
+    @Test
+    public void destroyingTheVideoPlayerReleasesItsMediaPlayer() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        open(false);
+        tapColumn(3);
+        ActivityController<VideoPlayerActivity> video = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        MediaPlayer player = players.get(players.size() - 1);
+        video.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
     @Test
     public void vibrationAndBackLightEffects() throws Exception {
         open(false);

@@ -862,6 +862,19 @@ public class MovieView extends SurfaceView
     }
 
     /**
+     * Viewの破棄時にメディア再生ライブラリを解放します.<br>
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // The surface is destroyed in super first, so surfaceDestroyed still finds the player.
+        super.onDetachedFromWindow();
+
+        // 解放
+        mPlayer.release();
+    }
+
+    /**
      * Draw処理を行います.<br>
      */
     @Override
