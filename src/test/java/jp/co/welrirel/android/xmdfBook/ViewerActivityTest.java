@@ -532,6 +532,20 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void closingTheViewerReleasesItsSoundPlayer() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getFilesDir(), "se.mp3").getPath()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        open(false);
+        tapColumn(6);
+        MediaPlayer sound = players.get(players.size() - 1);
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+    }
+
+    @Test
     public void movieInTheBookPlaysInTheVideoPlayer() throws Exception {
         open(false);
         tapColumn(3);

@@ -71,8 +71,8 @@ public class MediaManager {
      *          RESULT_ERROR_CODE エラー
      */
     public int playBgm(String filePath, boolean isLoop) {
-        // The player is created once and reused. Listener and stream type are set only here, and
-        // later calls reset it in startMediaPlayer.
+        // The player is created when missing and then reused. Listener and stream type are set
+        // only here, and later calls reset it in startMediaPlayer.
         if(mBgmPlayer == null) {
             mBgmPlayer = new MediaPlayer();
             setMediaPlayerListener(mBgmPlayer);
@@ -160,6 +160,21 @@ public class MediaManager {
         mSoundPaused = false;
     }
     
+    /**
+     * 全MediaPlayerオブジェクトを解放する。<br>
+     * A later playBgm or playSound creates its player again.
+     */
+    public void release() {
+        if(mBgmPlayer != null) {
+            mBgmPlayer.release();
+            mBgmPlayer = null;
+        }
+        if(mSoundPlayer != null) {
+            mSoundPlayer.release();
+            mSoundPlayer = null;
+        }
+    }
+
     /**
      * BGMのミュート状態を取得する。
      * @return 

@@ -1299,6 +1299,9 @@ public class XmdfUIBase {
         if (mXmdfDraw != null) {         
             mXmdfDraw.releaseMemory();
         }
+        if (mMediaListenerImp != null) {
+            mMediaListenerImp.getMediaManager().release();
+        }
     }
 
     private void resetScale() {
