@@ -346,10 +346,13 @@ public class MovieView extends SurfaceView
 	 */
 	private void stop()
 	{
+		// 再生中か(リセット前に取得)
+		boolean _isPlaying = mPlayer.isPlaying();
+
 		// リセット
 		mPlayer.reset();
 
-		if (mPlayer.isPlaying() && mOnStateNotificationListener != null)
+		if (_isPlaying && mOnStateNotificationListener != null)
 		{
 		    // 停止通知
 			mOnStateNotificationListener.onStop();
@@ -856,6 +859,19 @@ public class MovieView extends SurfaceView
 			// 例外処理
 			XmdfUIBase.onXmdfException(e, mOnXmdfExceptionListener);
 		}
+    }
+
+    /**
+     * Viewの破棄時にメディア再生ライブラリを解放します.<br>
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // The surface is destroyed in super first, so surfaceDestroyed still finds the player.
+        super.onDetachedFromWindow();
+
+        // 解放
+        mPlayer.release();
     }
 
     /**
