@@ -1401,8 +1401,8 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		          };
 		private boolean checkCanceled(final DlReqInfo info, final int request) {
 			// Returns true when the content was cancelled before reaching the download service.
-			// Check-order and download requests are reported as -7. Other request types, including
-			// REQUEST_CHECKORDER_MAGAZINE, are dropped with no notification. The ID stays in the
+			// Check-order requests, magazine ones included, and download requests are reported as
+			// -7. Other request types are dropped with no notification. The ID stays in the
 			// cancel set until delDlReqInfo clears it.
 			boolean ret = false;
 			final String contentsId;
@@ -1423,7 +1423,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 							if (mDownloadCanceledList.contains(contentsId)) {
 								Log.i("PUBLIS", "checkCanceled::request has already been canceled. send notify and finish cid=" + contentsId);
 								retNum = 1;
-								if (REQUEST_CHECKORDER == request) {
+								if (REQUEST_CHECKORDER == request || REQUEST_CHECKORDER_MAGAZINE == request) {
 									checkOrderNotify(contentsId, -7, info);
 								} else if (REQUEST_DOWNLOAD_CONTENT == request
 								        || REQUEST_DOWNLOAD_JAR == request) {

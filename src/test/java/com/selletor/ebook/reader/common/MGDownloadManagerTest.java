@@ -50,4 +50,23 @@ public class MGDownloadManagerTest {
         assertEquals(MGConnectionManager.MGV_HTTP_RESPONSECODE_NOORDER, (int) notified.get(0));
         assertFalse(new File(MGFileManager.getCurrentWritableStoragePathList()[0], cid + "/license").exists());
     }
+
+    @Test
+    public void magazineCheckOrderCancelledBeforeItsTurnIsReportedAndLeavesTheList() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final String cid = "SMPL_MAGA000000000001_01";
+        final List<Integer> notified = new ArrayList<Integer>();
+        app.getDownloadManager().requestCheckOrder(cid, false, new MGTaskManager.ConnectionNotifyListener() {
+            @Override
+            public boolean OnConnectionNotify(int connectionType, int progress, String contentId) {
+                notified.add(progress);
+                return true;
+            }
+        }, false, false, false, false, "isMagazine");
+        app.getDownloadManager().cancelDownload(cid);
+        StoreBackend.await(() -> !notified.isEmpty());
+
+        assertEquals(Arrays.asList(MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED), notified);
+        assertFalse(app.getDownloadManager().isDownloading());
+    }
 }
