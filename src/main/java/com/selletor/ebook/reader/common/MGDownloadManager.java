@@ -694,10 +694,10 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 								        	if (0 == response) {
 												String path = license.content_id + File.separatorChar;
 
-												// A missing download record is not checked for null
-												// before use.
+												// Without a download record there are no old daily
+												// pages to delete.
 												ContentsInfo info = mDatabaseManager.getDownloadListOne(license.content_id);
-												if (info.mUseDailyContent) {
+												if (info != null && info.mUseDailyContent) {
 													if (info.mDailyPage.size() > 0) {
 														StringBuilder buffer = new StringBuilder(info.mImageFileName);
 														buffer.append("_(");

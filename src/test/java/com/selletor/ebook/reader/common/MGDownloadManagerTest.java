@@ -3,6 +3,7 @@ package com.selletor.ebook.reader.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selletor.ebook.reader.PBApplication;
@@ -68,5 +69,21 @@ public class MGDownloadManagerTest {
 
         assertEquals(Arrays.asList(MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED), notified);
         assertFalse(app.getDownloadManager().isDownloading());
+    }
+
+    @Test
+    public void dailyJarOfContentWithoutDownloadRecordIsExtracted() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final String cid = "SMPL_BOOK000000000009_01";
+        assertNull(app.getDatabaseManager().getDownloadListOne(cid));
+        // the store replacement's sample EPUB is a zip archive, as a daily jar is
+        app.getDownloadManager().downloadDailyJar(new MGContentsManager.MGLicense(cid, null,
+                "https://store.example/files/", "1", 0, "sample_book.epub", 0, null, 0, null));
+        final File moved = new File(MGFileManager.createFileToPath(cid + "/mimetype", false));
+        final File temp = new File(MGFileManager.createFileToPath("tmp/daily", false));
+        StoreBackend.await(() -> moved.exists() && !temp.exists());
+
+        assertTrue(moved.exists());
+        assertFalse(temp.exists());
     }
 }
