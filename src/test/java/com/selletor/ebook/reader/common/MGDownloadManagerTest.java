@@ -3,6 +3,7 @@ package com.selletor.ebook.reader.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selletor.ebook.reader.PBApplication;
@@ -49,5 +50,40 @@ public class MGDownloadManagerTest {
 
         assertEquals(MGConnectionManager.MGV_HTTP_RESPONSECODE_NOORDER, (int) notified.get(0));
         assertFalse(new File(MGFileManager.getCurrentWritableStoragePathList()[0], cid + "/license").exists());
+    }
+
+    @Test
+    public void magazineCheckOrderCancelledBeforeItsTurnIsReportedAndLeavesTheList() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final String cid = "SMPL_MAGA000000000001_01";
+        final List<Integer> notified = new ArrayList<Integer>();
+        app.getDownloadManager().requestCheckOrder(cid, false, new MGTaskManager.ConnectionNotifyListener() {
+            @Override
+            public boolean OnConnectionNotify(int connectionType, int progress, String contentId) {
+                notified.add(progress);
+                return true;
+            }
+        }, false, false, false, false, "isMagazine");
+        app.getDownloadManager().cancelDownload(cid);
+        StoreBackend.await(() -> !notified.isEmpty());
+
+        assertEquals(Arrays.asList(MGConnectionManager.MGV_HTTP_RESPONSECODE_CANCELLED), notified);
+        assertFalse(app.getDownloadManager().isDownloading());
+    }
+
+    @Test
+    public void dailyJarOfContentWithoutDownloadRecordIsExtracted() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final String cid = "SMPL_BOOK000000000009_01";
+        assertNull(app.getDatabaseManager().getDownloadListOne(cid));
+        // the store replacement's sample EPUB is a zip archive, as a daily jar is
+        app.getDownloadManager().downloadDailyJar(new MGContentsManager.MGLicense(cid, null,
+                "https://store.example/files/", "1", 0, "sample_book.epub", 0, null, 0, null));
+        final File moved = new File(MGFileManager.createFileToPath(cid + "/mimetype", false));
+        final File temp = new File(MGFileManager.createFileToPath("tmp/daily", false));
+        StoreBackend.await(() -> moved.exists() && !temp.exists());
+
+        assertTrue(moved.exists());
+        assertFalse(temp.exists());
     }
 }
