@@ -752,6 +752,7 @@ public class AccountAuthActivity extends CustomActivity
         private AccountAuthConnection.ListDevicesResponseData mData = null;
         private int mResCode;
         private String mResponse;
+        private boolean mFinished = false;
 
         /**
          * mData is cleared first, so isDone stays false until this request returns data. A failed
@@ -760,6 +761,7 @@ public class AccountAuthActivity extends CustomActivity
          */
         public final DeviceListAsyncTaskExecutor start(String account, String password, int acountType, String storeID) {
             mData = null;
+            mFinished = false;
 
             mAccountAuthConn.sendRequestListDevices(account, password, acountType, storeID, new AccountAuthConnection.ConnectionResultListener() {
 
@@ -773,6 +775,7 @@ public class AccountAuthActivity extends CustomActivity
 
                     mResCode = resCode;
                     mResponse = response;
+                    mFinished = true;
 
                     setChanged();
                     notifyObservers(mData);
@@ -784,14 +787,14 @@ public class AccountAuthActivity extends CustomActivity
         }
 
         /**
-         * An observer added after the data arrived gets it at once; without this it would miss the
-         * single notification. After a failure nothing is replayed.
+         * An observer added after the request finished gets its result at once (null after a
+         * failure); without this it would miss the single notification.
          */
         @Override
         public void addObserver(Observer observer) {
             super.addObserver(observer);
 
-            if (mData != null) {
+            if (mFinished) {
                 observer.update(this, mData);
             }
         }
