@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -460,6 +461,15 @@ public class ViewerActivityTest {
         controller.pause().stop().destroy();
         joinDecryptThread();
         assertFalse(plainBook(cid).exists());
+    }
+
+    @Test
+    public void closingTheViewerRecyclesThePageBitmap() throws Exception {
+        open(false);
+        Bitmap shown = ((BitmapDrawable) page().getDrawable()).getBitmap();
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertTrue(shown.isRecycled());
     }
 
     /** The end function's next book: its viewer starts before the finished one stops, as on a device. */

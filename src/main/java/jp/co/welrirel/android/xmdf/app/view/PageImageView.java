@@ -43,12 +43,23 @@ public class PageImageView extends ImageView
 	}
 
 	/**
+	 * ビットマップを表示し、廃棄用に保持します.<br>
+	 * @param bm ビットマップ
+	 */
+	@Override
+	public void setImageBitmap(Bitmap bm)
+	{
+		mBitmap = bm;
+		super.setImageBitmap(bm);
+	}
+
+	/**
 	 * すべてのデータを廃棄します.<br>
 	 */
 	public void releaseAll()
 	{
 		// Bitmapをnullにセット.
-		setImageBitmap(null);
+		super.setImageBitmap(null);
 
 		// Drawableをnullにセット.
 		setImageDrawable(null);
