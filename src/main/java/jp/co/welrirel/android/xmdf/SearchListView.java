@@ -136,8 +136,8 @@ public final class SearchListView extends XmdfViewer {
 		JNI_nextSearch();
 	}
 	
-	public void getSearchStatus() throws IllegalStateException, RuntimeException {
-		JNI_getSearchStatus();
+	public int getSearchStatus() throws IllegalStateException, RuntimeException {
+		return JNI_getSearchStatus();
 	}
 
 	public String getSimpleExplanation(BookMark bookmark) throws RuntimeException, IllegalStateException {
