@@ -1030,6 +1030,13 @@ Log.d("TEST","---- AndrJFPDFEMB.GetLinkCount() page=" + pageIndex + " link=" + l
                             return totalSearchResultsCount;
                         }
                     }
+                    // One result per match, with the 1-based page number and the keyword.
+                    final int pageNo = pageIndex + 1;
+                    mSearchResults.add(new Renderer.SearchResult() {
+                        public Serializable getPageReference() { return null; }
+                        public int getPageNo() { return pageNo; }
+                        public String getText() { return inputString; }
+                    });
                     // 次の一致を検索
                     ret = AndrJFPDFEMB.FindNext();                  
                 }
