@@ -260,7 +260,14 @@ public class BannerHorizontalScrollView extends HorizontalScrollView implements
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 		if (visibility == View.VISIBLE) {
-			createScrollImg();
+			// On attach this comes before the decor view is laid out, so the images, sized from
+			// it, are made once the layout has run.
+			post(new Runnable() {
+				@Override
+				public void run() {
+					createScrollImg();
+				}
+			});
 			setStartScroll();
 		} else {
 			stopBannerScroll();
@@ -268,6 +275,10 @@ public class BannerHorizontalScrollView extends HorizontalScrollView implements
 	}
 
 	private void createScrollImg() {
+		// The strip keeps its images, and their doubled copies, from an earlier visible state.
+		if (((LinearLayout) getChildAt(0)).getChildCount() > 0) {
+			return;
+		}
 
 		// Each image is half the window wide and 12% of its height. For example, a 720x1280 decor
 		// view gives 360x153, which replaces the initial 160x60.
