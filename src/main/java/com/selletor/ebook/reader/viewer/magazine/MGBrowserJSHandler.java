@@ -1,5 +1,6 @@
 package com.selletor.ebook.reader.viewer.magazine;
 
+import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
 /**
@@ -15,6 +16,12 @@ public class MGBrowserJSHandler {
 	
 	@JavascriptInterface
 	public void closeBrowser(){
-		browser.finishBrowser();
+		// Script calls arrive on the bridge's own thread; the browser's WebView and finish need the
+		// UI thread, which every MGBrowser screen has as an Activity.
+		((Activity) browser).runOnUiThread(new Runnable() {
+			public void run() {
+				browser.finishBrowser();
+			}
+		});
 	}
 }

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.concurrent.FutureTask;
+
 /** The screens the magazine viewer opens: browsers, videos and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MGViewerScreensTest {
@@ -64,6 +66,18 @@ public class MGViewerScreensTest {
         MGMiniBrowserActivity act = start(MGMiniBrowserActivity.class, new Intent().putExtra("url", URL));
         assertEquals(URL, shadowOf((WebView) act.findViewById(R.id.mini_browser)).getLastLoadedUrl());
         act.findViewById(R.id.minibrowser_closebtn).performClick();
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void miniBrowserPageClosesItFromTheBridgeThread() throws Exception {
+        MGMiniBrowserActivity act = start(MGMiniBrowserActivity.class, new Intent().putExtra("url", URL));
+        MGBrowserJSHandler bridge = (MGBrowserJSHandler) shadowOf((WebView) act.findViewById(R.id.mini_browser))
+                .getJavascriptInterface("AndroidMagazineViewer");
+        FutureTask<Void> script = new FutureTask<Void>(bridge::closeBrowser, null);
+        new Thread(script).start(); // page script runs on the bridge's own thread
+        script.get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.isFinishing());
     }
 
