@@ -409,8 +409,9 @@ public class MGLayerView
         public boolean parseLayerItem(JSONObject jparam, int page, MGLayerItem item) throws JSONException
         {
             // Reuses the video layout. The action must be overridden afterwards, because the video
-            // parser sets its own.
-            final boolean ret = mVideoLayerParser.parseLayerItem(jparam, page, item);
+            // parser sets its own. Without x_pos the video has no place on the page, so the item is
+            // dropped.
+            final boolean ret = jparam.has("x_pos") && mVideoLayerParser.parseLayerItem(jparam, page, item);
             item.action = getAction();
             
             return ret;

@@ -279,6 +279,14 @@ public class MGViewerActivityTest {
     }
 
     @Test
+    public void inlineVideoWithoutItsPlaceOnThePageIsNotPlayed() throws Exception {
+        MGViewerActivity act = start(false);
+        layerItems(act, "[" + item(100, "inline_video", "{\"url\":\"https://store.example/clip.mp4\"}") + "]");
+        tap(act, 110);
+        assertEquals(null, shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
     public void layerItemsAskBeforePhoneStoreAndContentLinks() throws Exception {
         MGViewerActivity act = start(false);
         layerItems(act, "[" + item(0, "telto", "{\"tel_url\":\"tel:0312345678\"}") + ","
