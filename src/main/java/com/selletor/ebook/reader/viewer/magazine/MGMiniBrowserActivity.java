@@ -118,7 +118,12 @@ public class MGMiniBrowserActivity extends CustomActivity implements MGActivity,
 
         // JavascriptとJavaのﾊﾝﾄﾞﾗを接続する
         js_handler = new MGBrowserJSHandler(this);
-        browser.addJavascriptInterface(js_handler, "AndroidMagazineViewer");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+        {
+            // Before Jelly Bean MR1 page script reaches every public method of the bridge, not only
+            // the @JavascriptInterface one, and through them any Java class; there it is left out.
+            browser.addJavascriptInterface(js_handler, "AndroidMagazineViewer");
+        }
 
         // WebViewに読み込むURLを設定
         loadingURL = getIntent().getStringExtra("url");
