@@ -64,7 +64,11 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
         js_handler = new MGBrowserJSHandler(this);
         // Pages call closeBrowser through this name; MGDefaultWebActivityForMGViewer registers the
         // same name.
-        browser.addJavascriptInterface(js_handler, "AndroidMagazineViewer");
+        // Before Jelly Bean MR1 page script reaches every public method of the bridge, not only the
+        // @JavascriptInterface one, and through them any Java class; there it is left out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            browser.addJavascriptInterface(js_handler, "AndroidMagazineViewer");
+        }
         loadingURL = getIntent().getStringExtra("url");
         browser.loadUrl(loadingURL);
     }

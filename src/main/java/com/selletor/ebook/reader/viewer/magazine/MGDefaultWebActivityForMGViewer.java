@@ -1,5 +1,6 @@
 package com.selletor.ebook.reader.viewer.magazine;
 
+import android.os.Build;
 import android.os.Bundle;
 
 import com.selletor.ebook.reader.DefaultWebActivity;
@@ -17,7 +18,11 @@ public class MGDefaultWebActivityForMGViewer extends DefaultWebActivity implemen
 		mWebView = (WebViewWithFooter)findViewById(R.id.default_webview_webview);
 		mJsHandler = new MGBrowserJSHandler(this);
 		// Same script name as MGBrowserActivity, so the same pages can close either screen.
-		mWebView.addJavascriptInterface(mJsHandler, "AndroidMagazineViewer");
+		// Before Jelly Bean MR1 page script reaches every public method of the bridge, not only the
+		// @JavascriptInterface one, and through them any Java class; there it is left out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.addJavascriptInterface(mJsHandler, "AndroidMagazineViewer");
+		}
 	}
     @Override
     protected void onResume() {
